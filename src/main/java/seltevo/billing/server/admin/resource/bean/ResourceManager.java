@@ -150,7 +150,7 @@ public abstract class ResourceManager<T extends Resource> {
 	try {
 	    Class<?> clazz = null;
 	    if ("ipn".equals(module)) {
-		clazz = Class.forName("seltevo.billing.server.ipn.bean.IPNResourceManager");
+		clazz = Class.forName("ru.seltevo.bgbilling.modules.ipn.server.bean.IPNResourceManager");
 	    } else if ("dialup".equals(module)) {
 		clazz = Class.forName("seltevo.billing.server.dialup.bean.DialupIPResourceManager");
 	    } else if ("phone".equals(module)) {

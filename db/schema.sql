@@ -1,0 +1,62 @@
+-- Схема БД биллинга: таблицы и строки, без которых программа не работает.
+
+CREATE TABLE user (
+    id int(11) NOT NULL auto_increment,
+    login varchar(50) NOT NULL,
+    pswd varchar(50) NOT NULL,
+    name varchar(150) NOT NULL default '',
+    PRIMARY KEY (id),
+    UNIQUE KEY login (login)
+) DEFAULT CHARSET=utf8mb4;
+
+INSERT INTO user (id, login, pswd, name) VALUES (1, 'admin', 'admin', 'Администратор');
+
+-- экземпляры модулей
+CREATE TABLE module (
+    id int(11) NOT NULL auto_increment,
+    name varchar(50) NOT NULL,
+    title varchar(150) NOT NULL,
+    PRIMARY KEY (id)
+) DEFAULT CHARSET=utf8mb4;
+
+INSERT INTO module (id, name, title) VALUES (1, 'ipn', 'IPN');
+
+CREATE TABLE contract (
+    id int(11) NOT NULL auto_increment,
+    title varchar(150) NOT NULL,
+    comment varchar(250) NOT NULL default '',
+    PRIMARY KEY (id)
+) DEFAULT CHARSET=utf8mb4;
+
+-- пул IP-ресурсов модуля IPN (mid 1)
+CREATE TABLE ip_resource_category_1 (
+    id int(11) NOT NULL auto_increment,
+    title varchar(200) NOT NULL,
+    comment varchar(250) NOT NULL,
+    parent_id int(11) NOT NULL,
+    PRIMARY KEY (id)
+) DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE ip_resource_range_1 (
+    id int(11) NOT NULL auto_increment,
+    category_id int(11) NOT NULL,
+    date1 date default NULL,
+    date2 date default NULL,
+    ip1 bigint(20) NOT NULL,
+    ip2 bigint(20) NOT NULL,
+    PRIMARY KEY (id),
+    KEY idx (category_id, date1, date2, ip1, ip2)
+) DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE ip_resource_use_1 (
+    id int(11) NOT NULL auto_increment,
+    resource_id int(11) NOT NULL,
+    item_id int(11) NOT NULL default 0,
+    contract_id int(11) NOT NULL,
+    date1 date default NULL,
+    date2 date default NULL,
+    ip1 bigint(20) NOT NULL,
+    ip2 bigint(20) NOT NULL,
+    PRIMARY KEY (id),
+    KEY resource_id (resource_id)
+) DEFAULT CHARSET=utf8mb4;

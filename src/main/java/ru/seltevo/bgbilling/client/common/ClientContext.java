@@ -1,0 +1,166 @@
+package ru.seltevo.bgbilling.client.common;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.xml.namespace.QName;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Document;
+
+import jakarta.xml.ws.BindingProvider;
+import jakarta.xml.ws.Service;
+import jakarta.xml.ws.handler.MessageContext;
+import jakarta.xml.ws.soap.SOAPBinding;
+
+import ru.seltevo.bgbilling.common.bean.Request;
+
+/**
+ * Контекст панели клиента: модуль, его код, договор; через него панель обращается к серверу -
+ * к веб-сервисам и XML-действиям - от имени вошедшего пользователя.
+ */
+public class ClientContext {
+
+    /** Пространство имён сервисов и портов, под которыми сервер публикует веб-сервисы. */
+    public static final String SERVICE_NAMESPACE = "urn:bgbilling";
+    /** Заголовок запроса с кодом модуля. */
+    public static final String MODULE_ID_HEADER = "BG-Module-Id";
+
+    private static String serverUrl;
+    private static String login;
+    private static String password;
+
+    private final String module;
+    private final int moduleId;
+    private final int contractId;
+    private final String setupPrefix;
+
+    public ClientContext( String module, int moduleId, int contractId, String setupPrefix ) {
+        this.module = module;
+        this.moduleId = moduleId;
+        this.contractId = contractId;
+        this.setupPrefix = setupPrefix;
+    }
+
+    /**
+     * Запоминает сервер и пользователя и проверяет вход; при отказе возвращает текст ошибки, иначе
+     * null.
+     */
+    public static String connect( String url, String userLogin, String userPassword ) {
+        serverUrl = url.endsWith( "/" ) ? url.substring( 0, url.length() - 1 ) : url;
+        login = userLogin;
+        password = userPassword;
+        Document doc = new ClientContext( "admin", 0, 0, "" ).getDocument( null );
+        String status = doc.getDocumentElement().getAttribute( "status" );
+        return "ok".equals( status ) ? null : doc.getDocumentElement().getTextContent();
+    }
+
+    public String getModule() {
+        return module;
+    }
+
+    public int getModuleId() {
+        return moduleId;
+    }
+
+    public int getContractId() {
+        return contractId;
+    }
+
+    public String getSetupPrefix() {
+        return setupPrefix;
+    }
+
+    public <T> T getWebService( Class<T> type ) {
+        return getPort( type, moduleId );
+    }
+
+    public <T> T getWebService( Class<T> type, int mid ) {
+        return getPort( type, mid );
+    }
+
+    public <T> T getPort( Class<T> type ) {
+        return getPort( type, moduleId );
+    }
+
+    /**
+     * Порт веб-сервиса type модуля mid на сервере.
+     */
+    public <T> T getPort( Class<T> type, int mid ) {
+        QName serviceName = new QName( SERVICE_NAMESPACE, type.getSimpleName() );
+        QName portName = new QName( SERVICE_NAMESPACE, type.getSimpleName() + "Port" );
+        Service service = Service.create( serviceName );
+        service.addPort( portName, SOAPBinding.SOAP11HTTP_BINDING, serverUrl + "/executer/service/" + type.getSimpleName() );
+        T port = service.getPort( portName, type );
+        Map<String, Object> context = ((BindingProvider)port).getRequestContext();
+        context.put( BindingProvider.USERNAME_PROPERTY, login );
+        context.put( BindingProvider.PASSWORD_PROPERTY, password );
+        Map<String, List<String>> headers = new HashMap<>();
+        headers.put( MODULE_ID_HEADER, List.of( String.valueOf( mid ) ) );
+        context.put( MessageContext.HTTP_REQUEST_HEADERS, headers );
+        return port;
+    }
+
+    /**
+     * Запрос действия action этого модуля.
+     */
+    public Request newRequest( String action ) {
+        return new Request().setModule( module ).setAction( action ).setAttribute( "mid", moduleId );
+    }
+
+    /**
+     * Выполняет XML-действие; ошибка связи или входа возвращается как ответ
+     * &lt;data status="error"&gt;текст&lt;/data&gt;.
+     */
+    public Document getDocument( Request request ) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection)URI.create( serverUrl + "/executer" ).toURL().openConnection();
+            connection.setRequestProperty( "Authorization", "Basic " + Base64.getEncoder()
+                .encodeToString( (login + ":" + password).getBytes( StandardCharsets.UTF_8 ) ) );
+            connection.setRequestProperty( MODULE_ID_HEADER, String.valueOf( moduleId ) );
+            if( request != null ) {
+                StringBuilder body = new StringBuilder();
+                for( Map.Entry<String, String> e : request.getAttributes().entrySet() ) {
+                    if( e.getValue() != null ) {
+                        body.append( body.length() > 0 ? "&" : "" ).append( URLEncoder.encode( e.getKey(), StandardCharsets.UTF_8 ) )
+                            .append( '=' ).append( URLEncoder.encode( e.getValue(), StandardCharsets.UTF_8 ) );
+                    }
+                }
+                connection.setDoOutput( true );
+                connection.setRequestProperty( "Content-Type", "application/x-www-form-urlencoded; charset=UTF-8" );
+                connection.getOutputStream().write( body.toString().getBytes( StandardCharsets.UTF_8 ) );
+            }
+            if( connection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED ) {
+                return errorDocument( "Неверный логин или пароль" );
+            }
+            try( InputStream in = connection.getInputStream() ) {
+                return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse( in );
+            }
+        }
+        catch( Exception e ) {
+            return errorDocument( "Ошибка связи с сервером " + serverUrl + ": " + e.getMessage() );
+        }
+    }
+
+    private static Document errorDocument( String message ) {
+        try {
+            String xml = "<data status=\"error\"/>";
+            Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse( new ByteArrayInputStream( xml.getBytes( StandardCharsets.UTF_8 ) ) );
+            doc.getDocumentElement().setTextContent( message );
+            return doc;
+        }
+        catch( IOException | org.xml.sax.SAXException | javax.xml.parsers.ParserConfigurationException e ) {
+            throw new IllegalStateException( e );
+        }
+    }
+}

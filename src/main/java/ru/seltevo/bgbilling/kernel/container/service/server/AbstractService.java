@@ -1,0 +1,29 @@
+package ru.seltevo.bgbilling.kernel.container.service.server;
+
+import java.sql.Connection;
+
+/**
+ * Основа реализации веб-сервиса. Сервер создаёт экземпляр на каждый вызов и передаёт ему
+ * пользователя, модуль и соединение с БД, которое закрывает после вызова.
+ */
+public abstract class AbstractService {
+
+    protected int userId;
+    protected int moduleId;
+    private Connection connection;
+
+    public void init( int userId, int moduleId, Connection connection ) {
+        this.userId = userId;
+        this.moduleId = moduleId;
+        this.connection = connection;
+    }
+
+    protected Connection getConnection() {
+        return connection;
+    }
+
+    protected void logError( Throwable e ) {
+        System.err.println( getClass().getName() + ": " + e );
+        e.printStackTrace();
+    }
+}

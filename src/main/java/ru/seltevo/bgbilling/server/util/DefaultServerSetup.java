@@ -1,0 +1,50 @@
+package ru.seltevo.bgbilling.server.util;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Properties;
+
+/**
+ * Настройки сервера из файла "ключ=значение"; системные свойства JVM с теми же ключами их
+ * перекрывают.
+ */
+public class DefaultServerSetup {
+
+    protected final Properties properties = new Properties();
+
+    public DefaultServerSetup( String fileName ) {
+        Path path = Path.of( fileName );
+        if( Files.exists( path ) ) {
+            try( InputStream in = Files.newInputStream( path ) ) {
+                properties.load( in );
+            }
+            catch( IOException e ) {
+                throw new IllegalStateException( "Не удалось прочитать " + fileName, e );
+            }
+        }
+    }
+
+    public String get( String key ) {
+        return get( key, null );
+    }
+
+    public String get( String key, String def ) {
+        return System.getProperty( key, properties.getProperty( key, def ) );
+    }
+
+    public int getInt( String key, int def ) {
+        try {
+            return Integer.parseInt( get( key, String.valueOf( def ) ).trim() );
+        }
+        catch( NumberFormatException e ) {
+            return def;
+        }
+    }
+
+    public boolean getBoolean( String key, boolean def ) {
+        String value = get( key );
+        return value == null ? def : "1".equals( value.trim() ) || Boolean.parseBoolean( value.trim() );
+    }
+}
