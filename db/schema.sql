@@ -60,3 +60,26 @@ CREATE TABLE ip_resource_use_1 (
     PRIMARY KEY (id),
     KEY resource_id (resource_id)
 ) DEFAULT CHARSET=utf8mb4;
+
+-- реализации поиска договоров, известные серверу (module_id 0 - ядро); сервер держит их в
+-- памяти и перечитывает по ContractSearchService.reloadCache
+CREATE TABLE contract_search_impl (
+    id int(11) NOT NULL auto_increment,
+    module_id int(11) NOT NULL default 0,
+    class varchar(250) NOT NULL,
+    title varchar(150) NOT NULL,
+    PRIMARY KEY (id),
+    UNIQUE KEY impl (class, module_id)
+) DEFAULT CHARSET=utf8mb4;
+
+INSERT INTO contract_search_impl (module_id, class, title)
+VALUES (0, 'ru.seltevo.bgbilling.kernel.contract.search.client.ContractFilter_Address', 'Поиск по адресу');
+
+-- реализации поиска договоров, выбранные для поиска
+CREATE TABLE contract_search_selected (
+    id int(11) NOT NULL auto_increment,
+    module_id int(11) NOT NULL default 0,
+    class varchar(250) NOT NULL,
+    PRIMARY KEY (id),
+    UNIQUE KEY impl (class, module_id)
+) DEFAULT CHARSET=utf8mb4;

@@ -1,10 +1,14 @@
 package ru.seltevo.bgbilling.client;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
 
+import java.util.function.Supplier;
+
+import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
@@ -15,9 +19,15 @@ import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
+import javax.swing.JToolBar;
 import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
 
+import ru.seltevo.bgbilling.client.common.BGTabPanel;
 import ru.seltevo.bgbilling.client.common.ClientContext;
+import ru.seltevo.bgbilling.kernel.database.client.DatabaseMonitor;
+import ru.seltevo.bgbilling.kernel.search.client.SearchConfigManager;
+import ru.seltevo.common.client.AbstractBGUPanel;
 
 /**
  * Клиент биллинга: вход на сервер и главное окно с меню, экраны которого открываются
@@ -27,6 +37,12 @@ public class BGClient {
 
     private static JFrame frame;
     private static JTabbedPane tabs;
+
+    static {
+        UIManager.put( "OptionPane.yesButtonText", "Да" );
+        UIManager.put( "OptionPane.noButtonText", "Нет" );
+        UIManager.put( "OptionPane.cancelButtonText", "Отмена" );
+    }
 
     public static JFrame getFrame() {
         return frame;
@@ -61,12 +77,23 @@ public class BGClient {
     }
 
     /**
-     * Главное окно с меню.
+     * Главное окно: меню экранов, панель инструментов, передающая команды открытой вкладке, и
+     * вкладки экранов.
      */
     public static JFrame createFrame() {
         frame = new JFrame( "Биллинг" );
         frame.setDefaultCloseOperation( JFrame.EXIT_ON_CLOSE );
         tabs = new JTabbedPane();
+
+        JToolBar toolBar = new JToolBar();
+        toolBar.setFloatable( false );
+        String[][] commands = { { "refresh", "Обновить" }, { "new", "Добавить" }, { "edit", "Редактировать" }, { "delete", "Удалить" } };
+        for( String[] command : commands ) {
+            JButton button = new JButton( command[1] );
+            button.addActionListener( e -> performTabCommand( command[0] ) );
+            toolBar.add( button );
+        }
+        frame.getContentPane().add( toolBar, BorderLayout.NORTH );
         frame.getContentPane().add( tabs, BorderLayout.CENTER );
 
         JMenuBar menuBar = new JMenuBar();
@@ -75,11 +102,56 @@ public class BGClient {
         exit.addActionListener( e -> frame.dispose() );
         file.add( exit );
         menuBar.add( file );
-        frame.setJMenuBar( menuBar );
 
+        JMenu settings = new JMenu( "Настройки" );
+        addScreen( settings, "Настройка поиска", SearchConfigManager::new );
+        menuBar.add( settings );
+
+        JMenu service = new JMenu( "Сервис" );
+        addScreen( service, "База данных", DatabaseMonitor::new );
+        menuBar.add( service );
+
+        frame.setJMenuBar( menuBar );
         frame.setSize( 1024, 768 );
         frame.setLocationRelativeTo( null );
         return frame;
+    }
+
+    private static void addScreen( JMenu menu, String title, Supplier<Component> screen ) {
+        JMenuItem item = new JMenuItem( title );
+        item.addActionListener( e -> openTab( title, screen ) );
+        menu.add( item );
+    }
+
+    /**
+     * Показывает вкладку title, создавая её экран при первом открытии.
+     */
+    public static void openTab( String title, Supplier<Component> screen ) {
+        int index = tabs.indexOfTab( title );
+        if( index < 0 ) {
+            tabs.addTab( title, screen.get() );
+            index = tabs.getTabCount() - 1;
+        }
+        tabs.setSelectedIndex( index );
+    }
+
+    /**
+     * Передаёт команду панели инструментов открытой вкладке.
+     */
+    private static void performTabCommand( String command ) {
+        Component tab = tabs.getSelectedComponent();
+        if( tab instanceof AbstractBGUPanel ) {
+            ((AbstractBGUPanel)tab).performAction( command );
+        }
+        else if( tab instanceof BGTabPanel ) {
+            BGTabPanel panel = (BGTabPanel)tab;
+            switch( command ) {
+                case "refresh" -> panel.trySetData();
+                case "new" -> panel.newItem();
+                case "edit" -> panel.editItem();
+                default -> panel.deleteItem();
+            }
+        }
     }
 
     public static void main( String[] args ) throws Exception {

@@ -54,7 +54,7 @@ import seltevo.billing.server.admin.resource.action.base.ActionBase;
 public class BGServer {
 
     /** Реализации веб-сервисов, публикуемые сервером. */
-    private static final Class<?>[] SERVICES = {};
+    private static final Class<?>[] SERVICES = { ru.seltevo.bgbilling.kernel.database.server.service.DatabaseServiceImpl.class, ru.seltevo.bgbilling.kernel.contract.search.server.service.ContractSearchServiceImpl.class };
 
     private final Setup setup;
     private final HttpServer server;

@@ -3,7 +3,10 @@ package ru.seltevo.bgbilling.client.common;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.Authenticator;
 import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.PasswordAuthentication;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -11,6 +14,7 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.xml.namespace.QName;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -20,7 +24,6 @@ import org.w3c.dom.Document;
 import jakarta.xml.ws.BindingProvider;
 import jakarta.xml.ws.Service;
 import jakarta.xml.ws.handler.MessageContext;
-import jakarta.xml.ws.soap.SOAPBinding;
 
 import ru.seltevo.bgbilling.common.bean.Request;
 
@@ -38,6 +41,8 @@ public class ClientContext {
     private static String serverUrl;
     private static String login;
     private static String password;
+    /** Описания веб-сервисов сервера по адресу сервиса. */
+    private static final Map<String, Service> SERVICES = new ConcurrentHashMap<>();
 
     private final String module;
     private final int moduleId;
@@ -59,6 +64,15 @@ public class ClientContext {
         serverUrl = url.endsWith( "/" ) ? url.substring( 0, url.length() - 1 ) : url;
         login = userLogin;
         password = userPassword;
+        SERVICES.clear();
+        // описания веб-сервисов (WSDL) сервер тоже отдаёт только вошедшему пользователю
+        Authenticator.setDefault( new Authenticator() {
+
+            @Override
+            protected PasswordAuthentication getPasswordAuthentication() {
+                return new PasswordAuthentication( login, password.toCharArray() );
+            }
+        } );
         Document doc = new ClientContext( "admin", 0, 0, "" ).getDocument( null );
         String status = doc.getDocumentElement().getAttribute( "status" );
         return "ok".equals( status ) ? null : doc.getDocumentElement().getTextContent();
@@ -96,11 +110,15 @@ public class ClientContext {
      * Порт веб-сервиса type модуля mid на сервере.
      */
     public <T> T getPort( Class<T> type, int mid ) {
-        QName serviceName = new QName( SERVICE_NAMESPACE, type.getSimpleName() );
-        QName portName = new QName( SERVICE_NAMESPACE, type.getSimpleName() + "Port" );
-        Service service = Service.create( serviceName );
-        service.addPort( portName, SOAPBinding.SOAP11HTTP_BINDING, serverUrl + "/executer/service/" + type.getSimpleName() );
-        T port = service.getPort( portName, type );
+        Service service = SERVICES.computeIfAbsent( serverUrl + "/executer/service/" + type.getSimpleName(), address -> {
+            try {
+                return Service.create( URI.create( address + "?wsdl" ).toURL(), new QName( SERVICE_NAMESPACE, type.getSimpleName() ) );
+            }
+            catch( MalformedURLException e ) {
+                throw new IllegalArgumentException( e );
+            }
+        } );
+        T port = service.getPort( new QName( SERVICE_NAMESPACE, type.getSimpleName() + "Port" ), type );
         Map<String, Object> context = ((BindingProvider)port).getRequestContext();
         context.put( BindingProvider.USERNAME_PROPERTY, login );
         context.put( BindingProvider.PASSWORD_PROPERTY, password );
