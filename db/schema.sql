@@ -83,3 +83,24 @@ CREATE TABLE contract_search_selected (
     PRIMARY KEY (id),
     UNIQUE KEY impl (class, module_id)
 ) DEFAULT CHARSET=utf8mb4;
+
+-- загрузка данных источников (seltevo.billing.server.load): задачи на загрузку файла источника
+-- за час (count - сколько попыток осталось) и задачи на обработку загруженных данных
+-- (param - id источника). Помесячные source_data_YYYYMM и data_log_error_YYYYMM создаются
+-- самими загрузчиками и обработчиками.
+CREATE TABLE task_load (
+    id int(11) NOT NULL auto_increment,
+    source_id int(11) NOT NULL,
+    dt datetime NOT NULL,
+    count int(11) NOT NULL default 0,
+    PRIMARY KEY (id)
+) DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE task_proccess (
+    id int(11) NOT NULL auto_increment,
+    mid int(11) NOT NULL,
+    dt datetime NOT NULL,
+    param int(11) NOT NULL,
+    PRIMARY KEY (id),
+    KEY mid_dt (mid, dt)
+) DEFAULT CHARSET=utf8mb4;

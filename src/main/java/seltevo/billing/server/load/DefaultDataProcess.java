@@ -27,7 +27,7 @@ public abstract class DefaultDataProcess extends BGLogger
      */
     protected SimpleDateFormat format = new SimpleDateFormat( "yyyyMM" );
     protected SimpleDateFormat YYYYMMDD = new SimpleDateFormat( "yyyyMMdd" );
-    protected SimpleDateFormat DDMMYYYY_HHMMSS = new SimpleDateFormat( "dd.MM.yyyy HH:MM:ss" );
+    protected SimpleDateFormat DDMMYYYY_HHMMSS = new SimpleDateFormat( "dd.MM.yyyy HH:mm:ss" );
     /**
      * Minutes and seconds are literal zeros, so every time within one hour formats to the same
      * text.

@@ -1,6 +1,7 @@
 package ru.seltevo.bgbilling.server.util;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -25,6 +26,26 @@ public final class ServerUtils {
     public static void dropExistTable( Connection con, String table ) throws SQLException {
         try( Statement st = con.createStatement() ) {
             st.executeUpdate( "DROP TABLE IF EXISTS " + table );
+        }
+    }
+
+    public static boolean tableExists( Connection con, String table ) throws SQLException {
+        return exists( con, "SELECT 1 FROM information_schema.tables WHERE table_schema=DATABASE() AND table_name=?", table );
+    }
+
+    public static boolean columnExist( Connection con, String table, String column ) throws SQLException {
+        return exists( con, "SELECT 1 FROM information_schema.columns WHERE table_schema=DATABASE() AND table_name=? AND column_name=?",
+                       table, column );
+    }
+
+    private static boolean exists( Connection con, String query, String... params ) throws SQLException {
+        try( PreparedStatement ps = con.prepareStatement( query ) ) {
+            for( int i = 0; i < params.length; i++ ) {
+                ps.setString( i + 1, params[i] );
+            }
+            try( ResultSet rs = ps.executeQuery() ) {
+                return rs.next();
+            }
         }
     }
 }

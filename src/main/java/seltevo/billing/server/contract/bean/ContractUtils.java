@@ -1,0 +1,8 @@
+package seltevo.billing.server.contract.bean;
+
+/**
+ * Функции работы с договорами для серверных классов.
+ */
+public class ContractUtils
+{
+}
