@@ -73,7 +73,7 @@ public class DHCP extends ExtServer
     }
 
     /**
-     * Any first argument other than "start" goes to parseParams; with no arguments only the help
+     * Any first argument other than "start" and "relay" goes to parseParams; with no arguments only the help
      * is shown. Errors are only printed.
      */
     public static void main( String[] args )
@@ -84,9 +84,12 @@ public class DHCP extends ExtServer
             if( ( args != null ) && ( args.length > 0 ) )
             {
                 // start - стартуем сервер
+                // relay - стартуем DHCP Relay сервер
                 // stop - посылаем команду серверу о завершении работы
                 if( args[0].equals( "start" ) )
                     new DHCP().start();
+                else if( args[0].equals( "relay" ) )
+                    new DHCP().startRelayProcessor();
                 else
                     new DHCP().parseParams( args );
             }
@@ -117,10 +120,11 @@ public class DHCP extends ExtServer
     {
         StringBuffer sb = new StringBuffer();
 
-        sb.append( "\nUsage: [start|stop|help]" );
+        sb.append( "\nUsage: [start|relay|stop|help]" );
         sb.append( "\nParametrs:" );
         sb.append( "\n\t help|?    - show this help" );
         sb.append( "\n\t start     - starting DHCP server" );
+        sb.append( "\n\t relay     - starting DHCP Relay server" );
         sb.append( "\n\t stop      - stopping DHCP server" );
 
         System.out.println( sb.toString() );
