@@ -25,6 +25,8 @@ import javax.swing.UIManager;
 
 import ru.seltevo.bgbilling.client.common.BGTabPanel;
 import ru.seltevo.bgbilling.client.common.ClientContext;
+import ru.seltevo.bgbilling.client.util.ClientUtils;
+import ru.seltevo.bgbilling.kernel.contract.search.client.ContractSearchPanel;
 import ru.seltevo.bgbilling.kernel.database.client.DatabaseMonitor;
 import ru.seltevo.bgbilling.kernel.search.client.SearchConfigManager;
 import ru.seltevo.common.client.AbstractBGUPanel;
@@ -111,6 +113,13 @@ public class BGClient {
         addScreen( service, "База данных", DatabaseMonitor::new );
         menuBar.add( service );
 
+        JMenu contract = new JMenu( "Договор" );
+        addScreen( contract, "Поиск договоров", ContractSearchPanel::new );
+        JMenuItem byTitle = new JMenuItem( "Открыть договор по номеру..." );
+        byTitle.addActionListener( e -> ClientUtils.openContractByTitle() );
+        contract.add( byTitle );
+        menuBar.add( contract );
+
         frame.setJMenuBar( menuBar );
         frame.setSize( 1024, 768 );
         frame.setLocationRelativeTo( null );
@@ -133,6 +142,22 @@ public class BGClient {
             index = tabs.getTabCount() - 1;
         }
         tabs.setSelectedIndex( index );
+    }
+
+    /**
+     * Показывает вкладку с кодом tabId, создавая её при первом открытии; заголовок - заголовок
+     * вкладки.
+     */
+    public static void openTabPanel( String tabId, Supplier<BGTabPanel> screen ) {
+        for( int i = 0; i < tabs.getTabCount(); i++ ) {
+            if( tabs.getComponentAt( i ) instanceof BGTabPanel panel && tabId.equals( panel.getTabId() ) ) {
+                tabs.setSelectedIndex( i );
+                return;
+            }
+        }
+        BGTabPanel panel = screen.get();
+        tabs.addTab( panel.getTabTitle(), panel );
+        tabs.setSelectedComponent( panel );
     }
 
     /**

@@ -54,7 +54,10 @@ import seltevo.billing.server.admin.resource.action.base.ActionBase;
 public class BGServer {
 
     /** Реализации веб-сервисов, публикуемые сервером. */
-    private static final Class<?>[] SERVICES = { ru.seltevo.bgbilling.kernel.database.server.service.DatabaseServiceImpl.class, ru.seltevo.bgbilling.kernel.contract.search.server.service.ContractSearchServiceImpl.class };
+    private static final Class<?>[] SERVICES = { ru.seltevo.bgbilling.kernel.database.server.service.DatabaseServiceImpl.class, ru.seltevo.bgbilling.kernel.contract.search.server.service.ContractSearchServiceImpl.class,
+        ru.seltevo.bgbilling.kernel.contract.api.server.service.ContractServiceImpl.class,
+        ru.seltevo.bgbilling.kernel.contract.api.server.service.ContractParameterServiceImpl.class,
+        ru.seltevo.oss.kernel.directories.address.server.service.AddressServiceImpl.class };
 
     private final Setup setup;
     private final HttpServer server;

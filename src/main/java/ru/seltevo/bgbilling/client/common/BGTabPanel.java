@@ -22,6 +22,14 @@ public class BGTabPanel extends JPanel {
         this.tabTitle = tabTitle;
     }
 
+    public String getTabId() {
+        return tabId;
+    }
+
+    public String getTabTitle() {
+        return tabTitle;
+    }
+
     public ClientContext getContext() {
         return new ClientContext( module, getModuleId(), contractId, "" );
     }

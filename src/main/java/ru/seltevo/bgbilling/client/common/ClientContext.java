@@ -25,7 +25,15 @@ import jakarta.xml.ws.BindingProvider;
 import jakarta.xml.ws.Service;
 import jakarta.xml.ws.handler.MessageContext;
 
+import ru.seltevo.bgbilling.client.util.ClientUtils;
+import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.common.bean.Request;
+import ru.seltevo.bgbilling.kernel.directory.api.common.bean.Directory;
+import ru.seltevo.oss.kernel.directories.address.common.bean.Area;
+import ru.seltevo.oss.kernel.directories.address.common.bean.City;
+import ru.seltevo.oss.kernel.directories.address.common.bean.Quarter;
+import ru.seltevo.oss.kernel.directories.address.common.bean.Street;
+import ru.seltevo.oss.kernel.directories.address.common.service.AddressService;
 
 /**
  * Контекст панели клиента: модуль, его код, договор; через него панель обращается к серверу -
@@ -43,6 +51,25 @@ public class ClientContext {
     private static String password;
     /** Описания веб-сервисов сервера по адресу сервиса. */
     private static final Map<String, Service> SERVICES = new ConcurrentHashMap<>();
+
+    /**
+     * Откуда загружается справочник элементов класса: вызов веб-сервиса с контекстом и кодом
+     * модуля.
+     */
+    public interface DirectorySource<T> {
+
+        List<T> list( ClientContext context, int mid ) throws Exception;
+    }
+
+    /** Источники справочников по классам их элементов. */
+    private static final Map<Class<?>, DirectorySource<?>> DIRECTORIES = new ConcurrentHashMap<>();
+
+    static {
+        addDirectory( City.class, ( context, mid ) -> context.getWebService( AddressService.class, mid ).cityList() );
+        addDirectory( Street.class, ( context, mid ) -> context.getWebService( AddressService.class, mid ).streetList() );
+        addDirectory( Area.class, ( context, mid ) -> context.getWebService( AddressService.class, mid ).areaList() );
+        addDirectory( Quarter.class, ( context, mid ) -> context.getWebService( AddressService.class, mid ).quarterList() );
+    }
 
     private final String module;
     private final int moduleId;
@@ -128,6 +155,36 @@ public class ClientContext {
         return port;
     }
 
+    public static <T> void addDirectory( Class<T> type, DirectorySource<T> source ) {
+        DIRECTORIES.put( type, source );
+    }
+
+    public <T> Directory<T> getDirectory( Class<T> type ) throws BGException {
+        return getDirectory( type, moduleId );
+    }
+
+    /**
+     * Справочник элементов класса type модуля mid, загруженный с сервера.
+     *
+     * @throws BGException если справочника такого класса нет или загрузка не удалась
+     */
+    @SuppressWarnings( "unchecked" )
+    public <T> Directory<T> getDirectory( Class<T> type, int mid ) throws BGException {
+        DirectorySource<T> source = (DirectorySource<T>)DIRECTORIES.get( type );
+        if( source == null ) {
+            throw new BGException( "Нет справочника " + type.getSimpleName() );
+        }
+        try {
+            return new Directory<>( source.list( this, mid ) );
+        }
+        catch( BGException e ) {
+            throw e;
+        }
+        catch( Exception e ) {
+            throw new BGException( e );
+        }
+    }
+
     /**
      * Запрос действия action этого модуля.
      */
@@ -141,22 +198,7 @@ public class ClientContext {
      */
     public Document getDocument( Request request ) {
         try {
-            HttpURLConnection connection = (HttpURLConnection)URI.create( serverUrl + "/executer" ).toURL().openConnection();
-            connection.setRequestProperty( "Authorization", "Basic " + Base64.getEncoder()
-                .encodeToString( (login + ":" + password).getBytes( StandardCharsets.UTF_8 ) ) );
-            connection.setRequestProperty( MODULE_ID_HEADER, String.valueOf( moduleId ) );
-            if( request != null ) {
-                StringBuilder body = new StringBuilder();
-                for( Map.Entry<String, String> e : request.getAttributes().entrySet() ) {
-                    if( e.getValue() != null ) {
-                        body.append( body.length() > 0 ? "&" : "" ).append( URLEncoder.encode( e.getKey(), StandardCharsets.UTF_8 ) )
-                            .append( '=' ).append( URLEncoder.encode( e.getValue(), StandardCharsets.UTF_8 ) );
-                    }
-                }
-                connection.setDoOutput( true );
-                connection.setRequestProperty( "Content-Type", "application/x-www-form-urlencoded; charset=UTF-8" );
-                connection.getOutputStream().write( body.toString().getBytes( StandardCharsets.UTF_8 ) );
-            }
+            HttpURLConnection connection = post( request );
             if( connection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED ) {
                 return errorDocument( "Неверный логин или пароль" );
             }
@@ -167,6 +209,59 @@ public class ClientContext {
         catch( Exception e ) {
             return errorDocument( "Ошибка связи с сервером " + serverUrl + ": " + e.getMessage() );
         }
+    }
+
+    /**
+     * Выполняет XML-действие, которое отвечает не XML, а данными (файлом); ответ с ошибкой
+     * (&lt;data status="error"&gt;) показывается пользователю, и тогда возвращается null.
+     */
+    public byte[] getBytes( Request request ) {
+        Document error;
+        try {
+            HttpURLConnection connection = post( request );
+            if( connection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED ) {
+                error = errorDocument( "Неверный логин или пароль" );
+            }
+            else {
+                byte[] data;
+                try( InputStream in = connection.getInputStream() ) {
+                    data = in.readAllBytes();
+                }
+                String head = new String( data, 0, Math.min( data.length, 200 ), StandardCharsets.UTF_8 );
+                if( !head.startsWith( "<?xml" ) || !head.contains( "status=\"error\"" ) ) {
+                    return data;
+                }
+                error = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse( new ByteArrayInputStream( data ) );
+            }
+        }
+        catch( Exception e ) {
+            error = errorDocument( "Ошибка связи с сервером " + serverUrl + ": " + e.getMessage() );
+        }
+        ClientUtils.checkStatus( error );
+        return null;
+    }
+
+    /**
+     * Отправляет запрос действия (null - без параметров, только проверка входа).
+     */
+    private HttpURLConnection post( Request request ) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection)URI.create( serverUrl + "/executer" ).toURL().openConnection();
+        connection.setRequestProperty( "Authorization", "Basic " + Base64.getEncoder()
+            .encodeToString( (login + ":" + password).getBytes( StandardCharsets.UTF_8 ) ) );
+        connection.setRequestProperty( MODULE_ID_HEADER, String.valueOf( moduleId ) );
+        if( request != null ) {
+            StringBuilder body = new StringBuilder();
+            for( Map.Entry<String, String> e : request.getAttributes().entrySet() ) {
+                if( e.getValue() != null ) {
+                    body.append( body.length() > 0 ? "&" : "" ).append( URLEncoder.encode( e.getKey(), StandardCharsets.UTF_8 ) )
+                        .append( '=' ).append( URLEncoder.encode( e.getValue(), StandardCharsets.UTF_8 ) );
+                }
+            }
+            connection.setDoOutput( true );
+            connection.setRequestProperty( "Content-Type", "application/x-www-form-urlencoded; charset=UTF-8" );
+            connection.getOutputStream().write( body.toString().getBytes( StandardCharsets.UTF_8 ) );
+        }
+        return connection;
     }
 
     private static Document errorDocument( String message ) {

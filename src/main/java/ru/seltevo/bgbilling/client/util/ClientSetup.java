@@ -56,6 +56,17 @@ public final class ClientSetup {
         }
     }
 
+    public void set( String key, String value ) {
+        putObject( key, value );
+    }
+
+    /**
+     * Сохраняет настройки в файл (строковые значения и так сохраняются сразу при записи).
+     */
+    public synchronized void saveUserConfig() {
+        save();
+    }
+
     /**
      * Записывает значение ключа; null удаляет ключ.
      */

@@ -10,6 +10,8 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.ComboBoxModel;
+import javax.swing.DefaultComboBoxModel;
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JComboBox;
@@ -18,11 +20,16 @@ import javax.swing.JTextField;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 import ru.seltevo.bgbilling.client.BGClient;
+import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.common.BGMessageException;
 import ru.seltevo.bgbilling.common.model.BGUListItem;
 import ru.seltevo.bgbilling.common.model.KeyValue;
+import ru.seltevo.bgbilling.kernel.contract.api.common.bean.Contract;
+import ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractService;
+import ru.seltevo.bgbilling.kernel.contract.base.client.ContractEditor;
 import ru.seltevo.common.Utils;
 import ru.seltevo.common.client.list.BGUList;
 import ru.seltevo.common.model.IdTitle;
@@ -168,10 +175,64 @@ public final class ClientUtils {
     }
 
     /**
-     * Сохраняет data в файл; к имени без расширения extension оно добавляется.
+     * Сохраняет data в файл; к имени без расширения extension оно добавляется. Без данных
+     * (null) ничего не делает.
      */
     public static void saveBinaryFile( byte[] data, File file, String extension ) throws IOException {
+        if( data == null ) {
+            return;
+        }
         Path path = file.getName().toLowerCase().endsWith( extension ) ? file.toPath() : Path.of( file.getPath() + extension );
         Files.write( path, data );
+    }
+
+    /**
+     * Список выбора из элементов &lt;item id title&gt; элемента list, вложенных друг в друга: у
+     * каждого и значение, и название - путь из названий через separator ("Архив/2026").
+     */
+    public static ComboBoxModel<ComboBoxItem> buildComboBox( Element list, String separator ) {
+        DefaultComboBoxModel<ComboBoxItem> model = new DefaultComboBoxModel<>();
+        if( list != null ) {
+            addComboBoxItems( model, list, "", separator );
+        }
+        return model;
+    }
+
+    private static void addComboBoxItems( DefaultComboBoxModel<ComboBoxItem> model, Element parent, String prefix, String separator ) {
+        for( Node node = parent.getFirstChild(); node != null; node = node.getNextSibling() ) {
+            if( node instanceof Element item && "item".equals( item.getTagName() ) ) {
+                String path = prefix + item.getAttribute( "title" );
+                model.addElement( new ComboBoxItem( path, path ) );
+                addComboBoxItems( model, item, path + separator, separator );
+            }
+        }
+    }
+
+    /**
+     * Открывает карточку договора вкладкой главного окна (уже открытую - показывает).
+     */
+    public static void openContract( int contractId ) {
+        BGClient.openTabPanel( "contract_" + contractId, () -> new ContractEditor( contractId ) );
+    }
+
+    /**
+     * Спрашивает номер договора и открывает его карточку.
+     */
+    public static void openContractByTitle() {
+        String title = JOptionPane.showInputDialog( BGClient.getFrame(), "Номер договора:", "Открыть договор", JOptionPane.QUESTION_MESSAGE );
+        if( title == null || title.isBlank() ) {
+            return;
+        }
+        try {
+            Contract contract = new ClientContext( "contract", 0, 0, "" ).getPort( ContractService.class, 0 ).contractGetByTitle( title.trim() );
+            if( contract == null ) {
+                showErrorMessageDialog( "Договор " + title.trim() + " не найден" );
+                return;
+            }
+            openContract( contract.getId() );
+        }
+        catch( Exception e ) {
+            showErrorMessageDialog( e );
+        }
     }
 }

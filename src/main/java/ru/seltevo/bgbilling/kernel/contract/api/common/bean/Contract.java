@@ -1,0 +1,58 @@
+package ru.seltevo.bgbilling.kernel.contract.api.common.bean;
+
+import java.util.Date;
+
+/**
+ * Договор: номер (title), комментарий и период действия (dateTo null - бессрочно).
+ */
+public class Contract {
+
+    private int id;
+    private String title;
+    private String comment = "";
+    private Date dateFrom;
+    private Date dateTo;
+
+    public Contract() {
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public void setId( int id ) {
+        this.id = id;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle( String title ) {
+        this.title = title;
+    }
+
+    public String getComment() {
+        return comment;
+    }
+
+    public void setComment( String comment ) {
+        this.comment = comment;
+    }
+
+    public Date getDateFrom() {
+        return dateFrom;
+    }
+
+    public void setDateFrom( Date dateFrom ) {
+        this.dateFrom = dateFrom;
+    }
+
+    public Date getDateTo() {
+        return dateTo;
+    }
+
+    public void setDateTo( Date dateTo ) {
+        this.dateTo = dateTo;
+    }
+}

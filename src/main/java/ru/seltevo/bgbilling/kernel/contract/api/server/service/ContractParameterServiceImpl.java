@@ -1,0 +1,44 @@
+package ru.seltevo.bgbilling.kernel.contract.api.server.service;
+
+import java.sql.SQLException;
+import java.util.List;
+
+import jakarta.jws.WebService;
+
+import ru.seltevo.bgbilling.common.BGException;
+import ru.seltevo.bgbilling.kernel.container.service.server.AbstractService;
+import ru.seltevo.bgbilling.kernel.contract.api.common.bean.parameter.ContractParameterListItem;
+import ru.seltevo.bgbilling.kernel.contract.api.common.bean.parameter.ContractParameterMultiListItem;
+import ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractParameterService;
+import ru.seltevo.bgbilling.kernel.contract.api.server.bean.ContractParameterDao;
+
+@WebService( endpointInterface = "ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractParameterService" )
+public class ContractParameterServiceImpl
+    extends AbstractService
+    implements ContractParameterService {
+
+    @Override
+    public List<ContractParameterListItem> contractParameterListItemList( int parameterId ) throws BGException {
+        try {
+            return new ContractParameterDao( getConnection() ).listItems( parameterId );
+        }
+        catch( SQLException e ) {
+            throw error( e );
+        }
+    }
+
+    @Override
+    public List<ContractParameterMultiListItem> contractParameterMultiListItemList( int parameterId ) throws BGException {
+        try {
+            return new ContractParameterDao( getConnection() ).multiListItems( parameterId );
+        }
+        catch( SQLException e ) {
+            throw error( e );
+        }
+    }
+
+    private BGException error( SQLException e ) {
+        logError( e );
+        return new BGException( "Ошибка БД: " + e.getMessage() );
+    }
+}

@@ -1,0 +1,32 @@
+package ru.seltevo.oss.kernel.directories.address.common.bean;
+
+import ru.seltevo.common.model.IdTitle;
+
+/**
+ * Улица справочника адресов: принадлежит городу.
+ */
+public class Street
+    extends IdTitle {
+
+    private int cityId;
+    private City city;
+
+    public Street() {
+    }
+
+    public int getCityId() {
+        return cityId;
+    }
+
+    public void setCityId( int cityId ) {
+        this.cityId = cityId;
+    }
+
+    public City getCity() {
+        return city;
+    }
+
+    public void setCity( City city ) {
+        this.city = city;
+    }
+}
