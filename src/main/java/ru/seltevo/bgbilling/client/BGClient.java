@@ -26,7 +26,12 @@ import javax.swing.UIManager;
 import ru.seltevo.bgbilling.client.common.BGTabPanel;
 import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.kernel.database.client.DatabaseMonitor;
+import ru.seltevo.bgbilling.kernel.event.publish.client.MQDirectoryPanel;
+import ru.seltevo.bgbilling.kernel.script.client.EventScriptTabPanel;
+import ru.seltevo.bgbilling.kernel.script.client.GlobalScriptPanel;
 import ru.seltevo.bgbilling.kernel.search.client.SearchConfigManager;
+import ru.seltevo.bgbilling.kernel.task.client.SchedulerStatisticPanel;
+import ru.seltevo.bgbilling.kernel.task.client.SchedulerTaskPanel;
 import ru.seltevo.common.client.AbstractBGUPanel;
 
 /**
@@ -109,6 +114,16 @@ public class BGClient {
 
         JMenu service = new JMenu( "Сервис" );
         addScreen( service, "База данных", DatabaseMonitor::new );
+        addScreen( service, "Публикация событий в MQ", MQDirectoryPanel::new );
+        addScreen( service, "Скрипты поведения", EventScriptTabPanel::new );
+        addScreen( service, "Глобальные скрипты", GlobalScriptPanel::new );
+        addScreen( service, "Планировщик заданий", SchedulerTaskPanel::new );
+        addScreen( service, "Статистика планировщика", () -> {
+            // экран загружает журнал только по изменению фильтра, поэтому первый раз - после построения
+            SchedulerStatisticPanel panel = new SchedulerStatisticPanel( new ClientContext( "kernel", 0, 0, "" ) );
+            panel.addAfterJbInitTask( () -> panel.performAction( "refresh" ) );
+            return panel;
+        } );
         menuBar.add( service );
 
         frame.setJMenuBar( menuBar );

@@ -43,6 +43,7 @@ import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.common.bean.Request;
 import ru.seltevo.bgbilling.kernel.container.service.server.AbstractService;
+import ru.seltevo.bgbilling.kernel.task.server.Scheduler;
 import ru.seltevo.bgbilling.server.util.Setup;
 import seltevo.billing.server.admin.resource.action.base.ActionBase;
 
@@ -54,10 +55,14 @@ import seltevo.billing.server.admin.resource.action.base.ActionBase;
 public class BGServer {
 
     /** Реализации веб-сервисов, публикуемые сервером. */
-    private static final Class<?>[] SERVICES = { ru.seltevo.bgbilling.kernel.database.server.service.DatabaseServiceImpl.class, ru.seltevo.bgbilling.kernel.contract.search.server.service.ContractSearchServiceImpl.class };
+    private static final Class<?>[] SERVICES = { ru.seltevo.bgbilling.kernel.database.server.service.DatabaseServiceImpl.class, ru.seltevo.bgbilling.kernel.contract.search.server.service.ContractSearchServiceImpl.class,
+        ru.seltevo.bgbilling.kernel.event.publish.server.service.MQServerServiceImpl.class, ru.seltevo.bgbilling.kernel.event.publish.server.service.MQEventServiceImpl.class,
+        ru.seltevo.bgbilling.kernel.script.server.service.EventScriptServiceImpl.class, ru.seltevo.bgbilling.kernel.script.server.service.GlobalScriptServiceImpl.class,
+        ru.seltevo.bgbilling.kernel.dynamic.server.service.DynamicCodeServiceImpl.class, ru.seltevo.bgbilling.kernel.task.server.service.SchedulerServiceImpl.class };
 
     private final Setup setup;
     private final HttpServer server;
+    private final Scheduler scheduler;
     private final Map<String, Integer> userIds = new ConcurrentHashMap<>();
     private final BasicAuthenticator authenticator = new BasicAuthenticator( "billing" ) {
 
@@ -89,13 +94,21 @@ public class BGServer {
         for( Class<?> impl : SERVICES ) {
             publish( impl );
         }
+        scheduler = new Scheduler( setup );
     }
 
+    /**
+     * Запускает HTTP-сервер и планировщик заданий (если он не выключен ключом scheduler.enable=0).
+     */
     public void start() {
         server.start();
+        if( setup.getBoolean( "scheduler.enable", true ) ) {
+            scheduler.start();
+        }
     }
 
     public void stop() {
+        scheduler.stop();
         server.stop( 0 );
     }
 

@@ -1,7 +1,10 @@
 package ru.seltevo.bgbilling.client.common;
 
+import java.awt.BorderLayout;
 import java.awt.CardLayout;
 import java.awt.Component;
+import java.awt.Container;
+import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.ArrayList;
@@ -9,6 +12,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.swing.Action;
+import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
 
@@ -18,11 +23,16 @@ import ru.seltevo.common.client.AbstractBGUPanel;
  * Редактор из нескольких форм, показываемых по одной. Форма открывает и закрывает редактор через
  * performActionOpen()/performActionClose(); редактор сообщает об этом свойствами "edit" (идёт ли
  * редактирование) и "show" (имя показанной формы). Без формы по умолчанию закрытый редактор
- * скрыт, с ней - показывает её.
+ * скрыт, с ней - показывает её. Под открытой формой - кнопки её действия "ok" и "Отмена" (действие
+ * формы "close", а если его нет - закрытие редактора).
  */
 public class BGEditor extends JPanel {
 
     private final CardLayout layout = new CardLayout();
+    private final JPanel cards = new JPanel( layout );
+    private final JPanel buttons = new JPanel( new FlowLayout( FlowLayout.RIGHT ) );
+    private final JButton okButton = new JButton();
+    private AbstractBGUPanel openedForm;
     private final String defaultFormName;
     private final Map<Component, String> forms = new HashMap<>();
     private final Map<String, List<ActionListener>> listeners = new HashMap<>();
@@ -34,7 +44,22 @@ public class BGEditor extends JPanel {
 
     public BGEditor( String defaultFormName ) {
         this.defaultFormName = defaultFormName;
-        setLayout( layout );
+        setLayout( new BorderLayout() );
+        add( cards, BorderLayout.CENTER );
+        add( buttons, BorderLayout.SOUTH );
+        JButton cancelButton = new JButton( "Отмена" );
+        okButton.addActionListener( e -> openedForm.performAction( "ok" ) );
+        cancelButton.addActionListener( e -> {
+            if( openedForm.getActionMap().get( "close" ) != null ) {
+                openedForm.performAction( "close" );
+            }
+            else {
+                closeForm();
+            }
+        } );
+        buttons.add( okButton );
+        buttons.add( cancelButton );
+        buttons.setVisible( false );
     }
 
     public void addForm( JComponent form ) {
@@ -43,9 +68,9 @@ public class BGEditor extends JPanel {
 
     public void addForm( JComponent form, String name ) {
         forms.put( form, name );
-        add( form, name );
+        cards.add( form, name );
         if( name != null && name.equals( defaultFormName ) ) {
-            layout.show( this, name );
+            layout.show( cards, name );
         }
     }
 
@@ -60,29 +85,64 @@ public class BGEditor extends JPanel {
      * Выполняет действие command у формы, которая его зарегистрировала.
      */
     public void performAction( String command ) {
-        for( Component form : forms.keySet() ) {
-            if( form instanceof AbstractBGUPanel ) {
-                AbstractBGUPanel panel = (AbstractBGUPanel)form;
-                panel.init();
-                if( panel.getActionMap().get( command ) != null ) {
-                    panel.performAction( command );
-                    return;
-                }
-            }
+        AbstractBGUPanel panel = formWithAction( command );
+        if( panel != null ) {
+            panel.performAction( command );
         }
     }
 
+    /**
+     * Форма (или панель, обёрнутая формой), у которой есть действие command; null - такой нет.
+     */
+    AbstractBGUPanel formWithAction( String command ) {
+        for( Component form : forms.keySet() ) {
+            AbstractBGUPanel panel = formPanel( form );
+            if( panel != null ) {
+                panel.init();
+                if( panel.getActionMap().get( command ) != null ) {
+                    return panel;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static AbstractBGUPanel formPanel( Component form ) {
+        if( form instanceof AbstractBGUPanel ) {
+            return (AbstractBGUPanel)form;
+        }
+        if( form instanceof Container ) {
+            for( Component child : ((Container)form).getComponents() ) {
+                AbstractBGUPanel panel = formPanel( child );
+                if( panel != null ) {
+                    return panel;
+                }
+            }
+        }
+        return null;
+    }
+
     void openForm( Component form ) {
-        String name = forms.get( form );
-        layout.show( this, name );
+        Component registered = form;
+        while( registered != null && !forms.containsKey( registered ) ) {
+            registered = registered.getParent();
+        }
+        String name = forms.get( registered );
+        layout.show( cards, name );
+        openedForm = form instanceof AbstractBGUPanel ? (AbstractBGUPanel)form : formPanel( registered );
+        Action ok = openedForm == null ? null : openedForm.getActionMap().get( "ok" );
+        okButton.setVisible( ok != null );
+        okButton.setText( ok == null ? "" : String.valueOf( ok.getValue( Action.NAME ) ) );
+        buttons.setVisible( openedForm != null );
         setVisible( true );
         setEdit( true );
         firePropertyChange( "show", null, name );
     }
 
     void closeForm() {
+        buttons.setVisible( false );
         if( defaultFormName != null ) {
-            layout.show( this, defaultFormName );
+            layout.show( cards, defaultFormName );
         }
         else {
             setVisible( false );

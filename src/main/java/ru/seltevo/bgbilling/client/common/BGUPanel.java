@@ -1,6 +1,7 @@
 package ru.seltevo.bgbilling.client.common;
 
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.LayoutManager;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
@@ -136,13 +137,34 @@ public abstract class BGUPanel extends AbstractBGUPanel {
         }
     }
 
+    /**
+     * Действие, которого у панели нет, выполняет форма вложенного в неё редактора BGEditor, у
+     * которой оно есть.
+     */
     @Override
     public void performAction( Object source, String command, String param ) {
+        init();
+        AbstractBGUPanel form = getActionMap().get( command ) == null ? nestedForm( this, command ) : null;
+        if( form != null ) {
+            form.performAction( command );
+            return;
+        }
         super.performAction( source, command, param );
         BGEditor editor = (BGEditor)SwingUtilities.getAncestorOfClass( BGEditor.class, this );
         if( editor != null ) {
             editor.fireAction( command );
         }
+    }
+
+    private static AbstractBGUPanel nestedForm( Container container, String command ) {
+        for( Component child : container.getComponents() ) {
+            AbstractBGUPanel form = child instanceof BGEditor ? ((BGEditor)child).formWithAction( command )
+                                    : child instanceof Container && !(child instanceof AbstractBGUPanel) ? nestedForm( (Container)child, command ) : null;
+            if( form != null ) {
+                return form;
+            }
+        }
+        return null;
     }
 
     /**
