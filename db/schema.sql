@@ -312,3 +312,123 @@ INSERT INTO contract_card (id, title, template) VALUES ('main', 'Карточк�
     </fo:root>
   </xsl:template>
 </xsl:stylesheet>');
+
+-- договоры для скриптов импорта (ConvertUtil) и журналы входов в веб-кабинет.
+-- Группы договора - биты маски group_mask (группа N - бит N), pswd - пароль веб-кабинета.
+ALTER TABLE contract ADD COLUMN pswd varchar(50) NOT NULL default '', ADD COLUMN group_mask bigint(20) NOT NULL default 0;
+
+-- шаблоны договоров: пока только группы, которые получает договор, созданный по шаблону
+CREATE TABLE contract_pattern (
+    id int(11) NOT NULL auto_increment,
+    title varchar(150) NOT NULL,
+    group_mask bigint(20) NOT NULL default 0,
+    PRIMARY KEY (id)
+) DEFAULT CHARSET=utf8mb4;
+
+-- тарифные планы и тарифы договоров (date2 NULL - бессрочно)
+CREATE TABLE tariff_plan (
+    id int(11) NOT NULL auto_increment,
+    title varchar(150) NOT NULL,
+    PRIMARY KEY (id)
+) DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE contract_tariff (
+    id int(11) NOT NULL auto_increment,
+    cid int(11) NOT NULL,
+    tariff_plan_id int(11) NOT NULL,
+    date1 date default NULL,
+    date2 date default NULL,
+    comment varchar(250) NOT NULL default '',
+    PRIMARY KEY (id),
+    KEY cid (cid)
+) DEFAULT CHARSET=utf8mb4;
+
+-- модули, подключённые договору
+CREATE TABLE contract_module (
+    cid int(11) NOT NULL,
+    mid int(11) NOT NULL,
+    PRIMARY KEY (cid, mid)
+) DEFAULT CHARSET=utf8mb4;
+
+-- примечания договора
+CREATE TABLE contract_note (
+    id int(11) NOT NULL auto_increment,
+    cid int(11) NOT NULL,
+    title varchar(150) NOT NULL,
+    text text NOT NULL,
+    PRIMARY KEY (id),
+    KEY cid (cid)
+) DEFAULT CHARSET=utf8mb4;
+
+-- платежи и начисления договоров по дням; type_id - тип платежа или начисления
+CREATE TABLE contract_payment (
+    id int(11) NOT NULL auto_increment,
+    cid int(11) NOT NULL,
+    date date NOT NULL,
+    type_id int(11) NOT NULL,
+    sum decimal(15,2) NOT NULL,
+    user_id int(11) NOT NULL default 0,
+    comment varchar(250) NOT NULL default '',
+    PRIMARY KEY (id),
+    KEY cid_date (cid, date)
+) DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE contract_charge (
+    id int(11) NOT NULL auto_increment,
+    cid int(11) NOT NULL,
+    date date NOT NULL,
+    type_id int(11) NOT NULL,
+    sum decimal(15,2) NOT NULL,
+    user_id int(11) NOT NULL default 0,
+    comment varchar(250) NOT NULL default '',
+    PRIMARY KEY (id),
+    KEY cid_date (cid, date)
+) DEFAULT CHARSET=utf8mb4;
+
+-- баланс договора за месяц: входящий остаток, платежи и начисления месяца
+CREATE TABLE contract_balance (
+    cid int(11) NOT NULL,
+    year int(11) NOT NULL,
+    month int(11) NOT NULL,
+    incoming decimal(15,2) NOT NULL,
+    payment decimal(15,2) NOT NULL,
+    charge decimal(15,2) NOT NULL,
+    PRIMARY KEY (cid, year, month)
+) DEFAULT CHARSET=utf8mb4;
+
+-- периоды статусов договоров (date2 NULL - бессрочно)
+CREATE TABLE contract_status (
+    id int(11) NOT NULL auto_increment,
+    cid int(11) NOT NULL,
+    status int(11) NOT NULL,
+    date1 date NOT NULL,
+    date2 date default NULL,
+    user_id int(11) NOT NULL default 0,
+    comment varchar(250) NOT NULL default '',
+    PRIMARY KEY (id),
+    KEY cid (cid)
+) DEFAULT CHARSET=utf8mb4;
+
+-- входы в веб-кабинет договора: успешные и неудачные
+CREATE TABLE contract_logon_ok (
+    id int(11) NOT NULL auto_increment,
+    cid int(11) NOT NULL,
+    dt datetime NOT NULL,
+    ip varchar(50) NOT NULL default '',
+    session_id varchar(100) NOT NULL default '',
+    password_type varchar(50) NOT NULL default '',
+    PRIMARY KEY (id),
+    KEY cid_dt (cid, dt)
+) DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE contract_logon_error (
+    id int(11) NOT NULL auto_increment,
+    cid int(11) NOT NULL,
+    dt datetime NOT NULL,
+    ip varchar(50) NOT NULL default '',
+    login varchar(150) NOT NULL default '',
+    error_code int(11) NOT NULL default 0,
+    request_data varchar(250) NOT NULL default '',
+    PRIMARY KEY (id),
+    KEY cid_dt (cid, dt)
+) DEFAULT CHARSET=utf8mb4;

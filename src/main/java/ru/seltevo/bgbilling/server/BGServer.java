@@ -30,6 +30,7 @@ import org.w3c.dom.Element;
 import com.sun.net.httpserver.BasicAuthenticator;
 import com.sun.net.httpserver.HttpContext;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpPrincipal;
 import com.sun.net.httpserver.HttpServer;
 
 import jakarta.jws.WebService;
@@ -57,7 +58,8 @@ public class BGServer {
     private static final Class<?>[] SERVICES = { ru.seltevo.bgbilling.kernel.database.server.service.DatabaseServiceImpl.class, ru.seltevo.bgbilling.kernel.contract.search.server.service.ContractSearchServiceImpl.class,
         ru.seltevo.bgbilling.kernel.contract.api.server.service.ContractServiceImpl.class,
         ru.seltevo.bgbilling.kernel.contract.api.server.service.ContractParameterServiceImpl.class,
-        ru.seltevo.oss.kernel.directories.address.server.service.AddressServiceImpl.class };
+        ru.seltevo.oss.kernel.directories.address.server.service.AddressServiceImpl.class,
+        ru.seltevo.bgbilling.kernel.table.server.service.TableServiceImpl.class };
 
     private final Setup setup;
     private final HttpServer server;
@@ -156,7 +158,7 @@ public class BGServer {
             }
             try( Connection con = setup.getDBConnection() ) {
                 AbstractService service = (AbstractService)impl.getConstructor().newInstance();
-                service.init( userIds.getOrDefault( context.getUserPrincipal().getName(), 0 ), moduleId, con );
+                service.init( userIds.getOrDefault( ((HttpPrincipal)context.getUserPrincipal()).getUsername(), 0 ), moduleId, con );
                 return method.invoke( service, args );
             }
             catch( SQLException | ReflectiveOperationException e ) {

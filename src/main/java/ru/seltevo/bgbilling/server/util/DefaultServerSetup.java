@@ -4,11 +4,14 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
 import java.util.Properties;
 
 /**
  * Настройки сервера из файла "ключ=значение"; системные свойства JVM с теми же ключами их
- * перекрывают.
+ * перекрывают; соединения с БД по ним.
  */
 public class DefaultServerSetup {
 
@@ -46,5 +49,10 @@ public class DefaultServerSetup {
     public boolean getBoolean( String key, boolean def ) {
         String value = get( key );
         return value == null ? def : "1".equals( value.trim() ) || Boolean.parseBoolean( value.trim() );
+    }
+
+    public Connection getDBConnection() throws SQLException {
+        return DriverManager.getConnection( get( "db.url", "jdbc:mariadb://localhost:3306/billing" ), get( "db.user", "billing" ),
+                                            get( "db.pswd", "billing" ) );
     }
 }

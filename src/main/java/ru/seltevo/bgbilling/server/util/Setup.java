@@ -1,12 +1,7 @@
 package ru.seltevo.bgbilling.server.util;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.SQLException;
-
 /**
- * Настройки сервера из data/data.properties (путь меняет системное свойство "setup.file") и
- * соединения с БД по ним.
+ * Настройки сервера из data/data.properties (путь меняет системное свойство "setup.file").
  */
 public class Setup extends DefaultServerSetup {
 
@@ -21,10 +16,5 @@ public class Setup extends DefaultServerSetup {
             instance = new Setup();
         }
         return instance;
-    }
-
-    public Connection getDBConnection() throws SQLException {
-        return DriverManager.getConnection( get( "db.url", "jdbc:mariadb://localhost:3306/billing" ), get( "db.user", "billing" ),
-                                            get( "db.pswd", "billing" ) );
     }
 }

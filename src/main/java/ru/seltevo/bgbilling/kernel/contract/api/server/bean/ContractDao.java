@@ -4,8 +4,16 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.Calendar;
+import java.util.Date;
 
+import ru.seltevo.bgbilling.common.BGMessageException;
 import ru.seltevo.bgbilling.kernel.contract.api.common.bean.Contract;
+import ru.seltevo.bgbilling.kernel.contract.api.common.bean.ContractCreateData;
+import ru.seltevo.bgbilling.kernel.contract.status.common.bean.ContractStatus;
+import ru.seltevo.bgbilling.server.util.ServerUtils;
+import ru.seltevo.common.TimeUtils;
 
 /**
  * Договоры в таблице contract. Соединение принадлежит вызывающему: close() его не закрывает.
@@ -17,6 +25,10 @@ public class ContractDao
     static final String[] PARAMETER_TABLES = { "contract_parameter_type_1", "contract_parameter_type_2", "contract_parameter_type_3",
                                                "contract_parameter_type_4", "contract_parameter_type_5", "contract_parameter_type_6",
                                                "contract_parameter_type_7" };
+
+    /** Прочие таблицы данных договора (по коду договора cid). */
+    static final String[] CONTRACT_TABLES = { "contract_payment", "contract_charge", "contract_balance", "contract_status", "contract_tariff",
+                                              "contract_module", "contract_note", "contract_logon_ok", "contract_logon_error" };
 
     private final Connection con;
     protected final int userId;
@@ -60,10 +72,91 @@ public class ContractDao
     }
 
     /**
-     * Удаляет договор и значения его параметров.
+     * Создаёт договор по шаблону (0 - по умолчанию, без шаблона): договор получает группы
+     * шаблона.
+     *
+     * @param checkTitle отказать, если договор с таким номером уже есть
+     */
+    public Contract createFromPattern( ContractCreateData data, boolean checkTitle ) throws SQLException, BGMessageException {
+        long groups = 0;
+        if( data.getPatternId() > 0 ) {
+            try( PreparedStatement ps = con.prepareStatement( "SELECT group_mask FROM contract_pattern WHERE id=?" ) ) {
+                ps.setInt( 1, data.getPatternId() );
+                try( ResultSet rs = ps.executeQuery() ) {
+                    if( !rs.next() ) {
+                        throw new BGMessageException( "Шаблон договора не найден: " + data.getPatternId() );
+                    }
+                    groups = rs.getLong( 1 );
+                }
+            }
+        }
+        if( checkTitle && getIdByTitle( data.getTitle() ) > 0 ) {
+            throw new BGMessageException( "Договор с номером " + data.getTitle() + " уже есть" );
+        }
+        try( PreparedStatement ps = con.prepareStatement( "INSERT INTO contract (title, date1, pswd, group_mask) VALUES (?, ?, ?, ?)",
+                                                          Statement.RETURN_GENERATED_KEYS ) ) {
+            ps.setString( 1, data.getTitle() );
+            ps.setDate( 2, TimeUtils.convertDateToSqlDate( data.getDateFrom() ) );
+            ps.setString( 3, data.getPassword() == null ? "" : data.getPassword() );
+            ps.setLong( 4, groups );
+            ps.executeUpdate();
+            return get( ServerUtils.lastInsertId( ps ) );
+        }
+    }
+
+    /**
+     * Сохраняет номер, комментарий и период договора.
+     */
+    public void update( Contract contract ) throws SQLException {
+        try( PreparedStatement ps = con.prepareStatement( "UPDATE contract SET title=?, comment=?, date1=?, date2=? WHERE id=?" ) ) {
+            ps.setString( 1, contract.getTitle() );
+            ps.setString( 2, contract.getComment() == null ? "" : contract.getComment() );
+            ps.setDate( 3, TimeUtils.convertDateToSqlDate( contract.getDateFrom() ) );
+            ps.setDate( 4, TimeUtils.convertDateToSqlDate( contract.getDateTo() ) );
+            ps.setInt( 5, contract.getId() );
+            ps.executeUpdate();
+        }
+    }
+
+    /**
+     * Закрывает договор датой dateTo: заканчивает ею период договора и незакрытые периоды его
+     * тарифов; status &gt; 0 - ставит этот статус со следующего дня от имени пользователя userId.
+     */
+    public void closeContract( int contractId, int status, int userId, Date dateTo ) throws SQLException {
+        java.sql.Date date = TimeUtils.convertDateToSqlDate( dateTo );
+        try( PreparedStatement ps = con.prepareStatement( "UPDATE contract SET date2=? WHERE id=?" ) ) {
+            ps.setDate( 1, date );
+            ps.setInt( 2, contractId );
+            ps.executeUpdate();
+        }
+        try( PreparedStatement ps = con.prepareStatement( "UPDATE contract_tariff SET date2=? WHERE cid=? AND (date2 IS NULL OR date2>?)" ) ) {
+            ps.setDate( 1, date );
+            ps.setInt( 2, contractId );
+            ps.setDate( 3, date );
+            ps.executeUpdate();
+        }
+        if( status > 0 ) {
+            Calendar next = TimeUtils.convertDateToCalendar( dateTo );
+            next.add( Calendar.DAY_OF_MONTH, 1 );
+            new ContractStatusDao( con ).changeStatus( ContractStatus.builder()
+                                                                    .setContractId( contractId )
+                                                                    .setStatus( status )
+                                                                    .setDateFrom( next.getTime() )
+                                                                    .build(), userId, false );
+        }
+    }
+
+    /**
+     * Удаляет договор, значения его параметров и прочие его данные.
      */
     public void delete( int contractId ) throws SQLException {
         for( String table : PARAMETER_TABLES ) {
+            try( PreparedStatement ps = con.prepareStatement( "DELETE FROM " + table + " WHERE cid=?" ) ) {
+                ps.setInt( 1, contractId );
+                ps.executeUpdate();
+            }
+        }
+        for( String table : CONTRACT_TABLES ) {
             try( PreparedStatement ps = con.prepareStatement( "DELETE FROM " + table + " WHERE cid=?" ) ) {
                 ps.setInt( 1, contractId );
                 ps.executeUpdate();

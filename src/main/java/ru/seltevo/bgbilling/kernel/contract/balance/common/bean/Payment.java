@@ -1,0 +1,11 @@
+package ru.seltevo.bgbilling.kernel.contract.balance.common.bean;
+
+/**
+ * Платёж по договору.
+ */
+public class Payment extends BalanceItem {
+
+    public static Builder<Payment> builder() {
+        return new Builder<>( new Payment() );
+    }
+}
