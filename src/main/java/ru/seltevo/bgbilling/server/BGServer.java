@@ -30,6 +30,7 @@ import org.w3c.dom.Element;
 import com.sun.net.httpserver.BasicAuthenticator;
 import com.sun.net.httpserver.HttpContext;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpPrincipal;
 import com.sun.net.httpserver.HttpServer;
 
 import jakarta.jws.WebService;
@@ -66,7 +67,8 @@ public class BGServer {
         ru.seltevo.bgbilling.kernel.script.server.service.EventScriptServiceImpl.class,
         ru.seltevo.bgbilling.kernel.script.server.service.GlobalScriptServiceImpl.class,
         ru.seltevo.bgbilling.kernel.dynamic.server.service.DynamicCodeServiceImpl.class,
-        ru.seltevo.bgbilling.kernel.task.server.service.SchedulerServiceImpl.class };
+        ru.seltevo.bgbilling.kernel.task.server.service.SchedulerServiceImpl.class ,
+        ru.seltevo.bgbilling.kernel.table.server.service.TableServiceImpl.class };
 
     private final Setup setup;
     private final HttpServer server;
@@ -174,7 +176,7 @@ public class BGServer {
             }
             try( Connection con = setup.getDBConnection() ) {
                 AbstractService service = (AbstractService)impl.getConstructor().newInstance();
-                service.init( userIds.getOrDefault( context.getUserPrincipal().getName(), 0 ), moduleId, con );
+                service.init( userIds.getOrDefault( ((HttpPrincipal)context.getUserPrincipal()).getUsername(), 0 ), moduleId, con );
                 return method.invoke( service, args );
             }
             catch( SQLException | ReflectiveOperationException e ) {
