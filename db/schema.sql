@@ -358,21 +358,6 @@ INSERT INTO event_type (module_id, event_id, title, contract) VALUES
 
 -- скрипты поведения: наборы обработчиков событий, назначаемые договорам
 CREATE TABLE event_script (
-
--- договоры для скриптов импорта (ConvertUtil) и журналы входов в веб-кабинет.
--- Группы договора - биты маски group_mask (группа N - бит N), pswd - пароль веб-кабинета.
-ALTER TABLE contract ADD COLUMN pswd varchar(50) NOT NULL default '', ADD COLUMN group_mask bigint(20) NOT NULL default 0;
-
--- шаблоны договоров: пока только группы, которые получает договор, созданный по шаблону
-CREATE TABLE contract_pattern (
-    id int(11) NOT NULL auto_increment,
-    title varchar(150) NOT NULL,
-    group_mask bigint(20) NOT NULL default 0,
-    PRIMARY KEY (id)
-) DEFAULT CHARSET=utf8mb4;
-
--- тарифные планы и тарифы договоров (date2 NULL - бессрочно)
-CREATE TABLE tariff_plan (
     id int(11) NOT NULL auto_increment,
     title varchar(150) NOT NULL,
     PRIMARY KEY (id)
@@ -463,6 +448,26 @@ CREATE TABLE scheduled_task_log (
     finish_time datetime(3) NOT NULL,
     PRIMARY KEY (id),
     KEY start_time (start_time, task_id)
+) DEFAULT CHARSET=utf8mb4;
+
+-- договоры для скриптов импорта (ConvertUtil) и журналы входов в веб-кабинет.
+-- Группы договора - биты маски group_mask (группа N - бит N), pswd - пароль веб-кабинета.
+ALTER TABLE contract ADD COLUMN pswd varchar(50) NOT NULL default '', ADD COLUMN group_mask bigint(20) NOT NULL default 0;
+
+-- шаблоны договоров: пока только группы, которые получает договор, созданный по шаблону
+CREATE TABLE contract_pattern (
+    id int(11) NOT NULL auto_increment,
+    title varchar(150) NOT NULL,
+    group_mask bigint(20) NOT NULL default 0,
+    PRIMARY KEY (id)
+) DEFAULT CHARSET=utf8mb4;
+
+-- тарифные планы и тарифы договоров (date2 NULL - бессрочно)
+CREATE TABLE tariff_plan (
+    id int(11) NOT NULL auto_increment,
+    title varchar(150) NOT NULL,
+    PRIMARY KEY (id)
+) DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE contract_tariff (
     id int(11) NOT NULL auto_increment,

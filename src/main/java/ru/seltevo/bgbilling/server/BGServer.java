@@ -67,7 +67,7 @@ public class BGServer {
         ru.seltevo.bgbilling.kernel.script.server.service.EventScriptServiceImpl.class,
         ru.seltevo.bgbilling.kernel.script.server.service.GlobalScriptServiceImpl.class,
         ru.seltevo.bgbilling.kernel.dynamic.server.service.DynamicCodeServiceImpl.class,
-        ru.seltevo.bgbilling.kernel.task.server.service.SchedulerServiceImpl.class ,
+        ru.seltevo.bgbilling.kernel.task.server.service.SchedulerServiceImpl.class,
         ru.seltevo.bgbilling.kernel.table.server.service.TableServiceImpl.class };
 
     private final Setup setup;
