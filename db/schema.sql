@@ -312,3 +312,58 @@ INSERT INTO contract_card (id, title, template) VALUES ('main', 'Карточк�
     </fo:root>
   </xsl:template>
 </xsl:stylesheet>');
+
+-- клиенты (контрагенты) договоров: тип лица договора (0 - физическое, 1 - юридическое), домен и
+-- шаблон комментария (0 - нет)
+ALTER TABLE contract ADD COLUMN person_type tinyint(4) NOT NULL default 0, ADD COLUMN domain_id int(11) NOT NULL default 0,
+    ADD COLUMN comment_pattern_id int(11) NOT NULL default 0;
+
+-- шаблоны комментария договора: ${указатель JSON} - значение из данных клиента договора
+CREATE TABLE contract_comment_pattern (
+    id int(11) NOT NULL auto_increment,
+    title varchar(150) NOT NULL,
+    pattern varchar(250) NOT NULL,
+    PRIMARY KEY (id)
+) DEFAULT CHARSET=utf8mb4;
+
+-- клиенты: type - 0 физическое лицо, 1 юридическое; data - JSON-документ {"customer":{...}}
+CREATE TABLE customer (
+    id int(11) NOT NULL auto_increment,
+    type tinyint(4) NOT NULL default 0,
+    data mediumtext NOT NULL,
+    PRIMARY KEY (id)
+) DEFAULT CHARSET=utf8mb4;
+
+-- привязки договоров к клиентам на период (date2 NULL - без конца) с лицевым счётом клиента,
+-- текущим у договора (0 - не выбран)
+CREATE TABLE customer_link (
+    id int(11) NOT NULL auto_increment,
+    contract_id int(11) NOT NULL,
+    customer_id int(11) NOT NULL,
+    customer_account bigint(20) NOT NULL default 0,
+    date1 datetime NOT NULL,
+    date2 datetime default NULL,
+    PRIMARY KEY (id),
+    KEY contract_id (contract_id),
+    KEY customer_id (customer_id)
+) DEFAULT CHARSET=utf8mb4;
+
+-- лицевые счета клиентов
+CREATE TABLE customer_account (
+    account bigint(20) NOT NULL,
+    customer_id int(11) NOT NULL,
+    PRIMARY KEY (account),
+    KEY customer_id (customer_id)
+) DEFAULT CHARSET=utf8mb4;
+
+-- история изменений данных клиентов: поле (указатель JSON), новое значение, кто и когда
+CREATE TABLE customer_log (
+    id int(11) NOT NULL auto_increment,
+    customer_id int(11) NOT NULL,
+    field_key varchar(250) NOT NULL,
+    value mediumtext,
+    user_id int(11) NOT NULL,
+    dt datetime NOT NULL,
+    PRIMARY KEY (id),
+    KEY customer_field (customer_id, field_key)
+) DEFAULT CHARSET=utf8mb4;

@@ -57,7 +57,8 @@ public class BGServer {
     private static final Class<?>[] SERVICES = { ru.seltevo.bgbilling.kernel.database.server.service.DatabaseServiceImpl.class, ru.seltevo.bgbilling.kernel.contract.search.server.service.ContractSearchServiceImpl.class,
         ru.seltevo.bgbilling.kernel.contract.api.server.service.ContractServiceImpl.class,
         ru.seltevo.bgbilling.kernel.contract.api.server.service.ContractParameterServiceImpl.class,
-        ru.seltevo.oss.kernel.directories.address.server.service.AddressServiceImpl.class };
+        ru.seltevo.oss.kernel.directories.address.server.service.AddressServiceImpl.class,
+        ru.seltevo.bgbilling.kernel.customer.server.service.CustomerServiceImpl.class };
 
     private final Setup setup;
     private final HttpServer server;

@@ -19,6 +19,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.xml.namespace.QName;
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.json.JSONObject;
 import org.w3c.dom.Document;
 
 import jakarta.xml.ws.BindingProvider;
@@ -28,6 +29,7 @@ import jakarta.xml.ws.handler.MessageContext;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
 import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.common.bean.Request;
+import ru.seltevo.bgbilling.kernel.customer.common.service.CustomerService;
 import ru.seltevo.bgbilling.kernel.directory.api.common.bean.Directory;
 import ru.seltevo.oss.kernel.directories.address.common.bean.Area;
 import ru.seltevo.oss.kernel.directories.address.common.bean.City;
@@ -75,6 +77,8 @@ public class ClientContext {
     private final int moduleId;
     private final int contractId;
     private final String setupPrefix;
+    /** Клиент договора, загруженный при первом обращении. */
+    private JSONObject customer;
 
     public ClientContext( String module, int moduleId, int contractId, String setupPrefix ) {
         this.module = module;
@@ -119,6 +123,43 @@ public class ClientContext {
 
     public String getSetupPrefix() {
         return setupPrefix;
+    }
+
+    /**
+     * Клиент договора (CustomerService.customerParameterGet): загружается с сервера при первом
+     * обращении, затем изменяемая копия этого контекста.
+     */
+    public JSONObject getCustomer() {
+        if( customer == null ) {
+            try {
+                customer = new JSONObject( getPort( CustomerService.class, 0 ).customerParameterGet( contractId ) );
+            }
+            catch( Exception e ) {
+                throw new IllegalStateException( e.getMessage(), e );
+            }
+        }
+        return customer;
+    }
+
+    /**
+     * Код клиента договора, 0 - клиента нет.
+     */
+    public int getCustomerId() {
+        return getCustomer().optInt( "customerId" );
+    }
+
+    /**
+     * Лицевой счёт клиента, текущий у договора, 0 - не выбран.
+     */
+    public long getCustomerAccount() {
+        return getCustomer().optLong( "customerAccount" );
+    }
+
+    /**
+     * Забывает загруженного клиента: следующее обращение загрузит его заново.
+     */
+    public void resetCustomer() {
+        customer = null;
     }
 
     public <T> T getWebService( Class<T> type ) {

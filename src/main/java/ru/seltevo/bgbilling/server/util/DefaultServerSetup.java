@@ -1,13 +1,14 @@
 package ru.seltevo.bgbilling.server.util;
 
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
 
 /**
- * Настройки сервера из файла "ключ=значение"; системные свойства JVM с теми же ключами их
+ * Настройки сервера из файла "ключ=значение" (UTF-8); системные свойства JVM с теми же ключами их
  * перекрывают.
  */
 public class DefaultServerSetup {
@@ -17,7 +18,7 @@ public class DefaultServerSetup {
     public DefaultServerSetup( String fileName ) {
         Path path = Path.of( fileName );
         if( Files.exists( path ) ) {
-            try( InputStream in = Files.newInputStream( path ) ) {
+            try( Reader in = Files.newBufferedReader( path, StandardCharsets.UTF_8 ) ) {
                 properties.load( in );
             }
             catch( IOException e ) {

@@ -181,6 +181,32 @@ public abstract class BGTableModel<T> extends AbstractTableModel {
         throw new NoSuchFieldException( row.getClass().getName() + "." + name );
     }
 
+    /**
+     * Правленое значение ячейки записывается в свойство строки с именем идентификатора столбца
+     * (метод setX с параметром типа значения).
+     */
+    @Override
+    public void setValueAt( Object value, int row, int column ) {
+        String name = getIdentifier( column );
+        T item = rows.get( row );
+        if( name == null || item == null ) {
+            return;
+        }
+        String setter = "set" + Character.toUpperCase( name.charAt( 0 ) ) + name.substring( 1 );
+        for( Method method : item.getClass().getMethods() ) {
+            if( method.getName().equals( setter ) && method.getParameterCount() == 1 && method.getParameterTypes()[0].isInstance( value ) ) {
+                try {
+                    method.invoke( item, value );
+                }
+                catch( ReflectiveOperationException e ) {
+                    e.printStackTrace();
+                }
+                fireTableCellUpdated( row, column );
+                return;
+            }
+        }
+    }
+
     public List<T> getRows() {
         return rows;
     }

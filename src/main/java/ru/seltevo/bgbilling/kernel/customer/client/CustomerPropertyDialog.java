@@ -19,6 +19,7 @@ import javax.swing.JTabbedPane;
 import javax.swing.ListSelectionModel;
 import javax.swing.SwingConstants;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import ru.seltevo.bgbilling.client.common.BGButton;
@@ -182,8 +183,8 @@ public class CustomerPropertyDialog
     }
 
     /**
-     * Login choices are built from every contact field whose key starts with "email_". Each gets
-     * id 0, so entries are told apart only by title.
+     * Login choices are built from every e-mail of the customer's contacts ("value" of each entry
+     * of /customer/contact/email). Each gets id 0, so entries are told apart only by title.
      */
     private JPanel getLoginPasswordPanel()
     {
@@ -194,12 +195,10 @@ public class CustomerPropertyDialog
         if( customerContact instanceof JSONObject )
         {
             JSONObject customerContactJson = (JSONObject)customerContact;
-            for( String key : customerContactJson.keySet() )
+            JSONArray emails = customerContactJson.optJSONArray("email");
+            for( int index = 0; emails != null && index < emails.length(); index++ )
             {
-                if( key.startsWith("email_") )
-                {
-                    contacts.add(new IdTitle(0, customerContactJson.optString(key)));
-                }
+                contacts.add(new IdTitle(0, emails.getJSONObject(index).optString("value")));
             }
         }
         logins.setData(contacts);

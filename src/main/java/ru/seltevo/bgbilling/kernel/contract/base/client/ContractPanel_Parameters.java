@@ -32,6 +32,7 @@ import ru.seltevo.bgbilling.kernel.contract.param.client.ContractParamEditorData
 import ru.seltevo.bgbilling.kernel.contract.param.client.ContractParamEmailEditorDialog;
 import ru.seltevo.bgbilling.kernel.contract.param.client.ContractParamListEditorDialog;
 import ru.seltevo.bgbilling.kernel.contract.param.client.ContractParamMultiListEditorDialog;
+import ru.seltevo.bgbilling.kernel.customer.client.CustomerPanel;
 import ru.seltevo.common.TimeUtils;
 import ru.seltevo.common.client.table.BGTableModel;
 import ru.seltevo.oss.kernel.entity.common.bean.enums.EntitySpecAttrType;
@@ -49,6 +50,10 @@ public class ContractPanel_Parameters
 
     /** Разделы-панели договора: название и класс панели. */
     private static final List<String[]> PANELS = new ArrayList<>();
+
+    static {
+        addPanel( "Клиент", CustomerPanel.class.getName() );
+    }
 
     private final JLabel titleLabel = new JLabel();
     private final JLabel commentLabel = new JLabel();

@@ -40,15 +40,16 @@ import ru.seltevo.common.client.table.BGTableModel;
  */
 public class CustomerParamFPanel extends CustomerParamCommonPanel {
 
-    private CustomerParamDate bDate = null;
-    private CustomerParamButton gender = null;
+    // поля создаются в jbInit, который выполняется ещё в конструкторе родителя
+    private CustomerParamDate bDate;
+    private CustomerParamButton gender;
 
-    private CustomerParamTextField inn = null;
-    private CustomerParamTextField name1 = null;     // lastName
-    private CustomerParamTextField name2 = null;     // firstName
-    private CustomerParamTextField name3 = null;     // middleName
+    private CustomerParamTextField inn;
+    private CustomerParamTextField name1;     // lastName
+    private CustomerParamTextField name2;     // firstName
+    private CustomerParamTextField name3;     // middleName
 
-    private DocumentParamTableModel documentParamTableModel = new DocumentParamTableModel();
+    private DocumentParamTableModel documentParamTableModel;
 
     /**
      * Each document kind has its own row set, always starting with DOCUMENT_TYPE so the kind
@@ -171,6 +172,7 @@ public class CustomerParamFPanel extends CustomerParamCommonPanel {
     }
 
     private JPanel getF2Panel() {
+        documentParamTableModel = new DocumentParamTableModel();
         BGUTable table = new BGUTable(documentParamTableModel);
         table.addMouseListener(new MouseAdapter() {
             @Override

@@ -131,7 +131,7 @@ public class CustomerServiceImpl extends AbstractService implements
 	{
 		JSONObject customer = new JSONObject();
 
-		try (ContractDao contractDao = new ContractDao(getConnection(), contractId))
+		try (ContractDao contractDao = new ContractDao(getConnection(), userId))
 		{
 			Contract contract = contractDao.get(contractId);
 

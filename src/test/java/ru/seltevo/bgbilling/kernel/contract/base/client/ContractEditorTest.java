@@ -172,11 +172,11 @@ public class ContractEditorTest extends ClientTestBase {
     @Test
     public void boundPanelGetsContract() throws Exception {
         JList<String> sections = field( parameters, "sections" );
-        edt( () -> sections.setSelectedIndex( 1 ) );
         List<ContractPanelContainer> containers = field( parameters, "containers" );
-        ContractPanel host = edt( () -> containers.get( 0 ).getPanel() );
-        BoundPanel bound = (BoundPanel)host.getComponent( 0 );
-        assertEquals( contractId, bound.contractId );
+        ContractPanelContainer bound = containers.stream().filter( c -> c.getClassName().equals( BoundPanel.class.getName() ) ).findFirst().get();
+        edt( () -> sections.setSelectedIndex( containers.indexOf( bound ) + 1 ) );
+        ContractPanel host = edt( () -> bound.getPanel() );
+        assertEquals( contractId, ((BoundPanel)host.getComponent( 0 )).contractId );
         edt( () -> sections.setSelectedIndex( 0 ) );
     }
 

@@ -3,7 +3,8 @@ package ru.seltevo.bgbilling.kernel.contract.api.common.bean;
 import java.util.Date;
 
 /**
- * Договор: номер (title), комментарий и период действия (dateTo null - бессрочно).
+ * Договор: номер (title), комментарий, период действия (dateTo null - бессрочно), тип лица
+ * (personType: 0 - физическое, 1 - юридическое) и домен.
  */
 public class Contract {
 
@@ -12,6 +13,8 @@ public class Contract {
     private String comment = "";
     private Date dateFrom;
     private Date dateTo;
+    private int personType;
+    private int domainId;
 
     public Contract() {
     }
@@ -54,5 +57,21 @@ public class Contract {
 
     public void setDateTo( Date dateTo ) {
         this.dateTo = dateTo;
+    }
+
+    public int getPersonType() {
+        return personType;
+    }
+
+    public void setPersonType( int personType ) {
+        this.personType = personType;
+    }
+
+    public int getDomainId() {
+        return domainId;
+    }
+
+    public void setDomainId( int domainId ) {
+        this.domainId = domainId;
     }
 }

@@ -23,4 +23,10 @@ public interface ContractParameterService {
      * Значения справочника параметра-мультисписка по порядку.
      */
     public List<ContractParameterMultiListItem> contractParameterMultiListItemList( int parameterId ) throws BGException;
+
+    /**
+     * Форматы телефонных номеров (настройка сервера param.phone.formats): шаблоны через ";", в
+     * которых # - любая цифра, другие цифры - цифры номера, прочие знаки - оформление.
+     */
+    public String paramPhoneFormats() throws BGException;
 }

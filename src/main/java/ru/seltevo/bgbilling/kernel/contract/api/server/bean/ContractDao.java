@@ -30,7 +30,7 @@ public class ContractDao
      * Договор, либо null.
      */
     public Contract get( int contractId ) throws SQLException {
-        try( PreparedStatement ps = con.prepareStatement( "SELECT id, title, comment, date1, date2 FROM contract WHERE id=?" ) ) {
+        try( PreparedStatement ps = con.prepareStatement( "SELECT id, title, comment, date1, date2, person_type, domain_id FROM contract WHERE id=?" ) ) {
             ps.setInt( 1, contractId );
             try( ResultSet rs = ps.executeQuery() ) {
                 if( !rs.next() ) {
@@ -42,6 +42,8 @@ public class ContractDao
                 contract.setComment( rs.getString( 3 ) );
                 contract.setDateFrom( rs.getDate( 4 ) );
                 contract.setDateTo( rs.getDate( 5 ) );
+                contract.setPersonType( rs.getInt( 6 ) );
+                contract.setDomainId( rs.getInt( 7 ) );
                 return contract;
             }
         }

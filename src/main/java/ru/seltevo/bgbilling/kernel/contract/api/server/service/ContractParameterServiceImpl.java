@@ -11,6 +11,7 @@ import ru.seltevo.bgbilling.kernel.contract.api.common.bean.parameter.ContractPa
 import ru.seltevo.bgbilling.kernel.contract.api.common.bean.parameter.ContractParameterMultiListItem;
 import ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractParameterService;
 import ru.seltevo.bgbilling.kernel.contract.api.server.bean.ContractParameterDao;
+import ru.seltevo.bgbilling.server.util.Setup;
 
 @WebService( endpointInterface = "ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractParameterService" )
 public class ContractParameterServiceImpl
@@ -35,6 +36,11 @@ public class ContractParameterServiceImpl
         catch( SQLException e ) {
             throw error( e );
         }
+    }
+
+    @Override
+    public String paramPhoneFormats() {
+        return Setup.getSetup().get( "param.phone.formats", "+7 (###) ###-##-##;8 (###) ###-##-##" );
     }
 
     private BGException error( SQLException e ) {
