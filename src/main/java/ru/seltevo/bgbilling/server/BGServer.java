@@ -68,7 +68,8 @@ public class BGServer {
         ru.seltevo.bgbilling.kernel.script.server.service.GlobalScriptServiceImpl.class,
         ru.seltevo.bgbilling.kernel.dynamic.server.service.DynamicCodeServiceImpl.class,
         ru.seltevo.bgbilling.kernel.task.server.service.SchedulerServiceImpl.class,
-        ru.seltevo.bgbilling.kernel.table.server.service.TableServiceImpl.class };
+        ru.seltevo.bgbilling.kernel.table.server.service.TableServiceImpl.class,
+        ru.seltevo.bgbilling.kernel.customer.server.service.CustomerServiceImpl.class };
 
     private final Setup setup;
     private final HttpServer server;

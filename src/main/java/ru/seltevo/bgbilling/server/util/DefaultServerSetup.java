@@ -1,7 +1,8 @@
 package ru.seltevo.bgbilling.server.util;
 
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -10,7 +11,7 @@ import java.sql.SQLException;
 import java.util.Properties;
 
 /**
- * Настройки сервера из файла "ключ=значение"; системные свойства JVM с теми же ключами их
+ * Настройки сервера из файла "ключ=значение" (UTF-8); системные свойства JVM с теми же ключами их
  * перекрывают; соединения с БД по ним.
  */
 public class DefaultServerSetup {
@@ -20,7 +21,7 @@ public class DefaultServerSetup {
     public DefaultServerSetup( String fileName ) {
         Path path = Path.of( fileName );
         if( Files.exists( path ) ) {
-            try( InputStream in = Files.newInputStream( path ) ) {
+            try( Reader in = Files.newBufferedReader( path, StandardCharsets.UTF_8 ) ) {
                 properties.load( in );
             }
             catch( IOException e ) {
