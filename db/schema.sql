@@ -449,3 +449,89 @@ CREATE TABLE scheduled_task_log (
     PRIMARY KEY (id),
     KEY start_time (start_time, task_id)
 ) DEFAULT CHARSET=utf8mb4;
+
+-- объекты договоров (задача 6)
+-- типы объектов; modules - коды экземпляров модулей объектов типа через запятую
+CREATE TABLE contract_object_type (
+    id int(11) NOT NULL auto_increment,
+    title varchar(150) NOT NULL,
+    name_makros varchar(250) NOT NULL default '',
+    comment varchar(250) NOT NULL default '',
+    hidden tinyint(1) NOT NULL default 0,
+    modules varchar(250) NOT NULL default '',
+    PRIMARY KEY (id)
+) DEFAULT CHARSET=utf8mb4;
+
+-- параметры объектов: type - 1 текст, 3 флаг, 4 список, 5 дата, 8 адрес
+CREATE TABLE contract_object_param (
+    id int(11) NOT NULL auto_increment,
+    title varchar(150) NOT NULL,
+    type tinyint(4) NOT NULL,
+    comment varchar(250) NOT NULL default '',
+    history tinyint(1) NOT NULL default 0,
+    PRIMARY KEY (id)
+) DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE contract_object_param_list_value (
+    id int(11) NOT NULL auto_increment,
+    pid int(11) NOT NULL,
+    title varchar(250) NOT NULL,
+    PRIMARY KEY (id),
+    KEY pid (pid)
+) DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE contract_object (
+    id int(11) NOT NULL auto_increment,
+    cid int(11) NOT NULL,
+    type_id int(11) NOT NULL,
+    title varchar(250) NOT NULL,
+    date1 date default NULL,
+    date2 date default NULL,
+    PRIMARY KEY (id),
+    KEY cid (cid)
+) DEFAULT CHARSET=utf8mb4;
+
+-- значения параметров объектов; у списка val - код значения справочника, 0 - своё custom_value
+CREATE TABLE contract_object_param_value (
+    object_id int(11) NOT NULL,
+    pid int(11) NOT NULL,
+    val varchar(250) NOT NULL,
+    custom_value varchar(250) NOT NULL default '',
+    PRIMARY KEY (object_id, pid)
+) DEFAULT CHARSET=utf8mb4;
+
+-- периоды статусов объектов (статусы - contract_status)
+CREATE TABLE contract_object_status (
+    id int(11) NOT NULL auto_increment,
+    object_id int(11) NOT NULL,
+    status_id int(11) NOT NULL,
+    date1 date NOT NULL,
+    date2 date default NULL,
+    comment varchar(250) NOT NULL default '',
+    PRIMARY KEY (id),
+    KEY object_id (object_id)
+) DEFAULT CHARSET=utf8mb4;
+
+-- сущности модулей, привязанные к объектам
+CREATE TABLE contract_object_module (
+    id int(11) NOT NULL auto_increment,
+    object_id int(11) NOT NULL,
+    module_id int(11) NOT NULL,
+    name varchar(150) NOT NULL,
+    data varchar(250) NOT NULL default '',
+    date1 date default NULL,
+    date2 date default NULL,
+    comment varchar(250) NOT NULL default '',
+    PRIMARY KEY (id),
+    KEY object_id (object_id)
+) DEFAULT CHARSET=utf8mb4;
+
+-- статусы договоров и объектов
+CREATE TABLE contract_status (
+    id int(11) NOT NULL,
+    title varchar(150) NOT NULL,
+    PRIMARY KEY (id)
+) DEFAULT CHARSET=utf8mb4;
+
+INSERT INTO contract_status (id, title) VALUES (0, 'активен'), (1, 'в отключении'), (2, 'отключен'), (3, 'закрыт'),
+    (4, 'приостановлен'), (5, 'в подключении');

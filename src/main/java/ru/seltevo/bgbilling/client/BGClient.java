@@ -23,9 +23,13 @@ import javax.swing.JToolBar;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
+import ru.seltevo.bgbilling.client.common.BGPanel;
 import ru.seltevo.bgbilling.client.common.BGTabPanel;
 import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
+import ru.seltevo.bgbilling.kernel.contract.object.client.ListValueDirectory;
+import ru.seltevo.bgbilling.kernel.contract.object.client.ObjectParamDirectory;
+import ru.seltevo.bgbilling.kernel.contract.object.client.ObjectTypeDirectory;
 import ru.seltevo.bgbilling.kernel.contract.search.client.ContractSearchPanel;
 import ru.seltevo.bgbilling.kernel.database.client.DatabaseMonitor;
 import ru.seltevo.bgbilling.kernel.event.publish.client.MQDirectoryPanel;
@@ -135,10 +139,28 @@ public class BGClient {
         contract.add( byTitle );
         menuBar.add( contract );
 
+        JMenu directories = new JMenu( "Справочники" );
+        addScreen( directories, "Типы объектов", () -> loaded( new ObjectTypeDirectory() ) );
+        addScreen( directories, "Параметры объектов", () -> {
+            ObjectParamDirectory panel = new ObjectParamDirectory();
+            panel.addAfterJbInitTask( () -> panel.performAction( "refresh" ) );
+            return panel;
+        } );
+        addScreen( directories, "Значения списков объектов", () -> loaded( new ListValueDirectory() ) );
+        menuBar.add( directories );
+
         frame.setJMenuBar( menuBar );
         frame.setSize( 1024, 768 );
         frame.setLocationRelativeTo( null );
         return frame;
+    }
+
+    /**
+     * Панель BGPanel с загруженными данными.
+     */
+    private static BGPanel loaded( BGPanel panel ) {
+        panel.trySetData();
+        return panel;
     }
 
     private static void addScreen( JMenu menu, String title, Supplier<Component> screen ) {
@@ -185,6 +207,15 @@ public class BGClient {
         }
         else if( tab instanceof BGTabPanel ) {
             BGTabPanel panel = (BGTabPanel)tab;
+            switch( command ) {
+                case "refresh" -> panel.trySetData();
+                case "new" -> panel.newItem();
+                case "edit" -> panel.editItem();
+                default -> panel.deleteItem();
+            }
+        }
+        else if( tab instanceof BGPanel ) {
+            BGPanel panel = (BGPanel)tab;
             switch( command ) {
                 case "refresh" -> panel.trySetData();
                 case "new" -> panel.newItem();

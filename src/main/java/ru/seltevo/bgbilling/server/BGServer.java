@@ -66,7 +66,11 @@ public class BGServer {
         ru.seltevo.bgbilling.kernel.script.server.service.EventScriptServiceImpl.class,
         ru.seltevo.bgbilling.kernel.script.server.service.GlobalScriptServiceImpl.class,
         ru.seltevo.bgbilling.kernel.dynamic.server.service.DynamicCodeServiceImpl.class,
-        ru.seltevo.bgbilling.kernel.task.server.service.SchedulerServiceImpl.class };
+        ru.seltevo.bgbilling.kernel.task.server.service.SchedulerServiceImpl.class,
+        ru.seltevo.bgbilling.kernel.contract.object.server.service.ContractObjectServiceImpl.class,
+        ru.seltevo.bgbilling.kernel.contract.api.server.service.ContractStatusServiceImpl.class,
+        ru.seltevo.bgbilling.kernel.module.server.service.ModuleServiceImpl.class,
+        ru.seltevo.bgbilling.kernel.table.server.service.TableServiceImpl.class };
 
     private final Setup setup;
     private final HttpServer server;

@@ -58,6 +58,18 @@ public class BGPanel extends JPanel implements ActionListener {
         }
     }
 
+    /**
+     * Команды панели инструментов окна: добавить, изменить, удалить.
+     */
+    public void newItem() {
+    }
+
+    public void editItem() {
+    }
+
+    public void deleteItem() {
+    }
+
     @Override
     public void actionPerformed( ActionEvent e ) {
     }

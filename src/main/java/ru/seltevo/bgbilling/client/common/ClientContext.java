@@ -10,7 +10,9 @@ import java.net.PasswordAuthentication;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayDeque;
 import java.util.Base64;
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -71,16 +73,43 @@ public class ClientContext {
         addDirectory( Quarter.class, ( context, mid ) -> context.getWebService( AddressService.class, mid ).quarterList() );
     }
 
+    /** Контексты создаваемых панелей модулей (push/pop), последний - текущий. */
+    private static final Deque<ClientContext> STACK = new ArrayDeque<>();
+
     private final String module;
     private final int moduleId;
     private final int contractId;
+    private final int objectId;
     private final String setupPrefix;
 
     public ClientContext( String module, int moduleId, int contractId, String setupPrefix ) {
+        this( module, moduleId, contractId, 0, setupPrefix );
+    }
+
+    /**
+     * Контекст объекта objectId договора contractId.
+     */
+    public ClientContext( String module, int moduleId, int contractId, int objectId, String setupPrefix ) {
         this.module = module;
         this.moduleId = moduleId;
         this.contractId = contractId;
+        this.objectId = objectId;
         this.setupPrefix = setupPrefix;
+    }
+
+    public static synchronized void push( ClientContext context ) {
+        STACK.push( context );
+    }
+
+    public static synchronized void pop() {
+        STACK.poll();
+    }
+
+    /**
+     * Контекст, положенный последним (push), либо null.
+     */
+    public static synchronized ClientContext current() {
+        return STACK.peek();
     }
 
     /**
@@ -115,6 +144,10 @@ public class ClientContext {
 
     public int getContractId() {
         return contractId;
+    }
+
+    public int getObjectId() {
+        return objectId;
     }
 
     public String getSetupPrefix() {

@@ -50,6 +50,10 @@ public class ContractPanel_Parameters
     /** Разделы-панели договора: название и класс панели. */
     private static final List<String[]> PANELS = new ArrayList<>();
 
+    static {
+        addPanel( "Объекты", "ru.seltevo.bgbilling.kernel.contract.object.client.ContractObjectEditor" );
+    }
+
     private final JLabel titleLabel = new JLabel();
     private final JLabel commentLabel = new JLabel();
     private final JList<String> sections = new JList<>();

@@ -190,6 +190,7 @@ public class ObjectParamDirectory
             catch(BGException e)
             {
                 ClientUtils.showErrorMessageDialog(e);
+                return false;
             }
             
             return true;

@@ -172,9 +172,9 @@ public class ContractEditorTest extends ClientTestBase {
     @Test
     public void boundPanelGetsContract() throws Exception {
         JList<String> sections = field( parameters, "sections" );
-        edt( () -> sections.setSelectedIndex( 1 ) );
         List<ContractPanelContainer> containers = field( parameters, "containers" );
-        ContractPanel host = edt( () -> containers.get( 0 ).getPanel() );
+        edt( () -> sections.setSelectedIndex( containers.size() ) );
+        ContractPanel host = edt( () -> containers.get( containers.size() - 1 ).getPanel() );
         BoundPanel bound = (BoundPanel)host.getComponent( 0 );
         assertEquals( contractId, bound.contractId );
         edt( () -> sections.setSelectedIndex( 0 ) );

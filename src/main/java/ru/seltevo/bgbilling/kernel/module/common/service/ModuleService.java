@@ -1,0 +1,20 @@
+package ru.seltevo.bgbilling.kernel.module.common.service;
+
+import java.util.List;
+
+import jakarta.jws.WebService;
+
+import ru.seltevo.bgbilling.common.BGException;
+import ru.seltevo.bgbilling.kernel.module.common.bean.BGModule;
+
+/**
+ * Модули биллинга.
+ */
+@WebService
+public interface ModuleService {
+
+    /**
+     * Экземпляры модулей по коду.
+     */
+    public List<BGModule> moduleList() throws BGException;
+}

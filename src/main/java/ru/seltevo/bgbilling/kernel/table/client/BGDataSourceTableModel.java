@@ -1,0 +1,79 @@
+package ru.seltevo.bgbilling.kernel.table.client;
+
+import java.lang.reflect.Method;
+import java.util.List;
+
+import ru.seltevo.bgbilling.client.common.ClientContext;
+import ru.seltevo.bgbilling.common.BGException;
+import ru.seltevo.bgbilling.kernel.table.common.bean.BGUTableColumn;
+import ru.seltevo.bgbilling.kernel.table.common.bean.BGUTableData;
+import ru.seltevo.bgbilling.kernel.table.common.bean.BGUTableParams;
+import ru.seltevo.bgbilling.kernel.table.common.bean.BGUTableRowData;
+import ru.seltevo.bgbilling.kernel.table.common.service.TableService;
+import ru.seltevo.common.Utils;
+import ru.seltevo.common.client.table.BGTableModel;
+
+/**
+ * Модель таблицы, столбцы и строки которой отдаёт таблица сервера с именем источника.
+ */
+public class BGDataSourceTableModel
+    extends BGTableModel<BGUTableRowData> {
+
+    private final String name;
+    private List<BGUTableColumn> columns = List.of();
+
+    public BGDataSourceTableModel( String name ) {
+        super( BGDataSourceTableModel.class.getName() + "." + name );
+        this.name = name;
+    }
+
+    @Override
+    protected void initColumns() {
+        for( BGUTableColumn column : columns ) {
+            addColumn( column.getTitle(), column.isFlag() ? Boolean.class : Object.class, column.getWidth(), column.getMinWidth(),
+                       column.getMaxWidth(), column.getId(), true );
+        }
+    }
+
+    /**
+     * Загружает столбцы (при первой загрузке) и строки таблицы сервера.
+     */
+    public void loadData( ClientContext context, BGUTableParams params ) throws BGException {
+        BGUTableData data = context.getWebService( TableService.class ).tableData( name, params );
+        if( columns.isEmpty() ) {
+            columns = data.getColumns();
+            reinitColumns();
+        }
+        setData( data.getRows() );
+    }
+
+    @Override
+    public Object getValue( BGUTableRowData row, int column ) {
+        String value = row.optValue( getIdentifier( column ) ).orElse( null );
+        return getColumnClass( column ) == Boolean.class ? Boolean.valueOf( value ) : value;
+    }
+
+    /**
+     * Выбранная строка как объект type: его свойства (сеттеры) получают значения строки с теми же
+     * именами; null - строка не выбрана.
+     */
+    public <T> T getSelectRow( Class<T> type ) throws Exception {
+        BGUTableRowData row = getSelectedRow();
+        if( row == null ) {
+            return null;
+        }
+        T bean = type.getConstructor().newInstance();
+        for( Method method : type.getMethods() ) {
+            String name = method.getName();
+            if( name.startsWith( "set" ) && name.length() > 3 && method.getParameterCount() == 1 ) {
+                String value = row.optValue( Character.toLowerCase( name.charAt( 3 ) ) + name.substring( 4 ) ).orElse( null );
+                Class<?> param = method.getParameterTypes()[0];
+                if( value != null ) {
+                    method.invoke( bean, param == int.class ? Utils.parseInt( value )
+                        : param == boolean.class ? Boolean.parseBoolean( value ) : param == String.class ? value : null );
+                }
+            }
+        }
+        return bean;
+    }
+}
