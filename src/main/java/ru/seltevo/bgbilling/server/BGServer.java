@@ -69,7 +69,10 @@ public class BGServer {
         ru.seltevo.bgbilling.kernel.dynamic.server.service.DynamicCodeServiceImpl.class,
         ru.seltevo.bgbilling.kernel.task.server.service.SchedulerServiceImpl.class,
         ru.seltevo.bgbilling.kernel.table.server.service.TableServiceImpl.class,
-        ru.seltevo.bgbilling.kernel.customer.server.service.CustomerServiceImpl.class };
+        ru.seltevo.bgbilling.kernel.customer.server.service.CustomerServiceImpl.class,
+        ru.seltevo.bgbilling.kernel.contract.object.server.service.ContractObjectServiceImpl.class,
+        ru.seltevo.bgbilling.kernel.contract.api.server.service.ContractStatusServiceImpl.class,
+        ru.seltevo.bgbilling.kernel.module.server.service.ModuleServiceImpl.class };
 
     private final Setup setup;
     private final HttpServer server;

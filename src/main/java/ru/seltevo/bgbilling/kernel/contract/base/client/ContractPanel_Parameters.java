@@ -53,6 +53,7 @@ public class ContractPanel_Parameters
 
     static {
         addPanel( "Клиент", CustomerPanel.class.getName() );
+        addPanel( "Объекты", "ru.seltevo.bgbilling.kernel.contract.object.client.ContractObjectEditor" );
     }
 
     private final JLabel titleLabel = new JLabel();
