@@ -702,11 +702,11 @@ CREATE TABLE contract_object_module (
 ) DEFAULT CHARSET=utf8mb4;
 
 -- статусы договоров и объектов
-CREATE TABLE contract_status (
+CREATE TABLE contract_status_list (
     id int(11) NOT NULL,
     title varchar(150) NOT NULL,
     PRIMARY KEY (id)
 ) DEFAULT CHARSET=utf8mb4;
 
-INSERT INTO contract_status (id, title) VALUES (0, 'активен'), (1, 'в отключении'), (2, 'отключен'), (3, 'закрыт'),
+INSERT INTO contract_status_list (id, title) VALUES (0, 'активен'), (1, 'в отключении'), (2, 'отключен'), (3, 'закрыт'),
     (4, 'приостановлен'), (5, 'в подключении');

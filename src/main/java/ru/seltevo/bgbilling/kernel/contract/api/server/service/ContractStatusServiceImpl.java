@@ -21,7 +21,7 @@ public class ContractStatusServiceImpl
     @Override
     public List<Status> getStatusList( boolean all ) throws BGException {
         List<Status> result = new ArrayList<>();
-        try( Statement st = getConnection().createStatement(); ResultSet rs = st.executeQuery( "SELECT id, title FROM contract_status ORDER BY id" ) ) {
+        try( Statement st = getConnection().createStatement(); ResultSet rs = st.executeQuery( "SELECT id, title FROM contract_status_list ORDER BY id" ) ) {
             while( rs.next() ) {
                 result.add( new Status( rs.getInt( 1 ), rs.getString( 2 ) ) );
             }

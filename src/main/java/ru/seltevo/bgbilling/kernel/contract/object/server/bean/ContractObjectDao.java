@@ -202,7 +202,7 @@ public class ContractObjectDao {
 
     public List<ObjectStatus> statusList( int objectId ) throws SQLException {
         return list( "SELECT s.status_id, c.title, s.date1, s.date2, s.comment FROM contract_object_status AS s"
-                     + " LEFT JOIN contract_status AS c ON c.id=s.status_id WHERE s.object_id=? ORDER BY s.date1 DESC, s.id DESC", rs -> {
+                     + " LEFT JOIN contract_status_list AS c ON c.id=s.status_id WHERE s.object_id=? ORDER BY s.date1 DESC, s.id DESC", rs -> {
                          ObjectStatus s = new ObjectStatus();
                          s.setStatusId( rs.getInt( 1 ) );
                          s.setTitle( rs.getString( 2 ) );
