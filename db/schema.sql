@@ -83,3 +83,41 @@ CREATE TABLE contract_search_selected (
     PRIMARY KEY (id),
     UNIQUE KEY impl (class, module_id)
 ) DEFAULT CHARSET=utf8mb4;
+
+-- модуль телефонии (issue 10): экземпляр модуля с кодом 2, его группы диапазонов номеров и
+-- карты цен по префиксам
+INSERT INTO module (id, name, title) VALUES (2, 'phone', 'Телефония');
+
+CREATE TABLE range_map_2 (
+    id int(11) NOT NULL auto_increment,
+    title varchar(150) NOT NULL,
+    PRIMARY KEY (id)
+) DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE range_map_item_2 (
+    id int(11) NOT NULL auto_increment,
+    map_id int(11) NOT NULL,
+    range_from varchar(30) NOT NULL,
+    range_to varchar(30) NOT NULL,
+    date1 date default NULL,
+    date2 date default NULL,
+    title varchar(250) NOT NULL default '',
+    PRIMARY KEY (id),
+    KEY map_id (map_id, range_from)
+) DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE cost_map_2 (
+    id int(11) NOT NULL auto_increment,
+    title varchar(150) NOT NULL,
+    PRIMARY KEY (id)
+) DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE cost_map_item_2 (
+    id int(11) NOT NULL auto_increment,
+    map_id int(11) NOT NULL,
+    code varchar(30) NOT NULL,
+    cost decimal(14,5) NOT NULL,
+    title varchar(250) NOT NULL default '',
+    PRIMARY KEY (id),
+    UNIQUE KEY code (map_id, code)
+) DEFAULT CHARSET=utf8mb4;

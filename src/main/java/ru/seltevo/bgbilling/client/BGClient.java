@@ -23,17 +23,24 @@ import javax.swing.JToolBar;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
+import ru.seltevo.bgbilling.client.common.AbstractTabPanel;
 import ru.seltevo.bgbilling.client.common.BGTabPanel;
 import ru.seltevo.bgbilling.client.common.ClientContext;
+import ru.seltevo.bgbilling.kernel.base.phone.client.ServiceConfigRangeMap;
 import ru.seltevo.bgbilling.kernel.database.client.DatabaseMonitor;
 import ru.seltevo.bgbilling.kernel.search.client.SearchConfigManager;
+import ru.seltevo.bgbilling.modules.phone.client.ServiceConfigPhoneCostMap;
 import ru.seltevo.common.client.AbstractBGUPanel;
+import seltevo.billing.module.services.ServiceConfigTabbedPanel;
 
 /**
  * Клиент биллинга: вход на сервер и главное окно с меню, экраны которого открываются
  * вкладками.
  */
 public class BGClient {
+
+    /** Экземпляр модуля телефонии (таблица module). */
+    private static final int PHONE_MODULE_ID = 2;
 
     private static JFrame frame;
     private static JTabbedPane tabs;
@@ -111,6 +118,14 @@ public class BGClient {
         addScreen( service, "База данных", DatabaseMonitor::new );
         menuBar.add( service );
 
+        JMenu modules = new JMenu( "Модули" );
+        JMenu phone = new JMenu( "Телефония" );
+        ClientContext phoneContext = new ClientContext( "phone", PHONE_MODULE_ID, 0, "" );
+        addScreen( phone, "Группы диапазонов", () -> ServiceConfigTabbedPanel.create( phoneContext, ServiceConfigRangeMap::new ) );
+        addScreen( phone, "Карты цен", () -> ServiceConfigTabbedPanel.create( phoneContext, ServiceConfigPhoneCostMap::new ) );
+        modules.add( phone );
+        menuBar.add( modules );
+
         frame.setJMenuBar( menuBar );
         frame.setSize( 1024, 768 );
         frame.setLocationRelativeTo( null );
@@ -147,6 +162,15 @@ public class BGClient {
             BGTabPanel panel = (BGTabPanel)tab;
             switch( command ) {
                 case "refresh" -> panel.trySetData();
+                case "new" -> panel.newItem();
+                case "edit" -> panel.editItem();
+                default -> panel.deleteItem();
+            }
+        }
+        else if( tab instanceof AbstractTabPanel ) {
+            AbstractTabPanel panel = (AbstractTabPanel)tab;
+            switch( command ) {
+                case "refresh" -> panel.setData();
                 case "new" -> panel.newItem();
                 case "edit" -> panel.editItem();
                 default -> panel.deleteItem();

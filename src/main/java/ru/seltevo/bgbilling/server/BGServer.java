@@ -54,7 +54,9 @@ import seltevo.billing.server.admin.resource.action.base.ActionBase;
 public class BGServer {
 
     /** Реализации веб-сервисов, публикуемые сервером. */
-    private static final Class<?>[] SERVICES = { ru.seltevo.bgbilling.kernel.database.server.service.DatabaseServiceImpl.class, ru.seltevo.bgbilling.kernel.contract.search.server.service.ContractSearchServiceImpl.class };
+    private static final Class<?>[] SERVICES = { ru.seltevo.bgbilling.kernel.database.server.service.DatabaseServiceImpl.class, ru.seltevo.bgbilling.kernel.contract.search.server.service.ContractSearchServiceImpl.class,
+        ru.seltevo.bgbilling.kernel.base.phone.server.service.RangeMapServiceImpl.class, ru.seltevo.bgbilling.kernel.base.phone.server.service.PhoneServiceImpl.class,
+        ru.seltevo.bgbilling.modules.phone.server.service.PhoneServiceImpl.class };
 
     private final Setup setup;
     private final HttpServer server;
@@ -109,7 +111,7 @@ public class BGServer {
     private void publish( Class<?> impl ) throws IOException {
         String name;
         try {
-            name = Class.forName( impl.getAnnotation( WebService.class ).endpointInterface() ).getSimpleName();
+            name = ClientContext.serviceName( Class.forName( impl.getAnnotation( WebService.class ).endpointInterface() ) );
         }
         catch( ClassNotFoundException e ) {
             throw new IOException( e );

@@ -66,15 +66,21 @@ public abstract class AbstractBGUPanel extends JPanel {
     }
 
     /**
-     * Строит панель, если она ещё не построена.
+     * Строит панель, если она ещё не построена; ошибку построения показывает пользователю.
      */
-    public void build() throws Exception {
+    public void build() {
         if( built ) {
             return;
         }
         built = true;
         initActions();
-        jbInit();
+        try {
+            jbInit();
+        }
+        catch( Exception e ) {
+            ClientUtils.showErrorMessageDialog( e );
+            return;
+        }
         getPopupMenuItems();
         for( Runnable task : afterJbInitTasks ) {
             task.run();

@@ -1,14 +1,20 @@
 package ru.seltevo.bgbilling.client.common;
 
+import java.awt.BorderLayout;
 import java.awt.CardLayout;
 import java.awt.Component;
+import java.awt.Container;
+import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.swing.Action;
+import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
 
@@ -18,14 +24,20 @@ import ru.seltevo.common.client.AbstractBGUPanel;
  * Редактор из нескольких форм, показываемых по одной. Форма открывает и закрывает редактор через
  * performActionOpen()/performActionClose(); редактор сообщает об этом свойствами "edit" (идёт ли
  * редактирование) и "show" (имя показанной формы). Без формы по умолчанию закрытый редактор
- * скрыт, с ней - показывает её.
+ * скрыт, с ней - показывает её. Под формой с действием "ok" редактор показывает кнопку этого
+ * действия и кнопку "Отмена" (действие формы "close", если оно есть, иначе закрытие формы).
  */
 public class BGEditor extends JPanel {
 
     private final CardLayout layout = new CardLayout();
+    private final JPanel cards = new JPanel( layout );
+    private final JPanel buttons = new JPanel( new FlowLayout( FlowLayout.RIGHT, 5, 3 ) );
+    private final JButton okButton = new JButton();
     private final String defaultFormName;
-    private final Map<Component, String> forms = new HashMap<>();
+    private final Map<Component, String> forms = new LinkedHashMap<>();
     private final Map<String, List<ActionListener>> listeners = new HashMap<>();
+    private Component defaultForm;
+    private Component current;
     private boolean edit;
 
     public BGEditor() {
@@ -34,7 +46,22 @@ public class BGEditor extends JPanel {
 
     public BGEditor( String defaultFormName ) {
         this.defaultFormName = defaultFormName;
-        setLayout( layout );
+        setLayout( new BorderLayout() );
+        JButton cancelButton = new JButton( "Отмена" );
+        okButton.addActionListener( e -> ((AbstractBGUPanel)current).performAction( "ok" ) );
+        cancelButton.addActionListener( e -> {
+            if( current instanceof AbstractBGUPanel panel && panel.getActionMap().get( "close" ) != null ) {
+                panel.performAction( "close" );
+            }
+            else {
+                closeForm();
+            }
+        } );
+        buttons.add( okButton );
+        buttons.add( cancelButton );
+        buttons.setVisible( false );
+        add( cards, BorderLayout.CENTER );
+        add( buttons, BorderLayout.SOUTH );
     }
 
     public void addForm( JComponent form ) {
@@ -43,9 +70,12 @@ public class BGEditor extends JPanel {
 
     public void addForm( JComponent form, String name ) {
         forms.put( form, name );
-        add( form, name );
+        cards.add( form, name );
         if( name != null && name.equals( defaultFormName ) ) {
-            layout.show( this, name );
+            defaultForm = form;
+        }
+        if( current == null || form == defaultForm ) {
+            showForm( form );
         }
     }
 
@@ -57,32 +87,76 @@ public class BGEditor extends JPanel {
     }
 
     /**
-     * Выполняет действие command у формы, которая его зарегистрировала.
+     * Выполняет действие command у формы, которая его зарегистрировала, а если такой нет - у форм
+     * редакторов, вложенных в формы; сначала ищется в показанной форме.
      */
     public void performAction( String command ) {
-        for( Component form : forms.keySet() ) {
-            if( form instanceof AbstractBGUPanel ) {
-                AbstractBGUPanel panel = (AbstractBGUPanel)form;
+        perform( command );
+    }
+
+    private boolean perform( String command ) {
+        List<Component> order = new ArrayList<>( forms.keySet() );
+        if( order.remove( current ) ) {
+            order.add( 0, current );
+        }
+        for( Component form : order ) {
+            if( form instanceof AbstractBGUPanel panel ) {
                 panel.init();
                 if( panel.getActionMap().get( command ) != null ) {
                     panel.performAction( command );
-                    return;
+                    return true;
+                }
+            }
+            for( BGEditor editor : nestedEditors( form, new ArrayList<>() ) ) {
+                if( editor.perform( command ) ) {
+                    return true;
                 }
             }
         }
+        return false;
+    }
+
+    /**
+     * Редакторы внутри component, кроме вложенных в другие редакторы.
+     */
+    private static List<BGEditor> nestedEditors( Component component, List<BGEditor> result ) {
+        if( component instanceof Container container ) {
+            for( Component child : container.getComponents() ) {
+                if( child instanceof BGEditor editor ) {
+                    result.add( editor );
+                }
+                else {
+                    nestedEditors( child, result );
+                }
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Показывает форму и под ней кнопки её действия "ok", если оно есть.
+     */
+    private void showForm( Component form ) {
+        current = form;
+        layout.show( cards, forms.get( form ) );
+        Action ok = form instanceof AbstractBGUPanel panel ? panel.getActionMap().get( "ok" ) : null;
+        if( ok != null ) {
+            okButton.setText( (String)ok.getValue( Action.NAME ) );
+        }
+        buttons.setVisible( ok != null );
     }
 
     void openForm( Component form ) {
         String name = forms.get( form );
-        layout.show( this, name );
+        showForm( form );
         setVisible( true );
         setEdit( true );
         firePropertyChange( "show", null, name );
     }
 
     void closeForm() {
-        if( defaultFormName != null ) {
-            layout.show( this, defaultFormName );
+        if( defaultForm != null ) {
+            showForm( defaultForm );
         }
         else {
             setVisible( false );

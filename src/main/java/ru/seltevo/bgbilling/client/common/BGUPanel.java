@@ -6,6 +6,7 @@ import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.lang.reflect.Constructor;
 import java.util.function.Consumer;
+import java.util.function.Supplier;
 
 import javax.swing.SwingUtilities;
 
@@ -19,6 +20,9 @@ import ru.seltevo.common.function.ThrowingRunnable;
  * которую вложена.
  */
 public abstract class BGUPanel extends AbstractBGUPanel {
+
+    /** Контекст, в котором create создаёт панели в этом потоке. */
+    private static final ThreadLocal<ClientContext> CREATION_CONTEXT = new ThreadLocal<>();
 
     private ClientContext context;
 
@@ -55,7 +59,30 @@ public abstract class BGUPanel extends AbstractBGUPanel {
                 return ((BGPanel)parent).getContext();
             }
         }
-        return new ClientContext( "kernel", 0, 0, "" );
+        ClientContext creation = CREATION_CONTEXT.get();
+        return creation != null ? creation : new ClientContext( "kernel", 0, 0, "" );
+    }
+
+    /**
+     * Создаёт панель в контексте context: пока она создаётся, getContext() панелей без своего
+     * контекста и без родителя (например, в инициализаторах полей) возвращает его.
+     */
+    public static <P> P create( ClientContext context, Supplier<P> panel ) {
+        ClientContext old = CREATION_CONTEXT.get();
+        CREATION_CONTEXT.set( context );
+        try {
+            return panel.get();
+        }
+        finally {
+            CREATION_CONTEXT.set( old );
+        }
+    }
+
+    /**
+     * Контекст, в котором create создаёт панели сейчас, либо null.
+     */
+    public static ClientContext getCreationContext() {
+        return CREATION_CONTEXT.get();
     }
 
     /**

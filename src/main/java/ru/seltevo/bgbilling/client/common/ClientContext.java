@@ -21,6 +21,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
 
+import jakarta.jws.WebService;
 import jakarta.xml.ws.BindingProvider;
 import jakarta.xml.ws.Service;
 import jakarta.xml.ws.handler.MessageContext;
@@ -110,15 +111,16 @@ public class ClientContext {
      * Порт веб-сервиса type модуля mid на сервере.
      */
     public <T> T getPort( Class<T> type, int mid ) {
-        Service service = SERVICES.computeIfAbsent( serverUrl + "/executer/service/" + type.getSimpleName(), address -> {
+        String name = serviceName( type );
+        Service service = SERVICES.computeIfAbsent( serverUrl + "/executer/service/" + name, address -> {
             try {
-                return Service.create( URI.create( address + "?wsdl" ).toURL(), new QName( SERVICE_NAMESPACE, type.getSimpleName() ) );
+                return Service.create( URI.create( address + "?wsdl" ).toURL(), new QName( SERVICE_NAMESPACE, name ) );
             }
             catch( MalformedURLException e ) {
                 throw new IllegalArgumentException( e );
             }
         } );
-        T port = service.getPort( new QName( SERVICE_NAMESPACE, type.getSimpleName() + "Port" ), type );
+        T port = service.getPort( new QName( SERVICE_NAMESPACE, name + "Port" ), type );
         Map<String, Object> context = ((BindingProvider)port).getRequestContext();
         context.put( BindingProvider.USERNAME_PROPERTY, login );
         context.put( BindingProvider.PASSWORD_PROPERTY, password );
@@ -126,6 +128,15 @@ public class ClientContext {
         headers.put( MODULE_ID_HEADER, List.of( String.valueOf( mid ) ) );
         context.put( MessageContext.HTTP_REQUEST_HEADERS, headers );
         return port;
+    }
+
+    /**
+     * Имя, под которым сервер публикует веб-сервис type: name из его @WebService, если задано,
+     * иначе простое имя интерфейса.
+     */
+    public static String serviceName( Class<?> type ) {
+        WebService webService = type.getAnnotation( WebService.class );
+        return webService != null && !webService.name().isEmpty() ? webService.name() : type.getSimpleName();
     }
 
     /**

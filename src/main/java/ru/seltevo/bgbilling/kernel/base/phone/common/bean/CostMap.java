@@ -1,0 +1,31 @@
+package ru.seltevo.bgbilling.kernel.base.phone.common.bean;
+
+/**
+ * Карта цен: цены по префиксам номеров.
+ */
+public class CostMap {
+
+    private int id;
+    private String title;
+
+    public int getId() {
+        return id;
+    }
+
+    public void setId( int id ) {
+        this.id = id;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle( String title ) {
+        this.title = title;
+    }
+
+    @Override
+    public String toString() {
+        return title;
+    }
+}
