@@ -8,6 +8,7 @@ import java.awt.Insets;
 
 import java.util.function.Supplier;
 
+
 import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -23,10 +24,13 @@ import javax.swing.JToolBar;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
+
+import ru.seltevo.bgbilling.client.common.AbstractTabPanel;
 import ru.seltevo.bgbilling.client.common.BGPanel;
 import ru.seltevo.bgbilling.client.common.BGTabPanel;
 import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
+import ru.seltevo.bgbilling.kernel.base.phone.client.ServiceConfigRangeMap;
 import ru.seltevo.bgbilling.kernel.contract.object.client.ListValueDirectory;
 import ru.seltevo.bgbilling.kernel.contract.object.client.ObjectParamDirectory;
 import ru.seltevo.bgbilling.kernel.contract.object.client.ObjectTypeDirectory;
@@ -38,13 +42,19 @@ import ru.seltevo.bgbilling.kernel.script.client.GlobalScriptPanel;
 import ru.seltevo.bgbilling.kernel.search.client.SearchConfigManager;
 import ru.seltevo.bgbilling.kernel.task.client.SchedulerStatisticPanel;
 import ru.seltevo.bgbilling.kernel.task.client.SchedulerTaskPanel;
+import ru.seltevo.bgbilling.modules.phone.client.ServiceConfigPhoneCostMap;
 import ru.seltevo.common.client.AbstractBGUPanel;
+
+import seltevo.billing.module.services.ServiceConfigTabbedPanel;
 
 /**
  * Клиент биллинга: вход на сервер и главное окно с меню, экраны которого открываются
  * вкладками.
  */
 public class BGClient {
+
+    /** Экземпляр модуля телефонии (таблица module). */
+    private static final int PHONE_MODULE_ID = 2;
 
     private static JFrame frame;
     private static JTabbedPane tabs;
@@ -149,6 +159,14 @@ public class BGClient {
         addScreen( directories, "Значения списков объектов", () -> loaded( new ListValueDirectory() ) );
         menuBar.add( directories );
 
+        JMenu modules = new JMenu( "Модули" );
+        JMenu phone = new JMenu( "Телефония" );
+        ClientContext phoneContext = new ClientContext( "phone", PHONE_MODULE_ID, 0, "" );
+        addScreen( phone, "Группы диапазонов", () -> ServiceConfigTabbedPanel.create( phoneContext, ServiceConfigRangeMap::new ) );
+        addScreen( phone, "Карты цен", () -> ServiceConfigTabbedPanel.create( phoneContext, ServiceConfigPhoneCostMap::new ) );
+        modules.add( phone );
+        menuBar.add( modules );
+
         frame.setJMenuBar( menuBar );
         frame.setSize( 1024, 768 );
         frame.setLocationRelativeTo( null );
@@ -218,6 +236,15 @@ public class BGClient {
             BGPanel panel = (BGPanel)tab;
             switch( command ) {
                 case "refresh" -> panel.trySetData();
+                case "new" -> panel.newItem();
+                case "edit" -> panel.editItem();
+                default -> panel.deleteItem();
+            }
+        }
+        else if( tab instanceof AbstractTabPanel ) {
+            AbstractTabPanel panel = (AbstractTabPanel)tab;
+            switch( command ) {
+                case "refresh" -> panel.setData();
                 case "new" -> panel.newItem();
                 case "edit" -> panel.editItem();
                 default -> panel.deleteItem();

@@ -72,7 +72,10 @@ public class BGServer {
         ru.seltevo.bgbilling.kernel.customer.server.service.CustomerServiceImpl.class,
         ru.seltevo.bgbilling.kernel.contract.object.server.service.ContractObjectServiceImpl.class,
         ru.seltevo.bgbilling.kernel.contract.api.server.service.ContractStatusServiceImpl.class,
-        ru.seltevo.bgbilling.kernel.module.server.service.ModuleServiceImpl.class };
+        ru.seltevo.bgbilling.kernel.module.server.service.ModuleServiceImpl.class ,
+        ru.seltevo.bgbilling.kernel.base.phone.server.service.RangeMapServiceImpl.class,
+        ru.seltevo.bgbilling.kernel.base.phone.server.service.PhoneServiceImpl.class,
+        ru.seltevo.bgbilling.modules.phone.server.service.PhoneServiceImpl.class };
 
     private final Setup setup;
     private final HttpServer server;
@@ -136,7 +139,7 @@ public class BGServer {
     private void publish( Class<?> impl ) throws IOException {
         String name;
         try {
-            name = Class.forName( impl.getAnnotation( WebService.class ).endpointInterface() ).getSimpleName();
+            name = ClientContext.serviceName( Class.forName( impl.getAnnotation( WebService.class ).endpointInterface() ) );
         }
         catch( ClassNotFoundException e ) {
             throw new IOException( e );

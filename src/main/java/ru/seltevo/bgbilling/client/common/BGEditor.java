@@ -9,6 +9,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -23,19 +24,21 @@ import ru.seltevo.common.client.AbstractBGUPanel;
  * Редактор из нескольких форм, показываемых по одной. Форма открывает и закрывает редактор через
  * performActionOpen()/performActionClose(); редактор сообщает об этом свойствами "edit" (идёт ли
  * редактирование) и "show" (имя показанной формы). Без формы по умолчанию закрытый редактор
- * скрыт, с ней - показывает её. Под открытой формой - кнопки её действия "ok" и "Отмена" (действие
- * формы "close", а если его нет - закрытие редактора).
+ * скрыт, с ней - показывает её. Под формой с действием "ok" редактор показывает кнопку этого
+ * действия и кнопку "Отмена" (действие формы "close", если оно есть, иначе закрытие формы).
+ * Форма может быть обёрткой (например, рамкой) вокруг панели.
  */
 public class BGEditor extends JPanel {
 
     private final CardLayout layout = new CardLayout();
     private final JPanel cards = new JPanel( layout );
-    private final JPanel buttons = new JPanel( new FlowLayout( FlowLayout.RIGHT ) );
+    private final JPanel buttons = new JPanel( new FlowLayout( FlowLayout.RIGHT, 5, 3 ) );
     private final JButton okButton = new JButton();
-    private AbstractBGUPanel openedForm;
     private final String defaultFormName;
-    private final Map<Component, String> forms = new HashMap<>();
+    private final Map<Component, String> forms = new LinkedHashMap<>();
     private final Map<String, List<ActionListener>> listeners = new HashMap<>();
+    private Component defaultForm;
+    private Component current;
     private boolean edit;
 
     public BGEditor() {
@@ -45,13 +48,12 @@ public class BGEditor extends JPanel {
     public BGEditor( String defaultFormName ) {
         this.defaultFormName = defaultFormName;
         setLayout( new BorderLayout() );
-        add( cards, BorderLayout.CENTER );
-        add( buttons, BorderLayout.SOUTH );
         JButton cancelButton = new JButton( "Отмена" );
-        okButton.addActionListener( e -> openedForm.performAction( "ok" ) );
+        okButton.addActionListener( e -> panelOf( current ).performAction( "ok" ) );
         cancelButton.addActionListener( e -> {
-            if( openedForm.getActionMap().get( "close" ) != null ) {
-                openedForm.performAction( "close" );
+            AbstractBGUPanel panel = panelOf( current );
+            if( panel != null && panel.getActionMap().get( "close" ) != null ) {
+                panel.performAction( "close" );
             }
             else {
                 closeForm();
@@ -60,6 +62,8 @@ public class BGEditor extends JPanel {
         buttons.add( okButton );
         buttons.add( cancelButton );
         buttons.setVisible( false );
+        add( cards, BorderLayout.CENTER );
+        add( buttons, BorderLayout.SOUTH );
     }
 
     public void addForm( JComponent form ) {
@@ -70,7 +74,10 @@ public class BGEditor extends JPanel {
         forms.put( form, name );
         cards.add( form, name );
         if( name != null && name.equals( defaultFormName ) ) {
-            layout.show( cards, name );
+            defaultForm = form;
+        }
+        if( current == null || form == defaultForm ) {
+            showForm( form );
         }
     }
 
@@ -82,21 +89,40 @@ public class BGEditor extends JPanel {
     }
 
     /**
-     * Выполняет действие command у формы, которая его зарегистрировала.
+     * Выполняет действие command у формы, которая его зарегистрировала, а если такой нет - у форм
+     * редакторов, вложенных в формы; сначала ищется в показанной форме.
      */
     public void performAction( String command ) {
+        perform( command );
+    }
+
+    private boolean perform( String command ) {
         AbstractBGUPanel panel = formWithAction( command );
         if( panel != null ) {
             panel.performAction( command );
+            return true;
         }
+        for( Component form : forms.keySet() ) {
+            for( BGEditor editor : nestedEditors( form, new ArrayList<>() ) ) {
+                if( editor.perform( command ) ) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /**
-     * Форма (или панель, обёрнутая формой), у которой есть действие command; null - такой нет.
+     * Форма (или панель, обёрнутая формой), у которой есть действие command, сначала показанная;
+     * null - такой нет.
      */
     AbstractBGUPanel formWithAction( String command ) {
-        for( Component form : forms.keySet() ) {
-            AbstractBGUPanel panel = formPanel( form );
+        List<Component> order = new ArrayList<>( forms.keySet() );
+        if( order.remove( current ) ) {
+            order.add( 0, current );
+        }
+        for( Component form : order ) {
+            AbstractBGUPanel panel = panelOf( form );
             if( panel != null ) {
                 panel.init();
                 if( panel.getActionMap().get( command ) != null ) {
@@ -107,13 +133,16 @@ public class BGEditor extends JPanel {
         return null;
     }
 
-    private static AbstractBGUPanel formPanel( Component form ) {
-        if( form instanceof AbstractBGUPanel ) {
-            return (AbstractBGUPanel)form;
+    /**
+     * Сама форма-панель или первая панель внутри формы-обёртки.
+     */
+    private static AbstractBGUPanel panelOf( Component form ) {
+        if( form instanceof AbstractBGUPanel panel ) {
+            return panel;
         }
-        if( form instanceof Container ) {
-            for( Component child : ((Container)form).getComponents() ) {
-                AbstractBGUPanel panel = formPanel( child );
+        if( form instanceof Container container ) {
+            for( Component child : container.getComponents() ) {
+                AbstractBGUPanel panel = panelOf( child );
                 if( panel != null ) {
                     return panel;
                 }
@@ -122,27 +151,51 @@ public class BGEditor extends JPanel {
         return null;
     }
 
-    void openForm( Component form ) {
-        Component registered = form;
-        while( registered != null && !forms.containsKey( registered ) ) {
-            registered = registered.getParent();
+    /**
+     * Редакторы внутри component, кроме вложенных в другие редакторы.
+     */
+    private static List<BGEditor> nestedEditors( Component component, List<BGEditor> result ) {
+        if( component instanceof Container container ) {
+            for( Component child : container.getComponents() ) {
+                if( child instanceof BGEditor editor ) {
+                    result.add( editor );
+                }
+                else {
+                    nestedEditors( child, result );
+                }
+            }
         }
-        String name = forms.get( registered );
-        layout.show( cards, name );
-        openedForm = form instanceof AbstractBGUPanel ? (AbstractBGUPanel)form : formPanel( registered );
-        Action ok = openedForm == null ? null : openedForm.getActionMap().get( "ok" );
-        okButton.setVisible( ok != null );
-        okButton.setText( ok == null ? "" : String.valueOf( ok.getValue( Action.NAME ) ) );
-        buttons.setVisible( openedForm != null );
+        return result;
+    }
+
+    /**
+     * Показывает форму и под ней кнопки её действия "ok", если оно есть.
+     */
+    private void showForm( Component form ) {
+        current = form;
+        layout.show( cards, forms.get( form ) );
+        AbstractBGUPanel panel = panelOf( form );
+        Action ok = panel != null ? panel.getActionMap().get( "ok" ) : null;
+        if( ok != null ) {
+            okButton.setText( (String)ok.getValue( Action.NAME ) );
+        }
+        buttons.setVisible( ok != null );
+    }
+
+    void openForm( Component form ) {
+        while( form != null && !forms.containsKey( form ) ) {
+            form = form.getParent();
+        }
+        String name = forms.get( form );
+        showForm( form );
         setVisible( true );
         setEdit( true );
         firePropertyChange( "show", null, name );
     }
 
     void closeForm() {
-        buttons.setVisible( false );
-        if( defaultFormName != null ) {
-            layout.show( cards, defaultFormName );
+        if( defaultForm != null ) {
+            showForm( defaultForm );
         }
         else {
             setVisible( false );

@@ -24,6 +24,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.json.JSONObject;
 import org.w3c.dom.Document;
 
+import jakarta.jws.WebService;
 import jakarta.xml.ws.BindingProvider;
 import jakarta.xml.ws.Service;
 import jakarta.xml.ws.handler.MessageContext;
@@ -211,15 +212,16 @@ public class ClientContext {
      * Порт веб-сервиса type модуля mid на сервере.
      */
     public <T> T getPort( Class<T> type, int mid ) {
-        Service service = SERVICES.computeIfAbsent( serverUrl + "/executer/service/" + type.getSimpleName(), address -> {
+        String name = serviceName( type );
+        Service service = SERVICES.computeIfAbsent( serverUrl + "/executer/service/" + name, address -> {
             try {
-                return Service.create( URI.create( address + "?wsdl" ).toURL(), new QName( SERVICE_NAMESPACE, type.getSimpleName() ) );
+                return Service.create( URI.create( address + "?wsdl" ).toURL(), new QName( SERVICE_NAMESPACE, name ) );
             }
             catch( MalformedURLException e ) {
                 throw new IllegalArgumentException( e );
             }
         } );
-        T port = service.getPort( new QName( SERVICE_NAMESPACE, type.getSimpleName() + "Port" ), type );
+        T port = service.getPort( new QName( SERVICE_NAMESPACE, name + "Port" ), type );
         Map<String, Object> context = ((BindingProvider)port).getRequestContext();
         context.put( BindingProvider.USERNAME_PROPERTY, login );
         context.put( BindingProvider.PASSWORD_PROPERTY, password );
@@ -257,6 +259,15 @@ public class ClientContext {
         catch( Exception e ) {
             throw new BGException( e );
         }
+    }
+
+    /**
+     * Имя, под которым сервер публикует веб-сервис type: name из его @WebService, если задано,
+     * иначе простое имя интерфейса.
+     */
+    public static String serviceName( Class<?> type ) {
+        WebService webService = type.getAnnotation( WebService.class );
+        return webService != null && !webService.name().isEmpty() ? webService.name() : type.getSimpleName();
     }
 
     /**
