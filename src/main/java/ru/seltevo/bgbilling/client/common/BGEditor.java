@@ -97,12 +97,15 @@ public class BGEditor extends JPanel {
     }
 
     private boolean perform( String command ) {
-        AbstractBGUPanel panel = formWithAction( command );
-        if( panel != null ) {
-            panel.performAction( command );
-            return true;
-        }
-        for( Component form : forms.keySet() ) {
+        for( Component form : order() ) {
+            AbstractBGUPanel panel = panelOf( form );
+            if( panel != null ) {
+                panel.init();
+                if( panel.getActionMap().get( command ) != null ) {
+                    panel.performAction( command );
+                    return true;
+                }
+            }
             for( BGEditor editor : nestedEditors( form, new ArrayList<>() ) ) {
                 if( editor.perform( command ) ) {
                     return true;
@@ -113,15 +116,22 @@ public class BGEditor extends JPanel {
     }
 
     /**
-     * Форма (или панель, обёрнутая формой), у которой есть действие command, сначала показанная;
-     * null - такой нет.
+     * Формы, показанная - первой.
      */
-    AbstractBGUPanel formWithAction( String command ) {
+    private List<Component> order() {
         List<Component> order = new ArrayList<>( forms.keySet() );
         if( order.remove( current ) ) {
             order.add( 0, current );
         }
-        for( Component form : order ) {
+        return order;
+    }
+
+    /**
+     * Форма (или панель, обёрнутая формой), у которой есть действие command, сначала показанная;
+     * null - такой нет.
+     */
+    AbstractBGUPanel formWithAction( String command ) {
+        for( Component form : order() ) {
             AbstractBGUPanel panel = panelOf( form );
             if( panel != null ) {
                 panel.init();
