@@ -449,3 +449,166 @@ CREATE TABLE scheduled_task_log (
     PRIMARY KEY (id),
     KEY start_time (start_time, task_id)
 ) DEFAULT CHARSET=utf8mb4;
+
+-- issue 5: шаблоны договоров, генераторы номеров и последовательности
+
+-- шаблоны договоров: списки кодов (modules, plugins, labels, tariff_groups, tariffs, параметры
+-- мастера) - через запятую, objects - "тип:количество,..."; pattern_id - шаблон комментария,
+-- name_pattern_id - генератор номера, fc - лицо (1 юридическое), mode - 1 дебет
+CREATE TABLE contract_pattern (
+    id int(11) NOT NULL auto_increment,
+    title varchar(150) NOT NULL,
+    hidden tinyint(1) NOT NULL default 0,
+    days_to_live int(11) NOT NULL default 0,
+    name_pattern_id int(11) NOT NULL default 0,
+    domain_id int(11) NOT NULL default 0,
+    closesumma decimal(12,2) NOT NULL default 0,
+    limit_mode varchar(10) NOT NULL default 'off',
+    fc tinyint(1) NOT NULL default 0,
+    mode tinyint(1) NOT NULL default 0,
+    status int(11) NOT NULL default 0,
+    pattern_id int(11) NOT NULL default 0,
+    params_group_id int(11) NOT NULL default 0,
+    web_menu_id int(11) NOT NULL default -1,
+    pattern_mode varchar(10) NOT NULL default 'basic',
+    master_handler_class varchar(250) NOT NULL default '',
+    master_required_parameter_ids varchar(250) NOT NULL default '',
+    master_optional_parameter_ids varchar(250) NOT NULL default '',
+    master_tariff_mode varchar(50) NOT NULL default '',
+    modules varchar(250) NOT NULL default '',
+    plugins varchar(250) NOT NULL default '',
+    labels varchar(250) NOT NULL default '',
+    tariff_groups varchar(250) NOT NULL default '',
+    tariffs varchar(250) NOT NULL default '',
+    script_id int(11) NOT NULL default 0,
+    objects varchar(250) NOT NULL default '',
+    PRIMARY KEY (id)
+) DEFAULT CHARSET=utf8mb4;
+
+-- именованные номера: счётчик num под названием title
+CREATE TABLE contract_pattern_named_number (
+    id int(11) NOT NULL auto_increment,
+    title varchar(150) NOT NULL,
+    num int(11) NOT NULL default 0,
+    PRIMARY KEY (id),
+    UNIQUE KEY title (title)
+) DEFAULT CHARSET=utf8mb4;
+
+-- генераторы номеров (type - BGGeneratorType) и последовательности (type - BGSequenceType,
+-- mode - BGSequenceMode)
+CREATE TABLE bg_generator (
+    id int(11) NOT NULL auto_increment,
+    type varchar(20) NOT NULL,
+    title varchar(150) NOT NULL default '',
+    pattern varchar(250) NOT NULL,
+    sequence_id int(11) NOT NULL default 0,
+    PRIMARY KEY (id)
+) DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE bg_sequence (
+    id int(11) NOT NULL auto_increment,
+    type varchar(20) NOT NULL,
+    title varchar(150) NOT NULL default '',
+    counter bigint(20) NOT NULL default 0,
+    mode varchar(20) NOT NULL,
+    reset_date datetime default NULL,
+    PRIMARY KEY (id)
+) DEFAULT CHARSET=utf8mb4;
+
+-- группы параметров договора, шаблоны комментария договора, веб-меню личного кабинета
+CREATE TABLE contract_parameter_group (
+    id int(11) NOT NULL auto_increment,
+    title varchar(150) NOT NULL,
+    PRIMARY KEY (id)
+) DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE contract_comment_pattern (
+    id int(11) NOT NULL auto_increment,
+    title varchar(150) NOT NULL,
+    PRIMARY KEY (id)
+) DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE web_menu (
+    id int(11) NOT NULL auto_increment,
+    title varchar(150) NOT NULL,
+    PRIMARY KEY (id)
+) DEFAULT CHARSET=utf8mb4;
+
+-- статусы договоров (issue 14 их дополнит)
+CREATE TABLE contract_status_list (
+    id int(11) NOT NULL,
+    title varchar(150) NOT NULL,
+    PRIMARY KEY (id)
+) DEFAULT CHARSET=utf8mb4;
+
+INSERT INTO contract_status_list (id, title) VALUES (0, 'Активен'), (1, 'В отключении'), (2, 'Отключен'),
+(3, 'Закрыт'), (4, 'Приостановлен'), (5, 'В подключении');
+
+-- тарифные планы и группы тарифов с их планами (issue 8 их дополнит)
+CREATE TABLE tariff_plan (
+    id int(11) NOT NULL auto_increment,
+    title varchar(150) NOT NULL,
+    PRIMARY KEY (id)
+) DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE tariff_group (
+    id int(11) NOT NULL auto_increment,
+    title varchar(150) NOT NULL,
+    PRIMARY KEY (id)
+) DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE tariff_group_tariff (
+    group_id int(11) NOT NULL,
+    plan_id int(11) NOT NULL,
+    date1 date default NULL,
+    date2 date default NULL,
+    KEY group_id (group_id)
+) DEFAULT CHARSET=utf8mb4;
+
+-- типы объектов договоров (общее с issue 6: оставить одну версию)
+CREATE TABLE contract_object_type (
+    id int(11) NOT NULL auto_increment,
+    title varchar(150) NOT NULL,
+    PRIMARY KEY (id)
+) DEFAULT CHARSET=utf8mb4;
+
+-- issue 5, общее с issue 11 (права пользователей), минимально - оставить одну версию: домены
+-- (parent_id 0 - верхний уровень), роль пользователя, наборы прав ролей с их доменами (через
+-- запятую), плагины, метки договоров
+CREATE TABLE domain (
+    id int(11) NOT NULL auto_increment,
+    parent_id int(11) NOT NULL default 0,
+    title varchar(150) NOT NULL,
+    PRIMARY KEY (id)
+) DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE user_role (
+    user_id int(11) NOT NULL,
+    role_id int(11) NOT NULL,
+    PRIMARY KEY (user_id)
+) DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE role_permission_kit (
+    role_id int(11) NOT NULL,
+    kit_id int(11) NOT NULL,
+    PRIMARY KEY (role_id, kit_id)
+) DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE permission_kit (
+    id int(11) NOT NULL auto_increment,
+    title varchar(150) NOT NULL,
+    domain_ids varchar(250) NOT NULL default '',
+    PRIMARY KEY (id)
+) DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE plugin (
+    id int(11) NOT NULL auto_increment,
+    title varchar(150) NOT NULL,
+    PRIMARY KEY (id)
+) DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE contract_label (
+    id int(11) NOT NULL auto_increment,
+    title varchar(150) NOT NULL,
+    PRIMARY KEY (id)
+) DEFAULT CHARSET=utf8mb4;

@@ -26,6 +26,7 @@ import javax.swing.UIManager;
 import ru.seltevo.bgbilling.client.common.BGTabPanel;
 import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
+import ru.seltevo.bgbilling.kernel.contract.pattern.client.PatternEditor;
 import ru.seltevo.bgbilling.kernel.contract.search.client.ContractSearchPanel;
 import ru.seltevo.bgbilling.kernel.database.client.DatabaseMonitor;
 import ru.seltevo.bgbilling.kernel.event.publish.client.MQDirectoryPanel;
@@ -133,6 +134,7 @@ public class BGClient {
         JMenuItem byTitle = new JMenuItem( "Открыть договор по номеру..." );
         byTitle.addActionListener( e -> ClientUtils.openContractByTitle() );
         contract.add( byTitle );
+        addScreen( contract, "Шаблоны договоров", PatternEditor::new );
         menuBar.add( contract );
 
         frame.setJMenuBar( menuBar );

@@ -7,6 +7,7 @@ import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.Principal;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -30,6 +31,7 @@ import org.w3c.dom.Element;
 import com.sun.net.httpserver.BasicAuthenticator;
 import com.sun.net.httpserver.HttpContext;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpPrincipal;
 import com.sun.net.httpserver.HttpServer;
 
 import jakarta.jws.WebService;
@@ -66,7 +68,15 @@ public class BGServer {
         ru.seltevo.bgbilling.kernel.script.server.service.EventScriptServiceImpl.class,
         ru.seltevo.bgbilling.kernel.script.server.service.GlobalScriptServiceImpl.class,
         ru.seltevo.bgbilling.kernel.dynamic.server.service.DynamicCodeServiceImpl.class,
-        ru.seltevo.bgbilling.kernel.task.server.service.SchedulerServiceImpl.class };
+        ru.seltevo.bgbilling.kernel.task.server.service.SchedulerServiceImpl.class,
+        ru.seltevo.bgbilling.kernel.contract.pattern.server.service.ContractPatternServiceImpl.class,
+        ru.seltevo.bgbilling.kernel.contract.api.server.service.ContractStatusServiceImpl.class,
+        ru.seltevo.bgbilling.kernel.admin.web.server.service.BGWebServiceImpl.class,
+        ru.seltevo.bgbilling.kernel.contract.object.server.service.ContractObjectServiceImpl.class,
+        ru.seltevo.bgbilling.kernel.module.server.service.ModuleServiceImpl.class,
+        ru.seltevo.bgbilling.kernel.contract.label.server.service.ContractLabelServiceImpl.class,
+        ru.seltevo.bgbilling.kernel.tariff.server.service.TariffServiceImpl.class,
+        ru.seltevo.oss.kernel.directories.domain.server.service.DomainServiceImpl.class };
 
     private final Setup setup;
     private final HttpServer server;
@@ -174,7 +184,10 @@ public class BGServer {
             }
             try( Connection con = setup.getDBConnection() ) {
                 AbstractService service = (AbstractService)impl.getConstructor().newInstance();
-                service.init( userIds.getOrDefault( context.getUserPrincipal().getName(), 0 ), moduleId, con );
+                // имя HttpPrincipal - "область:логин", пользователи запомнены по логину
+                Principal user = context.getUserPrincipal();
+                String login = user instanceof HttpPrincipal ? ((HttpPrincipal)user).getUsername() : user.getName();
+                service.init( userIds.getOrDefault( login, 0 ), moduleId, con );
                 return method.invoke( service, args );
             }
             catch( SQLException | ReflectiveOperationException e ) {

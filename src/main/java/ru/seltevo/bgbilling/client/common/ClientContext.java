@@ -10,6 +10,7 @@ import java.net.PasswordAuthentication;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
@@ -34,6 +35,8 @@ import ru.seltevo.oss.kernel.directories.address.common.bean.City;
 import ru.seltevo.oss.kernel.directories.address.common.bean.Quarter;
 import ru.seltevo.oss.kernel.directories.address.common.bean.Street;
 import ru.seltevo.oss.kernel.directories.address.common.service.AddressService;
+import ru.seltevo.oss.kernel.directories.domain.common.bean.Domain;
+import ru.seltevo.oss.kernel.directories.domain.common.service.DomainService;
 
 /**
  * Контекст панели клиента: модуль, его код, договор; через него панель обращается к серверу -
@@ -69,6 +72,7 @@ public class ClientContext {
         addDirectory( Street.class, ( context, mid ) -> context.getWebService( AddressService.class, mid ).streetList() );
         addDirectory( Area.class, ( context, mid ) -> context.getWebService( AddressService.class, mid ).areaList() );
         addDirectory( Quarter.class, ( context, mid ) -> context.getWebService( AddressService.class, mid ).quarterList() );
+        addDirectory( Domain.class, ( context, mid ) -> descendants( context.getWebService( DomainService.class, mid ).domainTree() ) );
     }
 
     private final String module;
@@ -157,6 +161,18 @@ public class ClientContext {
 
     public static <T> void addDirectory( Class<T> type, DirectorySource<T> source ) {
         DIRECTORIES.put( type, source );
+    }
+
+    /**
+     * Все потомки домена parent в порядке обхода дерева.
+     */
+    private static List<Domain> descendants( Domain parent ) {
+        List<Domain> result = new ArrayList<>();
+        for( Domain child : parent.getChildren() ) {
+            result.add( child );
+            result.addAll( descendants( child ) );
+        }
+        return result;
     }
 
     public <T> Directory<T> getDirectory( Class<T> type ) throws BGException {

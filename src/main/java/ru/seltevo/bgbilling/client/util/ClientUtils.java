@@ -86,6 +86,14 @@ public final class ClientUtils {
     }
 
     /**
+     * XML-описание модуля, к которому относится класс type; описаний модулей у клиента нет, и
+     * результат - null.
+     */
+    public static Document getModuleDoc( Class<?> type ) {
+        return null;
+    }
+
+    /**
      * Значок из ресурсов клиента icons/&lt;name&gt;.png, либо null, если его нет.
      */
     public static Icon getIcon( String name ) {

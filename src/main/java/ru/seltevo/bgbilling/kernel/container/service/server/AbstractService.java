@@ -11,11 +11,14 @@ public abstract class AbstractService {
     protected int userId;
     protected int moduleId;
     private Connection connection;
+    /** Справочники сервера через соединение этого вызова. */
+    protected ServerContext context;
 
     public void init( int userId, int moduleId, Connection connection ) {
         this.userId = userId;
         this.moduleId = moduleId;
         this.connection = connection;
+        this.context = new ServerContext( connection );
     }
 
     protected Connection getConnection() {

@@ -76,7 +76,7 @@ public class PatternGeneratorTab
 
 			if (generator == null)
 			{
-				ClientUtils.showMessageDialog("Выберите последовательность для удаления");
+				ClientUtils.showMessageDialog("Выберите генератор для удаления");
 				return;
 			}
 

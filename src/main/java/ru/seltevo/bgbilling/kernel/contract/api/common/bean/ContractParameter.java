@@ -1,5 +1,9 @@
 package ru.seltevo.bgbilling.kernel.contract.api.common.bean;
 
+import jakarta.xml.bind.annotation.XmlTransient;
+
+import ru.seltevo.oss.kernel.entity.common.bean.enums.EntitySpecAttrType;
+
 /**
  * Параметр договора для показа: код, название, тип (код EntitySpecAttrType) и значение строкой
  * (пустая - не задано).
@@ -44,5 +48,14 @@ public class ContractParameter {
 
     public void setValue( String value ) {
         this.value = value;
+    }
+
+    /**
+     * Название типа параметра.
+     */
+    @XmlTransient
+    public String getTypeName() {
+        EntitySpecAttrType attrType = EntitySpecAttrType.fromCode( type );
+        return attrType == null ? String.valueOf( type ) : attrType.getTitle();
     }
 }

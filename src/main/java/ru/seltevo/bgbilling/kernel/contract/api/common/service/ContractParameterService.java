@@ -5,6 +5,7 @@ import java.util.List;
 import jakarta.jws.WebService;
 
 import ru.seltevo.bgbilling.common.BGException;
+import ru.seltevo.bgbilling.kernel.contract.api.common.bean.ContractParameter;
 import ru.seltevo.bgbilling.kernel.contract.api.common.bean.parameter.ContractParameterListItem;
 import ru.seltevo.bgbilling.kernel.contract.api.common.bean.parameter.ContractParameterMultiListItem;
 
@@ -23,4 +24,9 @@ public interface ContractParameterService {
      * Значения справочника параметра-мультисписка по порядку.
      */
     public List<ContractParameterMultiListItem> contractParameterMultiListItemList( int parameterId ) throws BGException;
+
+    /**
+     * Все параметры договоров по порядку (без значений).
+     */
+    public List<ContractParameter> contractParameterGroupAttrList() throws BGException;
 }

@@ -8,6 +8,7 @@ import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.kernel.contract.api.common.bean.Contract;
 import ru.seltevo.bgbilling.kernel.contract.api.common.bean.ContractCard;
 import ru.seltevo.bgbilling.kernel.contract.api.common.bean.ContractParameter;
+import ru.seltevo.bgbilling.kernel.contract.api.common.bean.ContractPattern;
 import ru.seltevo.oss.kernel.entity.common.bean.EntityAttr;
 import ru.seltevo.oss.kernel.entity.common.bean.EntityAttrAddress;
 import ru.seltevo.oss.kernel.entity.common.bean.EntityAttrEmail;
@@ -81,4 +82,11 @@ public interface ContractService {
      * @throws BGException если дома нет
      */
     public void contractParameterAddressUpdate( int contractId, EntityAttrAddress value ) throws BGException;
+
+    /**
+     * Шаблон договора, либо null.
+     */
+    public ContractPattern contractPatternGet( int patternId ) throws BGException;
+
+    public void contractPatternDelete( int patternId ) throws BGException;
 }

@@ -7,6 +7,7 @@ import jakarta.jws.WebService;
 
 import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.kernel.container.service.server.AbstractService;
+import ru.seltevo.bgbilling.kernel.contract.api.common.bean.ContractParameter;
 import ru.seltevo.bgbilling.kernel.contract.api.common.bean.parameter.ContractParameterListItem;
 import ru.seltevo.bgbilling.kernel.contract.api.common.bean.parameter.ContractParameterMultiListItem;
 import ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractParameterService;
@@ -31,6 +32,16 @@ public class ContractParameterServiceImpl
     public List<ContractParameterMultiListItem> contractParameterMultiListItemList( int parameterId ) throws BGException {
         try {
             return new ContractParameterDao( getConnection() ).multiListItems( parameterId );
+        }
+        catch( SQLException e ) {
+            throw error( e );
+        }
+    }
+
+    @Override
+    public List<ContractParameter> contractParameterGroupAttrList() throws BGException {
+        try {
+            return new ContractParameterDao( getConnection() ).list( 0 );
         }
         catch( SQLException e ) {
             throw error( e );

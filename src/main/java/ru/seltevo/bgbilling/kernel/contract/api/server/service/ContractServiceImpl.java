@@ -10,10 +10,12 @@ import ru.seltevo.bgbilling.kernel.container.service.server.AbstractService;
 import ru.seltevo.bgbilling.kernel.contract.api.common.bean.Contract;
 import ru.seltevo.bgbilling.kernel.contract.api.common.bean.ContractCard;
 import ru.seltevo.bgbilling.kernel.contract.api.common.bean.ContractParameter;
+import ru.seltevo.bgbilling.kernel.contract.api.common.bean.ContractPattern;
 import ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractService;
 import ru.seltevo.bgbilling.kernel.contract.api.server.bean.ContractArchiveDao;
 import ru.seltevo.bgbilling.kernel.contract.api.server.bean.ContractDao;
 import ru.seltevo.bgbilling.kernel.contract.api.server.bean.ContractParameterDao;
+import ru.seltevo.bgbilling.kernel.contract.pattern.server.bean.ContractPatternDao;
 import ru.seltevo.common.XMLUtils;
 import ru.seltevo.common.function.ThrowingSupplier;
 import ru.seltevo.oss.kernel.directories.address.server.bean.AddressDao;
@@ -121,6 +123,19 @@ public class ContractServiceImpl
                            + (value.getRoom().isBlank() ? "" : ", комн. " + value.getRoom().trim());
             }
             dao.updateAddress( contractId, value, address );
+            return null;
+        } );
+    }
+
+    @Override
+    public ContractPattern contractPatternGet( int patternId ) throws BGException {
+        return call( () -> new ContractPatternDao( getConnection() ).getPattern( patternId ) );
+    }
+
+    @Override
+    public void contractPatternDelete( int patternId ) throws BGException {
+        call( () -> {
+            new ContractPatternDao( getConnection() ).delete( patternId );
             return null;
         } );
     }

@@ -6,6 +6,7 @@ import jakarta.jws.WebService;
 
 import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.kernel.contract.object.common.bean.ListValue;
+import ru.seltevo.bgbilling.kernel.contract.object.common.bean.ObjectType;
 import ru.seltevo.oss.kernel.entity.common.bean.EntityAttr;
 import ru.seltevo.oss.kernel.entity.common.bean.EntityAttrList;
 
@@ -30,4 +31,9 @@ public interface ContractObjectService {
      * Значение параметра-списка объекта (код объекта - entityId значения).
      */
     public void objectParameterListUpdate( int contractId, EntityAttrList value ) throws BGException;
+
+    /**
+     * Типы объектов договоров (все, при любом значении флага).
+     */
+    public List<ObjectType> objectTypeList( boolean flag ) throws BGException;
 }

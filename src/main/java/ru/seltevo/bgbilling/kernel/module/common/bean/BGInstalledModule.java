@@ -1,0 +1,10 @@
+package ru.seltevo.bgbilling.kernel.module.common.bean;
+
+import ru.seltevo.common.model.IdTitle;
+
+/**
+ * Установленный плагин.
+ */
+public class BGInstalledModule
+    extends IdTitle {
+}
