@@ -34,6 +34,7 @@ import ru.seltevo.bgbilling.kernel.base.phone.client.ServiceConfigRangeMap;
 import ru.seltevo.bgbilling.kernel.contract.object.client.ListValueDirectory;
 import ru.seltevo.bgbilling.kernel.contract.object.client.ObjectParamDirectory;
 import ru.seltevo.bgbilling.kernel.contract.object.client.ObjectTypeDirectory;
+import ru.seltevo.bgbilling.kernel.contract.pattern.client.PatternEditor;
 import ru.seltevo.bgbilling.kernel.contract.search.client.ContractSearchPanel;
 import ru.seltevo.bgbilling.kernel.database.client.DatabaseMonitor;
 import ru.seltevo.bgbilling.kernel.event.publish.client.MQDirectoryPanel;
@@ -147,6 +148,7 @@ public class BGClient {
         JMenuItem byTitle = new JMenuItem( "Открыть договор по номеру..." );
         byTitle.addActionListener( e -> ClientUtils.openContractByTitle() );
         contract.add( byTitle );
+        addScreen( contract, "Шаблоны договоров", PatternEditor::new );
         menuBar.add( contract );
 
         JMenu directories = new JMenu( "Справочники" );

@@ -7,6 +7,7 @@ import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.Principal;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -72,10 +73,15 @@ public class BGServer {
         ru.seltevo.bgbilling.kernel.customer.server.service.CustomerServiceImpl.class,
         ru.seltevo.bgbilling.kernel.contract.object.server.service.ContractObjectServiceImpl.class,
         ru.seltevo.bgbilling.kernel.contract.api.server.service.ContractStatusServiceImpl.class,
-        ru.seltevo.bgbilling.kernel.module.server.service.ModuleServiceImpl.class ,
+        ru.seltevo.bgbilling.kernel.module.server.service.ModuleServiceImpl.class,
         ru.seltevo.bgbilling.kernel.base.phone.server.service.RangeMapServiceImpl.class,
         ru.seltevo.bgbilling.kernel.base.phone.server.service.PhoneServiceImpl.class,
-        ru.seltevo.bgbilling.modules.phone.server.service.PhoneServiceImpl.class };
+        ru.seltevo.bgbilling.modules.phone.server.service.PhoneServiceImpl.class ,
+        ru.seltevo.bgbilling.kernel.contract.pattern.server.service.ContractPatternServiceImpl.class,
+        ru.seltevo.bgbilling.kernel.admin.web.server.service.BGWebServiceImpl.class,
+        ru.seltevo.bgbilling.kernel.contract.label.server.service.ContractLabelServiceImpl.class,
+        ru.seltevo.bgbilling.kernel.tariff.server.service.TariffServiceImpl.class,
+        ru.seltevo.oss.kernel.directories.domain.server.service.DomainServiceImpl.class };
 
     private final Setup setup;
     private final HttpServer server;

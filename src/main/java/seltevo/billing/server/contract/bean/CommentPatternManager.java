@@ -3,7 +3,9 @@ package seltevo.billing.server.contract.bean;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.time.LocalDateTime;
+import java.util.List;
 import java.util.Optional;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -12,6 +14,8 @@ import org.json.JSONObject;
 
 import ru.seltevo.bgbilling.kernel.contract.api.common.bean.customer.CustomerLink;
 import ru.seltevo.bgbilling.kernel.contract.api.server.bean.customer.CustomerDao;
+import ru.seltevo.bgbilling.server.util.ServerUtils;
+import ru.seltevo.common.model.IdTitle;
 
 /**
  * Шаблоны комментария договора (таблица contract_comment_pattern). Шаблон договора задан его
@@ -62,5 +66,9 @@ public class CommentPatternManager {
             ps.setInt( 2, contractId );
             ps.executeUpdate();
         }
+    }
+
+    public List<IdTitle> getContractCommentPatternList() throws SQLException {
+        return ServerUtils.idTitleList( con, "SELECT id, title FROM contract_comment_pattern ORDER BY title, id" );
     }
 }

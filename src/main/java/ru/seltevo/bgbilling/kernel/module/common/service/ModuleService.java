@@ -5,16 +5,16 @@ import java.util.List;
 import jakarta.jws.WebService;
 
 import ru.seltevo.bgbilling.common.BGException;
+import ru.seltevo.bgbilling.kernel.module.common.bean.BGInstalledModule;
 import ru.seltevo.bgbilling.kernel.module.common.bean.BGModule;
 
 /**
- * Модули биллинга.
+ * Экземпляры модулей и установленные плагины.
  */
 @WebService
 public interface ModuleService {
 
-    /**
-     * Экземпляры модулей по коду.
-     */
     public List<BGModule> moduleList() throws BGException;
+
+    public List<BGInstalledModule> installedPluginList() throws BGException;
 }

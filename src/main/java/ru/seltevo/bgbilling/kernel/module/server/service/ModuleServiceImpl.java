@@ -10,8 +10,10 @@ import jakarta.jws.WebService;
 
 import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.kernel.container.service.server.AbstractService;
+import ru.seltevo.bgbilling.kernel.module.common.bean.BGInstalledModule;
 import ru.seltevo.bgbilling.kernel.module.common.bean.BGModule;
 import ru.seltevo.bgbilling.kernel.module.common.service.ModuleService;
+import ru.seltevo.bgbilling.server.util.ServerUtils;
 
 @WebService( endpointInterface = "ru.seltevo.bgbilling.kernel.module.common.service.ModuleService" )
 public class ModuleServiceImpl
@@ -31,5 +33,15 @@ public class ModuleServiceImpl
             throw new BGException( "Ошибка БД: " + e.getMessage() );
         }
         return result;
+    }
+
+    @Override
+    public List<BGInstalledModule> installedPluginList() throws BGException {
+        try {
+            return ServerUtils.idTitleList( getConnection(), BGInstalledModule::new, "SELECT id, title FROM plugin ORDER BY id" );
+        }
+        catch( SQLException e ) {
+            throw new BGException( e );
+        }
     }
 }

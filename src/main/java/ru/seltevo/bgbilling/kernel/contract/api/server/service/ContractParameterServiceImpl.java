@@ -7,6 +7,7 @@ import jakarta.jws.WebService;
 
 import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.kernel.container.service.server.AbstractService;
+import ru.seltevo.bgbilling.kernel.contract.api.common.bean.ContractParameter;
 import ru.seltevo.bgbilling.kernel.contract.api.common.bean.parameter.ContractParameterListItem;
 import ru.seltevo.bgbilling.kernel.contract.api.common.bean.parameter.ContractParameterMultiListItem;
 import ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractParameterService;
@@ -41,6 +42,16 @@ public class ContractParameterServiceImpl
     @Override
     public String paramPhoneFormats() {
         return Setup.getSetup().get( "param.phone.formats", "+7 (###) ###-##-##;8 (###) ###-##-##" );
+    }
+
+    @Override
+    public List<ContractParameter> contractParameterGroupAttrList() throws BGException {
+        try {
+            return new ContractParameterDao( getConnection() ).list( 0 );
+        }
+        catch( SQLException e ) {
+            throw error( e );
+        }
     }
 
     private BGException error( SQLException e ) {
