@@ -54,7 +54,7 @@ public class PatternEditorTest extends ClientTestBase {
              "DELETE FROM event_script", "DELETE FROM contract_object_type",
              "INSERT INTO bg_generator (id, type, title, pattern) VALUES (4, 'CONTRACT', 'Договор', 'Д-${N5}')",
              "INSERT INTO domain (id, parent_id, title) VALUES (1, 0, 'Город'), (2, 1, 'Район')",
-             "INSERT INTO contract_comment_pattern (id, title) VALUES (1, 'ФИО')",
+             "INSERT INTO contract_comment_pattern (id, title, pattern) VALUES (1, 'ФИО', '')",
              "INSERT INTO contract_parameter_group (id, title) VALUES (1, 'Физлица')",
              "INSERT INTO web_menu (id, title) VALUES (1, 'Стандартное')", "INSERT INTO plugin (id, title) VALUES (1, 'Документы')",
              "INSERT INTO contract_label (id, title) VALUES (1, 'VIP')", "INSERT INTO tariff_group (id, title) VALUES (1, 'Физлица')",
@@ -126,7 +126,7 @@ public class PatternEditorTest extends ClientTestBase {
             result.add( item.getTypeId() + ":" + item.getAmount() );
             return result;
         } );
-        assertEquals( List.of( "Договор => Д-${N5}", "30", "-300", "Разблокировано", "Юридическое", "Дебет", "Отключен", "ФИО", "Физлица",
+        assertEquals( List.of( "Договор => Д-${N5}", "30", "-300", "Разблокировано", "Юридическое", "Дебет", "отключен", "ФИО", "Физлица",
                                "Город => Район", "Стандартное", "Мастер", "Физлица", Set.of( 1 ), Set.of( 1 ), Set.of( 1 ), Set.of( 1 ),
                                Set.of( 1 ), "Скрипт", "1:2" ), saved );
 
