@@ -25,6 +25,8 @@ import javax.swing.UIManager;
 
 import ru.seltevo.bgbilling.client.common.BGTabPanel;
 import ru.seltevo.bgbilling.client.common.ClientContext;
+import ru.seltevo.bgbilling.kernel.admin.certificate.client.CertificateManagerPanel;
+import ru.seltevo.bgbilling.kernel.bgsecure.client.UserRightsPanel;
 import ru.seltevo.bgbilling.kernel.database.client.DatabaseMonitor;
 import ru.seltevo.bgbilling.kernel.search.client.SearchConfigManager;
 import ru.seltevo.common.client.AbstractBGUPanel;
@@ -110,6 +112,11 @@ public class BGClient {
         JMenu service = new JMenu( "Сервис" );
         addScreen( service, "База данных", DatabaseMonitor::new );
         menuBar.add( service );
+
+        JMenu admin = new JMenu( "Администрирование" );
+        addScreen( admin, "Права пользователей", UserRightsPanel::new );
+        addScreen( admin, "Сертификаты", CertificateManagerPanel::new );
+        menuBar.add( admin );
 
         frame.setJMenuBar( menuBar );
         frame.setSize( 1024, 768 );

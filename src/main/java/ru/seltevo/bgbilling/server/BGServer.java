@@ -30,6 +30,7 @@ import org.w3c.dom.Element;
 import com.sun.net.httpserver.BasicAuthenticator;
 import com.sun.net.httpserver.HttpContext;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpPrincipal;
 import com.sun.net.httpserver.HttpServer;
 
 import jakarta.jws.WebService;
@@ -42,6 +43,7 @@ import jakarta.xml.ws.spi.Provider;
 import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.common.bean.Request;
+import ru.seltevo.bgbilling.kernel.bgsecure.server.bean.RequestRecorder;
 import ru.seltevo.bgbilling.kernel.container.service.server.AbstractService;
 import ru.seltevo.bgbilling.server.util.Setup;
 import seltevo.billing.server.admin.resource.action.base.ActionBase;
@@ -54,7 +56,11 @@ import seltevo.billing.server.admin.resource.action.base.ActionBase;
 public class BGServer {
 
     /** Реализации веб-сервисов, публикуемые сервером. */
-    private static final Class<?>[] SERVICES = { ru.seltevo.bgbilling.kernel.database.server.service.DatabaseServiceImpl.class, ru.seltevo.bgbilling.kernel.contract.search.server.service.ContractSearchServiceImpl.class };
+    private static final Class<?>[] SERVICES = { ru.seltevo.bgbilling.kernel.database.server.service.DatabaseServiceImpl.class, ru.seltevo.bgbilling.kernel.contract.search.server.service.ContractSearchServiceImpl.class,
+        ru.seltevo.bgbilling.kernel.bgsecure.server.service.RoleServiceImpl.class, ru.seltevo.bgbilling.kernel.bgsecure.server.service.UserServiceImpl.class,
+        ru.seltevo.bgbilling.kernel.module.server.service.ModuleServiceImpl.class, ru.seltevo.bgbilling.kernel.admin.license.server.service.LicenseServiceImpl.class,
+        ru.seltevo.oss.kernel.directories.domain.server.service.DomainServiceImpl.class, ru.seltevo.bgbilling.kernel.contract.label.server.service.ContractLabelServiceImpl.class,
+        ru.seltevo.bgbilling.kernel.directory.api.server.service.DirectoryServiceImpl.class, ru.seltevo.bgbilling.kernel.admin.certificate.server.service.CertificateServiceImpl.class };
 
     private final Setup setup;
     private final HttpServer server;
@@ -153,7 +159,8 @@ public class BGServer {
             }
             try( Connection con = setup.getDBConnection() ) {
                 AbstractService service = (AbstractService)impl.getConstructor().newInstance();
-                service.init( userIds.getOrDefault( context.getUserPrincipal().getName(), 0 ), moduleId, con );
+                service.init( userIds.getOrDefault( ((HttpPrincipal)context.getUserPrincipal()).getUsername(), 0 ), moduleId, con );
+                RequestRecorder.recordService( con, userIds.getOrDefault( ((HttpPrincipal)context.getUserPrincipal()).getUsername(), 0 ), moduleId, impl.getAnnotation( WebService.class ).endpointInterface().replaceAll( ".*\\.", "" ), method.getName() );
                 return method.invoke( service, args );
             }
             catch( SQLException | ReflectiveOperationException e ) {
@@ -195,6 +202,7 @@ public class BGServer {
             String className = "seltevo.billing.server." + module + ".action.Action" + request.getAttribute( "action" );
             try( Connection con = setup.getDBConnection() ) {
                 ActionBase action = Class.forName( className ).asSubclass( ActionBase.class ).getConstructor().newInstance();
+                RequestRecorder.recordAction( con, userIds.getOrDefault( exchange.getPrincipal().getUsername(), 0 ), request );
                 action.init( request, () -> {
                     exchange.getResponseHeaders().set( "Content-Type", "text/xml; charset=UTF-8" );
                     exchange.sendResponseHeaders( 200, 0 );

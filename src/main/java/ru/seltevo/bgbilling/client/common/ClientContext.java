@@ -3,6 +3,7 @@ package ru.seltevo.bgbilling.client.common;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.net.Authenticator;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -10,6 +11,7 @@ import java.net.PasswordAuthentication;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
@@ -18,14 +20,21 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import javax.xml.namespace.QName;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.stream.StreamSource;
 
 import org.w3c.dom.Document;
 
+import jakarta.xml.bind.JAXBContext;
+import jakarta.xml.bind.JAXBException;
+import jakarta.xml.bind.Unmarshaller;
 import jakarta.xml.ws.BindingProvider;
 import jakarta.xml.ws.Service;
 import jakarta.xml.ws.handler.MessageContext;
 
+import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.common.bean.Request;
+import ru.seltevo.bgbilling.kernel.directory.api.common.bean.Directory;
+import ru.seltevo.bgbilling.kernel.directory.api.common.service.DirectoryService;
 
 /**
  * Контекст панели клиента: модуль, его код, договор; через него панель обращается к серверу -
@@ -126,6 +135,30 @@ public class ClientContext {
         headers.put( MODULE_ID_HEADER, List.of( String.valueOf( mid ) ) );
         context.put( MessageContext.HTTP_REQUEST_HEADERS, headers );
         return port;
+    }
+
+    /**
+     * Справочник объектов типа type модуля этого контекста.
+     */
+    public <T> Directory<T> getDirectory( Class<T> type ) throws BGException {
+        return getDirectory( type, moduleId );
+    }
+
+    /**
+     * Справочник объектов типа type модуля mid: объекты приходят XML-текстами (JAXB).
+     */
+    public <T> Directory<T> getDirectory( Class<T> type, int mid ) throws BGException {
+        try {
+            Unmarshaller unmarshaller = JAXBContext.newInstance( type ).createUnmarshaller();
+            List<T> list = new ArrayList<>();
+            for( String xml : getPort( DirectoryService.class, mid ).directoryList( type.getName() ) ) {
+                list.add( unmarshaller.unmarshal( new StreamSource( new StringReader( xml ) ), type ).getValue() );
+            }
+            return new Directory<>( list );
+        }
+        catch( JAXBException e ) {
+            throw new BGException( e );
+        }
     }
 
     /**

@@ -1,0 +1,31 @@
+package ru.seltevo.bgbilling.kernel.module.common.service;
+
+import java.util.List;
+
+import jakarta.jws.WebService;
+
+import ru.seltevo.bgbilling.common.BGException;
+import ru.seltevo.bgbilling.kernel.module.common.bean.BGInstalledModule;
+import ru.seltevo.bgbilling.kernel.module.common.bean.BGModule;
+
+/**
+ * Модули биллинга: установленные модули и плагины, экземпляры модулей.
+ */
+@WebService
+public interface ModuleService {
+
+    /**
+     * Экземпляры модулей (таблица module).
+     */
+    public List<BGModule> moduleList() throws BGException;
+
+    /**
+     * Установленные модули.
+     */
+    public List<BGInstalledModule> installedModuleList() throws BGException;
+
+    /**
+     * Установленные плагины.
+     */
+    public List<BGInstalledModule> installedPluginList() throws BGException;
+}

@@ -1,0 +1,52 @@
+package ru.seltevo.bgbilling.kernel.module.server.service;
+
+import java.sql.SQLException;
+import java.util.List;
+
+import jakarta.jws.WebService;
+
+import ru.seltevo.bgbilling.common.BGException;
+import ru.seltevo.bgbilling.kernel.container.service.server.AbstractService;
+import ru.seltevo.bgbilling.kernel.module.common.bean.BGInstalledModule;
+import ru.seltevo.bgbilling.kernel.module.common.bean.BGModule;
+import ru.seltevo.bgbilling.kernel.module.common.service.ModuleService;
+import ru.seltevo.bgbilling.kernel.module.server.bean.ModuleDao;
+
+@WebService(endpointInterface = "ru.seltevo.bgbilling.kernel.module.common.service.ModuleService")
+public class ModuleServiceImpl extends AbstractService implements ModuleService {
+
+    @Override
+    public List<BGModule> moduleList() throws BGException {
+        try {
+            return new ModuleDao( getConnection() ).moduleList();
+        }
+        catch( SQLException e ) {
+            throw error( e );
+        }
+    }
+
+    @Override
+    public List<BGInstalledModule> installedModuleList() throws BGException {
+        try {
+            return new ModuleDao( getConnection() ).installedList( BGInstalledModule.TYPE_MODULE );
+        }
+        catch( SQLException e ) {
+            throw error( e );
+        }
+    }
+
+    @Override
+    public List<BGInstalledModule> installedPluginList() throws BGException {
+        try {
+            return new ModuleDao( getConnection() ).installedList( BGInstalledModule.TYPE_PLUGIN );
+        }
+        catch( SQLException e ) {
+            throw error( e );
+        }
+    }
+
+    private BGException error( SQLException e ) {
+        logError( e );
+        return new BGException( "Ошибка БД: " + e.getMessage() );
+    }
+}
