@@ -36,6 +36,8 @@ import ru.seltevo.bgbilling.kernel.contract.object.client.ObjectParamDirectory;
 import ru.seltevo.bgbilling.kernel.contract.object.client.ObjectTypeDirectory;
 import ru.seltevo.bgbilling.kernel.contract.pattern.client.PatternEditor;
 import ru.seltevo.bgbilling.kernel.contract.search.client.ContractSearchPanel;
+import ru.seltevo.bgbilling.kernel.admin.certificate.client.CertificateManagerPanel;
+import ru.seltevo.bgbilling.kernel.bgsecure.client.UserRightsPanel;
 import ru.seltevo.bgbilling.kernel.database.client.DatabaseMonitor;
 import ru.seltevo.bgbilling.kernel.event.publish.client.MQDirectoryPanel;
 import ru.seltevo.bgbilling.kernel.script.client.EventScriptTabPanel;
@@ -168,6 +170,11 @@ public class BGClient {
         addScreen( phone, "Карты цен", () -> ServiceConfigTabbedPanel.create( phoneContext, ServiceConfigPhoneCostMap::new ) );
         modules.add( phone );
         menuBar.add( modules );
+
+        JMenu admin = new JMenu( "Администрирование" );
+        addScreen( admin, "Права пользователей", UserRightsPanel::new );
+        addScreen( admin, "Сертификаты", CertificateManagerPanel::new );
+        menuBar.add( admin );
 
         frame.setJMenuBar( menuBar );
         frame.setSize( 1024, 768 );

@@ -44,6 +44,7 @@ import jakarta.xml.ws.spi.Provider;
 import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.common.bean.Request;
+import ru.seltevo.bgbilling.kernel.bgsecure.server.bean.RequestRecorder;
 import ru.seltevo.bgbilling.kernel.container.service.server.AbstractService;
 import ru.seltevo.bgbilling.kernel.task.server.Scheduler;
 import ru.seltevo.bgbilling.server.util.Setup;
@@ -76,12 +77,17 @@ public class BGServer {
         ru.seltevo.bgbilling.kernel.module.server.service.ModuleServiceImpl.class,
         ru.seltevo.bgbilling.kernel.base.phone.server.service.RangeMapServiceImpl.class,
         ru.seltevo.bgbilling.kernel.base.phone.server.service.PhoneServiceImpl.class,
-        ru.seltevo.bgbilling.modules.phone.server.service.PhoneServiceImpl.class ,
+        ru.seltevo.bgbilling.modules.phone.server.service.PhoneServiceImpl.class,
         ru.seltevo.bgbilling.kernel.contract.pattern.server.service.ContractPatternServiceImpl.class,
         ru.seltevo.bgbilling.kernel.admin.web.server.service.BGWebServiceImpl.class,
         ru.seltevo.bgbilling.kernel.contract.label.server.service.ContractLabelServiceImpl.class,
         ru.seltevo.bgbilling.kernel.tariff.server.service.TariffServiceImpl.class,
-        ru.seltevo.oss.kernel.directories.domain.server.service.DomainServiceImpl.class };
+        ru.seltevo.oss.kernel.directories.domain.server.service.DomainServiceImpl.class ,
+        ru.seltevo.bgbilling.kernel.bgsecure.server.service.RoleServiceImpl.class,
+        ru.seltevo.bgbilling.kernel.bgsecure.server.service.UserServiceImpl.class,
+        ru.seltevo.bgbilling.kernel.admin.license.server.service.LicenseServiceImpl.class,
+        ru.seltevo.bgbilling.kernel.directory.api.server.service.DirectoryServiceImpl.class,
+        ru.seltevo.bgbilling.kernel.admin.certificate.server.service.CertificateServiceImpl.class };
 
     private final Setup setup;
     private final HttpServer server;
@@ -190,6 +196,7 @@ public class BGServer {
             try( Connection con = setup.getDBConnection() ) {
                 AbstractService service = (AbstractService)impl.getConstructor().newInstance();
                 service.init( userIds.getOrDefault( ((HttpPrincipal)context.getUserPrincipal()).getUsername(), 0 ), moduleId, con );
+                RequestRecorder.recordService( con, userIds.getOrDefault( ((HttpPrincipal)context.getUserPrincipal()).getUsername(), 0 ), moduleId, impl.getAnnotation( WebService.class ).endpointInterface().replaceAll( ".*\\.", "" ), method.getName() );
                 return method.invoke( service, args );
             }
             catch( SQLException | ReflectiveOperationException e ) {
@@ -235,6 +242,7 @@ public class BGServer {
             String className = "seltevo.billing.server." + module + ".action.Action" + request.getAttribute( "action" );
             try( Connection con = setup.getDBConnection() ) {
                 ActionBase action = Class.forName( className ).asSubclass( ActionBase.class ).getConstructor().newInstance();
+                RequestRecorder.recordAction( con, userIds.getOrDefault( exchange.getPrincipal().getUsername(), 0 ), request );
                 action.init( request, () -> {
                     exchange.getResponseHeaders().set( "Content-Type", "text/xml; charset=UTF-8" );
                     exchange.sendResponseHeaders( 200, 0 );

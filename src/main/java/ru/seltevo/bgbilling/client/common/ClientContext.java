@@ -3,6 +3,7 @@ package ru.seltevo.bgbilling.client.common;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.net.Authenticator;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -21,11 +22,15 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import javax.xml.namespace.QName;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.stream.StreamSource;
 
 import org.json.JSONObject;
 import org.w3c.dom.Document;
 
 import jakarta.jws.WebService;
+import jakarta.xml.bind.JAXBContext;
+import jakarta.xml.bind.JAXBException;
+import jakarta.xml.bind.Unmarshaller;
 import jakarta.xml.ws.BindingProvider;
 import jakarta.xml.ws.Service;
 import jakarta.xml.ws.handler.MessageContext;
@@ -42,6 +47,7 @@ import ru.seltevo.oss.kernel.directories.address.common.bean.Street;
 import ru.seltevo.oss.kernel.directories.address.common.service.AddressService;
 import ru.seltevo.oss.kernel.directories.domain.common.bean.Domain;
 import ru.seltevo.oss.kernel.directories.domain.common.service.DomainService;
+import ru.seltevo.bgbilling.kernel.directory.api.common.service.DirectoryService;
 
 /**
  * Контекст панели клиента: модуль, его код, договор; через него панель обращается к серверу -
@@ -258,16 +264,22 @@ public class ClientContext {
     /**
      * Справочник элементов класса type модуля mid, загруженный с сервера.
      *
-     * @throws BGException если справочника такого класса нет или загрузка не удалась
+     * @throws BGException если загрузка не удалась
      */
     @SuppressWarnings( "unchecked" )
     public <T> Directory<T> getDirectory( Class<T> type, int mid ) throws BGException {
         DirectorySource<T> source = (DirectorySource<T>)DIRECTORIES.get( type );
-        if( source == null ) {
-            throw new BGException( "Нет справочника " + type.getSimpleName() );
-        }
         try {
-            return new Directory<>( source.list( this, mid ) );
+            if( source != null ) {
+                return new Directory<>( source.list( this, mid ) );
+            }
+            // иначе справочник отдаёт DirectoryService: объекты приходят XML-текстами (JAXB)
+            Unmarshaller unmarshaller = JAXBContext.newInstance( type ).createUnmarshaller();
+            List<T> list = new ArrayList<>();
+            for( String xml : getPort( DirectoryService.class, mid ).directoryList( type.getName() ) ) {
+                list.add( unmarshaller.unmarshal( new StreamSource( new StringReader( xml ) ), type ).getValue() );
+            }
+            return new Directory<>( list );
         }
         catch( BGException e ) {
             throw e;

@@ -1,49 +1,47 @@
 package ru.seltevo.bgbilling.kernel.container.security.server;
 
 import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Optional;
 
-import ru.seltevo.bgbilling.kernel.module.common.bean.PermissionKit;
+import ru.seltevo.bgbilling.common.BGException;
+import ru.seltevo.bgbilling.kernel.bgsecure.server.bean.PermissionKitDao;
+import ru.seltevo.bgbilling.kernel.bgsecure.server.bean.UserDao;
 import ru.seltevo.bgbilling.kernel.module.common.bean.Role;
-import ru.seltevo.bgbilling.server.util.ServerUtils;
 import ru.seltevo.bgbilling.server.util.Setup;
-import ru.seltevo.common.Utils;
 
 /**
- * Права пользователей: роль пользователя (user_role) и её наборы прав (role_permission_kit,
- * permission_kit). Администратор - пользователь 1.
+ * Права пользователей на сервере: администратор ли пользователь и его роль с наборами
+ * разрешений. Читается из БД при каждом обращении, поэтому изменение набора сразу доходит до
+ * пользователей его ролей.
  */
 public class PermissionOfRoles {
 
-    public static boolean isAdmin( int userId ) {
-        return userId == 1;
+    private PermissionOfRoles() {
     }
 
-    public static Optional<Role> getRoleByUserId( int userId ) throws SQLException {
+    public static boolean isAdmin( int userId ) throws BGException {
         try( Connection con = Setup.getSetup().getDBConnection() ) {
-            Role role = new Role();
-            try( PreparedStatement ps = ServerUtils.prepare( con, "SELECT role_id FROM user_role WHERE user_id=?", userId );
-                 ResultSet rs = ps.executeQuery() ) {
-                if( !rs.next() ) {
-                    return Optional.empty();
-                }
-                role.setId( rs.getInt( 1 ) );
+            return new UserDao( con ).isAdmin( userId );
+        }
+        catch( SQLException e ) {
+            throw new BGException( e );
+        }
+    }
+
+    /**
+     * Роль пользователя с её наборами разрешений; пусто, если роли нет.
+     */
+    public static Optional<Role> getRoleByUserId( int userId ) throws BGException {
+        try( Connection con = Setup.getSetup().getDBConnection() ) {
+            Role role = new UserDao( con ).getRole( userId );
+            if( role != null ) {
+                role.setPermissionKits( new PermissionKitDao( con ).roleKits( role.getId() ) );
             }
-            try( PreparedStatement ps = ServerUtils.prepare( con, "SELECT k.id, k.title, k.domain_ids FROM role_permission_kit rk"
-                                                                  + " JOIN permission_kit k ON k.id=rk.kit_id WHERE rk.role_id=?", role.getId() );
-                 ResultSet rs = ps.executeQuery() ) {
-                while( rs.next() ) {
-                    PermissionKit kit = new PermissionKit();
-                    kit.setId( rs.getInt( 1 ) );
-                    kit.setTitle( rs.getString( 2 ) );
-                    kit.setDomenIds( Utils.toIntegerList( rs.getString( 3 ) ) );
-                    role.getPermissionKits().add( kit );
-                }
-            }
-            return Optional.of( role );
+            return Optional.ofNullable( role );
+        }
+        catch( SQLException e ) {
+            throw new BGException( e );
         }
     }
 }

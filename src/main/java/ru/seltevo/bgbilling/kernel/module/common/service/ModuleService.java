@@ -9,12 +9,23 @@ import ru.seltevo.bgbilling.kernel.module.common.bean.BGInstalledModule;
 import ru.seltevo.bgbilling.kernel.module.common.bean.BGModule;
 
 /**
- * Экземпляры модулей и установленные плагины.
+ * Модули биллинга: установленные модули и плагины, экземпляры модулей.
  */
 @WebService
 public interface ModuleService {
 
+    /**
+     * Экземпляры модулей (таблица module).
+     */
     public List<BGModule> moduleList() throws BGException;
 
+    /**
+     * Установленные модули.
+     */
+    public List<BGInstalledModule> installedModuleList() throws BGException;
+
+    /**
+     * Установленные плагины.
+     */
     public List<BGInstalledModule> installedPluginList() throws BGException;
 }

@@ -23,16 +23,17 @@ public class ContractPatternServiceTest extends ServerTestBase {
 
     @BeforeEach
     public void data() throws Exception {
-        sql( "DELETE FROM contract_pattern", "DELETE FROM domain", "DELETE FROM user WHERE id>1", "DELETE FROM user_role",
+        sql( "DELETE FROM contract_pattern", "DELETE FROM domain", "DELETE FROM user WHERE id>1", "DELETE FROM role",
              "DELETE FROM role_permission_kit", "DELETE FROM permission_kit", "DELETE FROM bg_generator",
              "DELETE FROM tariff_plan", "DELETE FROM tariff_group", "DELETE FROM tariff_group_tariff", "DELETE FROM contract_parameter",
              "INSERT INTO domain (id, parent_id, title) VALUES (1, 0, 'Город'), (2, 1, 'Район'), (3, 0, 'Область')",
              "INSERT INTO bg_generator (id, type, pattern) VALUES (4, 'CONTRACT', 'D-${N5}')",
              "INSERT INTO contract_pattern (id, title, domain_id, name_pattern_id, hidden) VALUES (1, 'Город', 1, 4, 0),"
              + " (2, 'Район', 2, 0, 0), (3, 'Область', 3, 0, 0), (4, 'Скрытый', 1, 0, 1)",
-             "INSERT INTO user (id, login, pswd) VALUES (2, 'oper', 'oper'), (3, 'guest', 'guest')",
-             "INSERT INTO user_role (user_id, role_id) VALUES (2, 1)", "INSERT INTO role_permission_kit (role_id, kit_id) VALUES (1, 1)",
-             "INSERT INTO permission_kit (id, title, domain_ids) VALUES (1, 'Город', '1')" );
+             "INSERT INTO user (id, login, pswd, role_id) VALUES (2, 'oper', 'oper', 1), (3, 'guest', 'guest', 0)",
+             "INSERT INTO role (id, title) VALUES (1, 'Операторы')", "INSERT INTO role_permission_kit (role_id, kit_id) VALUES (1, 1)",
+             "INSERT INTO permission_kit (id, title, description, domain_ids, contract_labels, pids, contract_objects)"
+             + " VALUES (1, 'Город', '', '1', '', '', '')" );
     }
 
     @AfterEach

@@ -5,7 +5,7 @@ import java.util.List;
 import jakarta.jws.WebService;
 
 import ru.seltevo.bgbilling.common.BGException;
-import ru.seltevo.common.model.IdTitle;
+import ru.seltevo.bgbilling.kernel.contract.label.common.bean.ContractLabelTreeItem;
 
 /**
  * Метки договоров.
@@ -14,7 +14,8 @@ import ru.seltevo.common.model.IdTitle;
 public interface ContractLabelService {
 
     /**
-     * Метки договоров по порядку (флаги договора и отметки не используются).
+     * Метки под меткой parentId (-1 - все метки верхнего уровня) с их дочерними метками; при
+     * flat - все эти метки одним списком, без вложенности.
      */
-    public List<IdTitle> getContractLabelTreeItemList( int contractId, boolean flag ) throws BGException;
+    public List<ContractLabelTreeItem> getContractLabelTreeItemList( int parentId, boolean flat ) throws BGException;
 }

@@ -7,25 +7,21 @@ import jakarta.jws.WebService;
 
 import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.kernel.container.service.server.AbstractService;
+import ru.seltevo.bgbilling.kernel.contract.label.common.bean.ContractLabelTreeItem;
 import ru.seltevo.bgbilling.kernel.contract.label.common.service.ContractLabelService;
-import ru.seltevo.bgbilling.server.util.ServerUtils;
-import ru.seltevo.common.model.IdTitle;
+import ru.seltevo.bgbilling.kernel.contract.label.server.bean.ContractLabelDao;
 
-/**
- * Метки договоров (contract_label).
- */
-@WebService( endpointInterface = "ru.seltevo.bgbilling.kernel.contract.label.common.service.ContractLabelService" )
-public class ContractLabelServiceImpl
-    extends AbstractService
-    implements ContractLabelService {
+@WebService(endpointInterface = "ru.seltevo.bgbilling.kernel.contract.label.common.service.ContractLabelService")
+public class ContractLabelServiceImpl extends AbstractService implements ContractLabelService {
 
     @Override
-    public List<IdTitle> getContractLabelTreeItemList( int contractId, boolean flag ) throws BGException {
+    public List<ContractLabelTreeItem> getContractLabelTreeItemList( int parentId, boolean flat ) throws BGException {
         try {
-            return ServerUtils.idTitleList( getConnection(), "SELECT id, title FROM contract_label ORDER BY title, id" );
+            return new ContractLabelDao( getConnection() ).tree( parentId, flat );
         }
         catch( SQLException e ) {
-            throw new BGException( e );
+            logError( e );
+            throw new BGException( "Ошибка БД: " + e.getMessage() );
         }
     }
 }

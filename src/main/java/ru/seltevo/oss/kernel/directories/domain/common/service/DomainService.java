@@ -12,7 +12,7 @@ import ru.seltevo.oss.kernel.directories.domain.common.bean.Domain;
 public interface DomainService {
 
     /**
-     * Корень дерева доменов (код 0) с доменами в children.
+     * Дерево доменов: корень с кодом 0, под ним домены верхнего уровня.
      */
     public Domain domainTree() throws BGException;
 }
