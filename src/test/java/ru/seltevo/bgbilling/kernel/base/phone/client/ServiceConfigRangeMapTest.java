@@ -86,22 +86,6 @@ public class ServiceConfigRangeMapTest extends ClientTestBase {
         edt( () -> find( root, text ).doClick() );
     }
 
-    @SuppressWarnings( "unchecked" )
-    static <T> T component( Component root, Class<T> type ) {
-        if( type.isInstance( root ) ) {
-            return (T)root;
-        }
-        if( root instanceof Container container ) {
-            for( Component child : container.getComponents() ) {
-                T found = component( child, type );
-                if( found != null ) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     static void doubleClick( Component table ) {
         table.dispatchEvent( new MouseEvent( table, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 2, false, MouseEvent.BUTTON1 ) );
     }
