@@ -2,7 +2,6 @@ package ru.seltevo.bgbilling.kernel.base.phone.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static ru.seltevo.bgbilling.kernel.base.phone.client.ServiceConfigRangeMapTest.clipboard;
-import static ru.seltevo.bgbilling.kernel.base.phone.client.ServiceConfigRangeMapTest.component;
 import static ru.seltevo.bgbilling.kernel.base.phone.client.ServiceConfigRangeMapTest.doubleClick;
 import static ru.seltevo.bgbilling.kernel.base.phone.client.ServiceConfigRangeMapTest.openMenu;
 import static ru.seltevo.bgbilling.kernel.base.phone.client.ServiceConfigRangeMapTest.setField;
