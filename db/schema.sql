@@ -112,7 +112,7 @@ ALTER TABLE contract ADD COLUMN date1 date default NULL, ADD COLUMN date2 date d
 -- 7 мультисписок), значения - в contract_parameter_type_<type>
 CREATE TABLE contract_parameter (
     id int(11) NOT NULL auto_increment,
-    type tinyint(4) NOT NULL,
+    type tinyint(4) NOT NULL default 1,
     title varchar(150) NOT NULL,
     sort int(11) NOT NULL default 0,
     PRIMARY KEY (id)
@@ -633,7 +633,7 @@ CREATE TABLE contract_object_type (
 CREATE TABLE contract_object_param (
     id int(11) NOT NULL auto_increment,
     title varchar(150) NOT NULL,
-    type tinyint(4) NOT NULL,
+    type tinyint(4) NOT NULL default 1,
     comment varchar(250) NOT NULL default '',
     history tinyint(1) NOT NULL default 0,
     PRIMARY KEY (id)
@@ -855,12 +855,6 @@ CREATE TABLE domain (
 ) DEFAULT CHARSET=utf8mb4;
 
 
-
-CREATE TABLE plugin (
-    id int(11) NOT NULL auto_increment,
-    title varchar(150) NOT NULL,
-    PRIMARY KEY (id)
-) DEFAULT CHARSET=utf8mb4;
 
 
 -- права пользователей: роли, наборы разрешений, группы и расширенные действия, запись действий

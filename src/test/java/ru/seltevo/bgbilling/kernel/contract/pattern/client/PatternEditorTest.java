@@ -32,6 +32,7 @@ import ru.seltevo.bgbilling.client.ClientTestBase;
 import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.kernel.contract.pattern.common.service.ContractPatternService;
 import ru.seltevo.common.client.BGUComboBox;
+import ru.seltevo.bgbilling.kernel.contract.label.client.ContractLabelTree;
 import ru.seltevo.common.client.list.BGUCheckList;
 import ru.seltevo.common.client.list.BGUList;
 import ru.seltevo.common.client.table.BGTableModel;
@@ -50,13 +51,13 @@ public class PatternEditorTest extends ClientTestBase {
     public static void open() throws Exception {
         sql( "DELETE FROM contract_pattern", "DELETE FROM bg_generator", "DELETE FROM bg_sequence", "DELETE FROM domain",
              "DELETE FROM contract_comment_pattern", "DELETE FROM contract_parameter_group", "DELETE FROM web_menu",
-             "DELETE FROM plugin", "DELETE FROM contract_label", "DELETE FROM tariff_group", "DELETE FROM tariff_plan",
+             "DELETE FROM installed_module", "DELETE FROM contract_label", "DELETE FROM tariff_group", "DELETE FROM tariff_plan",
              "DELETE FROM event_script", "DELETE FROM contract_object_type",
              "INSERT INTO bg_generator (id, type, title, pattern) VALUES (4, 'CONTRACT', 'Договор', 'Д-${N5}')",
              "INSERT INTO domain (id, parent_id, title) VALUES (1, 0, 'Город'), (2, 1, 'Район')",
              "INSERT INTO contract_comment_pattern (id, title, pattern) VALUES (1, 'ФИО', '')",
              "INSERT INTO contract_parameter_group (id, title) VALUES (1, 'Физлица')",
-             "INSERT INTO web_menu (id, title) VALUES (1, 'Стандартное')", "INSERT INTO plugin (id, title) VALUES (1, 'Документы')",
+             "INSERT INTO web_menu (id, title) VALUES (1, 'Стандартное')", "INSERT INTO installed_module (id, name, title, type) VALUES (1, 'docs', 'Документы', 'plugin')",
              "INSERT INTO contract_label (id, title) VALUES (1, 'VIP')", "INSERT INTO tariff_group (id, title) VALUES (1, 'Физлица')",
              "INSERT INTO tariff_plan (id, title) VALUES (1, 'Базовый')", "INSERT INTO event_script (id, title) VALUES (1, 'Скрипт')",
              "INSERT INTO contract_object_type (id, title) VALUES (1, 'Роутер')" );
@@ -89,7 +90,7 @@ public class PatternEditorTest extends ClientTestBase {
 
     /** Списки с флажками вкладок модулей, плагинов, меток, групп тарифов и тарифов. */
     private static List<BGUCheckList<?>> checkLists() throws Exception {
-        return List.of( sub( 1, "modules" ), sub( 2, "plugins" ), sub( 3, "labels" ), sub( 4, "groups" ), sub( 4, "tariffs" ) );
+        return List.of( sub( 1, "modules" ), sub( 2, "plugins" ), sub( 4, "groups" ), sub( 4, "tariffs" ) );
     }
 
     private static void mainTab( int index ) throws Exception {
@@ -104,6 +105,7 @@ public class PatternEditorTest extends ClientTestBase {
             ((JTextField)field( tab, "patternTitle" )).setText( "Физлица" );
             general( "4", "30", "-300", "on", "1", "1", "2", "1", "1", "2", "1", "master" );
             checkLists().forEach( list -> list.setSelected( List.of( 1 ) ) );
+            ((ContractLabelTree)sub( 3, "labels" )).setSelectedIds( List.of( 1 ) );
             ((JComboBox<?>)sub( 5, "scripts" )).setSelectedIndex( 1 );
             ContractPatternObjectsTabPanel objects = (ContractPatternObjectsTabPanel)tabs.getComponent( 6 );
             ((List<Object>)field( objects, "contractPatternObjectItems" )).add( objects.new ContractPatternObjectItem( 1, 2 ) );
@@ -121,6 +123,7 @@ public class PatternEditorTest extends ClientTestBase {
             List<Object> result = new ArrayList<>( IntStream.range( 0, 12 ).mapToObj( row -> String.valueOf( model.getValueAt( row, 1 ) ) ).toList() );
             result.add( ((JTextField)field( tab, "patternTitle" )).getText() );
             checkLists().forEach( list -> result.add( list.getSelectedIds() ) );
+            result.add( Set.copyOf( ((ContractLabelTree)sub( 3, "labels" )).getSelectedIds() ) );
             result.add( ((BGUComboBox<?>)sub( 5, "scripts" )).getSelectedItem().toString() );
             ContractPatternObjectsTabPanel.ContractPatternObjectItem item = ((List<ContractPatternObjectsTabPanel.ContractPatternObjectItem>)sub( 6, "contractPatternObjectItems" )).get( 0 );
             result.add( item.getTypeId() + ":" + item.getAmount() );
