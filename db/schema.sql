@@ -624,3 +624,78 @@ CREATE TABLE customer_log (
     PRIMARY KEY (id),
     KEY customer_field (customer_id, field_key)
 ) DEFAULT CHARSET=utf8mb4;
+
+-- тарифные опции и их режимы активации, опции договоров, типы начислений
+
+-- типы начислений; flags: бит 1 - тип для расходов тарифных опций
+CREATE TABLE charge_type (
+    id int(11) NOT NULL auto_increment,
+    parent_id int(11) NOT NULL default 0,
+    title varchar(150) NOT NULL,
+    flags int(11) NOT NULL default 0,
+    PRIMARY KEY (id)
+) DEFAULT CHARSET=utf8mb4;
+
+INSERT INTO charge_type (id, title, flags) VALUES (1, 'Абонентская плата', 0), (2, 'Тарифные опции', 1);
+
+-- тарифные опции; наборы кодов (тарифные планы, метки договоров, опции) - через запятую
+CREATE TABLE tariff_option (
+    id int(11) NOT NULL auto_increment,
+    title varchar(150) NOT NULL,
+    tariff_ids text NOT NULL,
+    contract_labels text NOT NULL,
+    depends text NOT NULL,
+    incompatible text NOT NULL,
+    hide_for_web tinyint(1) NOT NULL default 0,
+    hide_for_contract_groups_mode tinyint(1) NOT NULL default 0,
+    hide_for_contract_labels text NOT NULL,
+    comment text NOT NULL,
+    description text NOT NULL,
+    config text NOT NULL,
+    PRIMARY KEY (id)
+) DEFAULT CHARSET=utf8mb4;
+
+-- режимы активации опций: период режима, правило периода активации, деактивация, удаление, расход
+CREATE TABLE tariff_option_activate_mode (
+    id int(11) NOT NULL auto_increment,
+    option_id int(11) NOT NULL,
+    title varchar(150) NOT NULL default '',
+    date1 date default NULL,
+    date2 date default NULL,
+    period_mode int(11) NOT NULL default 0,
+    period_col int(11) NOT NULL default 0,
+    activate_period varchar(250) default NULL,
+    deactivation_mode int(11) NOT NULL default 0,
+    reactivation_mode int(11) NOT NULL default 0,
+    delete_mode int(11) NOT NULL default 0,
+    delete_charge_mode int(11) NOT NULL default 0,
+    charge_type_id int(11) NOT NULL default 0,
+    charge_summa decimal(15,2) NOT NULL default 0,
+    PRIMARY KEY (id),
+    KEY option_id (option_id)
+) DEFAULT CHARSET=utf8mb4;
+
+-- опции договоров: период действия (time2 NULL - бессрочно), время деактивации, расход активации
+CREATE TABLE contract_tariff_option (
+    id int(11) NOT NULL auto_increment,
+    cid int(11) NOT NULL,
+    option_id int(11) NOT NULL,
+    mode_id int(11) NOT NULL,
+    time1 datetime NOT NULL,
+    time2 datetime default NULL,
+    deactivated_time datetime default NULL,
+    summa decimal(15,2) NOT NULL default 0,
+    charge_id int(11) NOT NULL default 0,
+    user_id int(11) NOT NULL default 0,
+    comment varchar(250) NOT NULL default '',
+    PRIMARY KEY (id),
+    KEY cid (cid)
+) DEFAULT CHARSET=utf8mb4;
+
+-- метки договоров: пока только дерево меток для выбора в настройке тарифных опций
+CREATE TABLE contract_label (
+    id int(11) NOT NULL auto_increment,
+    parent_id int(11) NOT NULL default 0,
+    title varchar(150) NOT NULL,
+    PRIMARY KEY (id)
+) DEFAULT CHARSET=utf8mb4;

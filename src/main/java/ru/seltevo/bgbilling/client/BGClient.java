@@ -32,6 +32,7 @@ import ru.seltevo.bgbilling.kernel.event.publish.client.MQDirectoryPanel;
 import ru.seltevo.bgbilling.kernel.script.client.EventScriptTabPanel;
 import ru.seltevo.bgbilling.kernel.script.client.GlobalScriptPanel;
 import ru.seltevo.bgbilling.kernel.search.client.SearchConfigManager;
+import ru.seltevo.bgbilling.kernel.tariff.option.client.TariffOptionServiceConfig;
 import ru.seltevo.bgbilling.kernel.task.client.SchedulerStatisticPanel;
 import ru.seltevo.bgbilling.kernel.task.client.SchedulerTaskPanel;
 import ru.seltevo.common.client.AbstractBGUPanel;
@@ -112,6 +113,11 @@ public class BGClient {
 
         JMenu settings = new JMenu( "Настройки" );
         addScreen( settings, "Настройка поиска", SearchConfigManager::new );
+        addScreen( settings, "Тарифные опции", () -> {
+            TariffOptionServiceConfig panel = new TariffOptionServiceConfig( new ClientContext( "kernel", 0, 0, "" ) );
+            panel.addAfterJbInitTask( () -> panel.performAction( "refresh" ) );
+            return panel;
+        } );
         menuBar.add( settings );
 
         JMenu service = new JMenu( "Сервис" );

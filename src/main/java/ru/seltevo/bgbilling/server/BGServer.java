@@ -69,7 +69,10 @@ public class BGServer {
         ru.seltevo.bgbilling.kernel.dynamic.server.service.DynamicCodeServiceImpl.class,
         ru.seltevo.bgbilling.kernel.task.server.service.SchedulerServiceImpl.class,
         ru.seltevo.bgbilling.kernel.table.server.service.TableServiceImpl.class,
-        ru.seltevo.bgbilling.kernel.customer.server.service.CustomerServiceImpl.class };
+        ru.seltevo.bgbilling.kernel.customer.server.service.CustomerServiceImpl.class,
+        ru.seltevo.bgbilling.kernel.contract.balance.server.service.ChargeServiceImpl.class,
+        ru.seltevo.bgbilling.kernel.contract.label.server.service.ContractLabelServiceImpl.class,
+        ru.seltevo.bgbilling.kernel.tariff.option.server.service.TariffOptionServiceImpl.class };
 
     private final Setup setup;
     private final HttpServer server;

@@ -16,6 +16,7 @@ import javax.swing.plaf.basic.BasicComboBoxRenderer;
 
 import ru.seltevo.bgbilling.common.model.KeyValue;
 import ru.seltevo.common.model.GuiTitlable;
+import ru.seltevo.common.model.Id;
 
 /**
  * Выпадающий список элементов типа T. Элементы задаются списком (setData); getSelectedItem()
@@ -78,10 +79,16 @@ public class BGUComboBox<T> extends JComboBox<T> {
     }
 
     /**
-     * Вместо разделителя выбирается ближайший элемент в направлении перемещения выбора.
+     * Вместо разделителя выбирается ближайший элемент в направлении перемещения выбора; код
+     * (Integer) выбирает элемент Id с этим кодом.
      */
     @Override
     public void setSelectedItem( Object item ) {
+        for( int i = 0; item instanceof Integer && i < getItemCount(); i++ ) {
+            if( getItemAt( i ) instanceof Id element && element.getId() == (Integer)item ) {
+                item = element;
+            }
+        }
         if( item instanceof Separator ) {
             int index = -1;
             for( int i = 0; i < getItemCount() && index < 0; i++ ) {

@@ -62,8 +62,11 @@ public class BGEditor extends JPanel {
         buttons.setVisible( false );
     }
 
+    /**
+     * Добавляет форму под её именем (getName()), а без имени - под именем её класса.
+     */
     public void addForm( JComponent form ) {
-        addForm( form, form.getName() );
+        addForm( form, form.getName() != null ? form.getName() : form.getClass().getName() );
     }
 
     public void addForm( JComponent form, String name ) {
@@ -143,6 +146,7 @@ public class BGEditor extends JPanel {
         buttons.setVisible( false );
         if( defaultFormName != null ) {
             layout.show( cards, defaultFormName );
+            firePropertyChange( "show", null, defaultFormName );
         }
         else {
             setVisible( false );

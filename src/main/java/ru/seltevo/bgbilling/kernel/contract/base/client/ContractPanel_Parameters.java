@@ -33,6 +33,7 @@ import ru.seltevo.bgbilling.kernel.contract.param.client.ContractParamEmailEdito
 import ru.seltevo.bgbilling.kernel.contract.param.client.ContractParamListEditorDialog;
 import ru.seltevo.bgbilling.kernel.contract.param.client.ContractParamMultiListEditorDialog;
 import ru.seltevo.bgbilling.kernel.customer.client.CustomerPanel;
+import ru.seltevo.bgbilling.kernel.tariff.option.client.ContractTariffOptionEditor;
 import ru.seltevo.common.TimeUtils;
 import ru.seltevo.common.client.table.BGTableModel;
 import ru.seltevo.oss.kernel.entity.common.bean.enums.EntitySpecAttrType;
@@ -53,6 +54,7 @@ public class ContractPanel_Parameters
 
     static {
         addPanel( "Клиент", CustomerPanel.class.getName() );
+        addPanel( "Тарифные опции", ContractTariffOptionEditor.class.getName() );
     }
 
     private final JLabel titleLabel = new JLabel();

@@ -519,7 +519,7 @@ public class TariffOptionActivateModesEditor
 			data.setDeleteMode( deleteModeCB.getSelectedItem().getId() );
 			data.setDeleteChargeMode( deleteChargeModeCB.getSelectedItem().getId() );
 
-			data.setChargeTypeId( Utils.parseInt( (String)chargeType.getObject() ) );
+			data.setChargeTypeId( Utils.parseInt( String.valueOf( chargeType.getObject() ) ) );
 			data.setChargeTypeTitle( chargeType.toString() );
 			// An empty or unparsable amount is saved as zero.
 			data.setChargeSumma( Utils.parseBigDecimal( chargeSummTF.getText(), BigDecimal.ZERO ) );

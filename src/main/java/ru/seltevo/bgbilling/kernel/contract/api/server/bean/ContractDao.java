@@ -28,7 +28,7 @@ public class ContractDao
 
     /** Прочие таблицы данных договора (по коду договора cid). */
     static final String[] CONTRACT_TABLES = { "contract_payment", "contract_charge", "contract_balance", "contract_status", "contract_tariff",
-                                              "contract_module", "contract_note", "contract_logon_ok", "contract_logon_error" };
+                                              "contract_module", "contract_note", "contract_logon_ok", "contract_logon_error", "contract_tariff_option" };
 
     private final Connection con;
     protected final int userId;

@@ -51,6 +51,13 @@ public abstract class BalanceItemDao<T extends BalanceItem> {
         }
     }
 
+    public void delete( int id ) throws SQLException {
+        try( PreparedStatement ps = con.prepareStatement( "DELETE FROM " + table + " WHERE id=?" ) ) {
+            ps.setInt( 1, id );
+            ps.executeUpdate();
+        }
+    }
+
     /**
      * Сумма операций договора с даты dateFrom по дату dateTo включительно; null - без границы.
      */
