@@ -82,12 +82,14 @@ public class BGServer {
         ru.seltevo.bgbilling.kernel.admin.web.server.service.BGWebServiceImpl.class,
         ru.seltevo.bgbilling.kernel.contract.label.server.service.ContractLabelServiceImpl.class,
         ru.seltevo.bgbilling.kernel.tariff.server.service.TariffServiceImpl.class,
-        ru.seltevo.oss.kernel.directories.domain.server.service.DomainServiceImpl.class ,
+        ru.seltevo.oss.kernel.directories.domain.server.service.DomainServiceImpl.class,
         ru.seltevo.bgbilling.kernel.bgsecure.server.service.RoleServiceImpl.class,
         ru.seltevo.bgbilling.kernel.bgsecure.server.service.UserServiceImpl.class,
         ru.seltevo.bgbilling.kernel.admin.license.server.service.LicenseServiceImpl.class,
         ru.seltevo.bgbilling.kernel.directory.api.server.service.DirectoryServiceImpl.class,
-        ru.seltevo.bgbilling.kernel.admin.certificate.server.service.CertificateServiceImpl.class };
+        ru.seltevo.bgbilling.kernel.admin.certificate.server.service.CertificateServiceImpl.class ,
+        ru.seltevo.bgbilling.kernel.contract.balance.server.service.ChargeServiceImpl.class,
+        ru.seltevo.bgbilling.kernel.tariff.option.server.service.TariffOptionServiceImpl.class };
 
     private final Setup setup;
     private final HttpServer server;

@@ -66,8 +66,11 @@ public class BGEditor extends JPanel {
         add( buttons, BorderLayout.SOUTH );
     }
 
+    /**
+     * Добавляет форму под её именем (getName()), а без имени - под именем её класса.
+     */
     public void addForm( JComponent form ) {
-        addForm( form, form.getName() );
+        addForm( form, form.getName() != null ? form.getName() : form.getClass().getName() );
     }
 
     public void addForm( JComponent form, String name ) {
@@ -206,6 +209,7 @@ public class BGEditor extends JPanel {
     void closeForm() {
         if( defaultForm != null ) {
             showForm( defaultForm );
+            firePropertyChange( "show", null, forms.get( defaultForm ) );
         }
         else {
             setVisible( false );
