@@ -29,7 +29,7 @@ public final class ContractTestData {
         exec( "INSERT IGNORE INTO address_city (id, title) VALUES (1, 'Тестоград')",
               "INSERT IGNORE INTO address_street (id, title, cityid) VALUES (1, 'Ленина', 1)",
               "INSERT IGNORE INTO address_house (id, streetid, house, frac, post_index) VALUES (1, 1, 5, '', '123456'), (2, 1, 7, 'а', '')",
-              "INSERT IGNORE INTO contract_parameter (id, type, title, sort) VALUES (1, 2, 'Адрес', 1), (2, 4, 'Подключение', 2),"
+              "REPLACE INTO contract_parameter (id, type, title, sort) VALUES (1, 2, 'Адрес', 1), (2, 4, 'Подключение', 2),"
                   + " (3, 7, 'Услуги', 3), (4, 6, 'E-mail', 4), (5, 1, 'Примечание', 5)",
               "INSERT IGNORE INTO contract_parameter_list_value (id, pid, title) VALUES (1, 2, 'Оптика'), (2, 2, 'Медь'), (3, 3, 'Интернет'), (4, 3, 'ТВ')" );
     }
