@@ -710,3 +710,75 @@ CREATE TABLE contract_status_list (
 
 INSERT INTO contract_status_list (id, title) VALUES (0, 'активен'), (1, 'в отключении'), (2, 'отключен'), (3, 'закрыт'),
     (4, 'приостановлен'), (5, 'в подключении');
+
+-- issue 14: монитор статусов, скрипты договора, автоплатеж
+-- лимит баланса договора (closesumma) и субдоговоры: super_cid - договор-владелец (0 - нет),
+-- sub_mode 1 - субдоговор с независимым балансом
+ALTER TABLE contract ADD COLUMN IF NOT EXISTS closesumma decimal(15,2) NOT NULL default 0,
+    ADD COLUMN IF NOT EXISTS super_cid int(11) NOT NULL default 0, ADD COLUMN IF NOT EXISTS sub_mode tinyint(4) NOT NULL default 0;
+
+-- метки договоров (дерево через parent_id) и метки договора
+CREATE TABLE IF NOT EXISTS contract_label (
+    id int(11) NOT NULL auto_increment,
+    parent_id int(11) NOT NULL default 0,
+    title varchar(150) NOT NULL,
+    PRIMARY KEY (id)
+) DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS contract_label_link (
+    cid int(11) NOT NULL,
+    label_id int(11) NOT NULL,
+    PRIMARY KEY (cid, label_id)
+) DEFAULT CHARSET=utf8mb4;
+
+-- услуги экземпляров модулей и наработка договоров по услугам за месяц
+CREATE TABLE service (
+    id int(11) NOT NULL auto_increment,
+    mid int(11) NOT NULL,
+    title varchar(150) NOT NULL,
+    PRIMARY KEY (id)
+) DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE contract_service_account (
+    cid int(11) NOT NULL,
+    sid int(11) NOT NULL,
+    year int(11) NOT NULL,
+    month int(11) NOT NULL,
+    amount decimal(15,2) NOT NULL,
+    PRIMARY KEY (cid, sid, year, month)
+) DEFAULT CHARSET=utf8mb4;
+
+-- скрипты поведения, назначенные договорам (date2 NULL - бессрочно)
+CREATE TABLE contract_script (
+    id int(11) NOT NULL auto_increment,
+    cid int(11) NOT NULL,
+    script_id int(11) NOT NULL,
+    date1 date NOT NULL,
+    date2 date default NULL,
+    comment varchar(250) NOT NULL default '',
+    PRIMARY KEY (id),
+    KEY cid (cid)
+) DEFAULT CHARSET=utf8mb4;
+
+-- автоплатеж: периоды, когда он разрешён (date2 NULL - разрешён сейчас), кто разрешил и запретил
+CREATE TABLE contract_autopayment (
+    id int(11) NOT NULL auto_increment,
+    cid int(11) NOT NULL,
+    date1 datetime NOT NULL,
+    user_id1 int(11) NOT NULL default 0,
+    date2 datetime default NULL,
+    user_id2 int(11) NOT NULL default 0,
+    PRIMARY KEY (id),
+    KEY cid (cid)
+) DEFAULT CHARSET=utf8mb4;
+
+-- текущий режим автоплатежа: mode - 1 еженедельный, 2 ежемесячный, 3 автоматический (нет строки -
+-- выключен), data - параметры режима строками autopayment.mode.<режим>.<ключ>=значение, date -
+-- время включения
+CREATE TABLE contract_autopayment_mode (
+    cid int(11) NOT NULL,
+    mode int(11) NOT NULL,
+    data text NOT NULL,
+    date datetime NOT NULL,
+    PRIMARY KEY (cid)
+) DEFAULT CHARSET=utf8mb4;

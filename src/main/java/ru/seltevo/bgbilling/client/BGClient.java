@@ -31,6 +31,7 @@ import ru.seltevo.bgbilling.kernel.contract.object.client.ListValueDirectory;
 import ru.seltevo.bgbilling.kernel.contract.object.client.ObjectParamDirectory;
 import ru.seltevo.bgbilling.kernel.contract.object.client.ObjectTypeDirectory;
 import ru.seltevo.bgbilling.kernel.contract.search.client.ContractSearchPanel;
+import ru.seltevo.bgbilling.kernel.contract.status.client.ContractStatusMonitorPanel;
 import ru.seltevo.bgbilling.kernel.database.client.DatabaseMonitor;
 import ru.seltevo.bgbilling.kernel.event.publish.client.MQDirectoryPanel;
 import ru.seltevo.bgbilling.kernel.script.client.EventScriptTabPanel;
@@ -137,6 +138,11 @@ public class BGClient {
         JMenuItem byTitle = new JMenuItem( "Открыть договор по номеру..." );
         byTitle.addActionListener( e -> ClientUtils.openContractByTitle() );
         contract.add( byTitle );
+        addScreen( contract, "Монитор статусов", () -> {
+            ContractStatusMonitorPanel panel = new ContractStatusMonitorPanel();
+            panel.addAfterJbInitTask( () -> panel.performAction( "refresh" ) );
+            return panel;
+        } );
         menuBar.add( contract );
 
         JMenu directories = new JMenu( "Справочники" );

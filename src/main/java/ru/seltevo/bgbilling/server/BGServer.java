@@ -72,7 +72,10 @@ public class BGServer {
         ru.seltevo.bgbilling.kernel.customer.server.service.CustomerServiceImpl.class,
         ru.seltevo.bgbilling.kernel.contract.object.server.service.ContractObjectServiceImpl.class,
         ru.seltevo.bgbilling.kernel.contract.api.server.service.ContractStatusServiceImpl.class,
-        ru.seltevo.bgbilling.kernel.module.server.service.ModuleServiceImpl.class };
+        ru.seltevo.bgbilling.kernel.module.server.service.ModuleServiceImpl.class,
+        ru.seltevo.bgbilling.kernel.contract.script.server.service.ContractScriptServiceImpl.class,
+        ru.seltevo.bgbilling.kernel.contract.autopayment.server.service.ContractAutopaymentServiceImpl.class,
+        ru.seltevo.bgbilling.kernel.contract.label.server.service.ContractLabelServiceImpl.class };
 
     private final Setup setup;
     private final HttpServer server;

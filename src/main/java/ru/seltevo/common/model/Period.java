@@ -7,6 +7,8 @@ import java.util.Date;
 import jakarta.xml.bind.annotation.XmlAccessType;
 import jakarta.xml.bind.annotation.XmlAccessorType;
 
+import ru.seltevo.common.TimeUtils;
+
 /**
  * Период по дням; null - открытая граница.
  */
@@ -51,6 +53,14 @@ public class Period {
 
     public void setLocalDateTo( LocalDate dateTo ) {
         this.dateTo = toDate( dateTo );
+    }
+
+    /**
+     * Период "дд.мм.гггг-дд.мм.гггг", открытая граница пустая.
+     */
+    @Override
+    public String toString() {
+        return TimeUtils.formatPeriod( dateFrom, dateTo );
     }
 
     private static Date toDate( LocalDate date ) {

@@ -108,6 +108,7 @@ public class ContractAutopaymentCurrentModePanel extends BGUPanel
             {
                 tryCall( () -> {
                     contractAutopaymentMethods.autopaymentDeactivate( ( (ClientContext)getContext() ).getContractId() );
+                    performAction( "refresh" );
                 } );
             }
         } );
@@ -121,6 +122,8 @@ public class ContractAutopaymentCurrentModePanel extends BGUPanel
 
         panel.add( scrollPane, new GridBagConstraints( 0, 0, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER,
                         GridBagConstraints.BOTH, new Insets( 0, 5, 5, 5 ), 0, 0 ) );
+        panel.add( offButton, new GridBagConstraints( 0, 1, 1, 1, 0.0, 0.0, GridBagConstraints.EAST,
+                        GridBagConstraints.NONE, new Insets( 0, 5, 5, 5 ), 0, 0 ) );
 
         return panel;
     }

@@ -54,6 +54,8 @@ public class ContractPanel_Parameters
     static {
         addPanel( "Клиент", CustomerPanel.class.getName() );
         addPanel( "Объекты", "ru.seltevo.bgbilling.kernel.contract.object.client.ContractObjectEditor" );
+        addPanel( "Скрипты", "ru.seltevo.bgbilling.kernel.contract.script.client.ContractScriptPanel" );
+        addPanel( "Автоплатеж", "ru.seltevo.bgbilling.kernel.contract.autopayment.client.ContractAutopaymentTabPanel" );
     }
 
     private final JLabel titleLabel = new JLabel();

@@ -20,8 +20,9 @@ public class ContractStatusDao {
     }
 
     /**
-     * Ставит статус с даты status.dateFrom бессрочно: периоды, начинающиеся с этой даты и позже,
-     * удаляются, действующий на эту дату период заканчивается днём раньше.
+     * Ставит статус с даты status.dateFrom по status.dateTo (null - бессрочно): периоды,
+     * начинающиеся с этой даты и позже, удаляются, действующий на эту дату период заканчивается
+     * днём раньше.
      *
      * @param processEvent передать смену статуса обработчикам событий (в сервере их пока нет)
      */
@@ -30,8 +31,8 @@ public class ContractStatusDao {
         update( "DELETE FROM contract_status WHERE cid=? AND date1>=?", status.getContractId(), dateFrom );
         update( "UPDATE contract_status SET date2=DATE_SUB(?, INTERVAL 1 DAY) WHERE cid=? AND (date2 IS NULL OR date2>=?)", dateFrom,
                 status.getContractId(), dateFrom );
-        update( "INSERT INTO contract_status (cid, status, date1, user_id, comment) VALUES (?, ?, ?, ?, ?)", status.getContractId(),
-                status.getStatus(), dateFrom, userId, status.getComment() );
+        update( "INSERT INTO contract_status (cid, status, date1, date2, user_id, comment) VALUES (?, ?, ?, ?, ?, ?)", status.getContractId(),
+                status.getStatus(), dateFrom, TimeUtils.convertDateToSqlDate( status.getDateTo() ), userId, status.getComment() );
     }
 
     private void update( String query, Object... values ) throws SQLException {

@@ -3,13 +3,14 @@ package ru.seltevo.bgbilling.kernel.contract.status.common.bean;
 import java.util.Date;
 
 /**
- * Статус договора (код статуса), действующий с даты dateFrom.
+ * Статус договора (код статуса), действующий с даты dateFrom по dateTo (null - бессрочно).
  */
 public class ContractStatus {
 
     private int contractId;
     private int status;
     private Date dateFrom;
+    private Date dateTo;
     private String comment = "";
 
     public static Builder builder() {
@@ -26,6 +27,10 @@ public class ContractStatus {
 
     public Date getDateFrom() {
         return dateFrom;
+    }
+
+    public Date getDateTo() {
+        return dateTo;
     }
 
     public String getComment() {
@@ -48,6 +53,11 @@ public class ContractStatus {
 
         public Builder setDateFrom( Date dateFrom ) {
             status.dateFrom = dateFrom;
+            return this;
+        }
+
+        public Builder setDateTo( Date dateTo ) {
+            status.dateTo = dateTo;
             return this;
         }
 
