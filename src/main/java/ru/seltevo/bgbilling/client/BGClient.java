@@ -30,14 +30,15 @@ import ru.seltevo.bgbilling.client.common.BGPanel;
 import ru.seltevo.bgbilling.client.common.BGTabPanel;
 import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
+import ru.seltevo.bgbilling.kernel.admin.certificate.client.CertificateManagerPanel;
 import ru.seltevo.bgbilling.kernel.base.phone.client.ServiceConfigRangeMap;
+import ru.seltevo.bgbilling.kernel.bgsecure.client.UserRightsPanel;
 import ru.seltevo.bgbilling.kernel.contract.object.client.ListValueDirectory;
 import ru.seltevo.bgbilling.kernel.contract.object.client.ObjectParamDirectory;
 import ru.seltevo.bgbilling.kernel.contract.object.client.ObjectTypeDirectory;
 import ru.seltevo.bgbilling.kernel.contract.pattern.client.PatternEditor;
 import ru.seltevo.bgbilling.kernel.contract.search.client.ContractSearchPanel;
-import ru.seltevo.bgbilling.kernel.admin.certificate.client.CertificateManagerPanel;
-import ru.seltevo.bgbilling.kernel.bgsecure.client.UserRightsPanel;
+import ru.seltevo.bgbilling.kernel.contract.status.client.ContractStatusMonitorPanel;
 import ru.seltevo.bgbilling.kernel.database.client.DatabaseMonitor;
 import ru.seltevo.bgbilling.kernel.event.publish.client.MQDirectoryPanel;
 import ru.seltevo.bgbilling.kernel.script.client.EventScriptTabPanel;
@@ -157,6 +158,11 @@ public class BGClient {
         byTitle.addActionListener( e -> ClientUtils.openContractByTitle() );
         contract.add( byTitle );
         addScreen( contract, "Шаблоны договоров", PatternEditor::new );
+        addScreen( contract, "Монитор статусов", () -> {
+            ContractStatusMonitorPanel panel = new ContractStatusMonitorPanel();
+            panel.addAfterJbInitTask( () -> panel.performAction( "refresh" ) );
+            return panel;
+        } );
         menuBar.add( contract );
 
         JMenu directories = new JMenu( "Справочники" );

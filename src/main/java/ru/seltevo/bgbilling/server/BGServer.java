@@ -87,9 +87,11 @@ public class BGServer {
         ru.seltevo.bgbilling.kernel.bgsecure.server.service.UserServiceImpl.class,
         ru.seltevo.bgbilling.kernel.admin.license.server.service.LicenseServiceImpl.class,
         ru.seltevo.bgbilling.kernel.directory.api.server.service.DirectoryServiceImpl.class,
-        ru.seltevo.bgbilling.kernel.admin.certificate.server.service.CertificateServiceImpl.class ,
+        ru.seltevo.bgbilling.kernel.admin.certificate.server.service.CertificateServiceImpl.class,
         ru.seltevo.bgbilling.kernel.contract.balance.server.service.ChargeServiceImpl.class,
-        ru.seltevo.bgbilling.kernel.tariff.option.server.service.TariffOptionServiceImpl.class };
+        ru.seltevo.bgbilling.kernel.tariff.option.server.service.TariffOptionServiceImpl.class ,
+        ru.seltevo.bgbilling.kernel.contract.script.server.service.ContractScriptServiceImpl.class,
+        ru.seltevo.bgbilling.kernel.contract.autopayment.server.service.ContractAutopaymentServiceImpl.class };
 
     private final Setup setup;
     private final HttpServer server;

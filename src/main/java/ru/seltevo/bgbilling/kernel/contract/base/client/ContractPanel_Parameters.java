@@ -56,6 +56,8 @@ public class ContractPanel_Parameters
         addPanel( "Клиент", CustomerPanel.class.getName() );
         addPanel( "Объекты", "ru.seltevo.bgbilling.kernel.contract.object.client.ContractObjectEditor" );
         addPanel( "Тарифные опции", ContractTariffOptionEditor.class.getName() );
+        addPanel( "Скрипты", "ru.seltevo.bgbilling.kernel.contract.script.client.ContractScriptPanel" );
+        addPanel( "Автоплатеж", "ru.seltevo.bgbilling.kernel.contract.autopayment.client.ContractAutopaymentTabPanel" );
     }
 
     private final JLabel titleLabel = new JLabel();

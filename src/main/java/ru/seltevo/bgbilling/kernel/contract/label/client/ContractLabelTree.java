@@ -2,7 +2,9 @@ package ru.seltevo.bgbilling.kernel.contract.label.client;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.kernel.contract.label.common.bean.ContractLabelTreeItem;
@@ -47,5 +49,27 @@ public class ContractLabelTree
      */
     public List<Integer> getSelectedIds() {
         return new ArrayList<>( getChecked() );
+    }
+
+    /**
+     * Коды отмеченных меток; withChildren - вместе с их дочерними метками.
+     */
+    public Set<Integer> getSelectedItems( boolean withChildren ) {
+        Set<Integer> result = new HashSet<>( getChecked() );
+        if( withChildren ) {
+            addChildren( getModel().getRoot(), false, result );
+        }
+        return result;
+    }
+
+    private void addChildren( Object node, boolean checkedParent, Set<Integer> result ) {
+        boolean checked = checkedParent || node instanceof ContractLabelTreeItem item && result.contains( item.getId() );
+        for( int i = 0; i < getModel().getChildCount( node ); i++ ) {
+            Object child = getModel().getChild( node, i );
+            if( checked && child instanceof ContractLabelTreeItem item ) {
+                result.add( item.getId() );
+            }
+            addChildren( child, checked, result );
+        }
     }
 }

@@ -7,6 +7,7 @@ import jakarta.jws.WebService;
 import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.kernel.module.common.bean.BGInstalledModule;
 import ru.seltevo.bgbilling.kernel.module.common.bean.BGModule;
+import ru.seltevo.bgbilling.kernel.module.common.bean.Service;
 
 /**
  * Модули биллинга: установленные модули и плагины, экземпляры модулей.
@@ -28,4 +29,9 @@ public interface ModuleService {
      * Установленные плагины.
      */
     public List<BGInstalledModule> installedPluginList() throws BGException;
+
+    /**
+     * Услуги экземпляра модуля mid по названию; 0 - услуги всех модулей.
+     */
+    public List<Service> serviceList( int mid ) throws BGException;
 }

@@ -1,6 +1,9 @@
 package ru.seltevo.bgbilling.kernel.module.server.service;
 
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
 
 import jakarta.jws.WebService;
@@ -9,6 +12,7 @@ import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.kernel.container.service.server.AbstractService;
 import ru.seltevo.bgbilling.kernel.module.common.bean.BGInstalledModule;
 import ru.seltevo.bgbilling.kernel.module.common.bean.BGModule;
+import ru.seltevo.bgbilling.kernel.module.common.bean.Service;
 import ru.seltevo.bgbilling.kernel.module.common.service.ModuleService;
 import ru.seltevo.bgbilling.kernel.module.server.bean.ModuleDao;
 
@@ -48,5 +52,24 @@ public class ModuleServiceImpl extends AbstractService implements ModuleService 
     private BGException error( SQLException e ) {
         logError( e );
         return new BGException( "Ошибка БД: " + e.getMessage() );
+    }
+
+    @Override
+    public List<Service> serviceList( int mid ) throws BGException {
+        List<Service> result = new ArrayList<>();
+        try( PreparedStatement ps = getConnection().prepareStatement( "SELECT id, title FROM service WHERE ?=0 OR mid=? ORDER BY title, id" ) ) {
+            ps.setInt( 1, mid );
+            ps.setInt( 2, mid );
+            try( ResultSet rs = ps.executeQuery() ) {
+                while( rs.next() ) {
+                    result.add( new Service( rs.getInt( 1 ), rs.getString( 2 ) ) );
+                }
+            }
+        }
+        catch( SQLException e ) {
+            logError( e );
+            throw new BGException( "Ошибка БД: " + e.getMessage() );
+        }
+        return result;
     }
 }
