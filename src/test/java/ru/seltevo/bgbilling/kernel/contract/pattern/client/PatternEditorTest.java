@@ -65,7 +65,8 @@ public class PatternEditorTest extends ClientTestBase {
         editor = edt( () -> {
             BGClient.createFrame().setVisible( true );
             JMenu contract = BGClient.getFrame().getJMenuBar().getMenu( 3 );
-            contract.getItem( contract.getItemCount() - 1 ).doClick();
+            IntStream.range( 0, contract.getItemCount() ).mapToObj( contract::getItem )
+                .filter( i -> i != null && i.getText().equals( "Шаблоны договоров" ) ).findFirst().get().doClick();
             return (PatternEditor)((JTabbedPane)BGClient.getFrame().getContentPane().getComponent( 1 )).getSelectedComponent();
         } );
         tab = field( editor, "patternEditorTab" );

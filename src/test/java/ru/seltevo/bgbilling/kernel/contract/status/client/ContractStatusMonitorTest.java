@@ -24,6 +24,7 @@ import ru.seltevo.bgbilling.client.common.BGUTable;
 import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractStatusService;
 import ru.seltevo.bgbilling.kernel.contract.label.client.ContractLabelTree;
+import ru.seltevo.bgbilling.kernel.contract.label.common.bean.ContractLabelTreeItem;
 import ru.seltevo.bgbilling.kernel.contract.status.common.bean.MonitorStatusResult;
 import ru.seltevo.common.client.BGUComboBox;
 import ru.seltevo.common.client.table.BGTableModel;
@@ -118,8 +119,8 @@ public class ContractStatusMonitorTest extends ClientTestBase {
         BGTableModel<MonitorStatusResult> model = field( panel, "tableModel" );
         edt( () -> {
             panel.performAction( "refresh" );
-            IntStream.range( 0, labels.getRowCount() ).filter( r -> labels.getPathForRow( r ).getLastPathComponent().toString().equals( "Мон" ) )
-                .forEach( labels::setSelectionRow );
+            IntStream.range( 0, labels.getRowCount() ).mapToObj( r -> labels.getPathForRow( r ).getLastPathComponent() )
+                .filter( n -> n.toString().equals( "Мон" ) ).forEach( n -> labels.setSelectedIds( List.of( ((ContractLabelTreeItem)n).getId() ) ) );
             ((javax.swing.JRadioButton)field( panel, "modeAll" )).setSelected( true );
             find( panel, "Вывести" ).doClick();
             return null;
