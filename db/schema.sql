@@ -710,3 +710,144 @@ CREATE TABLE contract_status_list (
 
 INSERT INTO contract_status_list (id, title) VALUES (0, 'активен'), (1, 'в отключении'), (2, 'отключен'), (3, 'закрыт'),
     (4, 'приостановлен'), (5, 'в подключении');
+
+-- тарифы (задача 8): у плана и персонального тарифа своё дерево (tariff_tree, flush_time -
+-- когда оповещены серверные приложения); face - лицо договоров (0 - любое, 1 - физ., 2 - юр.)
+ALTER TABLE tariff_plan ADD COLUMN used tinyint(1) NOT NULL default 1, ADD COLUMN title_web varchar(150) NOT NULL default '',
+    ADD COLUMN use_title_in_web tinyint(1) NOT NULL default 1, ADD COLUMN face tinyint(4) NOT NULL default 0,
+    ADD COLUMN mask varchar(250) NOT NULL default '', ADD COLUMN config text NOT NULL default '',
+    ADD COLUMN comment text NOT NULL default '', ADD COLUMN description text NOT NULL default '',
+    ADD COLUMN tree_id int(11) NOT NULL default 0;
+
+-- tariff_group_id: -1 - группа договора по умолчанию, 0 - нет
+ALTER TABLE contract_tariff ADD COLUMN tariff_group_id int(11) NOT NULL default 0, ADD COLUMN pos int(11) NOT NULL default 0;
+
+CREATE TABLE tariff_tree (
+    id int(11) NOT NULL auto_increment,
+    flush_time datetime default NULL,
+    PRIMARY KEY (id)
+) DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE tariff_tree_node (
+    id int(11) NOT NULL auto_increment,
+    tree_id int(11) NOT NULL,
+    parent_id int(11) NOT NULL default 0,
+    title varchar(250) NOT NULL,
+    data text NOT NULL default '',
+    PRIMARY KEY (id),
+    KEY tree_id (tree_id)
+) DEFAULT CHARSET=utf8mb4;
+
+-- метки тарифов и планов, метки договоров и фильтр плана по ним, домены
+CREATE TABLE tariff_label (
+    id int(11) NOT NULL auto_increment,
+    parent_id int(11) NOT NULL default 0,
+    title varchar(150) NOT NULL,
+    PRIMARY KEY (id)
+) DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE tariff_plan_label (
+    tpid int(11) NOT NULL,
+    label_id int(11) NOT NULL,
+    PRIMARY KEY (tpid, label_id)
+) DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE contract_label (
+    id int(11) NOT NULL auto_increment,
+    parent_id int(11) NOT NULL default 0,
+    title varchar(150) NOT NULL,
+    PRIMARY KEY (id)
+) DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE tariff_contract_label (
+    tpid int(11) NOT NULL,
+    label_id int(11) NOT NULL,
+    PRIMARY KEY (tpid, label_id)
+) DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE domain (
+    id int(11) NOT NULL auto_increment,
+    parent_id int(11) NOT NULL default 0,
+    title varchar(150) NOT NULL,
+    PRIMARY KEY (id)
+) DEFAULT CHARSET=utf8mb4;
+
+-- группы тарифов (transfer_mode - переход с 1 - сегодня, 4 - завтра, 2 - начала недели,
+-- 3 - начала месяца), их планы (date2 NULL - бессрочно), группа договора
+CREATE TABLE tariff_group (
+    id int(11) NOT NULL auto_increment,
+    title varchar(150) NOT NULL,
+    pos int(11) NOT NULL default 0,
+    transfer_mode int(11) NOT NULL default 1,
+    days_forward int(11) NOT NULL default 0,
+    domain_id int(11) NOT NULL default 0,
+    PRIMARY KEY (id)
+) DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE tariff_group_tariff (
+    gid int(11) NOT NULL,
+    tpid int(11) NOT NULL,
+    date1 date default NULL,
+    date2 date default NULL,
+    comment varchar(250) NOT NULL default '',
+    KEY gid (gid)
+) DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE contract_tariff_group (
+    cid int(11) NOT NULL,
+    gid int(11) NOT NULL,
+    PRIMARY KEY (cid)
+) DEFAULT CHARSET=utf8mb4;
+
+-- переменные планов (type - TariffVarType, mid 0 - любой модуль, up_id - переменная
+-- родительского тарифа) и их значения на период; NULL - значение из родительского тарифа
+CREATE TABLE tariff_var (
+    id int(11) NOT NULL auto_increment,
+    tpid int(11) NOT NULL,
+    up_id int(11) NOT NULL default 0,
+    mid int(11) NOT NULL default 0,
+    type varchar(50) NOT NULL,
+    title varchar(150) NOT NULL,
+    default_value text default NULL,
+    PRIMARY KEY (id),
+    KEY tpid (tpid)
+) DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE tariff_var_value (
+    id int(11) NOT NULL auto_increment,
+    var_id int(11) NOT NULL,
+    date1 date default NULL,
+    date2 date default NULL,
+    value text default NULL,
+    PRIMARY KEY (id),
+    KEY var_id (var_id)
+) DEFAULT CHARSET=utf8mb4;
+
+-- значения переменных и счётчики тарифов договоров, персональные тарифы
+CREATE TABLE contract_tariff_var (
+    contract_tariff_id int(11) NOT NULL,
+    var_id int(11) NOT NULL,
+    value text NOT NULL,
+    PRIMARY KEY (contract_tariff_id, var_id)
+) DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE contract_tariff_counter (
+    contract_tariff_id int(11) NOT NULL,
+    title varchar(150) NOT NULL,
+    value decimal(15,5) NOT NULL default 0,
+    KEY contract_tariff_id (contract_tariff_id)
+) DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE personal_tariff (
+    id int(11) NOT NULL auto_increment,
+    cid int(11) NOT NULL,
+    title varchar(150) NOT NULL,
+    title_web varchar(150) NOT NULL default '',
+    pos int(11) NOT NULL default 0,
+    date1 date default NULL,
+    date2 date default NULL,
+    config text NOT NULL default '',
+    tree_id int(11) NOT NULL default 0,
+    PRIMARY KEY (id),
+    KEY cid (cid)
+) DEFAULT CHARSET=utf8mb4;

@@ -36,6 +36,8 @@ import ru.seltevo.bgbilling.kernel.event.publish.client.MQDirectoryPanel;
 import ru.seltevo.bgbilling.kernel.script.client.EventScriptTabPanel;
 import ru.seltevo.bgbilling.kernel.script.client.GlobalScriptPanel;
 import ru.seltevo.bgbilling.kernel.search.client.SearchConfigManager;
+import ru.seltevo.bgbilling.kernel.tariff.client.TariffPanel;
+import ru.seltevo.bgbilling.kernel.tariff.client.TariffPlanGroupEditor;
 import ru.seltevo.bgbilling.kernel.task.client.SchedulerStatisticPanel;
 import ru.seltevo.bgbilling.kernel.task.client.SchedulerTaskPanel;
 import ru.seltevo.common.client.AbstractBGUPanel;
@@ -148,6 +150,11 @@ public class BGClient {
         } );
         addScreen( directories, "Значения списков объектов", () -> loaded( new ListValueDirectory() ) );
         menuBar.add( directories );
+
+        JMenu tariff = new JMenu( "Тарифы" );
+        addScreen( tariff, "Тарифные планы", TariffPanel::new );
+        addScreen( tariff, "Группы тарифов", TariffPlanGroupEditor::new );
+        menuBar.add( tariff );
 
         frame.setJMenuBar( menuBar );
         frame.setSize( 1024, 768 );

@@ -72,7 +72,11 @@ public class BGServer {
         ru.seltevo.bgbilling.kernel.customer.server.service.CustomerServiceImpl.class,
         ru.seltevo.bgbilling.kernel.contract.object.server.service.ContractObjectServiceImpl.class,
         ru.seltevo.bgbilling.kernel.contract.api.server.service.ContractStatusServiceImpl.class,
-        ru.seltevo.bgbilling.kernel.module.server.service.ModuleServiceImpl.class };
+        ru.seltevo.bgbilling.kernel.module.server.service.ModuleServiceImpl.class,
+        ru.seltevo.bgbilling.kernel.tariff.server.service.TariffServiceImpl.class,
+        ru.seltevo.bgbilling.kernel.contract.api.server.service.ContractTariffServiceImpl.class,
+        ru.seltevo.bgbilling.kernel.contract.label.server.service.ContractLabelServiceImpl.class,
+        ru.seltevo.oss.kernel.directories.domain.server.service.DomainServiceImpl.class };
 
     private final Setup setup;
     private final HttpServer server;

@@ -175,6 +175,13 @@ public abstract class AbstractBGUPanel extends JPanel {
         }
 
         /**
+         * Выполняет действие от имени владельца.
+         */
+        public void perform() {
+            actionPerformed( new ActionEvent( owner, ActionEvent.ACTION_PERFORMED, String.valueOf( getValue( ACTION_COMMAND_KEY ) ) ) );
+        }
+
+        /**
          * Действие с той же командой у ближайшей панели-владельца, в которую вложен owner.
          */
         public Action getParentAction() {

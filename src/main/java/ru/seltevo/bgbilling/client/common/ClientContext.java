@@ -33,11 +33,16 @@ import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.common.bean.Request;
 import ru.seltevo.bgbilling.kernel.customer.common.service.CustomerService;
 import ru.seltevo.bgbilling.kernel.directory.api.common.bean.Directory;
+import ru.seltevo.bgbilling.kernel.tariff.common.bean.TariffGroup;
+import ru.seltevo.bgbilling.kernel.tariff.common.bean.TariffPlan;
+import ru.seltevo.bgbilling.kernel.tariff.common.service.TariffService;
 import ru.seltevo.oss.kernel.directories.address.common.bean.Area;
 import ru.seltevo.oss.kernel.directories.address.common.bean.City;
 import ru.seltevo.oss.kernel.directories.address.common.bean.Quarter;
 import ru.seltevo.oss.kernel.directories.address.common.bean.Street;
 import ru.seltevo.oss.kernel.directories.address.common.service.AddressService;
+import ru.seltevo.oss.kernel.directories.domain.common.bean.Domain;
+import ru.seltevo.oss.kernel.directories.domain.common.service.DomainService;
 
 /**
  * Контекст панели клиента: модуль, его код, договор; через него панель обращается к серверу -
@@ -73,6 +78,9 @@ public class ClientContext {
         addDirectory( Street.class, ( context, mid ) -> context.getWebService( AddressService.class, mid ).streetList() );
         addDirectory( Area.class, ( context, mid ) -> context.getWebService( AddressService.class, mid ).areaList() );
         addDirectory( Quarter.class, ( context, mid ) -> context.getWebService( AddressService.class, mid ).quarterList() );
+        addDirectory( Domain.class, ( context, mid ) -> context.getWebService( DomainService.class, 0 ).domainList() );
+        addDirectory( TariffPlan.class, ( context, mid ) -> context.getWebService( TariffService.class, 0 ).tariffPlanList( null ) );
+        addDirectory( TariffGroup.class, ( context, mid ) -> context.getWebService( TariffService.class, 0 ).tariffGroupList() );
     }
 
     /** Контексты создаваемых панелей модулей (push/pop), последний - текущий. */
@@ -313,6 +321,15 @@ public class ClientContext {
         }
         ClientUtils.checkStatus( error );
         return null;
+    }
+
+    /**
+     * Ответ XML-действия как поток (файл, который отдаёт действие); ошибка показывается
+     * пользователю, и тогда поток пуст.
+     */
+    public InputStream getInputStream( Request request ) {
+        byte[] data = getBytes( request );
+        return new ByteArrayInputStream( data != null ? data : new byte[0] );
     }
 
     /**

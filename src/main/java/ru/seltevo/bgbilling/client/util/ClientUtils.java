@@ -55,6 +55,13 @@ public final class ClientUtils {
         return false;
     }
 
+    /**
+     * Текст элемента (строки через перевод строки); null - пустая строка.
+     */
+    public static String linesToString( Element element ) {
+        return element == null ? "" : element.getTextContent();
+    }
+
     public static void showErrorMessageDialog( String message ) {
         JOptionPane.showMessageDialog( BGClient.getFrame(), message, "Ошибка", JOptionPane.ERROR_MESSAGE );
     }

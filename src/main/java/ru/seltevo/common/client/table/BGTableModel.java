@@ -5,11 +5,14 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
+import java.util.Set;
 
 import javax.swing.JTable;
 import javax.swing.event.TableModelListener;
 import javax.swing.table.AbstractTableModel;
 import javax.swing.table.TableCellRenderer;
+
+import ru.seltevo.common.model.Id;
 
 /**
  * Модель таблицы из объектов-строк. Столбцы объявляются в initColumns() (вызывается при первом
@@ -259,6 +262,22 @@ public abstract class BGTableModel<T> extends AbstractTableModel {
             int viewIndex = table.convertRowIndexToView( index );
             table.setRowSelectionInterval( viewIndex, viewIndex );
             table.scrollRectToVisible( table.getCellRect( viewIndex, 0, true ) );
+        }
+    }
+
+    /**
+     * Выделяет строки (наследники Id) с кодами ids.
+     */
+    public void setSelectedRows( Set<Integer> ids ) {
+        JTable table = getTable();
+        if( table != null ) {
+            table.clearSelection();
+            for( int i = 0; i < rows.size(); i++ ) {
+                if( rows.get( i ) instanceof Id && ids.contains( ((Id)rows.get( i )).getId() ) ) {
+                    int index = table.convertRowIndexToView( i );
+                    table.addRowSelectionInterval( index, index );
+                }
+            }
         }
     }
 

@@ -3,6 +3,9 @@ package ru.seltevo.bgbilling.kernel.table.client;
 import java.lang.reflect.Method;
 import java.util.List;
 
+import javax.swing.JLabel;
+
+import ru.seltevo.bgbilling.client.common.BGControlPanelPages;
 import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.kernel.table.common.bean.BGUTableColumn;
@@ -12,6 +15,7 @@ import ru.seltevo.bgbilling.kernel.table.common.bean.BGUTableRowData;
 import ru.seltevo.bgbilling.kernel.table.common.service.TableService;
 import ru.seltevo.common.Utils;
 import ru.seltevo.common.client.table.BGTableModel;
+import ru.seltevo.common.model.Page;
 
 /**
  * Модель таблицы, столбцы и строки которой отдаёт таблица сервера с именем источника.
@@ -36,15 +40,38 @@ public class BGDataSourceTableModel
     }
 
     /**
-     * Загружает столбцы (при первой загрузке) и строки таблицы сервера.
+     * Загружает столбцы (при первой загрузке) и строки таблицы сервера; ошибка сервера -
+     * IllegalStateException с её текстом.
      */
-    public void loadData( ClientContext context, BGUTableParams params ) throws BGException {
-        BGUTableData data = context.getWebService( TableService.class ).tableData( name, params );
+    public void loadData( ClientContext context, BGUTableParams params ) {
+        load( context, params );
+    }
+
+    /**
+     * То же по страницам: страница и число записей ответа показываются в pagePanel и recordCount.
+     */
+    public void loadData( ClientContext context, BGUTableParams params, BGControlPanelPages pagePanel, JLabel recordCount ) {
+        Page page = load( context, params ).getPage();
+        if( page != null ) {
+            pagePanel.setPage( page );
+            recordCount.setText( "Записей: " + page.getRecordCount() );
+        }
+    }
+
+    private BGUTableData load( ClientContext context, BGUTableParams params ) {
+        BGUTableData data;
+        try {
+            data = context.getWebService( TableService.class ).tableData( name, params );
+        }
+        catch( BGException e ) {
+            throw new IllegalStateException( e.getMessage() );
+        }
         if( columns.isEmpty() ) {
             columns = data.getColumns();
             reinitColumns();
         }
         setData( data.getRows() );
+        return data;
     }
 
     @Override
@@ -57,7 +84,16 @@ public class BGDataSourceTableModel
      * Выбранная строка как объект type: его свойства (сеттеры) получают значения строки с теми же
      * именами; null - строка не выбрана.
      */
-    public <T> T getSelectRow( Class<T> type ) throws Exception {
+    public <T> T getSelectRow( Class<T> type ) {
+        try {
+            return selectRow( type );
+        }
+        catch( ReflectiveOperationException e ) {
+            throw new IllegalStateException( e );
+        }
+    }
+
+    private <T> T selectRow( Class<T> type ) throws ReflectiveOperationException {
         BGUTableRowData row = getSelectedRow();
         if( row == null ) {
             return null;

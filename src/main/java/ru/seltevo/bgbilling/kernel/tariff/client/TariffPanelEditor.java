@@ -118,7 +118,7 @@ public class TariffPanelEditor extends BGUPanel
     @Override
     protected void jbInit() throws Exception
     {
-        BGSwingUtilites.wrapBorder(this, "Редактор тарифа");
+        setBorder(new BGTitleBorder("Редактор тарифа"));
 
         this.init = false;
 

@@ -369,6 +369,7 @@ public class TariffVarsPanel
 			boolean edit = data.getId() < 1;
 
 			module.setData(moduleItems);
+			module.setSelectedIndex(-1);
 			// The listeners are attached before setSelectedItem below, so selecting the stored
 			// module fills the type list, which in turn selects the type and shows the matching
 			// default editor.
@@ -445,9 +446,11 @@ public class TariffVarsPanel
 					tariffVarTypes.add(varTypeItem);
 			});
 			varType.setData(tariffVarTypes);
+			varType.setSelectedIndex(-1);
 
-			// For a new variable the type is null and the combo keeps whatever setData selects. An
-			// existing type missing from the filtered list falls back to the first entry.
+			// For a new variable the type is null and the combo stays unselected until the user
+			// picks a type. An existing type missing from the filtered list falls back to the first
+			// entry.
 			if (data.getType() != null) {
 				varType.setSelectedItem(
 						varType.getData().stream().filter(item -> item == data.getType()).findFirst().orElse(varType.getData().get(0)));

@@ -54,6 +54,8 @@ public class ContractPanel_Parameters
     static {
         addPanel( "Клиент", CustomerPanel.class.getName() );
         addPanel( "Объекты", "ru.seltevo.bgbilling.kernel.contract.object.client.ContractObjectEditor" );
+        addPanel( "Тарифы", "ru.seltevo.bgbilling.kernel.tariff.client.ContractCommonTariff" );
+        addPanel( "Персональные тарифы", "ru.seltevo.bgbilling.kernel.tariff.client.ContractPersonalTariff" );
     }
 
     private final JLabel titleLabel = new JLabel();

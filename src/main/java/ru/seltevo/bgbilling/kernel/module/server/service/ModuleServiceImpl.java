@@ -21,9 +21,11 @@ public class ModuleServiceImpl
     @Override
     public List<BGModule> moduleList() throws BGException {
         List<BGModule> result = new ArrayList<>();
-        try( Statement st = getConnection().createStatement(); ResultSet rs = st.executeQuery( "SELECT id, title FROM module ORDER BY id" ) ) {
+        try( Statement st = getConnection().createStatement(); ResultSet rs = st.executeQuery( "SELECT id, title, name FROM module ORDER BY id" ) ) {
             while( rs.next() ) {
-                result.add( new BGModule( rs.getInt( 1 ), rs.getString( 2 ) ) );
+                BGModule module = new BGModule( rs.getInt( 1 ), rs.getString( 2 ) );
+                module.setName( rs.getString( 3 ) );
+                result.add( module );
             }
         }
         catch( SQLException e ) {

@@ -59,4 +59,8 @@ public class BGUTableParams {
         values.put( key, value );
         return this;
     }
+
+    public BGUTableParams addParam( String key, String value ) {
+        return set( key, value );
+    }
 }
