@@ -45,6 +45,8 @@ import ru.seltevo.bgbilling.kernel.script.client.EventScriptTabPanel;
 import ru.seltevo.bgbilling.kernel.script.client.GlobalScriptPanel;
 import ru.seltevo.bgbilling.kernel.search.client.SearchConfigManager;
 import ru.seltevo.bgbilling.kernel.tariff.option.client.TariffOptionServiceConfig;
+import ru.seltevo.bgbilling.kernel.tariff.client.TariffPanel;
+import ru.seltevo.bgbilling.kernel.tariff.client.TariffPlanGroupEditor;
 import ru.seltevo.bgbilling.kernel.task.client.SchedulerStatisticPanel;
 import ru.seltevo.bgbilling.kernel.task.client.SchedulerTaskPanel;
 import ru.seltevo.bgbilling.modules.phone.client.ServiceConfigPhoneCostMap;
@@ -187,6 +189,11 @@ public class BGClient {
         addScreen( admin, "Права пользователей", UserRightsPanel::new );
         addScreen( admin, "Сертификаты", CertificateManagerPanel::new );
         menuBar.add( admin );
+
+        JMenu tariff = new JMenu( "Тарифы" );
+        addScreen( tariff, "Тарифные планы", TariffPanel::new );
+        addScreen( tariff, "Группы тарифов", TariffPlanGroupEditor::new );
+        menuBar.add( tariff );
 
         frame.setJMenuBar( menuBar );
         frame.setSize( 1024, 768 );

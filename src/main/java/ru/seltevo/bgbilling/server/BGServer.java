@@ -89,9 +89,10 @@ public class BGServer {
         ru.seltevo.bgbilling.kernel.directory.api.server.service.DirectoryServiceImpl.class,
         ru.seltevo.bgbilling.kernel.admin.certificate.server.service.CertificateServiceImpl.class,
         ru.seltevo.bgbilling.kernel.contract.balance.server.service.ChargeServiceImpl.class,
-        ru.seltevo.bgbilling.kernel.tariff.option.server.service.TariffOptionServiceImpl.class ,
+        ru.seltevo.bgbilling.kernel.tariff.option.server.service.TariffOptionServiceImpl.class,
         ru.seltevo.bgbilling.kernel.contract.script.server.service.ContractScriptServiceImpl.class,
-        ru.seltevo.bgbilling.kernel.contract.autopayment.server.service.ContractAutopaymentServiceImpl.class };
+        ru.seltevo.bgbilling.kernel.contract.autopayment.server.service.ContractAutopaymentServiceImpl.class ,
+        ru.seltevo.bgbilling.kernel.contract.api.server.service.ContractTariffServiceImpl.class };
 
     private final Setup setup;
     private final HttpServer server;

@@ -58,6 +58,8 @@ public class ContractPanel_Parameters
         addPanel( "Тарифные опции", ContractTariffOptionEditor.class.getName() );
         addPanel( "Скрипты", "ru.seltevo.bgbilling.kernel.contract.script.client.ContractScriptPanel" );
         addPanel( "Автоплатеж", "ru.seltevo.bgbilling.kernel.contract.autopayment.client.ContractAutopaymentTabPanel" );
+        addPanel( "Тарифы", "ru.seltevo.bgbilling.kernel.tariff.client.ContractCommonTariff" );
+        addPanel( "Персональные тарифы", "ru.seltevo.bgbilling.kernel.tariff.client.ContractPersonalTariff" );
     }
 
     private final JLabel titleLabel = new JLabel();

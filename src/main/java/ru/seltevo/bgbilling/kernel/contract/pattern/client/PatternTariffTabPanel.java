@@ -28,7 +28,7 @@ public class PatternTariffTabPanel
     public void setData( PatternData patternData ) {
         // код 0 - "группа не установлена": без отметок
         groups.setData( patternData.getTariffGroupList().stream().filter( group -> group.getId() > 0 ).toList() );
-        tryCall( () -> tariffs.setData( getContext().getWebService( TariffService.class, 0 ).tariffPlanTitles() ) );
+        tryCall( () -> tariffs.setData( getContext().getWebService( TariffService.class, 0 ).tariffPlanList( null ) ) );
     }
 
     @Override

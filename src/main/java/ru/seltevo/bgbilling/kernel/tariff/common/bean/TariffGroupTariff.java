@@ -1,16 +1,26 @@
 package ru.seltevo.bgbilling.kernel.tariff.common.bean;
 
 import java.util.Date;
+
 import ru.seltevo.common.model.IdTitle;
 
 /**
- * Тарифный план в группе тарифов (id - код плана) и период, когда он в ней доступен.
+ * Тарифный план в группе (код - код плана) с периодом и комментарием.
  */
 public class TariffGroupTariff
     extends IdTitle {
 
+    private String comment = "";
     private Date date1;
     private Date date2;
+
+    public String getComment() {
+        return comment;
+    }
+
+    public void setComment( String comment ) {
+        this.comment = comment;
+    }
 
     public Date getDate1() {
         return date1;

@@ -74,7 +74,7 @@ public class ContractPatternServiceTest extends ServerTestBase {
              + " master_tariff_mode='selectTariffFromGroup', tariff_groups='5,6' WHERE id=1",
              "INSERT INTO tariff_group (id, title) VALUES (5, 'Физлица'), (6, 'Юрлица')",
              "INSERT INTO tariff_plan (id, title) VALUES (1, 'Старый'), (2, 'Базовый'), (3, 'Другой группы')",
-             "INSERT INTO tariff_group_tariff (group_id, plan_id, date1, date2) VALUES (5, 1, '2020-01-01', '2020-12-31'),"
+             "INSERT INTO tariff_group_tariff (gid, tpid, date1, date2) VALUES (5, 1, '2020-01-01', '2020-12-31'),"
              + " (5, 2, '2020-01-01', NULL), (6, 3, NULL, NULL)" );
         assertEquals( List.of( "2 E-mail 6 true", "1 ФИО 1 false" ),
                       titles( service().contractPatternContractParameterList( 1 ), p -> " " + p.getType() + " " + p.isRequired() ) );
