@@ -2,6 +2,7 @@ package ru.seltevo.bgbilling.kernel.container.service.server;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
 
 import ru.seltevo.bgbilling.common.BGException;
@@ -28,6 +29,11 @@ public class ServerContext {
         if( type != TariffGroup.class ) {
             throw new BGException( "Нет справочника " + type.getSimpleName() );
         }
-        return new Directory<>( (List<T>)new TariffGroupDao( con ).list() );
+        TariffGroupDao dao = new TariffGroupDao( con );
+        List<TariffGroup> groups = new ArrayList<>();
+        for( TariffGroup group : dao.list() ) {
+            groups.add( dao.get( group.getId() ) );
+        }
+        return new Directory<>( (List<T>)groups );
     }
 }
