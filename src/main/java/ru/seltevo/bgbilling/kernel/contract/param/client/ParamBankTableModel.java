@@ -1,68 +1,18 @@
 package ru.seltevo.bgbilling.kernel.contract.param.client;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import javax.swing.table.AbstractTableModel;
-
 /**
  * Таблица банковских реквизитов с правкой в ячейках: БИК, банк, расчётный и корреспондентский
  * счета.
  */
 public class ParamBankTableModel
-    extends AbstractTableModel {
+    extends ParamRowTableModel<ParamBankData> {
 
-    private static final String[] COLUMNS = { "БИК", "Банк", "Расчётный счёт", "Корр. счёт" };
-
-    private final List<ParamBankData> rows = new ArrayList<>();
-
-    public void addRow( ParamBankData row ) {
-        rows.add( row );
-        fireTableRowsInserted( rows.size() - 1, rows.size() - 1 );
-    }
-
-    public void deleteRow( int row ) {
-        rows.remove( row );
-        fireTableRowsDeleted( row, row );
-    }
-
-    public void deleteRows() {
-        rows.clear();
-        fireTableDataChanged();
-    }
-
-    public List<ParamBankData> getRows() {
-        return rows;
+    public ParamBankTableModel() {
+        super( "БИК", "Банк", "Расчётный счёт", "Корр. счёт" );
     }
 
     @Override
-    public int getRowCount() {
-        return rows.size();
-    }
-
-    @Override
-    public int getColumnCount() {
-        return COLUMNS.length;
-    }
-
-    @Override
-    public String getColumnName( int column ) {
-        return COLUMNS[column];
-    }
-
-    @Override
-    public Class<?> getColumnClass( int column ) {
-        return String.class;
-    }
-
-    @Override
-    public boolean isCellEditable( int row, int column ) {
-        return true;
-    }
-
-    @Override
-    public Object getValueAt( int row, int column ) {
-        ParamBankData data = rows.get( row );
+    protected String getValue( ParamBankData data, int column ) {
         return switch( column ) {
             case 0 -> data.getBik();
             case 1 -> data.getName();
@@ -72,15 +22,12 @@ public class ParamBankTableModel
     }
 
     @Override
-    public void setValueAt( Object value, int row, int column ) {
-        ParamBankData data = rows.get( row );
-        String text = value == null ? "" : value.toString();
+    protected void setValue( ParamBankData data, int column, String text ) {
         switch( column ) {
             case 0 -> data.setBik( text );
             case 1 -> data.setName( text );
             case 2 -> data.setAccountR( text );
             default -> data.setAccountC( text );
         }
-        fireTableCellUpdated( row, column );
     }
 }
