@@ -1252,3 +1252,25 @@ CREATE TABLE personal_tariff (
     PRIMARY KEY (id),
     KEY cid (cid)
 ) DEFAULT CHARSET=utf8mb4;
+
+-- загрузчик договоров: типы платежей, типы аккаунтов модуля Voice (mid - экземпляр модуля)
+CREATE TABLE payment_type (
+    id int(11) NOT NULL auto_increment,
+    parent_id int(11) NOT NULL default 0,
+    title varchar(150) NOT NULL,
+    flags int(11) NOT NULL default 0,
+    PRIMARY KEY (id)
+) DEFAULT CHARSET=utf8mb4;
+
+INSERT INTO payment_type (id, title) VALUES (1, 'Наличные'), (2, 'Банк');
+
+CREATE TABLE voice_account_spec (
+    id int(11) NOT NULL auto_increment,
+    mid int(11) NOT NULL,
+    title varchar(150) NOT NULL,
+    PRIMARY KEY (id),
+    KEY mid (mid)
+) DEFAULT CHARSET=utf8mb4;
+
+INSERT INTO module (id, name, title) VALUES (3, 'voice', 'Voice');
+INSERT INTO voice_account_spec (mid, title) VALUES (3, 'Телефонный номер');

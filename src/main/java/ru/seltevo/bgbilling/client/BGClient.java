@@ -25,6 +25,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
 
+import ru.seltevo.bgbilling.kernel.contract.loader.client.ContractLoaderPanel;
 import ru.seltevo.bgbilling.client.common.AbstractTabPanel;
 import ru.seltevo.bgbilling.client.common.BGPanel;
 import ru.seltevo.bgbilling.client.common.BGTabPanel;
@@ -160,6 +161,7 @@ public class BGClient {
         byTitle.addActionListener( e -> ClientUtils.openContractByTitle() );
         contract.add( byTitle );
         addScreen( contract, "Шаблоны договоров", PatternEditor::new );
+        addScreen( contract, "Загрузчик договоров", ContractLoaderPanel::new );
         addScreen( contract, "Монитор статусов", () -> {
             ContractStatusMonitorPanel panel = new ContractStatusMonitorPanel();
             panel.addAfterJbInitTask( () -> panel.performAction( "refresh" ) );

@@ -92,7 +92,10 @@ public class BGServer {
         ru.seltevo.bgbilling.kernel.tariff.option.server.service.TariffOptionServiceImpl.class,
         ru.seltevo.bgbilling.kernel.contract.script.server.service.ContractScriptServiceImpl.class,
         ru.seltevo.bgbilling.kernel.contract.autopayment.server.service.ContractAutopaymentServiceImpl.class ,
-        ru.seltevo.bgbilling.kernel.contract.api.server.service.ContractTariffServiceImpl.class };
+        ru.seltevo.bgbilling.kernel.contract.api.server.service.ContractTariffServiceImpl.class,
+        ru.seltevo.bgbilling.kernel.contract.balance.server.service.PaymentServiceImpl.class,
+        ru.seltevo.bgbilling.modules.voice.server.service.VoiceAccountServiceImpl.class,
+        ru.seltevo.bgbilling.kernel.contract.loader.server.service.ContractLoaderServiceImpl.class };
 
     private final Setup setup;
     private final HttpServer server;

@@ -21,6 +21,11 @@ public interface ModuleService {
     public List<BGModule> moduleList() throws BGException;
 
     /**
+     * Экземпляры модулей с названием модуля name ("phone", "voice").
+     */
+    public List<BGModule> moduleByNameList( String name ) throws BGException;
+
+    /**
      * Установленные модули.
      */
     public List<BGInstalledModule> installedModuleList() throws BGException;

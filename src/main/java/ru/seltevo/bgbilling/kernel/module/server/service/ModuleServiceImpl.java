@@ -30,6 +30,16 @@ public class ModuleServiceImpl extends AbstractService implements ModuleService 
     }
 
     @Override
+    public List<BGModule> moduleByNameList( String name ) throws BGException {
+        try {
+            return new ModuleDao( getConnection() ).moduleList().stream().filter( m -> m.getName().equals( name ) ).toList();
+        }
+        catch( SQLException e ) {
+            throw error( e );
+        }
+    }
+
+    @Override
     public List<BGInstalledModule> installedModuleList() throws BGException {
         try {
             return new ModuleDao( getConnection() ).installedList( BGInstalledModule.TYPE_MODULE );

@@ -25,6 +25,11 @@ public interface TariffService {
      */
     public List<TariffPlan> tariffPlanList( List<Integer> labelIds ) throws BGException;
 
+    /**
+     * Все планы кодом и названием.
+     */
+    public List<IdTitle> tariffPlanTitles() throws BGException;
+
     public int tariffPlanUpdate( TariffPlan tariffPlan ) throws BGException;
 
     /**

@@ -41,6 +41,11 @@ public class TariffServiceImpl
     }
 
     @Override
+    public List<IdTitle> tariffPlanTitles() throws BGException {
+        return dao().list( "SELECT id, title FROM tariff_plan ORDER BY title", TariffDao.bean( IdTitle.class ) );
+    }
+
+    @Override
     public int tariffPlanUpdate( TariffPlan plan ) throws BGException {
         if( plan.getId() < 1 ) {
             return dao().create( plan.getTitle(), plan.isUsed() );

@@ -346,11 +346,9 @@ public class ImportContractPanel extends UtilPanel
             for (int index = 0; index < headers.size(); index++) {
                 String header = headers.get(index);
                 if (header.startsWith("parameter")) {
-                    // A header such as "parameter12" gives id 12. The substring starts at index
-                    // 10, which skips the nine letters of "parameter" plus one more character
-                    // between the word and the number. A header that is just "parameter" throws
-                    // here, and the dialog below still shows.
-                    int parameterId = Utils.parseInt(header.substring(10));
+                    // A header such as "parameter12" gives id 12: the number follows the nine
+                    // letters of "parameter".
+                    int parameterId = Utils.parseInt(header.substring(9));
                     Optional<ContractParameterGroupAttr> optional = getContractParameterList(getContractParameterTypes())
                             .stream().filter(i -> i.getId() == parameterId).findFirst();
 

@@ -1,0 +1,187 @@
+package ru.seltevo.bgbilling.kernel.contract.loader.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.time.LocalDate;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.AbstractButton;
+import javax.swing.JFileChooser;
+import javax.swing.JRadioButton;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import ru.seltevo.bgbilling.client.ClientTestBase;
+import ru.seltevo.bgbilling.kernel.contract.loader.client.utils.ContractParameterMergePanel;
+import ru.seltevo.bgbilling.kernel.contract.loader.client.utils.ContractParameterUpdatePanel;
+import ru.seltevo.bgbilling.kernel.contract.loader.client.utils.ImportContractPanel;
+import ru.seltevo.bgbilling.kernel.contract.loader.client.utils.LinkContractToTariff;
+import ru.seltevo.bgbilling.kernel.contract.loader.client.utils.MovePhonePointToVoiceAccountPanel;
+import ru.seltevo.bgbilling.kernel.contract.loader.client.utils.UpdateBalancePanel;
+import ru.seltevo.bgbilling.server.util.Setup;
+import ru.seltevo.common.client.BGButtonPanelOkCancel;
+import ru.seltevo.common.client.BGUComboBox;
+import ru.seltevo.common.client.list.BGUList;
+import ru.seltevo.common.model.IdTitle;
+
+@TestMethodOrder( MethodOrderer.OrderAnnotation.class )
+public class ContractLoaderTest extends ClientTestBase {
+
+    private static ContractLoaderPanel loader;
+
+    @BeforeAll
+    static void data() throws Exception {
+        sql( "DELETE FROM contract_parameter WHERE id BETWEEN 1301 AND 1303 OR title='parameter_new'",
+             "INSERT INTO contract_parameter (id, type, title) VALUES (1301, 1, 'Загр. ФИО'), (1302, 1, 'Загр. сумма'), (1303, 1, 'Загр. итог')",
+             "DELETE FROM contract WHERE title LIKE 'L13-%'", "DELETE FROM tariff_plan WHERE title='Загр. тариф'",
+             "INSERT INTO tariff_plan (title) VALUES ('Загр. тариф')" );
+        loader = show( edt( ContractLoaderPanel::new ) );
+    }
+
+    @Test
+    @Order( 1 )
+    public void importContracts() throws Exception {
+        File file = File.createTempFile( "loader", ".csv" );
+        Files.writeString( file.toPath(), "contractTitle;contractDate;contractPatternId;parameter1301;parameter1302;parameter_new\n"
+                                          + "L13-1;01.02.2026;0;Иванов;100;x\nL13-2;02.02.2026;0;Сидоров;-50;y\n" );
+        ImportContractPanel panel = util( ImportContractPanel.CARD_NAME );
+        BGUComboBox<?> separator = field( panel, "fileFieldSeparator" );
+        edt( () -> separator.setSelectedIndex( 1 ) );
+        var chosen = answerDialog( "Выберите файл с данными для импорта", w -> edt( () -> component( w, JFileChooser.class ).setSelectedFile( file ) ), "Выбрать" )
+            .thenCompose( v -> answer( "В файле столбцов - 6", "OK" ) );
+        edt( () -> button( panel, "..." ).doClick() );
+        await( chosen );
+        Object contract = field( panel, "contractPanel" );
+        edt( () -> {
+            ((JRadioButton)field( contract, "titleButton2" )).setSelected( true );
+            ((JRadioButton)field( contract, "dateButton2" )).setSelected( true );
+            return null;
+        } );
+        // колонка без параметра не даёт импортировать
+        var refused = answer( "Не установлен параметр договора для колонки - parameter_new", "OK" );
+        ok( panel );
+        await( refused );
+        List<ImportContractPanel.ParameterRowData> rows = ((ru.seltevo.common.client.table.BGTableModel<ImportContractPanel.ParameterRowData>)field( panel, "parameterTableModel" )).getRows();
+        assertEquals( 1302, rows.get( 1 ).getParameterId() );
+        rows.get( 2 ).setParameterId( -1 );
+        var done = answer( "Импортировано договоров: 2", "OK" );
+        ok( panel );
+        await( done );
+        assertEquals( "Иванов", query( "SELECT val FROM contract_parameter_type_1 v JOIN contract c ON c.id=v.cid WHERE c.title='L13-1' AND v.pid=1301" ) );
+        assertEquals( "y", query( "SELECT val FROM contract_parameter_type_1 v JOIN contract c ON c.id=v.cid JOIN contract_parameter p ON p.id=v.pid"
+                                  + " WHERE c.title='L13-2' AND p.title='parameter_new'" ) );
+        assertEquals( "2026-02-02", query( "SELECT date1 FROM contract WHERE title='L13-2'" ) );
+    }
+
+    @Test
+    @Order( 2 )
+    public void linkTariffs() throws Exception {
+        LinkContractToTariff panel = util( LinkContractToTariff.CARD_NAME );
+        ((AtomicReference<String>)field( panel, "data" )).set( "L13-1\tЗагр. тариф\t2026-03-01\nL13-9\tЗагр. тариф\t2026-03-01\n" );
+        edt( () -> button( panel, "Сканировать данные для импорта" ).doClick() );
+        ok( panel );
+        String result = edt( () -> panel.importResult.getText() );
+        assertTrue( result.contains( "Договор не найден: L13-9" ) && result.endsWith( "Привязано тарифов: 1" ), result );
+        assertEquals( "2026-03-01", query( "SELECT t.date1 FROM contract_tariff t JOIN contract c ON c.id=t.cid JOIN tariff_plan p ON p.id=t.tariff_plan_id"
+                                           + " WHERE c.title='L13-1' AND p.title='Загр. тариф'" ) );
+    }
+
+    @Test
+    @Order( 3 )
+    public void updateBalance() throws Exception {
+        UpdateBalancePanel panel = util( UpdateBalancePanel.CARD_NAME );
+        var refused = answer( "Выберите параметр", "OK" );
+        ok( panel );
+        await( refused );
+        Object parameter = field( panel, "contractParameter" );
+        edt( () -> {
+            ((BGUList<IdTitle>)((UtilPanel.PanelContractParameter)parameter).getList()).setSelectedId( 1302, false );
+            ((seltevo.billing.module.common.BGControlPanelDateNoB)field( panel, "controlPanelDate" )).setLocalDate( LocalDate.of( 2026, 3, 17 ) );
+            ((javax.swing.JComboBox<?>)field( panel, "paymentTypeComboBox" )).setSelectedIndex( 0 );
+            ((javax.swing.JComboBox<?>)field( panel, "chargeTypeComboBox" )).setSelectedIndex( 0 );
+            return null;
+        } );
+        ok( panel );
+        assertEquals( "100.00", query( "SELECT SUM(sum) FROM contract_payment p JOIN contract c ON c.id=p.cid WHERE c.title='L13-1' AND p.date='2026-03-01'" ) );
+        assertEquals( "50.00", query( "SELECT SUM(sum) FROM contract_charge p JOIN contract c ON c.id=p.cid WHERE c.title='L13-2' AND p.date='2026-03-01'" ) );
+    }
+
+    @Test
+    @Order( 4 )
+    public void mergeAndUpdateParameters() throws Exception {
+        ContractParameterMergePanel merge = util( ContractParameterMergePanel.CARD_NAME );
+        edt( () -> {
+            ((UtilPanel.PanelContractParameter)field( merge, "targetContractParameter" )).getList().setSelectedId( 1303, false );
+            ((ru.seltevo.bgbilling.client.common.BGTextField)field( merge, "patternField" )).setText( "${1301} / ${1302}" );
+            return null;
+        } );
+        var confirmed = answer( "Перед слиянием будет удален параметр у ВСЕХ договоров!", "Да" );
+        ok( merge );
+        await( confirmed );
+        assertEquals( "Иванов / 100", query( "SELECT val FROM contract_parameter_type_1 v JOIN contract c ON c.id=v.cid WHERE c.title='L13-1' AND v.pid=1303" ) );
+
+        ContractParameterUpdatePanel update = util( ContractParameterUpdatePanel.CARD_NAME );
+        edt( () -> {
+            ((UtilPanel.PanelContractParameter)field( update, "contractParameter" )).getList().setSelectedId( 1303, false );
+            ((ru.seltevo.bgbilling.client.common.BGTextField)field( update, "textFromField" )).setText( "^.+ / " );
+            return null;
+        } );
+        ok( update );
+        assertEquals( "100", query( "SELECT val FROM contract_parameter_type_1 v JOIN contract c ON c.id=v.cid WHERE c.title='L13-1' AND v.pid=1303" ) );
+    }
+
+    @Test
+    @Order( 5 )
+    public void movePhonePointListsLoad() throws Exception {
+        MovePhonePointToVoiceAccountPanel panel = util( MovePhonePointToVoiceAccountPanel.CARD_NAME );
+        BGUComboBox<IdTitle> voice = field( panel, "voiceModules" );
+        for( int i = 0; i < 50 && edt( voice::getItemCount ) < 2; i++ ) {
+            Thread.sleep( 100 );
+        }
+        assertEquals( "Voice", edt( () -> ((IdTitle)voice.getItemAt( 1 )).getTitle() ) );
+        assertEquals( "Телефония", edt( () -> ((IdTitle)((BGUComboBox<?>)field( panel, "phoneModules" )).getItemAt( 1 )).getTitle() ) );
+    }
+
+    @SuppressWarnings( "unchecked" )
+    private static <P extends UtilPanel> P util( String card ) throws Exception {
+        return (P)edt( () -> loader.show( card ) );
+    }
+
+    private static void ok( UtilPanel panel ) throws Exception {
+        edt( () -> component( panel, BGButtonPanelOkCancel.class ).getButtonOk().doClick() );
+    }
+
+    private static AbstractButton button( Component root, String text ) {
+        if( root instanceof AbstractButton b && text.equals( b.getText() ) ) {
+            return b;
+        }
+        if( root instanceof Container c ) {
+            for( Component child : c.getComponents() ) {
+                AbstractButton found = button( child, text );
+                if( found != null ) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static String query( String query ) throws Exception {
+        try( Connection con = Setup.getSetup().getDBConnection(); Statement st = con.createStatement(); ResultSet rs = st.executeQuery( query ) ) {
+            return rs.next() ? rs.getString( 1 ) : null;
+        }
+    }
+}
