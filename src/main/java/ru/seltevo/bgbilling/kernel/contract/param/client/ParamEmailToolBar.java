@@ -1,38 +1,14 @@
 package ru.seltevo.bgbilling.kernel.contract.param.client;
 
-import javax.swing.JButton;
-import javax.swing.JToolBar;
-
 import ru.seltevo.bgbilling.client.common.BGUTable;
 
 /**
  * Кнопки таблицы адресов e-mail: добавить пустую строку, удалить выбранную.
  */
 public class ParamEmailToolBar
-    extends JToolBar {
+    extends ParamRowToolBar<ParamEmailData> {
 
     public ParamEmailToolBar( BGUTable table, ParamEmailTableModel model ) {
-        setFloatable( false );
-        JButton add = new JButton( "Добавить" );
-        add.addActionListener( e -> {
-            stopEditing( table );
-            model.addRow( new ParamEmailData( "", "" ) );
-        } );
-        JButton delete = new JButton( "Удалить" );
-        delete.addActionListener( e -> {
-            stopEditing( table );
-            int row = table.getSelectedRow();
-            if( row >= 0 ) {
-                model.deleteRow( table.convertRowIndexToModel( row ) );
-            }
-        } );
-        add( add );
-        add( delete );
-    }
-
-    private static void stopEditing( BGUTable table ) {
-        if( table.getCellEditor() != null ) {
-            table.getCellEditor().stopCellEditing();
-        }
+        super( table, model, () -> new ParamEmailData( "", "" ) );
     }
 }
