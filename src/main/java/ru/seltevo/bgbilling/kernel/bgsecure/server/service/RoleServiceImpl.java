@@ -42,8 +42,7 @@ public class RoleServiceImpl extends AbstractService implements RoleService {
             return call.call();
         }
         catch( SQLException e ) {
-            logError( e );
-            throw new BGException( "Ошибка БД: " + e.getMessage() );
+            throw error( e );
         }
     }
 

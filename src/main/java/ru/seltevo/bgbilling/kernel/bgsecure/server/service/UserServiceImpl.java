@@ -47,9 +47,4 @@ public class UserServiceImpl extends AbstractService implements UserService {
             .put( "userDefaultWrite", String.valueOf( setup.getInt( "permission.parameter.write.default", 1 ) ) )
             .put( "contractParameters", parameters );
     }
-
-    private BGException error( SQLException e ) {
-        logError( e );
-        return new BGException( "Ошибка БД: " + e.getMessage() );
-    }
 }

@@ -2,6 +2,8 @@ package ru.seltevo.bgbilling.kernel.container.service.server;
 
 import java.sql.Connection;
 
+import ru.seltevo.bgbilling.common.BGException;
+
 /**
  * Основа реализации веб-сервиса. Сервер создаёт экземпляр на каждый вызов и передаёт ему
  * пользователя, модуль и соединение с БД, которое закрывает после вызова.
@@ -28,5 +30,13 @@ public abstract class AbstractService {
     protected void logError( Throwable e ) {
         System.err.println( getClass().getName() + ": " + e );
         e.printStackTrace();
+    }
+
+    /**
+     * Ошибка БД для клиента: записывается в журнал и уходит текстом.
+     */
+    protected BGException error( Exception e ) {
+        logError( e );
+        return new BGException( "Ошибка БД: " + e.getMessage() );
     }
 }

@@ -209,9 +209,4 @@ public class DatabaseServiceImpl extends AbstractService implements DatabaseServ
     private static Object value( String value ) {
         return value != null ? value : JSONObject.NULL;
     }
-
-    private BGException error( SQLException e ) {
-        logError( e );
-        return new BGException( "Ошибка БД: " + e.getMessage() );
-    }
 }

@@ -112,7 +112,8 @@ public class DynamicCodeServiceImpl extends AbstractService implements DynamicCo
         }
     }
 
-    private BGException error( Exception e ) {
+    @Override
+    protected BGException error( Exception e ) {
         logError( e );
         return new BGException( "Ошибка: " + e.getMessage() );
     }

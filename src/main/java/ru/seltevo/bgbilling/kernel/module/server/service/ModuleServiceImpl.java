@@ -59,11 +59,6 @@ public class ModuleServiceImpl extends AbstractService implements ModuleService 
         }
     }
 
-    private BGException error( SQLException e ) {
-        logError( e );
-        return new BGException( "Ошибка БД: " + e.getMessage() );
-    }
-
     @Override
     public List<Service> serviceList( int mid ) throws BGException {
         List<Service> result = new ArrayList<>();
@@ -77,8 +72,7 @@ public class ModuleServiceImpl extends AbstractService implements ModuleService 
             }
         }
         catch( SQLException e ) {
-            logError( e );
-            throw new BGException( "Ошибка БД: " + e.getMessage() );
+            throw error( e );
         }
         return result;
     }

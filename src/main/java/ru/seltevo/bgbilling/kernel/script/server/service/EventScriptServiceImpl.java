@@ -101,9 +101,4 @@ public class EventScriptServiceImpl extends AbstractService implements EventScri
     public String getSuperclassName() {
         return Object.class.getName();
     }
-
-    private BGException error( SQLException e ) {
-        logError( e );
-        return new BGException( "Ошибка БД: " + e.getMessage() );
-    }
 }

@@ -82,9 +82,4 @@ public class GlobalScriptServiceImpl extends AbstractService implements GlobalSc
     public String getSuperclassName() {
         return Object.class.getName();
     }
-
-    private BGException error( SQLException e ) {
-        logError( e );
-        return new BGException( "Ошибка БД: " + e.getMessage() );
-    }
 }

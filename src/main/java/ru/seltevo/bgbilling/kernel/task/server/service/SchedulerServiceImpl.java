@@ -101,9 +101,4 @@ public class SchedulerServiceImpl extends AbstractService implements SchedulerSe
             throw error( e );
         }
     }
-
-    private BGException error( SQLException e ) {
-        logError( e );
-        return new BGException( "Ошибка БД: " + e.getMessage() );
-    }
 }

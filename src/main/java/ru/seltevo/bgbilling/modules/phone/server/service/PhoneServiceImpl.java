@@ -101,9 +101,4 @@ public class PhoneServiceImpl extends AbstractService implements PhoneService {
     private CostMapDao dao() {
         return new CostMapDao( getConnection(), moduleId );
     }
-
-    private BGException error( SQLException e ) {
-        logError( e );
-        return new BGException( "Ошибка БД: " + e.getMessage() );
-    }
 }

@@ -28,8 +28,7 @@ public class VoiceAccountServiceImpl extends AbstractService implements VoiceAcc
             }
         }
         catch( SQLException e ) {
-            logError( e );
-            throw new BGException( "Ошибка БД: " + e.getMessage() );
+            throw error( e );
         }
         return result;
     }

@@ -23,8 +23,7 @@ public class PhoneServiceImpl extends AbstractService implements PhoneService {
             }
         }
         catch( SQLException e ) {
-            logError( e );
-            throw new BGException( "Ошибка БД: " + e.getMessage() );
+            throw error( e );
         }
         return result.toString();
     }

@@ -192,9 +192,4 @@ public class RangeMapServiceImpl extends AbstractService implements RangeMapServ
     private RangeMapDao dao() {
         return new RangeMapDao( getConnection(), moduleId );
     }
-
-    private BGException error( SQLException e ) {
-        logError( e );
-        return new BGException( "Ошибка БД: " + e.getMessage() );
-    }
 }

@@ -53,9 +53,4 @@ public class ContractParameterServiceImpl
             throw error( e );
         }
     }
-
-    private BGException error( SQLException e ) {
-        logError( e );
-        return new BGException( "Ошибка БД: " + e.getMessage() );
-    }
 }

@@ -38,8 +38,7 @@ public class ContractStatusServiceImpl
             }
         }
         catch( SQLException e ) {
-            logError( e );
-            throw new BGException( "Ошибка БД: " + e.getMessage() );
+            throw error( e );
         }
         return result;
     }
@@ -95,10 +94,5 @@ public class ContractStatusServiceImpl
         catch( SQLException e ) {
             throw error( e );
         }
-    }
-
-    private BGException error( SQLException e ) {
-        logError( e );
-        return new BGException( "Ошибка БД: " + e.getMessage() );
     }
 }

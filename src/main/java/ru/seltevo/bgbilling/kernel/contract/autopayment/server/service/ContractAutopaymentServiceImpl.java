@@ -80,8 +80,7 @@ public class ContractAutopaymentServiceImpl
             return call.run( new ContractAutopaymentDao( getConnection() ) );
         }
         catch( SQLException e ) {
-            logError( e );
-            throw new BGException( "Ошибка БД: " + e.getMessage() );
+            throw error( e );
         }
     }
 }

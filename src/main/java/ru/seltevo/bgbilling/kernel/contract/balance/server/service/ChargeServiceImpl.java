@@ -20,8 +20,7 @@ public class ChargeServiceImpl extends AbstractService implements ChargeService 
             return new ChargeTypeDao( getConnection() ).list( flag, parentId, allLevels );
         }
         catch( SQLException e ) {
-            logError( e );
-            throw new BGException( "Ошибка БД: " + e.getMessage() );
+            throw error( e );
         }
     }
 }

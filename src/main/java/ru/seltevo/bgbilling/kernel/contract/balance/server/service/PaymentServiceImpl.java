@@ -34,8 +34,7 @@ public class PaymentServiceImpl extends AbstractService implements PaymentServic
             }
         }
         catch( SQLException e ) {
-            logError( e );
-            throw new BGException( "Ошибка БД: " + e.getMessage() );
+            throw error( e );
         }
         return result;
     }

@@ -20,8 +20,7 @@ public class ContractLabelServiceImpl extends AbstractService implements Contrac
             return new ContractLabelDao( getConnection() ).tree( parentId, flat );
         }
         catch( SQLException e ) {
-            logError( e );
-            throw new BGException( "Ошибка БД: " + e.getMessage() );
+            throw error( e );
         }
     }
 }

@@ -44,8 +44,7 @@ public class ContractLoaderServiceImpl extends AbstractService implements Contra
             return new ContractPatternDao( getConnection() ).contractPatternTitles( true );
         }
         catch( Exception e ) {
-            logError( e );
-            throw new BGException( "Ошибка БД: " + e.getMessage() );
+            throw error( e );
         }
     }
 }

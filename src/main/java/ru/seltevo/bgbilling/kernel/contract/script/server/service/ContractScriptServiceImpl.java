@@ -45,9 +45,4 @@ public class ContractScriptServiceImpl
             throw error( e );
         }
     }
-
-    private BGException error( SQLException e ) {
-        logError( e );
-        return new BGException( "Ошибка БД: " + e.getMessage() );
-    }
 }

@@ -102,9 +102,4 @@ public class ContractSearchServiceImpl extends AbstractService implements Contra
         }
         return null;
     }
-
-    private BGException error( SQLException e ) {
-        logError( e );
-        return new BGException( "Ошибка БД: " + e.getMessage() );
-    }
 }

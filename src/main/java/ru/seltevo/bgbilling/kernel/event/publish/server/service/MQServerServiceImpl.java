@@ -44,9 +44,4 @@ public class MQServerServiceImpl extends AbstractService implements MQServerServ
             throw error( e );
         }
     }
-
-    private BGException error( SQLException e ) {
-        logError( e );
-        return new BGException( "Ошибка БД: " + e.getMessage() );
-    }
 }

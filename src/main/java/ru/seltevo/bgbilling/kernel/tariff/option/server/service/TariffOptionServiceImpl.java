@@ -57,8 +57,7 @@ public class TariffOptionServiceImpl extends AbstractService implements TariffOp
             return call.call();
         }
         catch( SQLException e ) {
-            logError( e );
-            throw new BGException( "Ошибка БД: " + e.getMessage() );
+            throw error( e );
         }
     }
 

@@ -92,9 +92,4 @@ public class AddressServiceImpl
             throw error( e );
         }
     }
-
-    private BGException error( SQLException e ) {
-        logError( e );
-        return new BGException( "Ошибка БД: " + e.getMessage() );
-    }
 }

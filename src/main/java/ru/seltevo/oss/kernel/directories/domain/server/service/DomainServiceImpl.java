@@ -19,8 +19,7 @@ public class DomainServiceImpl extends AbstractService implements DomainService 
             return new DomainDao( getConnection() ).tree();
         }
         catch( SQLException e ) {
-            logError( e );
-            throw new BGException( "Ошибка БД: " + e.getMessage() );
+            throw error( e );
         }
     }
 }
