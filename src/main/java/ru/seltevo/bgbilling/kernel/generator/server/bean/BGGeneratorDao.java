@@ -5,11 +5,16 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import ru.seltevo.bgbilling.kernel.generator.common.bean.BGGenerator;
 import ru.seltevo.bgbilling.kernel.generator.common.bean.enums.BGGeneratorType;
+import ru.seltevo.bgbilling.kernel.sequence.server.bean.BGSequenceDao;
 import ru.seltevo.bgbilling.server.util.ServerUtils;
+import ru.seltevo.common.TimeUtils;
 
 /**
  * Генераторы номеров (bg_generator).
@@ -47,6 +52,43 @@ public class BGGeneratorDao {
                                                          generator.getGeneratorType().name() ) ) {
             ps.executeUpdate();
             generator.setId( ServerUtils.lastInsertId( ps ) );
+        }
+    }
+
+    /**
+     * Номер договора contractId от генератора id на дату date, либо null, если генератора нет:
+     * ${NX} - следующее значение последовательности генератора (без неё - код договора), ${Y2},
+     * ${Y4}, ${time:формат} - дата, ${NRX} - следующий номер среди договоров с тем же номером
+     * после прочих подстановок; X - число цифр.
+     */
+    public String contractTitle( int id, int contractId, Date date ) throws SQLException {
+        BGGenerator generator = get( id );
+        if( generator == null ) {
+            return null;
+        }
+        long number = new BGSequenceDao( con ).next( generator.getSequenceId() );
+        Matcher matcher = Pattern.compile( "\\$\\{(?:N(\\d+)|Y(2|4)|time:([^}]*))\\}" ).matcher( generator.getPattern() );
+        StringBuilder title = new StringBuilder();
+        while( matcher.find() ) {
+            String format = matcher.group( 2 ) == null ? matcher.group( 3 ) : "y".repeat( Integer.parseInt( matcher.group( 2 ) ) );
+            String value = matcher.group( 1 ) == null ? TimeUtils.format( date, format )
+                                                      : String.format( "%0" + matcher.group( 1 ) + "d", number > 0 ? number : contractId );
+            matcher.appendReplacement( title, Matcher.quoteReplacement( value ) );
+        }
+        matcher.appendTail( title );
+        matcher = Pattern.compile( "\\$\\{NR(\\d+)\\}" ).matcher( title );
+        if( !matcher.find() ) {
+            return title.toString();
+        }
+        int digits = Integer.parseInt( matcher.group( 1 ) );
+        String prefix = title.substring( 0, matcher.start() );
+        String suffix = title.substring( matcher.end() );
+        String regexp = "^" + Pattern.quote( prefix ) + "[0-9]{" + digits + "}" + Pattern.quote( suffix ) + "$";
+        try( PreparedStatement ps = ServerUtils.prepare( con, "SELECT MAX(title) FROM contract WHERE title REGEXP ?", regexp );
+             ResultSet rs = ps.executeQuery() ) {
+            String last = rs.next() ? rs.getString( 1 ) : null;
+            int next = last == null ? 1 : Integer.parseInt( last.substring( prefix.length(), prefix.length() + digits ) ) + 1;
+            return prefix + String.format( "%0" + digits + "d", next ) + suffix;
         }
     }
 

@@ -4,13 +4,16 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import ru.seltevo.bgbilling.kernel.sequence.common.bean.BGSequence;
 import ru.seltevo.bgbilling.kernel.sequence.common.bean.enums.BGSequenceMode;
 import ru.seltevo.bgbilling.kernel.sequence.common.bean.enums.BGSequenceType;
 import ru.seltevo.bgbilling.server.util.ServerUtils;
+import ru.seltevo.common.TimeUtils;
 
 /**
  * Последовательности (bg_sequence).
@@ -50,6 +53,29 @@ public class BGSequenceDao {
             ps.executeUpdate();
             sequence.setId( ServerUtils.lastInsertId( ps ) );
         }
+    }
+
+    /**
+     * Следующее значение счётчика последовательности id (нет её - 0); счётчик сбрасывается, если
+     * с последнего сброса сменился день, месяц или год (по режиму).
+     */
+    public long next( int id ) throws SQLException {
+        BGSequence sequence = get( id );
+        if( sequence == null ) {
+            return 0;
+        }
+        Date now = new Date();
+        String period = switch( sequence.getSequenceMode() ) {
+            case DAY -> "yyyyMMdd";
+            case MONTH -> "yyyyMM";
+            case YEAR -> "yyyy";
+            case NONE -> null;
+        };
+        boolean reset = period != null && !TimeUtils.format( sequence.getResetDate(), period ).equals( TimeUtils.format( now, period ) );
+        long counter = (reset ? 0 : sequence.getCounter()) + 1;
+        ServerUtils.update( con, "UPDATE bg_sequence SET counter=?, reset_date=? WHERE id=?", counter,
+                            reset ? new Timestamp( now.getTime() ) : sequence.getResetDate(), id );
+        return counter;
     }
 
     public int delete( int id ) throws SQLException {

@@ -54,22 +54,8 @@ public class ContractLoaderTest extends ClientTestBase {
     @Test
     @Order( 1 )
     public void importContracts() throws Exception {
-        File file = File.createTempFile( "loader", ".csv" );
-        Files.writeString( file.toPath(), "contractTitle;contractDate;contractPatternId;parameter1301;parameter1302;parameter_new\n"
-                                          + "L13-1;01.02.2026;0;Иванов;100;x\nL13-2;02.02.2026;0;Сидоров;-50;y\n" );
-        ImportContractPanel panel = util( ImportContractPanel.CARD_NAME );
-        BGUComboBox<?> separator = field( panel, "fileFieldSeparator" );
-        edt( () -> separator.setSelectedIndex( 1 ) );
-        var chosen = answerDialog( "Выберите файл с данными для импорта", w -> edt( () -> component( w, JFileChooser.class ).setSelectedFile( file ) ), "Выбрать" )
-            .thenCompose( v -> answer( "В файле столбцов - 6", "OK" ) );
-        edt( () -> button( panel, "..." ).doClick() );
-        await( chosen );
-        Object contract = field( panel, "contractPanel" );
-        edt( () -> {
-            ((JRadioButton)field( contract, "titleButton2" )).setSelected( true );
-            ((JRadioButton)field( contract, "dateButton2" )).setSelected( true );
-            return null;
-        } );
+        ImportContractPanel panel = importFile( "contractTitle;contractDate;contractPatternId;parameter1301;parameter1302;parameter_new\n"
+                                                + "L13-1;01.02.2026;0;Иванов;100;x\nL13-2;02.02.2026;0;Сидоров;-50;y\n", 6, "titleButton2" );
         // колонка без параметра не даёт импортировать
         var refused = answer( "Не установлен параметр договора для колонки - parameter_new", "OK" );
         ok( panel );
@@ -153,6 +139,56 @@ public class ContractLoaderTest extends ClientTestBase {
         }
         assertEquals( "Voice", edt( () -> ((IdTitle)voice.getItemAt( 1 )).getTitle() ) );
         assertEquals( "Телефония", edt( () -> ((IdTitle)((BGUComboBox<?>)field( panel, "phoneModules" )).getItemAt( 1 )).getTitle() ) );
+    }
+
+    @Test
+    @Order( 6 )
+    public void importWithPatternSettingsAndNumbers() throws Exception {
+        sql( "REPLACE INTO contract_object_type (id, title) VALUES (1320, 'Загр. объект')", "REPLACE INTO tariff_plan (id, title) VALUES (1320, 'Загр. П1'), (1321, 'Загр. П2')",
+             "REPLACE INTO bg_sequence (id, type, counter, mode) VALUES (1320, 'CONTRACT', 0, 'NONE')",
+             "REPLACE INTO bg_generator (id, type, pattern, sequence_id) VALUES (1320, 'CONTRACT', 'L13-${Y2}-${N3}', 1320),"
+             + " (1321, 'CONTRACT', 'L13-D${Y4}${time:MM}-${NR2}', 0)",
+             "REPLACE INTO contract_pattern (id, title, name_pattern_id, fc, closesumma, days_to_live, domain_id, pattern_id, status, modules, labels,"
+             + " tariff_groups, tariffs, script_id, objects) VALUES (1320, 'Загр. шаблон', 1320, 1, -500, 365, 1320, 1320, 5, '1,3', '1320', '1320,1321',"
+             + " '1320,1321', 1320, '1320:3'), (1321, 'Загр. номер', 1321, 0, 0, 0, 0, 0, 0, '', '', '', '', 0, '')" );
+        ImportContractPanel panel = importFile( "contractDate;contractPatternId\n01.02.2026;1320\n01.02.2026;1320\n01.02.2026;1321\n01.02.2026;1321\n", 2,
+                                                "titleButton1" );
+        var done = answer( "Импортировано договоров: 4", "OK" );
+        ok( panel );
+        await( done );
+        String pattern = "1 -500.00 2027-01-31 1320 1320 1,3 5 1320 1320 1320,1321 1320 3";
+        assertEquals( "L13-26-001 " + pattern + "; L13-26-002 " + pattern + "; L13-D202602-01 0 0.00 0 0 0 0; L13-D202602-02 0 0.00 0 0 0 0",
+                      query( "SELECT GROUP_CONCAT(CONCAT_WS(' ', title, person_type, closesumma, date2, domain_id, comment_pattern_id,"
+                             + " (SELECT GROUP_CONCAT(mid ORDER BY mid) FROM contract_module WHERE cid=c.id),"
+                             + " (SELECT status FROM contract_status WHERE cid=c.id AND date1=c.date1),"
+                             + " (SELECT GROUP_CONCAT(label_id) FROM contract_label_link WHERE cid=c.id), (SELECT gid FROM contract_tariff_group WHERE cid=c.id),"
+                             + " (SELECT GROUP_CONCAT(tariff_plan_id ORDER BY tariff_plan_id) FROM contract_tariff WHERE cid=c.id AND date1=c.date1),"
+                             + " (SELECT script_id FROM contract_script WHERE cid=c.id AND date1=c.date1),"
+                             + " (SELECT COUNT(*) FROM contract_object WHERE cid=c.id AND type_id=1320 AND date1=c.date1)) ORDER BY id SEPARATOR '; ')"
+                             + " FROM contract c WHERE title LIKE 'L13-%-%'" ) );
+        assertEquals( "2", query( "SELECT counter FROM bg_sequence WHERE id=1320" ) );
+    }
+
+    /**
+     * Выбирает файл импорта с текстом csv (столбцов columns), дату из столбца и способ номера.
+     */
+    private static ImportContractPanel importFile( String csv, int columns, String titleButton ) throws Exception {
+        File file = File.createTempFile( "loader", ".csv" );
+        Files.writeString( file.toPath(), csv );
+        ImportContractPanel panel = util( ImportContractPanel.CARD_NAME );
+        BGUComboBox<?> separator = field( panel, "fileFieldSeparator" );
+        edt( () -> separator.setSelectedIndex( 1 ) );
+        var chosen = answerDialog( "Выберите файл с данными для импорта", w -> edt( () -> component( w, JFileChooser.class ).setSelectedFile( file ) ), "Выбрать" )
+            .thenCompose( v -> answer( "В файле столбцов - " + columns, "OK" ) );
+        edt( () -> button( panel, "..." ).doClick() );
+        await( chosen );
+        Object contract = field( panel, "contractPanel" );
+        edt( () -> {
+            ((JRadioButton)field( contract, titleButton )).setSelected( true );
+            ((JRadioButton)field( contract, "dateButton2" )).setSelected( true );
+            return null;
+        } );
+        return panel;
     }
 
     @SuppressWarnings( "unchecked" )

@@ -1,19 +1,33 @@
 package ru.seltevo.bgbilling.kernel.contract.api.server.bean;
 
+import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
+import java.util.Map;
 
+import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.common.BGMessageException;
 import ru.seltevo.bgbilling.kernel.contract.api.common.bean.Contract;
 import ru.seltevo.bgbilling.kernel.contract.api.common.bean.ContractCreateData;
+import ru.seltevo.bgbilling.kernel.contract.object.common.bean.ContractObject;
+import ru.seltevo.bgbilling.kernel.contract.object.common.bean.ObjectType;
+import ru.seltevo.bgbilling.kernel.contract.object.server.bean.ContractObjectDao;
+import ru.seltevo.bgbilling.kernel.contract.pattern.server.bean.ContractPatternDao;
+import ru.seltevo.bgbilling.kernel.contract.script.common.bean.ContractScript;
+import ru.seltevo.bgbilling.kernel.contract.script.server.bean.ContractScriptDao;
 import ru.seltevo.bgbilling.kernel.contract.status.common.bean.ContractStatus;
+import ru.seltevo.bgbilling.kernel.generator.server.bean.BGGeneratorDao;
+import ru.seltevo.bgbilling.server.util.ScriptUtils;
 import ru.seltevo.bgbilling.server.util.ServerUtils;
+import ru.seltevo.bgbilling.server.util.Setup;
 import ru.seltevo.common.TimeUtils;
+import ru.seltevo.common.Utils;
+import ru.seltevo.common.model.Period;
 
 /**
  * Договоры в таблице contract. Соединение принадлежит вызывающему: close() его не закрывает.
@@ -74,35 +88,93 @@ public class ContractDao
     }
 
     /**
-     * Создаёт договор по шаблону (0 - по умолчанию, без шаблона): договор получает группы
-     * шаблона.
+     * Создаёт договор по шаблону (0 - по умолчанию, без шаблона): договор получает группы, лицо,
+     * лимит, домен и шаблон комментария шаблона, срок по времени жизни, с даты начала - статус,
+     * модули, метки, группу тарифов (первую из групп шаблона), тарифы, скрипт поведения и объекты.
+     * Договор без номера получает номер от генератора шаблона, если он есть.
      *
      * @param checkTitle отказать, если договор с таким номером уже есть
      */
-    public Contract createFromPattern( ContractCreateData data, boolean checkTitle ) throws SQLException, BGMessageException {
-        long groups = 0;
-        if( data.getPatternId() > 0 ) {
-            try( PreparedStatement ps = con.prepareStatement( "SELECT group_mask FROM contract_pattern WHERE id=?" ) ) {
-                ps.setInt( 1, data.getPatternId() );
-                try( ResultSet rs = ps.executeQuery() ) {
-                    if( !rs.next() ) {
-                        throw new BGMessageException( "Шаблон договора не найден: " + data.getPatternId() );
-                    }
-                    groups = rs.getLong( 1 );
-                }
-            }
+    public Contract createFromPattern( ContractCreateData data, boolean checkTitle ) throws SQLException, BGException {
+        Map<String, String> pattern = data.getPatternId() > 0 ? new ContractPatternDao( con ).getValues( data.getPatternId() ) : Map.of();
+        if( pattern == null ) {
+            throw new BGMessageException( "Шаблон договора не найден: " + data.getPatternId() );
         }
         if( checkTitle && getIdByTitle( data.getTitle() ) > 0 ) {
             throw new BGMessageException( "Договор с номером " + data.getTitle() + " уже есть" );
         }
-        try( PreparedStatement ps = con.prepareStatement( "INSERT INTO contract (title, date1, pswd, group_mask) VALUES (?, ?, ?, ?)",
-                                                          Statement.RETURN_GENERATED_KEYS ) ) {
-            ps.setString( 1, data.getTitle() );
-            ps.setDate( 2, TimeUtils.convertDateToSqlDate( data.getDateFrom() ) );
-            ps.setString( 3, data.getPassword() == null ? "" : data.getPassword() );
-            ps.setLong( 4, groups );
+        Date date = data.getDateFrom();
+        int days = Utils.parseInt( pattern.get( "days_to_live" ) );
+        Calendar dateTo = TimeUtils.convertDateToCalendar( date );
+        if( days > 0 && dateTo != null ) {
+            dateTo.add( Calendar.DAY_OF_MONTH, days - 1 );
+        }
+        int contractId;
+        try( PreparedStatement ps = ServerUtils.prepare( con, "INSERT INTO contract (title, date1, date2, pswd, group_mask, person_type, closesumma, domain_id,"
+                                                              + " comment_pattern_id) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)",
+                                                         data.getTitle() == null ? "" : data.getTitle(), TimeUtils.convertDateToSqlDate( date ),
+                                                         days > 0 ? TimeUtils.convertCalendarToSqlDate( dateTo ) : null,
+                                                         data.getPassword() == null ? "" : data.getPassword(), Utils.parseLong( pattern.get( "group_mask" ) ),
+                                                         Utils.parseInt( pattern.get( "fc" ) ), Utils.parseBigDecimal( pattern.get( "closesumma" ), BigDecimal.ZERO ),
+                                                         Utils.parseInt( pattern.get( "domain_id" ) ), Utils.parseInt( pattern.get( "pattern_id" ) ) ) ) {
             ps.executeUpdate();
-            return get( ServerUtils.lastInsertId( ps ) );
+            contractId = ServerUtils.lastInsertId( ps );
+        }
+        if( data.getPatternId() > 0 ) {
+            applyPattern( contractId, pattern, date );
+        }
+        String title = Utils.isBlankString( data.getTitle() )
+                       ? new BGGeneratorDao( con ).contractTitle( Utils.parseInt( pattern.get( "name_pattern_id" ) ), contractId, date ) : null;
+        if( title != null ) {
+            ServerUtils.update( con, "UPDATE contract SET title=? WHERE id=?", title, contractId );
+        }
+        return get( contractId );
+    }
+
+    /**
+     * Строки договора из шаблона с даты date: статус, модули, тарифы, метки, группа тарифов,
+     * скрипт поведения и объекты.
+     */
+    private void applyPattern( int contractId, Map<String, String> pattern, Date date ) throws SQLException, BGException {
+        new ContractStatusDao( con ).changeStatus( ContractStatus.builder().setContractId( contractId ).setStatus( Utils.parseInt( pattern.get( "status" ) ) )
+                                                                .setDateFrom( date ).build(), userId, false );
+        try( ScriptUtils su = new ScriptUtils( Setup.getSetup(), con ) ) {
+            for( int moduleId : Utils.toIntegerList( pattern.get( "modules" ) ) ) {
+                su.addContractModule( contractId, moduleId );
+            }
+            for( int tariffId : Utils.toIntegerList( pattern.get( "tariffs" ) ) ) {
+                su.addContractTariff( contractId, tariffId, date, "" );
+            }
+        }
+        for( int labelId : Utils.toIntegerList( pattern.get( "labels" ) ) ) {
+            ServerUtils.update( con, "INSERT INTO contract_label_link (cid, label_id) VALUES (?, ?)", contractId, labelId );
+        }
+        List<Integer> groups = Utils.toIntegerList( pattern.get( "tariff_groups" ) );
+        if( !groups.isEmpty() ) {
+            ServerUtils.update( con, "INSERT INTO contract_tariff_group (cid, gid) VALUES (?, ?)", contractId, groups.get( 0 ) );
+        }
+        int scriptId = Utils.parseInt( pattern.get( "script_id" ) );
+        if( scriptId > 0 ) {
+            ContractScript script = new ContractScript();
+            script.setContractId( contractId );
+            script.setScriptId( scriptId );
+            script.setPeriod( new Period( date, null ) );
+            new ContractScriptDao( con ).update( script );
+        }
+        ContractObjectDao objectDao = new ContractObjectDao( con );
+        for( String item : Utils.toList( pattern.get( "objects" ) ) ) {
+            String[] typeAndAmount = item.split( ":" );
+            ObjectType type = objectDao.typeGet( Utils.parseInt( typeAndAmount[0] ) );
+            if( type == null ) {
+                throw new BGMessageException( "Тип объекта не найден: " + typeAndAmount[0] );
+            }
+            for( int i = Utils.parseInt( typeAndAmount[1] ); i > 0; i-- ) {
+                ContractObject object = new ContractObject();
+                object.setTypeId( type.getId() );
+                object.setTitle( type.getTitle() );
+                object.setDateFrom( date );
+                objectDao.objectUpdate( contractId, object );
+            }
         }
     }
 

@@ -91,8 +91,8 @@ public class LoaderImportContractUtil implements LoaderUtil {
                 Contract contract = contractDao.createFromPattern( ContractCreateData.builder().setPatternId( patternId )
                                                                                      .setTitle( titleByField ? value( headers, row, title.getString( "field" ) ) : "" )
                                                                                      .setDateFrom( dateFrom ).setPassword( pswd ).build(), titleByField );
-                if( !titleByField ) {
-                    // номер по шаблону - код договора
+                if( contract.getTitle().isEmpty() ) {
+                    // у шаблона нет генератора номера - номер по коду договора
                     contract.setTitle( String.valueOf( contract.getId() ) );
                     contractDao.update( contract );
                 }
