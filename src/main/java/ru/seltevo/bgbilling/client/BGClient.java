@@ -145,7 +145,11 @@ public class BGClient {
         addScreen( service, "База данных", DatabaseMonitor::new );
         addScreen( service, "Публикация событий в MQ", MQDirectoryPanel::new );
         addScreen( service, "Скрипты поведения", EventScriptTabPanel::new );
-        addScreen( service, "Глобальные скрипты", GlobalScriptPanel::new );
+        addScreen( service, "Глобальные скрипты", () -> {
+            GlobalScriptPanel panel = new GlobalScriptPanel();
+            panel.addAfterJbInitTask( () -> panel.performAction( "refresh" ) );
+            return panel;
+        } );
         addScreen( service, "Планировщик заданий", SchedulerTaskPanel::new );
         addScreen( service, "Статистика планировщика", () -> {
             // экран загружает журнал только по изменению фильтра, поэтому первый раз - после построения

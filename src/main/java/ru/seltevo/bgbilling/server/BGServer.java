@@ -46,6 +46,7 @@ import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.common.bean.Request;
 import ru.seltevo.bgbilling.kernel.bgsecure.server.bean.RequestRecorder;
 import ru.seltevo.bgbilling.kernel.container.service.server.AbstractService;
+import ru.seltevo.bgbilling.kernel.script.server.EventScriptExecutor;
 import ru.seltevo.bgbilling.kernel.task.server.Scheduler;
 import ru.seltevo.bgbilling.server.util.Setup;
 import seltevo.billing.server.admin.resource.action.base.ActionBase;
@@ -135,10 +136,12 @@ public class BGServer {
     }
 
     /**
-     * Запускает HTTP-сервер и планировщик заданий (если он не выключен ключом scheduler.enable=0).
+     * Запускает HTTP-сервер, обработчики событий и планировщик заданий (если он не выключен ключом
+     * scheduler.enable=0).
      */
     public void start() {
         server.start();
+        EventScriptExecutor.subscribe( setup );
         if( setup.getBoolean( "scheduler.enable", true ) ) {
             scheduler.start();
         }

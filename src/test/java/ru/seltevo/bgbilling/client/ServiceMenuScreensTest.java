@@ -11,6 +11,8 @@ import javax.swing.JTabbedPane;
 
 import org.junit.jupiter.api.Test;
 
+import ru.seltevo.common.client.table.BGTableModel;
+
 /**
  * Меню "Сервис" открывает экраны публикации событий, скриптов и планировщика.
  */
@@ -18,6 +20,7 @@ public class ServiceMenuScreensTest extends ClientTestBase {
 
     @Test
     public void menuOpensScreens() throws Exception {
+        sql( "DELETE FROM global_script_link", "INSERT INTO global_script_link (title, class_name) VALUES ('Отчёт', 'test.global.Report')" );
         List<String> opened = new ArrayList<>();
         JLabel count = edt( () -> {
             BGClient.createFrame().setVisible( true );
@@ -32,7 +35,9 @@ public class ServiceMenuScreensTest extends ClientTestBase {
         assertEquals( List.of( "Публикация событий в MQ: MQDirectoryPanel", "Скрипты поведения: EventScriptTabPanel",
                                "Глобальные скрипты: GlobalScriptPanel", "Планировщик заданий: SchedulerTaskPanel",
                                "Статистика планировщика: SchedulerStatisticPanel" ), opened );
-        // статистика загружена при открытии
+        // статистика и глобальные скрипты загружены при открытии
         assertEquals( true, edt( count::getText ).startsWith( "Всего записей: " ) );
+        BGTableModel<?> scripts = edt( () -> field( ((JTabbedPane)BGClient.getFrame().getContentPane().getComponent( 1 )).getComponentAt( 2 ), "model" ) );
+        assertEquals( 1, edt( scripts::getRowCount ) );
     }
 }

@@ -21,12 +21,13 @@ import ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractService;
 import ru.seltevo.bgbilling.kernel.customer.common.bean.Customer;
 import ru.seltevo.bgbilling.kernel.customer.common.bean.CustomerEmployee;
 import ru.seltevo.bgbilling.kernel.customer.common.service.CustomerService;
+import ru.seltevo.bgbilling.kernel.dynamic.common.service.DynamicCodeService;
 import ru.seltevo.bgbilling.server.ServerTestBase;
 import ru.seltevo.common.model.Page;
 
 /**
  * Вызовы CustomerService, которые экраны клиента не делают: поиск, привязка договоров,
- * сотрудники, удаление клиента; шаблон комментария договора.
+ * сотрудники, удаление клиента; шаблон комментария договора; обработчики событий клиента.
  */
 public class CustomerServiceTest extends ServerTestBase {
 
@@ -84,5 +85,37 @@ public class CustomerServiceTest extends ServerTestBase {
         service.customerParameterUpdate( customerId, Customer.Keys.FIRST_NAME.key(), "Олег" );
         ContractService contracts = new ClientContext( "kernel", 0, 0, "" ).getPort( ContractService.class );
         assertEquals( "Козлов Олег", contracts.contractGet( contractId ).getComment() );
+    }
+
+    /**
+     * Изменение клиента вызывает глобальный обработчик и обработчик скрипта договора клиента, но не
+     * обработчик другого события и не скрипт, срок которого у договора прошёл; сбой обработчика
+     * изменения не отменяет.
+     */
+    @Test
+    public void customerChangeRunsEventHandlers() throws Exception {
+        int contractId = ContractTestData.contract( "КС-4", "4" );
+        int customerId = service.customerNewSet( contractId );
+        DynamicCodeService code = new ClientContext( "kernel", 0, 0, "" ).getPort( DynamicCodeService.class );
+        for( String name : List.of( "Fail", "Global", "Script", "Expired", "Deleted" ) ) {
+            code.dynamicCodeUpdate( "test.handler." + name, "package test.handler;\npublic class " + name
+                + " implements ru.seltevo.bgbilling.kernel.script.server.EventScript {\n    public void onEvent( Object event,"
+                + " ru.seltevo.bgbilling.server.util.Setup setup, java.sql.Connection con ) {\n        "
+                + (name.equals( "Fail" ) ? "throw new IllegalStateException( \"сбой\" );"
+                   : "System.setProperty( \"test.handler\", System.getProperty( \"test.handler\", \"\" ) + \"" + name + " \" );")
+                + "\n    }\n}\n" );
+        }
+        String changed = "'0_ru.seltevo.bgbilling.kernel.customer.server.event.CustomerChangedEvent', 'test.handler.";
+        sql( "REPLACE INTO event_script (id, title) VALUES (11, 'Свой'), (12, 'Прошлый')",
+             "INSERT INTO contract_script (cid, script_id, date1, date2) VALUES (" + contractId + ", 11, CURDATE(), NULL), ("
+                 + contractId + ", 12, '2020-01-01', '2020-12-31')",
+             "INSERT INTO event_script_link (script_id, event_key, class_name) VALUES (0, " + changed + "Fail'), (0, " + changed
+                 + "Global'), (11, " + changed + "Script'), (12, " + changed + "Expired'),"
+                 + " (0, '0_ru.seltevo.bgbilling.kernel.customer.server.event.CustomerDeletedEvent', 'test.handler.Deleted')" );
+        System.clearProperty( "test.handler" );
+        service.customerParameterUpdate( customerId, Customer.Keys.LAST_NAME.key(), "Орлов" );
+        sql( "DELETE FROM event_script_link WHERE class_name LIKE 'test.handler.%'" );
+        assertEquals( "Global Script ", System.getProperty( "test.handler" ) );
+        assertEquals( "Орлов", new JSONObject( service.customerParameterGet( contractId ) ).getJSONObject( "customer" ).getString( "last_name" ) );
     }
 }

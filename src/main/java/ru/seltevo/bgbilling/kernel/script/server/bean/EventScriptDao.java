@@ -1,9 +1,12 @@
 package ru.seltevo.bgbilling.kernel.script.server.bean;
 
 import java.sql.Connection;
+import java.sql.Date;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -94,20 +97,43 @@ public class EventScriptDao {
     }
 
     public List<EventScriptLink> linkList( int scriptId ) throws SQLException {
-        List<EventScriptLink> result = new ArrayList<>();
         try( PreparedStatement ps = con.prepareStatement( "SELECT id, script_id, title, event_key, class_name FROM event_script_link"
                                                           + " WHERE script_id=? ORDER BY id" ) ) {
             ps.setInt( 1, scriptId );
-            try( ResultSet rs = ps.executeQuery() ) {
-                while( rs.next() ) {
-                    EventScriptLink link = new EventScriptLink();
-                    link.setId( rs.getInt( 1 ) );
-                    link.setScriptId( rs.getInt( 2 ) );
-                    link.setTitle( rs.getString( 3 ) );
-                    link.setEventKey( rs.getString( 4 ) );
-                    link.setClassName( rs.getString( 5 ) );
-                    result.add( link );
-                }
+            return links( ps );
+        }
+    }
+
+    /**
+     * Обработчики события с ключом eventKey: глобальные и скриптов, которые на время time назначены
+     * договорам, привязанным к клиенту customerId.
+     */
+    public List<EventScriptLink> eventLinkList( String eventKey, int customerId, LocalDateTime time ) throws SQLException {
+        try( PreparedStatement ps = con.prepareStatement( "SELECT id, script_id, title, event_key, class_name FROM event_script_link"
+                                                          + " WHERE event_key=? AND (script_id=0 OR script_id IN (SELECT s.script_id FROM contract_script s"
+                                                          + " JOIN customer_link l ON l.contract_id=s.cid WHERE l.customer_id=? AND l.date1<=?"
+                                                          + " AND (l.date2 IS NULL OR l.date2>?) AND s.date1<=? AND (s.date2 IS NULL OR s.date2>=?))) ORDER BY id" ) ) {
+            ps.setString( 1, eventKey );
+            ps.setInt( 2, customerId );
+            ps.setTimestamp( 3, Timestamp.valueOf( time ) );
+            ps.setTimestamp( 4, Timestamp.valueOf( time ) );
+            ps.setDate( 5, Date.valueOf( time.toLocalDate() ) );
+            ps.setDate( 6, Date.valueOf( time.toLocalDate() ) );
+            return links( ps );
+        }
+    }
+
+    private static List<EventScriptLink> links( PreparedStatement ps ) throws SQLException {
+        List<EventScriptLink> result = new ArrayList<>();
+        try( ResultSet rs = ps.executeQuery() ) {
+            while( rs.next() ) {
+                EventScriptLink link = new EventScriptLink();
+                link.setId( rs.getInt( 1 ) );
+                link.setScriptId( rs.getInt( 2 ) );
+                link.setTitle( rs.getString( 3 ) );
+                link.setEventKey( rs.getString( 4 ) );
+                link.setClassName( rs.getString( 5 ) );
+                result.add( link );
             }
         }
         return result;
