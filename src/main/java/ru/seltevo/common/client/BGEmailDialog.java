@@ -31,12 +31,6 @@ public class BGEmailDialog extends JDialog {
         super( BGClient.getFrame(), "Отправка по e-mail", true );
         address.setEditable( true );
         address.setPrototypeDisplayValue( "name.surname@example-domain.ru" );
-        address.addActionListener( e -> {
-            // Enter в поле ввода адреса
-            if( "comboBoxEdited".equals( e.getActionCommand() ) ) {
-                send();
-            }
-        } );
 
         BGButtonPanelOkCancel buttons = new BGButtonPanelOkCancel();
         buttons.getButtonOk().setText( "Отправить" );

@@ -287,7 +287,8 @@ public abstract class BGTableModel<T> extends AbstractTableModel {
     }
 
     public void deleteSelectedRows() {
-        rows.removeAll( getSelectedRows() );
+        List<T> selected = getSelectedRows();
+        rows.removeIf( row -> selected.stream().anyMatch( s -> s == row ) );
         fireTableDataChanged();
     }
 }

@@ -33,9 +33,11 @@ public class BGDataSourceTableModel
 
     @Override
     protected void initColumns() {
+        // у источника 0 - ширина не задана (maxWidth 0 - постоянная ширина width), у модели это -1
         for( BGUTableColumn column : columns ) {
-            addColumn( column.getTitle(), BGUTableColumn.TYPE_BOOLEAN.equals( column.getType() ) ? Boolean.class : Object.class, column.getWidth(), column.getMinWidth(),
-                       column.getMaxWidth(), column.getId(), true );
+            int width = column.getWidth() > 0 ? column.getWidth() : -1;
+            addColumn( column.getTitle(), BGUTableColumn.TYPE_BOOLEAN.equals( column.getType() ) ? Boolean.class : Object.class, width,
+                       column.getMinWidth() > 0 ? column.getMinWidth() : -1, column.getMaxWidth() == 0 ? width : column.getMaxWidth(), column.getId(), true );
         }
     }
 

@@ -179,12 +179,15 @@ public class CustomerPanelTest extends ClientTestBase {
         edt( () -> {
             table.editCellAt( 0, 0 );
             ((JTextField)table.getEditorComponent()).setText( "89123456789" );
+            table.editCellAt( 0, 1 );
+            ((JTextField)table.getEditorComponent()).setText( "alt 89001112233" );
             return mobile.doApply();
         } );
 
         JSONObject contact = saved( params.getContext() ).getJSONObject( "customer" ).getJSONObject( "contact" );
         assertEquals( "[{\"name\":\"\",\"value\":\"ivan@example.com\"}]", contact.getJSONArray( "email" ).toString() );
         assertEquals( "8 (912) 345-67-89", contact.getJSONArray( "mobile" ).getJSONObject( 0 ).getString( "value" ) );
+        assertEquals( "alt 89001112233", contact.getJSONArray( "mobile" ).getJSONObject( 0 ).getString( "name" ) );
         CustomerParamFPanel person = field( params, "customerFParamPanel" );
         List<JTextField> fields = declared( CustomerParamCommonPanel.class, person, "contacts" );
         assertEquals( "8 (912) 345-67-89", fields.get( 0 ).getText() );
@@ -203,9 +206,12 @@ public class CustomerPanelTest extends ClientTestBase {
         } );
         CustomerParamBankEditorDialog bank = new CustomerParamBankEditorDialog( "Редактор", data( params, null ) );
         ParamBankTableModel banks = field( bank, "tableModel" );
+        BGUTable table = field( bank, "table" );
         edt( () -> {
             bank.doDialogPanel();
-            banks.addRow( new ParamBankData( "b1", "044525225", "Банк", "40702810900000000001", "30101810400000000225" ) );
+            banks.addRow( new ParamBankData( "b1", "", "Банк", "40702810900000000001", "30101810400000000225" ) );
+            table.editCellAt( 0, 0 );
+            ((JTextField)table.getEditorComponent()).setText( "044525225" );
             return bank.doApply();
         } );
         JSONObject saved = saved( params.getContext() );

@@ -81,7 +81,6 @@ public class ContractParamEmailEditorDialog
     @Override
     public boolean doApply()
             throws Exception {
-        // Validation runs before the edit is committed, so a rejected table stays in edit mode.
         if (!ParamEmailUtils.inspectionEmail(table)) {
             return false;
         }

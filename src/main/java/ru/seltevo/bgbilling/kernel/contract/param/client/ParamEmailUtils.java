@@ -20,6 +20,10 @@ public final class ParamEmailUtils {
      * выбирает строку с неверным адресом и возвращает false.
      */
     public static boolean inspectionEmail( BGUTable table ) {
+        // открытая правка ячейки принимается до проверки
+        if( table.isEditing() ) {
+            table.getCellEditor().stopCellEditing();
+        }
         for( int row = 0; row < table.getModel().getRowCount(); row++ ) {
             Object value = table.getModel().getValueAt( row, 0 );
             String email = value == null ? "" : value.toString().trim();

@@ -10,6 +10,15 @@ public class ParamPhoneTableModel
         super( "Телефон", "Комментарий" );
     }
 
+    /**
+     * Номер - String, комментарий - Object: редактор, заданный для класса столбца номера, правит
+     * только номер.
+     */
+    @Override
+    public Class<?> getColumnClass( int column ) {
+        return column == 0 ? String.class : Object.class;
+    }
+
     @Override
     protected String getValue( ParamPhoneData data, int column ) {
         return column == 0 ? data.getPhone() : data.getComment();

@@ -106,6 +106,8 @@ public class ContractSearchPanel
             filter.setParametersList( parameters );
             filters.addTab( search.getTitle(), filter );
         }
+        // вкладки могли появиться в пустой до того панели фильтров нулевой ширины
+        ((JSplitPane)filters.getParent()).resetToPreferredSizes();
     }
 
     /**

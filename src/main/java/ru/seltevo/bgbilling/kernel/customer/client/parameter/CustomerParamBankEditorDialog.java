@@ -67,6 +67,11 @@ public class CustomerParamBankEditorDialog
     @Override
     public boolean doApply() throws Exception
     {
+        // the cell still being typed in is committed before the rows are read
+        if( table.isEditing() )
+        {
+            table.getCellEditor().stopCellEditing();
+        }
         // The whole list is rebuilt from the table, so removed rows disappear from the saved value
         // and the saved order follows the table order.
         final JSONArray banks = new JSONArray();

@@ -61,8 +61,6 @@ public class CustomerParamEmailEditorDialog
     @Override
     public boolean doApply() throws Exception
     {
-        // Validation runs before stopCellEditing, so it checks the table content while any edit is
-        // still open.
         if( !ParamEmailUtils.inspectionEmail( table ) )
             return false;
 

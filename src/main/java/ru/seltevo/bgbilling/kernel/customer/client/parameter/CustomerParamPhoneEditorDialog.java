@@ -67,7 +67,8 @@ public class CustomerParamPhoneEditorDialog extends BGEditorDialog<CustomerParam
 	{
 		// Commits a cell still being edited so its text is part of the validation and the saved
 		// data.
-		cellEditor.stopCellEditing();
+		if(table.isEditing())
+			table.getCellEditor().stopCellEditing();
 		
 		// Only digits count: "+7 (912) 345-67-89" has 11 digits and passes, while formatting
 		// characters are kept in the stored value.

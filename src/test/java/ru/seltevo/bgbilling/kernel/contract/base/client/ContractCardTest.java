@@ -4,9 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.JButton;
 import javax.swing.JTextArea;
+import javax.swing.JTextField;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.AfterAll;
@@ -24,6 +27,7 @@ import ru.seltevo.bgbilling.client.common.BGControlPanelPages;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
 import ru.seltevo.bgbilling.common.bean.Request;
 import ru.seltevo.bgbilling.kernel.contract.ContractTestData;
+import ru.seltevo.common.client.BGEmailDialog;
 import ru.seltevo.common.client.BGUComboBox;
 import seltevo.billing.module.common.AWTViewer;
 
@@ -84,5 +88,19 @@ public class ContractCardTest extends ClientTestBase {
         ByteArrayOutputStream attachment = new ByteArrayOutputStream();
         ((MimeMultipart)message.getContent()).getBodyPart( 1 ).getInputStream().transferTo( attachment );
         assertEquals( "%PDF", new String( attachment.toByteArray(), 0, 4 ) );
+    }
+
+    @Test
+    public void emailAddressReportedOnce() throws Exception {
+        List<Object> sent = new ArrayList<>();
+        edt( () -> {
+            BGEmailDialog dialog = new BGEmailDialog();
+            dialog.addPropertyChangeListener( "selectEmail", e -> sent.add( e.getNewValue() ) );
+            JTextField address = component( dialog, JTextField.class );
+            address.setText( "client@example.com" );
+            // Enter в поле адреса
+            address.postActionEvent();
+        } );
+        assertEquals( List.of( "client@example.com" ), sent );
     }
 }

@@ -19,6 +19,7 @@ import org.junit.jupiter.api.Test;
 
 import ru.seltevo.bgbilling.client.ClientTestBase;
 import ru.seltevo.bgbilling.client.common.BGUPanel;
+import ru.seltevo.bgbilling.client.common.BGUTable;
 import ru.seltevo.bgbilling.common.model.BGUListItem;
 import ru.seltevo.bgbilling.kernel.contract.ContractTestData;
 import ru.seltevo.bgbilling.kernel.contract.api.common.bean.ContractParameter;
@@ -123,9 +124,11 @@ public class ContractEditorTest extends ClientTestBase {
     public void emailSavedAndBadAddressRefused() throws Exception {
         ContractParamEmailEditorDialog dialog = new ContractParamEmailEditorDialog( "E-mail", data( ContractTestData.EMAIL ) );
         ParamEmailTableModel table = field( dialog, "tableModel" );
+        BGUTable cells = field( dialog, "table" );
         edt( () -> {
             dialog.doDialogPanel();
-            table.setValueAt( "не адрес", 0, 0 );
+            cells.editCellAt( 0, 0 );
+            ((JTextField)cells.getEditorComponent()).setText( "не адрес" );
         } );
         var ok = answer( "Неверный адрес e-mail", "OK" );
         assertFalse( edt( dialog::doApply ) );

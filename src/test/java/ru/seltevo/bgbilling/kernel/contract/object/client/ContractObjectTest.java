@@ -20,6 +20,7 @@ import org.junit.jupiter.api.Test;
 import ru.seltevo.bgbilling.client.BGClient;
 import ru.seltevo.bgbilling.client.ClientTestBase;
 import ru.seltevo.bgbilling.client.common.BGTextField;
+import ru.seltevo.bgbilling.client.common.BGUTable;
 import ru.seltevo.bgbilling.common.model.BGUListItem;
 import ru.seltevo.bgbilling.kernel.contract.ContractTestData;
 import ru.seltevo.bgbilling.kernel.contract.api.common.bean.ContractParameter;
@@ -108,6 +109,9 @@ public class ContractObjectTest extends ClientTestBase {
             return add.doApply();
         } ) );
         BGDataSourceTableModel model = field( directory, "tableModel" );
+        // все столбцы таблицы-источника видны
+        BGUTable table = component( directory, BGUTable.class );
+        assertTrue( edt( () -> Collections.list( table.getColumnModel().getColumns() ).stream().allMatch( c -> c.getWidth() > 0 ) ) );
         BGUTableRowData row = model.getRows().stream().filter( r -> r.optValue( "title" ).get().equals( "Порт" ) ).findFirst().get();
         assertEquals( "список", row.optValue( "typeTitle" ).get() );
 

@@ -1,6 +1,7 @@
 package ru.seltevo.bgbilling.kernel.contract.search.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -36,7 +37,7 @@ public class ContractSearchTest extends ClientTestBase {
     @BeforeAll
     public static void open() throws Exception {
         contractId = ContractTestData.contract( "К-300", "77" );
-        sql( "INSERT IGNORE INTO contract_search_selected (module_id, class) VALUES (0, '" + ContractFilter_Address.class.getName() + "')" );
+        sql( "DELETE FROM contract_search_selected WHERE module_id=0 AND class='" + ContractFilter_Address.class.getName() + "'" );
         edt( () -> {
             BGClient.createFrame().setVisible( true );
             tabs = (JTabbedPane)BGClient.getFrame().getContentPane().getComponent( 1 );
@@ -62,7 +63,11 @@ public class ContractSearchTest extends ClientTestBase {
             menu.getItem( 0 ).doClick();
             return (ContractSearchPanel)tabs.getSelectedComponent();
         } );
+        // поиск выбран в настройке, когда панель поиска уже открыта: виден после "Обновить"
+        sql( "INSERT INTO contract_search_selected (module_id, class) VALUES (0, '" + ContractFilter_Address.class.getName() + "')" );
+        edt( search::trySetData );
         JTabbedPane filters = field( search, "filters" );
+        assertTrue( edt( filters::getWidth ) > 100 );
         ContractFilter_Address filter = (ContractFilter_Address)edt( () -> filters.getComponentAt( 0 ) );
 
         type( filter.street, "Лен", KeyEvent.VK_N );

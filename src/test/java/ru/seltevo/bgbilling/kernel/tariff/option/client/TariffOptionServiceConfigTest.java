@@ -60,17 +60,25 @@ public class TariffOptionServiceConfigTest extends ClientTestBase {
         } );
         assertTrue( edt( editor::isShowing ) );
         TariffOptionActivateModesEditor modes = field( editor, "activateModes" );
-        var ok = answer( "Стоимость активации тарифной опции (расход):", "OK" );
-        edt( () -> modes.performAction( "mode.new" ) );
-        await( ok );
+        for( int i = 0; i < 2; i++ ) {
+            var ok = answer( "Стоимость активации тарифной опции (расход):", "OK" );
+            edt( () -> modes.performAction( "mode.new" ) );
+            await( ok );
+        }
+        // из двух новых режимов удаляется только выбранный
+        edt( () -> {
+            ((BGUTable)field( modes, "table" )).setRowSelectionInterval( 0, 0 );
+            modes.performAction( "mode.delete" );
+            return null;
+        } );
         edt( () -> find( screen, "Сохранить опцию" ).doClick() );
 
         TariffOptionService service = TariffOptionServiceTest.service();
         TariffOption saved = service.tariffOptionGet( service.tariffOptionList().get( 0 ).getId() );
         TariffOptionActivateMode mode = saved.getActivateModeList().get( 0 );
-        assertEquals( List.of( "Турбо", Set.of( 1 ), Set.of( 1 ), "Скорость x2", "now+_1_month_monthStart-on_1_month", 2, "Тарифные опции" ),
-                      List.of( saved.getTitle(), saved.getTariffIdSet(), saved.getContractLabels(), saved.getDescription(), mode.getActivatePeriod(),
-                               mode.getChargeTypeId(), mode.getChargeTypeTitle() ) );
+        assertEquals( List.of( "Турбо", Set.of( 1 ), Set.of( 1 ), "Скорость x2", 1, "now+_1_month_monthStart-on_1_month", 2, "Тарифные опции" ),
+                      List.of( saved.getTitle(), saved.getTariffIdSet(), saved.getContractLabels(), saved.getDescription(), saved.getActivateModeList().size(),
+                               mode.getActivatePeriod(), mode.getChargeTypeId(), mode.getChargeTypeTitle() ) );
         assertEquals( 1, edt( () -> list.getModel().getSize() ) );
 
         // правка режима сохраняет его деактивацию и реактивацию
@@ -84,7 +92,7 @@ public class TariffOptionServiceConfigTest extends ClientTestBase {
             ((BGUTable)field( modes, "table" )).setRowSelectionInterval( 0, 0 );
             return null;
         } );
-        ok = answer( "Стоимость активации тарифной опции (расход):", "OK" );
+        var ok = answer( "Стоимость активации тарифной опции (расход):", "OK" );
         edt( () -> modes.performAction( "mode.edit" ) );
         await( ok );
         edt( () -> find( screen, "Сохранить опцию" ).doClick() );
