@@ -976,15 +976,6 @@ CREATE TABLE contract_label (
     PRIMARY KEY (id)
 ) DEFAULT CHARSET=utf8mb4;
 
--- параметры договоров и параметры объектов договоров
-
-CREATE TABLE contract_object_parameter (
-    id int(11) NOT NULL auto_increment,
-    title varchar(150) NOT NULL,
-    type tinyint(4) NOT NULL default 1,
-    PRIMARY KEY (id)
-) DEFAULT CHARSET=utf8mb4;
-
 -- тарифные опции и их режимы активации, опции договоров, типы начислений
 
 -- типы начислений; flags: бит 1 - тип для расходов тарифных опций

@@ -95,7 +95,7 @@ public class FTPLoader extends Loader
 			// проверяем папку с логами
 			if( folder != null )
 				ftp.cwd( folder );
-			ftp.cwd( fileInfo.getPath( "/" ) );
+			ftp.cwd( fileInfo.getPath( "/" ).substring( 1 ) );
 
 			try
 			{

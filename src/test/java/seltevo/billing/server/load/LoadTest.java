@@ -87,7 +87,7 @@ public class LoadTest
         FtpServer server = ftp( 0, "load", "secret" );
         try
         {
-            Source source = source( "127.0.0.1:" + ((DefaultFtpServer)server).getListener( "default" ).getPort() );
+            Source source = source( "127.0.0.1:" + ((DefaultFtpServer)server).getListener( "default" ).getPort() + "/src" );
             source.setUser( "load" );
             source.setPswd( "secret" );
             Loader loader = fetch( true, source, HOUR );
@@ -109,8 +109,8 @@ public class LoadTest
     @Test
     public void mainListsLocalFtp() throws Exception
     {
-        Files.createDirectories( tmp.resolve( "src/pub/gavno" ) );
-        Files.writeString( tmp.resolve( "src/pub/gavno/file1" ), "1" );
+        Files.createDirectories( tmp.resolve( "pub/gavno" ) );
+        Files.writeString( tmp.resolve( "pub/gavno/file1" ), "1" );
         FtpServer server = ftp( 21, "anonymous", null );
         PrintStream out = System.out;
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
@@ -250,7 +250,7 @@ public class LoadTest
     }
 
     /**
-     * FTP-сервер на 127.0.0.1 с каталогом tmp/src для пользователя user.
+     * FTP-сервер на 127.0.0.1 с каталогом tmp для пользователя user.
      */
     private FtpServer ftp( int port, String user, String pswd ) throws Exception
     {
@@ -262,7 +262,7 @@ public class LoadTest
         BaseUser account = new BaseUser();
         account.setName( user );
         account.setPassword( pswd );
-        account.setHomeDirectory( tmp.resolve( "src" ).toString() );
+        account.setHomeDirectory( tmp.toString() );
         factory.getUserManager().save( account );
         FtpServer server = factory.createServer();
         server.start();

@@ -20,7 +20,7 @@ public class ActionParamTable extends ActionBase {
         table.setAttribute( "groupDefaultRead", String.valueOf( moduleSetup.getInt( "permission.parameter.read.default", 1 ) ) );
         table.setAttribute( "groupDefaultWrite", String.valueOf( moduleSetup.getInt( "permission.parameter.write.default", 1 ) ) );
         Element data = createElement( table, "data" );
-        try( PreparedStatement ps = con.prepareStatement( "SELECT id, title FROM contract_object_parameter ORDER BY id" );
+        try( PreparedStatement ps = con.prepareStatement( "SELECT id, title FROM contract_object_param ORDER BY id" );
              ResultSet rs = ps.executeQuery() ) {
             while( rs.next() ) {
                 Element row = createElement( data, "row" );

@@ -211,11 +211,11 @@ public class UserRightsPanelTest extends ClientTestBase {
 
     @Test
     public void permissionKitChangeReachesRoleUsers() throws Exception {
-        sql( "DELETE FROM domain", "DELETE FROM contract_label", "DELETE FROM contract_parameter", "DELETE FROM contract_object_parameter",
+        sql( "DELETE FROM domain", "DELETE FROM contract_label", "DELETE FROM contract_parameter", "DELETE FROM contract_object_param",
              "INSERT INTO domain (id, parent_id, title) VALUES (1, 0, 'Город'), (2, 1, 'Район')",
              "INSERT INTO contract_label (id, parent_id, title) VALUES (1, 0, 'VIP')",
              "INSERT INTO contract_parameter (id, title) VALUES (1, 'Адрес'), (2, 'Телефон')",
-             "INSERT INTO contract_object_parameter (id, title) VALUES (1, 'Порт')",
+             "INSERT INTO contract_object_param (id, title) VALUES (1, 'VLAN')",
              "INSERT IGNORE INTO role (id, title) VALUES (1, 'Операторы')",
              "INSERT IGNORE INTO user (id, login, pswd, name, role_id) VALUES (2, 'oper', 'oper', 'Оператор', 1)" );
         BGSActionGroup group = new BGSActionGroup( 0, "Чтение" );

@@ -183,15 +183,29 @@ public class ContractEditorTest extends ClientTestBase {
     @Test
     public void deleteWithArchiveCopy() throws Exception {
         int deleted = ContractTestData.contract( "К-201", "4" );
+        sql( "INSERT INTO customer_link (contract_id, customer_id, date1) VALUES (" + deleted + ", 1, NOW())",
+             "INSERT INTO contract_label_link (cid, label_id) VALUES (" + deleted + ", 1)",
+             "INSERT INTO contract_tariff (id, cid, tariff_plan_id) VALUES (201, " + deleted + ", 1)",
+             "INSERT INTO contract_tariff_var (contract_tariff_id, var_id, value) VALUES (201, 1, '1')",
+             "INSERT INTO tariff_tree (id) VALUES (201)", "INSERT INTO tariff_tree_node (tree_id, title) VALUES (201, 'узел')",
+             "INSERT INTO personal_tariff (cid, title, tree_id) VALUES (" + deleted + ", 'Свой', 201)",
+             "INSERT INTO contract_object (id, cid, type_id, title) VALUES (201, " + deleted + ", 1, 'Точка')",
+             "INSERT INTO contract_object_status (object_id, status_id, date1) VALUES (201, 0, '2026-01-01')" );
         ContractEditor other = show( edt( () -> new ContractEditor( deleted ) ) );
         var answers = answer( "Удалить К-201?", "Да", "Сохранить копию договора в архиве?", "Да", "Папка архива:", "OK" );
         edt( () -> ((ContractPanel_Parameters)other.chooseTab( ContractPanel_Parameters.class.getName() )).deleteItem() );
         await( answers );
         assertNull( other.getContext().getPort( ContractService.class, 0 ).contractGet( deleted ) );
         try( Connection con = Setup.getSetup().getDBConnection();
-             ResultSet rs = con.createStatement().executeQuery( "SELECT folder FROM contract_archive WHERE cid=" + deleted ) ) {
+             ResultSet rs = con.createStatement().executeQuery( "SELECT folder, (SELECT COUNT(*) FROM customer_link WHERE contract_id=" + deleted
+                                                                + ") + (SELECT COUNT(*) FROM contract_label_link WHERE cid=" + deleted
+                                                                + ") + (SELECT COUNT(*) FROM contract_tariff_var WHERE contract_tariff_id=201)"
+                                                                + " + (SELECT COUNT(*) FROM tariff_tree WHERE id=201) + (SELECT COUNT(*) FROM tariff_tree_node WHERE tree_id=201)"
+                                                                + " + (SELECT COUNT(*) FROM contract_object_status WHERE object_id=201)"
+                                                                + " FROM contract_archive WHERE cid=" + deleted ) ) {
             assertTrue( rs.next() );
             assertEquals( "Удалённые договоры", rs.getString( 1 ) );
+            assertEquals( 0, rs.getInt( 2 ) );
         }
     }
 }

@@ -27,8 +27,19 @@ public class ContractDao
                                                "contract_parameter_type_7" };
 
     /** Прочие таблицы данных договора (по коду договора cid). */
-    static final String[] CONTRACT_TABLES = { "contract_payment", "contract_charge", "contract_balance", "contract_status", "contract_tariff",
-                                              "contract_module", "contract_note", "contract_logon_ok", "contract_logon_error", "contract_tariff_option" };
+    static final String[] CONTRACT_TABLES = { "contract_payment", "contract_charge", "contract_balance", "contract_status", "contract_module",
+                                              "contract_note", "contract_logon_ok", "contract_logon_error", "contract_tariff_option",
+                                              "contract_tariff_group", "contract_label_link", "contract_script", "contract_autopayment",
+                                              "contract_autopayment_mode", "contract_service_account" };
+
+    /** Данные договора вместе с зависимыми от них строками (тарифы, персональные тарифы, объекты) и его привязки к клиентам. */
+    static final String[] LINKED_DELETES = {
+        "DELETE t, v, c FROM contract_tariff t LEFT JOIN contract_tariff_var v ON v.contract_tariff_id=t.id"
+            + " LEFT JOIN contract_tariff_counter c ON c.contract_tariff_id=t.id WHERE t.cid=?",
+        "DELETE p, t, n FROM personal_tariff p LEFT JOIN tariff_tree t ON t.id=p.tree_id LEFT JOIN tariff_tree_node n ON n.tree_id=p.tree_id WHERE p.cid=?",
+        "DELETE o, v, s, m FROM contract_object o LEFT JOIN contract_object_param_value v ON v.object_id=o.id"
+            + " LEFT JOIN contract_object_status s ON s.object_id=o.id LEFT JOIN contract_object_module m ON m.object_id=o.id WHERE o.cid=?",
+        "DELETE FROM customer_link WHERE contract_id=?" };
 
     private final Connection con;
     protected final int userId;
@@ -149,7 +160,7 @@ public class ContractDao
     }
 
     /**
-     * Удаляет договор, значения его параметров и прочие его данные.
+     * Удаляет договор, значения его параметров и прочие его данные; копии договора в архиве остаются.
      */
     public void delete( int contractId ) throws SQLException {
         for( String table : PARAMETER_TABLES ) {
@@ -160,6 +171,12 @@ public class ContractDao
         }
         for( String table : CONTRACT_TABLES ) {
             try( PreparedStatement ps = con.prepareStatement( "DELETE FROM " + table + " WHERE cid=?" ) ) {
+                ps.setInt( 1, contractId );
+                ps.executeUpdate();
+            }
+        }
+        for( String query : LINKED_DELETES ) {
+            try( PreparedStatement ps = con.prepareStatement( query ) ) {
                 ps.setInt( 1, contractId );
                 ps.executeUpdate();
             }
