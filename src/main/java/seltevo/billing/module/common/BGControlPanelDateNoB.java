@@ -44,6 +44,7 @@ public class BGControlPanelDateNoB extends JPanel {
     public BGControlPanelDateNoB() {
         super( new BorderLayout( 2, 0 ) );
         field.setToolTipText( "Дата в виде дд.мм.гггг" );
+        field.setMinimumSize( field.getPreferredSize() );
         field.addActionListener( e -> commitText() );
         field.addFocusListener( new FocusAdapter() {
             @Override

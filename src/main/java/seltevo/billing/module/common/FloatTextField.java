@@ -1,5 +1,6 @@
 package seltevo.billing.module.common;
 
+import java.awt.Dimension;
 import java.util.regex.Pattern;
 
 import javax.swing.JTextField;
@@ -17,13 +18,20 @@ public class FloatTextField extends JTextField {
     private static final Pattern NUMBER = Pattern.compile( "-?\\d*\\.?\\d*" );
 
     public FloatTextField() {
-        super();
-        init();
+        this( 5 );
     }
 
     public FloatTextField( int columns ) {
         super( columns );
         init();
+    }
+
+    /**
+     * Поле не сжимается уже своей ширины в колонках.
+     */
+    @Override
+    public Dimension getMinimumSize() {
+        return isMinimumSizeSet() ? super.getMinimumSize() : getPreferredSize();
     }
 
     private void init() {

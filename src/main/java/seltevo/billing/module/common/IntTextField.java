@@ -1,5 +1,6 @@
 package seltevo.billing.module.common;
 
+import java.awt.Dimension;
 import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
 
@@ -19,8 +20,7 @@ public class IntTextField extends JTextField {
     private int maxValue = Integer.MAX_VALUE;
 
     public IntTextField() {
-        super();
-        init();
+        this( 5 );
     }
 
     public IntTextField( int columns ) {
@@ -42,6 +42,14 @@ public class IntTextField extends JTextField {
                 }
             }
         } );
+    }
+
+    /**
+     * Поле не сжимается уже своей ширины в колонках.
+     */
+    @Override
+    public Dimension getMinimumSize() {
+        return isMinimumSizeSet() ? super.getMinimumSize() : getPreferredSize();
     }
 
     public void setMinValue( int minValue ) {

@@ -2,6 +2,7 @@ package ru.seltevo.bgbilling.client.common;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
+import java.awt.Dimension;
 import java.awt.Rectangle;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
@@ -56,6 +57,14 @@ public class BGControlPanelListSelect extends JPanel {
             }
         } );
         add( new JScrollPane( list ), BorderLayout.CENTER );
+    }
+
+    /**
+     * Список не сжимается меньше своих видимых строк и названий.
+     */
+    @Override
+    public Dimension getMinimumSize() {
+        return isMinimumSizeSet() ? super.getMinimumSize() : getPreferredSize();
     }
 
     public BGUList<BGUListItem> getList() {

@@ -105,6 +105,7 @@ public class BGControlPanelPeriodNoB extends JPanel {
         DateField() {
             super( new FlowLayout( FlowLayout.LEFT, 1, 0 ) );
             text.setHorizontalAlignment( SwingConstants.CENTER );
+            text.setMinimumSize( text.getPreferredSize() );
             button.setMargin( new Insets( 0, 2, 0, 2 ) );
             button.setFocusable( false );
             button.setToolTipText( "Выбрать дату в календаре" );

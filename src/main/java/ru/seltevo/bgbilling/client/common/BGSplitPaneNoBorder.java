@@ -1,6 +1,7 @@
 package ru.seltevo.bgbilling.client.common;
 
 import java.awt.Component;
+import java.awt.Dimension;
 
 import javax.swing.JSplitPane;
 import javax.swing.plaf.basic.BasicSplitPaneUI;
@@ -17,6 +18,26 @@ public class BGSplitPaneNoBorder extends JSplitPane {
     public BGSplitPaneNoBorder( int orientation, Component left, Component right, long divider ) {
         super( orientation, true, left, right );
         setDividerLocation( (int)divider );
+    }
+
+    /**
+     * Разделитель, за которым второй панели меньше её минимального размера, сдвигается к первой,
+     * но не дальше минимального размера первой и не дальше середины.
+     */
+    @Override
+    public void doLayout() {
+        boolean horizontal = getOrientation() == HORIZONTAL_SPLIT;
+        int room = (horizontal ? getWidth() : getHeight()) - getDividerSize();
+        if( room > 0 && getLeftComponent() != null && getRightComponent() != null ) {
+            Dimension first = getLeftComponent().getMinimumSize();
+            Dimension second = getRightComponent().getMinimumSize();
+            int location = Math.max( room - (horizontal ? second.width : second.height),
+                                     Math.min( horizontal ? first.width : first.height, room / 2 ) );
+            if( location < getDividerLocation() ) {
+                setDividerLocation( location );
+            }
+        }
+        super.doLayout();
     }
 
     @Override

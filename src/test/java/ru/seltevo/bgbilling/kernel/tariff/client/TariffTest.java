@@ -23,6 +23,7 @@ import javax.swing.JList;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.JSplitPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.JTree;
@@ -225,6 +226,8 @@ public class TariffTest extends ClientTestBase {
         TariffVarsPanel vars = field( editor, "tariffVarsPanel" );
         BGDataSourceTableModel varModel = field( vars, "varTableModel" ), valModel = field( vars, "valTableModel" );
         openVars( planId );
+        // в окне по умолчанию панель значений переменной видна
+        assertTrue( edt( () -> ((JSplitPane)vars.getComponent( 0 )).getRightComponent().getWidth() > 200 ) );
         later( command( vars, "add" )::doClick );
         inDialog( "Новая тарифная переменной", w -> {
             List<BGUComboBox> combos = all( w, BGUComboBox.class );

@@ -47,14 +47,17 @@ public class ContractLoaderPanel extends BGUPanel {
                 show( names.get( titles.getSelectedIndex() ) );
             }
         } );
-        add( new JSplitPane( JSplitPane.HORIZONTAL_SPLIT, new JScrollPane( titles ), cardPanel ), BorderLayout.CENTER );
+        JScrollPane list = new JScrollPane( titles );
+        list.setMinimumSize( list.getPreferredSize() );
+        add( new JSplitPane( JSplitPane.HORIZONTAL_SPLIT, list, cardPanel ), BorderLayout.CENTER );
         titles.setSelectedIndex( 0 );
     }
 
     private void add( String name, String title, UtilPanel panel ) {
         panel.putClientProperty( "title", title );
         utils.put( name, panel );
-        cardPanel.add( panel, name );
+        // панель, которой мало места, прокручивается и не сжимает список утилит
+        cardPanel.add( new JScrollPane( panel ), name );
     }
 
     /**

@@ -16,6 +16,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
+import javax.swing.JList;
 import javax.swing.JRadioButton;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -25,6 +26,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 import ru.seltevo.bgbilling.client.ClientTestBase;
+import ru.seltevo.bgbilling.client.common.BGUTable;
 import ru.seltevo.bgbilling.kernel.contract.loader.client.utils.ContractParameterMergePanel;
 import ru.seltevo.bgbilling.kernel.contract.loader.client.utils.ContractParameterUpdatePanel;
 import ru.seltevo.bgbilling.kernel.contract.loader.client.utils.ImportContractPanel;
@@ -58,6 +60,10 @@ public class ContractLoaderTest extends ClientTestBase {
         Files.writeString( file.toPath(), "contractTitle;contractDate;contractPatternId;parameter1301;parameter1302;parameter_new\n"
                                           + "L13-1;01.02.2026;0;Иванов;100;x\nL13-2;02.02.2026;0;Сидоров;-50;y\n" );
         ImportContractPanel panel = util( ImportContractPanel.CARD_NAME );
+        // названия утилит читаются, у таблицы колонок есть место для строк
+        JList<?> titles = field( loader, "titles" );
+        assertTrue( edt( () -> titles.getVisibleRect().width >= titles.getPreferredSize().width
+                               && component( panel, BGUTable.class ).getParent().getHeight() > 100 ) );
         BGUComboBox<?> separator = field( panel, "fileFieldSeparator" );
         edt( () -> separator.setSelectedIndex( 1 ) );
         var chosen = answerDialog( "Выберите файл с данными для импорта", w -> edt( () -> component( w, JFileChooser.class ).setSelectedFile( file ) ), "Выбрать" )
@@ -152,6 +158,10 @@ public class ContractLoaderTest extends ClientTestBase {
             Thread.sleep( 100 );
         }
         assertEquals( "Voice", edt( () -> ((IdTitle)voice.getItemAt( 1 )).getTitle() ) );
+        for( String name : List.of( "voiceAccountSpecs", "moveWithDate" ) ) {
+            Component c = field( panel, name );
+            assertTrue( edt( () -> c.getWidth() >= c.getPreferredSize().width ), name );
+        }
         assertEquals( "Телефония", edt( () -> ((IdTitle)((BGUComboBox<?>)field( panel, "phoneModules" )).getItemAt( 1 )).getTitle() ) );
     }
 

@@ -20,6 +20,7 @@ import org.junit.jupiter.api.Test;
 import ru.seltevo.bgbilling.client.BGClient;
 import ru.seltevo.bgbilling.client.ClientTestBase;
 import ru.seltevo.bgbilling.client.common.BGTextField;
+import ru.seltevo.bgbilling.client.util.ClientUtils;
 import ru.seltevo.bgbilling.common.model.BGUListItem;
 import ru.seltevo.bgbilling.kernel.contract.ContractTestData;
 import ru.seltevo.bgbilling.kernel.contract.api.common.bean.ContractParameter;
@@ -197,6 +198,9 @@ public class ContractObjectTest extends ClientTestBase {
         ObjectEditor card = field( objects, "objectEditor" );
         assertTrue( card.isVisible() );
         assertEquals( "Точка подключения", ((BGTextField)field( card, "objectTitle" )).getText() );
+        // период в заголовке не сжат, у кнопки его правки есть значок
+        Component period = field( card, "period" );
+        assertTrue( edt( () -> period.getWidth() >= period.getPreferredSize().width ) && ClientUtils.getIcon( "edit" ) != null );
 
         ContractParamEditorData data = new ContractParamEditorData( card.getContext(), contractId, 60, "Разъём",
                                                                     ContractParamEditorData.EntityType.OBJECT_PARAMETER );

@@ -1,6 +1,7 @@
 package ru.seltevo.bgbilling.kernel.contract.status.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.event.MouseEvent;
 import java.io.File;
@@ -11,6 +12,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
+import javax.swing.JComponent;
 import javax.swing.JMenu;
 import javax.swing.JTabbedPane;
 
@@ -127,6 +129,11 @@ public class ContractStatusMonitorTest extends ClientTestBase {
         } );
         assertEquals( List.of( "М-1", "М-2", "М-3" ), edt( () -> model.getRows().stream().map( MonitorStatusResult::getContractTitle )
             .collect( Collectors.toList() ) ) );
+        // в окне по умолчанию список статусов и поля чисел фильтра не сжаты
+        for( String name : List.of( "statusList", "statusPeriodTf", "saldoTf", "saldoMonths" ) ) {
+            JComponent c = field( panel, name );
+            assertTrue( edt( () -> c.getWidth() >= Math.max( 50, c.getPreferredSize().width ) ), name );
+        }
 
         // смена статуса выделенного договора М-2 на "отключен" с сегодня
         StatusControlPanel control = field( panel, "statusControl" );
