@@ -16,6 +16,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
+import javax.swing.JList;
 import javax.swing.JRadioButton;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -25,6 +26,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 import ru.seltevo.bgbilling.client.ClientTestBase;
+import ru.seltevo.bgbilling.client.common.BGUTable;
 import ru.seltevo.bgbilling.kernel.contract.loader.client.utils.ContractParameterMergePanel;
 import ru.seltevo.bgbilling.kernel.contract.loader.client.utils.ContractParameterUpdatePanel;
 import ru.seltevo.bgbilling.kernel.contract.loader.client.utils.ImportContractPanel;
@@ -56,6 +58,10 @@ public class ContractLoaderTest extends ClientTestBase {
     public void importContracts() throws Exception {
         ImportContractPanel panel = importFile( "contractTitle;contractDate;contractPatternId;parameter1301;parameter1302;parameter_new\n"
                                                 + "L13-1;01.02.2026;0;Иванов;100;x\nL13-2;02.02.2026;0;Сидоров;-50;y\n", 6, "titleButton2" );
+        // названия утилит читаются, у таблицы колонок есть место для строк
+        JList<?> titles = field( loader, "titles" );
+        assertTrue( edt( () -> titles.getVisibleRect().width >= titles.getPreferredSize().width
+                               && component( panel, BGUTable.class ).getParent().getHeight() > 100 ) );
         // колонка без параметра не даёт импортировать
         var refused = answer( "Не установлен параметр договора для колонки - parameter_new", "OK" );
         ok( panel );
@@ -138,6 +144,10 @@ public class ContractLoaderTest extends ClientTestBase {
             Thread.sleep( 100 );
         }
         assertEquals( "Voice", edt( () -> ((IdTitle)voice.getItemAt( 1 )).getTitle() ) );
+        for( String name : List.of( "voiceAccountSpecs", "moveWithDate" ) ) {
+            Component c = field( panel, name );
+            assertTrue( edt( () -> c.getWidth() >= c.getPreferredSize().width ), name );
+        }
         assertEquals( "Телефония", edt( () -> ((IdTitle)((BGUComboBox<?>)field( panel, "phoneModules" )).getItemAt( 1 )).getTitle() ) );
     }
 
