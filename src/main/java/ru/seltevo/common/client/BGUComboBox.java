@@ -2,6 +2,7 @@ package ru.seltevo.common.client;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
+import java.awt.Dimension;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,6 +43,16 @@ public class BGUComboBox<T> extends JComboBox<T> {
     public BGUComboBox() {
         super();
         setRenderer( new Renderer() );
+    }
+
+    /**
+     * Тесному окну список может уступить ширину сверх 120 точек: длинный элемент виден в нём не
+     * целиком.
+     */
+    @Override
+    public Dimension getMinimumSize() {
+        Dimension size = super.getMinimumSize();
+        return isMinimumSizeSet() ? size : new Dimension( Math.min( size.width, 120 ), size.height );
     }
 
     /**

@@ -18,7 +18,7 @@ public class FloatTextField extends JTextField {
     private static final Pattern NUMBER = Pattern.compile( "-?\\d*\\.?\\d*" );
 
     public FloatTextField() {
-        this( 5 );
+        this( 4 );
     }
 
     public FloatTextField( int columns ) {

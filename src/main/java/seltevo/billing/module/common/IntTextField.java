@@ -20,7 +20,7 @@ public class IntTextField extends JTextField {
     private int maxValue = Integer.MAX_VALUE;
 
     public IntTextField() {
-        this( 5 );
+        this( 4 );
     }
 
     public IntTextField( int columns ) {

@@ -17,6 +17,8 @@ public class BGSplitPaneNoBorder extends JSplitPane {
      */
     public BGSplitPaneNoBorder( int orientation, Component left, Component right, long divider ) {
         super( orientation, true, left, right );
+        // узкий разделитель без рамки оставляет панелям больше места
+        setDividerSize( 5 );
         setDividerLocation( (int)divider );
     }
 

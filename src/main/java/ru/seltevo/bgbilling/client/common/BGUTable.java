@@ -73,6 +73,14 @@ public class BGUTable extends JTable {
     }
 
     /**
+     * Столбцы, которым не хватает ширины окна таблицы, прокручиваются, а не уходят за его край.
+     */
+    @Override
+    public boolean getScrollableTracksViewportWidth() {
+        return super.getScrollableTracksViewportWidth() && (getParent() == null || getParent().getWidth() >= getMinimumSize().width);
+    }
+
+    /**
      * Текущая сортировка: идентификаторы столбцов с "asc" или "desc", например "name desc".
      */
     public String[] getSort() {

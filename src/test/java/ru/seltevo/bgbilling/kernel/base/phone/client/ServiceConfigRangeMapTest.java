@@ -216,7 +216,7 @@ public class ServiceConfigRangeMapTest extends ClientTestBase {
             return null;
         } );
         setText( form, "prefix", "495" );
-        assertTrue( edt( () -> ((Component)field( form, "prefix" )).getWidth() >= 50 ) );
+        assertTrue( edt( () -> ((Component)field( form, "prefix" )).getWidth() >= 40 ) );
         click( editor, "Импорт" );
         assertEquals( List.of( "4950000 - 4950999 Центр-1", "4950000 - 4959999 Центр", "4955000 - 4955000 Один",
                                "4960000 - 4969999 Север", "4990000 - 4999999 Юг" ), items() );

@@ -58,10 +58,11 @@ public class ContractLoaderTest extends ClientTestBase {
     public void importContracts() throws Exception {
         ImportContractPanel panel = importFile( "contractTitle;contractDate;contractPatternId;parameter1301;parameter1302;parameter_new\n"
                                                 + "L13-1;01.02.2026;0;Иванов;100;x\nL13-2;02.02.2026;0;Сидоров;-50;y\n", 6, "titleButton2" );
-        // названия утилит читаются, у таблицы колонок есть место для строк
+        // названия утилит читаются, у таблицы колонок есть место для строк, её столбцы не обрезаны
         JList<?> titles = field( loader, "titles" );
-        assertTrue( edt( () -> titles.getVisibleRect().width >= titles.getPreferredSize().width
-                               && component( panel, BGUTable.class ).getParent().getHeight() > 100 ) );
+        BGUTable columns = component( panel, BGUTable.class );
+        assertTrue( edt( () -> titles.getVisibleRect().width >= titles.getPreferredSize().width && columns.getParent().getHeight() > 100
+                               && columns.getWidth() >= columns.getMinimumSize().width ) );
         // колонка без параметра не даёт импортировать
         var refused = answer( "Не установлен параметр договора для колонки - parameter_new", "OK" );
         ok( panel );

@@ -129,10 +129,11 @@ public class ContractStatusMonitorTest extends ClientTestBase {
         } );
         assertEquals( List.of( "М-1", "М-2", "М-3" ), edt( () -> model.getRows().stream().map( MonitorStatusResult::getContractTitle )
             .collect( Collectors.toList() ) ) );
-        // в окне по умолчанию список статусов и поля чисел фильтра не сжаты
-        for( String name : List.of( "statusList", "statusPeriodTf", "saldoTf", "saldoMonths" ) ) {
+        // в окне по умолчанию список статусов, флажок и поля фильтра видны целиком
+        for( String name : List.of( "statusList", "subContract", "statusPeriodTf", "statusPeriodUnit", "saldoToTf", "saldoTf", "saldoMonths" ) ) {
             JComponent c = field( panel, name );
-            assertTrue( edt( () -> c.getWidth() >= Math.max( 50, c.getPreferredSize().width ) ), name );
+            assertTrue( edt( () -> c.getVisibleRect().width >= Math.max( 40, c.getPreferredSize().width )
+                                   && c.getVisibleRect().height >= c.getPreferredSize().height ), name );
         }
 
         // смена статуса выделенного договора М-2 на "отключен" с сегодня
