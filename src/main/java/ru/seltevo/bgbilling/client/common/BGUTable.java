@@ -81,6 +81,15 @@ public class BGUTable extends JTable {
     }
 
     /**
+     * Принимает значение ячейки, правка которой ещё не закончена.
+     */
+    public void stopEditing() {
+        if( getCellEditor() != null ) {
+            getCellEditor().stopCellEditing();
+        }
+    }
+
+    /**
      * Текущая сортировка: идентификаторы столбцов с "asc" или "desc", например "name desc".
      */
     public String[] getSort() {

@@ -21,9 +21,7 @@ public final class ParamEmailUtils {
      */
     public static boolean inspectionEmail( BGUTable table ) {
         // открытая правка ячейки принимается до проверки
-        if( table.isEditing() ) {
-            table.getCellEditor().stopCellEditing();
-        }
+        table.stopEditing();
         for( int row = 0; row < table.getModel().getRowCount(); row++ ) {
             Object value = table.getModel().getValueAt( row, 0 );
             String email = value == null ? "" : value.toString().trim();

@@ -17,12 +17,12 @@ public class ParamRowToolBar<T>
         setFloatable( false );
         JButton add = new JButton( "Добавить" );
         add.addActionListener( e -> {
-            stopEditing( table );
+            table.stopEditing();
             model.addRow( emptyRow.get() );
         } );
         JButton delete = new JButton( "Удалить" );
         delete.addActionListener( e -> {
-            stopEditing( table );
+            table.stopEditing();
             int row = table.getSelectedRow();
             if( row >= 0 ) {
                 model.deleteRow( table.convertRowIndexToModel( row ) );
@@ -30,11 +30,5 @@ public class ParamRowToolBar<T>
         } );
         add( add );
         add( delete );
-    }
-
-    private static void stopEditing( BGUTable table ) {
-        if( table.getCellEditor() != null ) {
-            table.getCellEditor().stopCellEditing();
-        }
     }
 }

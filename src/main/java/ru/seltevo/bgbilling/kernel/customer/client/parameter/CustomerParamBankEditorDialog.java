@@ -68,10 +68,7 @@ public class CustomerParamBankEditorDialog
     public boolean doApply() throws Exception
     {
         // the cell still being typed in is committed before the rows are read
-        if( table.isEditing() )
-        {
-            table.getCellEditor().stopCellEditing();
-        }
+        table.stopEditing();
         // The whole list is rebuilt from the table, so removed rows disappear from the saved value
         // and the saved order follows the table order.
         final JSONArray banks = new JSONArray();

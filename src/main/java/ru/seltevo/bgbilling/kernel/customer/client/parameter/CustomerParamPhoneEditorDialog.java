@@ -67,8 +67,7 @@ public class CustomerParamPhoneEditorDialog extends BGEditorDialog<CustomerParam
 	{
 		// Commits a cell still being edited so its text is part of the validation and the saved
 		// data.
-		if(table.isEditing())
-			table.getCellEditor().stopCellEditing();
+		table.stopEditing();
 		
 		// Only digits count: "+7 (912) 345-67-89" has 11 digits and passes, while formatting
 		// characters are kept in the stored value.
