@@ -141,7 +141,8 @@ public class ContractLoaderTest extends ClientTestBase {
     public void movePhonePointListsLoad() throws Exception {
         MovePhonePointToVoiceAccountPanel panel = util( MovePhonePointToVoiceAccountPanel.CARD_NAME );
         BGUComboBox<IdTitle> voice = field( panel, "voiceModules" );
-        for( int i = 0; i < 50 && edt( voice::getItemCount ) < 2; i++ ) {
+        BGUComboBox<IdTitle> phone = field( panel, "phoneModules" );
+        for( int i = 0; i < 100 && (edt( voice::getItemCount ) < 2 || edt( phone::getItemCount ) < 2); i++ ) {
             Thread.sleep( 100 );
         }
         assertEquals( "Voice", edt( () -> ((IdTitle)voice.getItemAt( 1 )).getTitle() ) );
@@ -149,7 +150,7 @@ public class ContractLoaderTest extends ClientTestBase {
             Component c = field( panel, name );
             assertTrue( edt( () -> c.getWidth() >= c.getPreferredSize().width ), name );
         }
-        assertEquals( "Телефония", edt( () -> ((IdTitle)((BGUComboBox<?>)field( panel, "phoneModules" )).getItemAt( 1 )).getTitle() ) );
+        assertEquals( "Телефония", edt( () -> phone.getItemAt( 1 ).getTitle() ) );
     }
 
     @Test
