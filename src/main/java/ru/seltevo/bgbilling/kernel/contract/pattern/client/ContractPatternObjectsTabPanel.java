@@ -147,8 +147,8 @@ public class ContractPatternObjectsTabPanel extends PatternBaseTabPanel {
 
 	@Override
 	public void resetData() {
-		// Only the table and the type cache are cleared; contractPatternObjectItems keeps its rows
-		// until setPatternData replaces them.
+		// A new pattern starts with no objects: the rows, the table and the type cache are cleared.
+		contractPatternObjectItems.clear();
 		objectTableModel.deleteRows();
 		objectTypes = null;
 	}

@@ -448,19 +448,6 @@ public class TariffOptionActivateModesEditor
 				return false;
 			}
 
-			// Id 0 marks a mode created by "mode.new". It is marked -1 and appended to the table
-			// rows once, so a second apply on the same dialog does not add it twice. Rows that are
-			// already present are edited in place.
-			if( data.getId() == 0 )
-			{
-				data.setId( -1 );
-				TariffOptionActivateModesEditor.this.model.getRows().add( data );
-			}
-
-			data.setTitle( title.getText() );
-			data.setDateFrom( period.getDateFrom() );
-			data.setDateTo( period.getDateTo() );
-
 			String start = periodFromStart.getSelectedItem().getKey();
 			if( "now+".equals( start ) )
 			{
@@ -508,6 +495,20 @@ public class TariffOptionActivateModesEditor
 							+ periodToMode.getSelectedItem().getKey();
 				}
 			}
+
+			// The mode is changed only once every check above has passed. Id 0 marks a mode created
+			// by "mode.new". It is marked -1 and appended to the table rows once, so a second apply
+			// on the same dialog does not add it twice. Rows that are already present are edited in
+			// place.
+			if( data.getId() == 0 )
+			{
+				data.setId( -1 );
+				TariffOptionActivateModesEditor.this.model.getRows().add( data );
+			}
+
+			data.setTitle( title.getText() );
+			data.setDateFrom( period.getDateFrom() );
+			data.setDateTo( period.getDateTo() );
 
 			// Saving always uses the string form, so the legacy period count and mode are cleared.
 			// The "deactivate" and "reactivate" columns show text only when periodCol is 0.

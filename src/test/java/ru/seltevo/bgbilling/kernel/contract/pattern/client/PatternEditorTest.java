@@ -114,6 +114,13 @@ public class PatternEditorTest extends ClientTestBase {
             return null;
         } );
         assertEquals( List.of( "Физлица" ), patterns() );
+        // новый шаблон начинается без объектов сохранённого
+        assertEquals( 0, edt( () -> {
+            tab.performAction( "new" );
+            int size = ((List<?>)sub( 6, "contractPatternObjectItems" )).size();
+            find( tab, "Отмена" ).doClick();
+            return size;
+        } ) );
 
         BGTableModel<?> model = sub( 0, "paramTableModel" );
         List<Object> saved = edt( () -> {

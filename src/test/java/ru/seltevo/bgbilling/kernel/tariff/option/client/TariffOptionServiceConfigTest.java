@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Set;
 
 import javax.swing.JTextArea;
+import javax.swing.JTextField;
 
 import org.junit.jupiter.api.Test;
 
@@ -71,6 +72,14 @@ public class TariffOptionServiceConfigTest extends ClientTestBase {
             modes.performAction( "mode.delete" );
             return null;
         } );
+        // режим, отклонённый за пустую продолжительность и отменённый, в таблицу не попадает
+        var refused = answer( "Не корректное значение продолжительности Активации", "OK" );
+        var cancelled = answer( "Стоимость активации тарифной опции (расход):",
+                                w -> edt( () -> ((JTextField)find( w, "на" ).getParent().getComponent( 1 )).setText( "" ) ), "OK" )
+            .thenCompose( done -> answer( "Стоимость активации тарифной опции (расход):", "Отмена" ) );
+        edt( () -> modes.performAction( "mode.new" ) );
+        await( refused );
+        await( cancelled );
         edt( () -> find( screen, "Сохранить опцию" ).doClick() );
 
         TariffOptionService service = TariffOptionServiceTest.service();
