@@ -2,14 +2,21 @@ package ru.seltevo.bgbilling.client.common;
 
 import java.awt.Component;
 import java.awt.Dimension;
+import java.awt.Point;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 
 import javax.swing.JSplitPane;
+import javax.swing.SwingUtilities;
 import javax.swing.plaf.basic.BasicSplitPaneUI;
 
 /**
  * Разделитель панелей без рамки, с начальным положением разделителя.
  */
 public class BGSplitPaneNoBorder extends JSplitPane {
+
+    /** Размер, при котором пользователь сдвинул разделитель; при нём doLayout разделитель не двигает. */
+    private Dimension draggedAt;
 
     /**
      * @param orientation {@link JSplitPane#HORIZONTAL_SPLIT} или {@link JSplitPane#VERTICAL_SPLIT}
@@ -24,13 +31,14 @@ public class BGSplitPaneNoBorder extends JSplitPane {
 
     /**
      * Разделитель, за которым второй панели меньше её минимального размера, сдвигается к первой,
-     * но не дальше минимального размера первой и не дальше середины.
+     * но не дальше минимального размера первой и не дальше середины. Положение, в которое
+     * разделитель сдвинул пользователь, остаётся, пока размер не изменится.
      */
     @Override
     public void doLayout() {
         boolean horizontal = getOrientation() == HORIZONTAL_SPLIT;
         int room = (horizontal ? getWidth() : getHeight()) - getDividerSize();
-        if( room > 0 && getLeftComponent() != null && getRightComponent() != null ) {
+        if( room > 0 && getLeftComponent() != null && getRightComponent() != null && !getSize().equals( draggedAt ) ) {
             Dimension first = getLeftComponent().getMinimumSize();
             Dimension second = getRightComponent().getMinimumSize();
             int location = Math.max( room - (horizontal ? second.width : second.height),
@@ -49,6 +57,34 @@ public class BGSplitPaneNoBorder extends JSplitPane {
         setBorder( null );
         if( getUI() instanceof BasicSplitPaneUI ui ) {
             ui.getDivider().setBorder( null );
+            // когда наименьшие размеры панелей больше места, оформление разделитель не двигает:
+            // тогда его двигает этот обработчик, от края до края
+            MouseAdapter drag = new MouseAdapter() {
+                private int offset = -1;
+
+                @Override
+                public void mousePressed( MouseEvent e ) {
+                    boolean horizontal = getOrientation() == HORIZONTAL_SPLIT;
+                    Dimension first = getLeftComponent().getMinimumSize();
+                    Dimension second = getRightComponent().getMinimumSize();
+                    boolean fixed = (horizontal ? first.width + second.width + getDividerSize() - getWidth()
+                                                : first.height + second.height + getDividerSize() - getHeight()) > 0;
+                    offset = fixed ? (horizontal ? e.getX() : e.getY()) : -1;
+                }
+
+                @Override
+                public void mouseDragged( MouseEvent e ) {
+                    if( offset >= 0 ) {
+                        boolean horizontal = getOrientation() == HORIZONTAL_SPLIT;
+                        Point point = SwingUtilities.convertPoint( e.getComponent(), e.getPoint(), BGSplitPaneNoBorder.this );
+                        int room = (horizontal ? getWidth() : getHeight()) - getDividerSize();
+                        setDividerLocation( Math.max( 0, Math.min( room, (horizontal ? point.x : point.y) - offset ) ) );
+                        draggedAt = getSize();
+                    }
+                }
+            };
+            ui.getDivider().addMouseListener( drag );
+            ui.getDivider().addMouseMotionListener( drag );
         }
     }
 }

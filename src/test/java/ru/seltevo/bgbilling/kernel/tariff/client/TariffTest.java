@@ -9,6 +9,8 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
@@ -19,6 +21,7 @@ import java.util.stream.IntStream;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
+import javax.swing.JComponent;
 import javax.swing.JList;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
@@ -28,12 +31,14 @@ import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
+import javax.swing.plaf.basic.BasicSplitPaneUI;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import ru.seltevo.bgbilling.client.BGClient;
 import ru.seltevo.bgbilling.client.ClientTestBase;
+import ru.seltevo.bgbilling.client.common.BGSplitPaneNoBorder;
 import ru.seltevo.bgbilling.client.common.BGTextField;
 import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
@@ -268,6 +273,32 @@ public class TariffTest extends ClientTestBase {
         edt( () -> command( vars, "delete" ).doClick() );
         await( refused );
         assertEquals( 1, varModel.getRows().size() );
+
+        // в окне по умолчанию кнопки переменных и переключатель страниц значений открывает сдвиг разделителей
+        JSplitPane main = all( editor, BGSplitPaneNoBorder.class ).get( 0 ), split = (JSplitPane)vars.getComponent( 0 );
+        drag( main, 0 );
+        drag( split, split.getWidth() );
+        assertTrue( shown( command( vars, "delete" ) ) );
+        drag( split, 0 );
+        Container pages = field( vars, "pagePanel" );
+        assertTrue( shown( pages.getComponent( pages.getComponentCount() - 1 ) ) );
+    }
+
+    /** Тащит мышью разделитель split в точку x. */
+    private static void drag( JSplitPane split, int x ) throws Exception {
+        edt( () -> {
+            Component divider = ((BasicSplitPaneUI)split.getUI()).getDivider();
+            divider.dispatchEvent( new MouseEvent( divider, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_DOWN_MASK, 1, 1, 1, false, MouseEvent.BUTTON1 ) );
+            divider.dispatchEvent( new MouseEvent( divider, MouseEvent.MOUSE_DRAGGED, 0, InputEvent.BUTTON1_DOWN_MASK, x - divider.getX() + 1, 1, 0, false,
+                                                   MouseEvent.BUTTON1 ) );
+            divider.dispatchEvent( new MouseEvent( divider, MouseEvent.MOUSE_RELEASED, 0, 0, x - divider.getX() + 1, 1, 1, false, MouseEvent.BUTTON1 ) );
+            split.getTopLevelAncestor().validate();
+        } );
+    }
+
+    /** Компонент виден целиком. */
+    private static boolean shown( Component component ) throws Exception {
+        return edt( () -> component.getWidth() > 0 && ((JComponent)component).getVisibleRect().width == component.getWidth() );
     }
 
     private static void openVars( int planId ) throws Exception {
