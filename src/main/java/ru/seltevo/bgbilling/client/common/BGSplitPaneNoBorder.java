@@ -36,13 +36,11 @@ public class BGSplitPaneNoBorder extends JSplitPane {
      */
     @Override
     public void doLayout() {
-        boolean horizontal = getOrientation() == HORIZONTAL_SPLIT;
-        int room = (horizontal ? getWidth() : getHeight()) - getDividerSize();
+        int room = room();
         if( room > 0 && getLeftComponent() != null && getRightComponent() != null && !getSize().equals( draggedAt ) ) {
             Dimension first = getLeftComponent().getMinimumSize();
             Dimension second = getRightComponent().getMinimumSize();
-            int location = Math.max( room - (horizontal ? second.width : second.height),
-                                     Math.min( horizontal ? first.width : first.height, room / 2 ) );
+            int location = Math.max( room - along( second.width, second.height ), Math.min( along( first.width, first.height ), room / 2 ) );
             if( location < getDividerLocation() ) {
                 setDividerLocation( location );
             }
@@ -64,21 +62,17 @@ public class BGSplitPaneNoBorder extends JSplitPane {
 
                 @Override
                 public void mousePressed( MouseEvent e ) {
-                    boolean horizontal = getOrientation() == HORIZONTAL_SPLIT;
                     Dimension first = getLeftComponent().getMinimumSize();
                     Dimension second = getRightComponent().getMinimumSize();
-                    boolean fixed = (horizontal ? first.width + second.width + getDividerSize() - getWidth()
-                                                : first.height + second.height + getDividerSize() - getHeight()) > 0;
-                    offset = fixed ? (horizontal ? e.getX() : e.getY()) : -1;
+                    boolean fixed = along( first.width, first.height ) + along( second.width, second.height ) > room();
+                    offset = fixed ? along( e.getX(), e.getY() ) : -1;
                 }
 
                 @Override
                 public void mouseDragged( MouseEvent e ) {
                     if( offset >= 0 ) {
-                        boolean horizontal = getOrientation() == HORIZONTAL_SPLIT;
                         Point point = SwingUtilities.convertPoint( e.getComponent(), e.getPoint(), BGSplitPaneNoBorder.this );
-                        int room = (horizontal ? getWidth() : getHeight()) - getDividerSize();
-                        setDividerLocation( Math.max( 0, Math.min( room, (horizontal ? point.x : point.y) - offset ) ) );
+                        setDividerLocation( Math.max( 0, Math.min( room(), along( point.x, point.y ) - offset ) ) );
                         draggedAt = getSize();
                     }
                 }
@@ -86,5 +80,19 @@ public class BGSplitPaneNoBorder extends JSplitPane {
             ui.getDivider().addMouseListener( drag );
             ui.getDivider().addMouseMotionListener( drag );
         }
+    }
+
+    /**
+     * Место для панелей вдоль разделяемой оси.
+     */
+    private int room() {
+        return along( getWidth(), getHeight() ) - getDividerSize();
+    }
+
+    /**
+     * Из ширины и высоты - размер вдоль разделяемой оси.
+     */
+    private int along( int width, int height ) {
+        return getOrientation() == HORIZONTAL_SPLIT ? width : height;
     }
 }
