@@ -3,6 +3,7 @@ package seltevo.billing.server.admin.resource.action;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
+import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -14,7 +15,10 @@ import org.w3c.dom.NodeList;
 
 import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.common.bean.Request;
+import ru.seltevo.bgbilling.modules.ipn.server.bean.IPNResourceManager;
 import ru.seltevo.bgbilling.server.ServerTestBase;
+import ru.seltevo.bgbilling.server.util.Setup;
+import seltevo.billing.server.admin.resource.bean.ip.IPResourceRange;
 
 /**
  * Действия пула IP-ресурсов модуля IPN (mid 1) через /executer.
@@ -68,6 +72,23 @@ public class IPResourceActionsTest extends ServerTestBase {
     public void addRangeAndListIt() {
         assertEquals( "ok", status( call( "IPResourceAdd", "date", "01.01.2026", "range1", NET + 1, "range2", NET + 100 ) ) );
         assertEquals( List.of( "10.0.0.1 10.0.0.100 01.01.2026-" ), table( "all", null ) );
+        // год с опечаткой база не принимает - ошибка, а не "ok"
+        assertEquals( "error", status( call( "IPResourceAdd", "date", "01.01.20266", "range1", NET + 201, "range2", NET + 210 ) ) );
+        assertEquals( 1, table( "all", null ).size() );
+    }
+
+    @Test
+    public void savedRangeKeepsItsCategory() throws Exception {
+        IPResourceRange range = new IPResourceRange();
+        range.setCategoryId( 3 );
+        range.setIp1( NET + 1 );
+        range.setIp2( NET + 100 );
+        try( Connection con = Setup.getSetup().getDBConnection() ) {
+            new IPNResourceManager( con, 1 ).updateResource( range );
+            range.setCategoryId( 4 );
+            new IPNResourceManager( con, 1 ).updateResource( range );
+        }
+        assertEquals( List.of( "10.0.0.1 10.0.0.100" ), rows( call( "IPResourceTable", "category_id", 4, "status", "all" ), "row", "ip1", "ip2" ) );
     }
 
     @Test
@@ -100,6 +121,7 @@ public class IPResourceActionsTest extends ServerTestBase {
         String id = addedId();
         assertEquals( "ok", status( call( "IPResourcePeriodChange", "ids", id, "date1", "01.02.2026", "date2", "31.12.2026" ) ) );
         assertEquals( List.of( "10.0.0.1 10.0.0.100 01.02.2026-31.12.2026" ), table( "all", null ) );
+        assertEquals( "error", status( call( "IPResourcePeriodChange", "ids", id, "date1", "01.02.20266", "date2", "" ) ) );
 
         sql( "INSERT INTO ip_resource_use_1 (resource_id, contract_id, date1, ip1, ip2) VALUES (" + id + ", 1, '2026-03-01', "
              + (NET + 10) + ", " + (NET + 19) + ")" );
@@ -118,6 +140,7 @@ public class IPResourceActionsTest extends ServerTestBase {
                       call( "IPResourceDelete", "id", id ).getDocumentElement().getTextContent() );
 
         sql( "DELETE FROM ip_resource_use_1" );
+        assertEquals( "error", status( call( "IPResourceDelete", "id", id + ";" ) ) );
         assertEquals( "ok", status( call( "IPResourceDelete", "id", id ) ) );
         assertEquals( List.of(), table( "all", null ) );
     }

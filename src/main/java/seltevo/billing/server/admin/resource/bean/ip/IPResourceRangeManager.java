@@ -11,7 +11,6 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 
@@ -32,8 +31,8 @@ public abstract class IPResourceRangeManager extends ResourceManager<IPResourceR
 
 	// An id of 0 or less means a new row, and its generated id is written back into range.
 	boolean update = range.getId() > 0;
-	// Both branches use MySQL's "SET" form of INSERT. category_id is not written here.
-	String query = (update ? "UPDATE " : "INSERT INTO ") + tableName + " SET date1=?, date2=?, ip1=?, ip2=?"
+	// Both branches use MySQL's "SET" form of INSERT.
+	String query = (update ? "UPDATE " : "INSERT INTO ") + tableName + " SET date1=?, date2=?, ip1=?, ip2=?, category_id=?"
 		+ (update ? " WHERE id=?" : "");
 	// Generated keys are requested even for UPDATE; they are read only on INSERT.
 	try (PreparedStatement ps = con.prepareStatement(query, Statement.RETURN_GENERATED_KEYS)) {
@@ -42,6 +41,7 @@ public abstract class IPResourceRangeManager extends ResourceManager<IPResourceR
 	    ps.setDate(index++, TimeUtils.convertDateToSqlDate(range.getDateTo()));
 	    ps.setLong(index++, range.getIp1());
 	    ps.setLong(index++, range.getIp2());
+	    ps.setInt(index++, range.getCategoryId());
 	    if (update) {
 		ps.setInt(index++, range.getId());
 	    }
@@ -151,43 +151,33 @@ public abstract class IPResourceRangeManager extends ResourceManager<IPResourceR
     }
 
     /**
-     * Only date1 is set, so the new range has no end date. SQL errors are printed and not
-     * rethrown.
+     * Only date1 is set, so the new range has no end date. SQL errors are passed to the caller.
      */
-    public void addResources(int categoryId, Calendar date, long ip1, long ip2) {
-	try {
-	    Date sqlDate = TimeUtils.convertCalendarToSqlDate(date);
-	    StringBuilder sb = new StringBuilder();
+    public void addResources(int categoryId, Calendar date, long ip1, long ip2) throws SQLException {
+	Date sqlDate = TimeUtils.convertCalendarToSqlDate(date);
+	StringBuilder sb = new StringBuilder();
 
-	    sb.append("INSERT INTO ").append(tableName).append(" (date1, category_id, ip1, ip2) VALUES (?,?,?,?)");
-	    PreparedStatement ps = con.prepareStatement(sb.toString());
-
+	sb.append("INSERT INTO ").append(tableName).append(" (date1, category_id, ip1, ip2) VALUES (?,?,?,?)");
+	try (PreparedStatement ps = con.prepareStatement(sb.toString())) {
 	    ps.setDate(1, sqlDate);
 	    ps.setInt(2, categoryId);
 	    ps.setLong(3, ip1);
 	    ps.setLong(4, ip2);
 
 	    ps.executeUpdate();
-	    ps.close();
-	} catch (SQLException e) {
-	    e.printStackTrace();
 	}
     }
 
     @Override
-    public void deleteResource(String id) {
-	try {
-	    int[] idList = parseIds(id);
-	    String query = "DELETE FROM " + tableName + " WHERE id IN(" + placeholders(idList.length) + ")";
-	    PreparedStatement ps = con.prepareStatement(query);
+    public void deleteResource(String id) throws SQLException {
+	int[] idList = parseIds(id);
+	String query = "DELETE FROM " + tableName + " WHERE id IN(" + placeholders(idList.length) + ")";
+	try (PreparedStatement ps = con.prepareStatement(query)) {
 	    int index = 1;
 	    for (int value : idList) {
 		ps.setInt(index++, value);
 	    }
 	    ps.executeUpdate();
-	    ps.close();
-	} catch (Exception e) {
-	    e.printStackTrace();
 	}
     }
 
@@ -204,43 +194,36 @@ public abstract class IPResourceRangeManager extends ResourceManager<IPResourceR
      * @param mask
      *            искать по маске
      * @return итератор для ресурсов
+     * @throws SQLException
+     *             если что-то случилось
      */
-    public Iterable<IPResourceRange> getResourceIterator(int categoryId, long ip1, long ip2, boolean mask) {
-	try {
-	    StringBuilder query = new StringBuilder();
+    public Iterable<IPResourceRange> getResourceIterator(int categoryId, long ip1, long ip2, boolean mask) throws SQLException {
+	StringBuilder query = new StringBuilder();
 
-	    query.append("SELECT * FROM ");
-	    query.append(tableName);
-	    query.append(" WHERE 1>0 ");
-	    addFilters(categoryId, ip1, ip2, query, mask);
-	    query.append(" ORDER BY ip1");
+	query.append("SELECT * FROM ");
+	query.append(tableName);
+	query.append(" WHERE 1>0 ");
+	addFilters(categoryId, ip1, ip2, query, mask);
+	query.append(" ORDER BY ip1");
 
-	    // The statement and result set stay open. They are handed to the iterator along with ps,
-	    // so they must not be closed here.
-	    PreparedStatement ps = con.prepareStatement(query.toString());
-	    ResultSet rs = ps.executeQuery();
+	// The statement and result set stay open. They are handed to the iterator along with ps,
+	// so they must not be closed here.
+	PreparedStatement ps = con.prepareStatement(query.toString());
+	ResultSet rs = ps.executeQuery();
 
-	    return new Iter.ResultSetIterator<IPResourceRange>(rs, new Iter.LoadFromRS<IPResourceRange>() {
+	return new Iter.ResultSetIterator<IPResourceRange>(rs, new Iter.LoadFromRS<IPResourceRange>() {
 
-		@Override
-		public IPResourceRange getFromRS(ResultSet rs) throws SQLException {
-		    return IPResourceRangeManager.this.getResourceFromRs(rs);
-		}
-	    }, ps);
-	} catch (Exception e) {
-	    e.printStackTrace();
-	    // On failure the caller gets an empty iterable and cannot tell it apart from a query with
-	    // no matches.
-	    return Collections.emptyList();
-	}
+	    @Override
+	    public IPResourceRange getFromRS(ResultSet rs) throws SQLException {
+		return IPResourceRangeManager.this.getResourceFromRs(rs);
+	    }
+	}, ps);
     }
 
-    public void updateResourcePeriod(String ids, Calendar date1, Calendar date2) {
-	try {
-	    int[] idList = parseIds(ids);
-	    String query = "UPDATE " + tableName + " SET date1=?, date2=? WHERE id IN(" + placeholders(idList.length) + ")";
-	    PreparedStatement ps = con.prepareStatement(query);
-
+    public void updateResourcePeriod(String ids, Calendar date1, Calendar date2) throws SQLException {
+	int[] idList = parseIds(ids);
+	String query = "UPDATE " + tableName + " SET date1=?, date2=? WHERE id IN(" + placeholders(idList.length) + ")";
+	try (PreparedStatement ps = con.prepareStatement(query)) {
 	    // A null Calendar is passed through to the conversion; the ids follow the two date
 	    // parameters, starting at 3.
 	    ps.setDate(1, TimeUtils.convertCalendarToSqlDate(date1));
@@ -250,10 +233,6 @@ public abstract class IPResourceRangeManager extends ResourceManager<IPResourceR
 		ps.setInt(index++, value);
 	    }
 	    ps.executeUpdate();
-
-	    ps.close();
-	} catch (Exception e) {
-	    e.printStackTrace();
 	}
     }
 
