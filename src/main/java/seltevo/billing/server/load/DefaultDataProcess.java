@@ -79,14 +79,15 @@ public abstract class DefaultDataProcess extends BGLogger
             // The table is monthly: a date in month 03 of year 2024 uses data_log_error_202403. If
             // the source_id column is missing, rows of every source with this dt, hh and mid are
             // deleted.
-            PreparedStatement psDeleteError = con.prepareStatement( query );
-            // заполняем параметры запроса
-            psDeleteError.setDate( 1, dt );
-            psDeleteError.setInt( 2, hh );
-            psDeleteError.setInt( 3, mid );
-            // удаляем записи
-            psDeleteError.executeUpdate();
-            psDeleteError.close();
+            try( PreparedStatement psDeleteError = con.prepareStatement( query ) )
+            {
+                // заполняем параметры запроса
+                psDeleteError.setDate( 1, dt );
+                psDeleteError.setInt( 2, hh );
+                psDeleteError.setInt( 3, mid );
+                // удаляем записи
+                psDeleteError.executeUpdate();
+            }
         }
     }
 

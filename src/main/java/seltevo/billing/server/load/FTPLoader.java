@@ -43,10 +43,9 @@ public class FTPLoader extends Loader
 
 		String fileName = fileInfo.getFileName() + ".zip";
 
+		FTPClient ftp = new FTPClient();
 		try
 		{
-			FTPClient ftp = new FTPClient();
-
 			// для host содержащего путь после имени машины, вычисляем rootPath и новый host (вырезаем путь с хоста)
 			String folder = null;
 			// A path after the host name becomes the folder: "srv:2121/logs" gives folder "/logs"
@@ -131,7 +130,9 @@ public class FTPLoader extends Loader
 					// 7, so files of different sources do not collide in the temp directory.
 					String localFile = tempDirPath + getSourceId() + "_" + fileInfo.getLocalFileName() + ".zip";
 					fos = new FileOutputStream( localFile );
-					ftp.retrieveFile( fileInfo.getFileName() + ".zip", fos );
+					// A refused transfer (no file, no login, wrong folder) is reported like an error.
+					if( !ftp.retrieveFile( fileInfo.getFileName() + ".zip", fos ) )
+						throw new IOException( ftp.getReplyString() );
 					fileInfo.setFile( new File( localFile ) );
 					// Reached only when no exception was thrown; isLoad reports this flag.
 					load = true;
@@ -163,6 +164,19 @@ public class FTPLoader extends Loader
 		catch( Exception ex )
 		{
 			logger.logError( taskId + " Error host = " + host, ex );
+		}
+		finally
+		{
+			if( ftp.isConnected() )
+			{
+				try
+				{
+					ftp.disconnect();
+				}
+				catch( IOException e )
+				{
+				}
+			}
 		}
 	}
 

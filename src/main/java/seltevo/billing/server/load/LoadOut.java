@@ -113,8 +113,7 @@ public abstract class LoadOut extends BGLogger
         }
         catch( Exception e )
         {
-            // Errors are only printed; the caller is not told that the row was not written.
-            e.printStackTrace();
+            throw new IllegalStateException( e );
         }
     }
 
@@ -169,7 +168,7 @@ public abstract class LoadOut extends BGLogger
         }
         catch( Exception e )
         {
-            e.printStackTrace();
+            throw new IllegalStateException( e );
         }
     }
 }

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -28,6 +29,12 @@ import java.util.zip.ZipOutputStream;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.DefaultFtpReply;
+import org.apache.ftpserver.ftplet.DefaultFtplet;
+import org.apache.ftpserver.ftplet.FtpException;
+import org.apache.ftpserver.ftplet.FtpRequest;
+import org.apache.ftpserver.ftplet.FtpSession;
+import org.apache.ftpserver.ftplet.FtpletResult;
 import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
@@ -99,6 +106,18 @@ public class LoadTest
             Calendar next = (Calendar)HOUR.clone();
             next.add( Calendar.HOUR_OF_DAY, 1 );
             assertFalse( fetch( true, source, next ).isLoad() );
+
+            // сервер отказывает в передаче файла - файл не считается загруженным
+            ((DefaultFtpServer)server).getServerContext().getFtpletContainer().getFtplets().put( "deny", new DefaultFtplet()
+            {
+                @Override
+                public FtpletResult onDownloadStart( FtpSession session, FtpRequest request ) throws FtpException, IOException
+                {
+                    session.write( new DefaultFtpReply( 550, "Доступ запрещен" ) );
+                    return FtpletResult.SKIP;
+                }
+            } );
+            assertFalse( fetch( true, source, HOUR ).isLoad() );
         }
         finally
         {
