@@ -2,7 +2,7 @@ package ru.seltevo.bgbilling.kernel.convert;
 
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
 import java.sql.Connection;
@@ -227,14 +227,14 @@ public class ConvertUtil
         List<Map<String, String>> result = new ArrayList<>();
         StringBuffer strBuffer = new StringBuffer();
 
-        try( InputStream stream = new FileInputStream( filePath ) )
+        try( InputStreamReader stream = new InputStreamReader( new FileInputStream( filePath ), charsetName ) )
         {
             int count = 0;
-            byte[] buff = new byte[1024];
-            // read returns -1 at end of stream, so the loop stops there; each chunk is decoded
-            // with the given charset.
+            char[] buff = new char[1024];
+            // read returns -1 at end of stream, so the loop stops there; the reader decodes the
+            // file with the given charset, so a character split between reads stays whole.
             while( ( count = stream.read( buff, 0, 1024 ) ) > 0 )
-                strBuffer.append( new String( buff, 0, count, charsetName ) );
+                strBuffer.append( buff, 0, count );
         }
 
         // Splits on "\n" only; the "\r" from CRLF files is removed by the trim below. Trailing

@@ -6,16 +6,20 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import ru.seltevo.bgbilling.common.BGMessageException;
 import ru.seltevo.bgbilling.kernel.contract.ContractTestData;
@@ -169,6 +173,15 @@ public class ConvertUtilTest {
         cu.setBalance( cid, d( "10.03.2026" ) );
         cu.setBalance( cid, d( "20.03.2026" ) );
         assertEquals( List.of( "2026 3 400.00 50.00 0.00" ), rows( "SELECT year, month, incoming, payment, charge FROM contract_balance WHERE cid=?", cid ) );
+    }
+
+    @Test
+    public void txtDbKeepsCharactersAcrossReads( @TempDir Path dir ) throws Exception {
+        // "12;" и 510 букв по 2 байта: 511-я буква приходится на 1024-й и 1025-й байты
+        String name = "я".repeat( 600 );
+        Path file = Files.writeString( dir.resolve( "db.txt" ), "12;" + name + "\n13;Иванов\n" );
+        assertEquals( List.of( Map.of( "id", "12", "name", name ), Map.of( "id", "13", "name", "Иванов" ) ),
+                      ConvertUtil.loadTxtDB( file.toString(), "UTF-8", ";", "id", "name" ) );
     }
 
     @Test

@@ -78,7 +78,7 @@ public class ContractPatternServiceTest extends ServerTestBase {
              + " (5, 2, '2020-01-01', NULL), (6, 3, NULL, NULL)" );
         assertEquals( List.of( "2 E-mail 6 true", "1 ФИО 1 false" ),
                       titles( service().contractPatternContractParameterList( 1 ), p -> " " + p.getType() + " " + p.isRequired() ) );
-        assertEquals( List.of( "2 Базовый 0" ), titles( service().contractPatternTariffList( 1 ), t -> " " + t.getTariffGroupId() ) );
+        assertEquals( List.of( "2 Базовый 5" ), titles( service().contractPatternTariffList( 1 ), t -> " " + t.getTariffGroupId() ) );
         sql( "UPDATE contract_pattern SET master_tariff_mode='' WHERE id=1" );
         // null сервиса приходит клиенту пустым списком
         assertEquals( List.of(), service().contractPatternTariffList( 1 ) );

@@ -157,7 +157,7 @@ public class ContractPatternServiceImpl extends AbstractService implements Contr
 								.map(item -> ContractTariffData.builder()
 										.setId(item.getId())
 										.setTitle(item.getTitle())
-										.setTariffGroupId(0)
+										.setTariffGroupId(tariffGroupId)
 										.build())
 								.toList();
 					}
