@@ -199,12 +199,15 @@ public class DatabaseMonitor
                             // Choosing a different table invalidates every tab: the record cursor
                             // returns to the first record, the page position of the data tab
                             // resets, and every tab is marked stale so each one reloads on its
-                            // next display. Double-clicking the same table again only refreshes
-                            // the tab that is currently shown.
+                            // next display. The info tab is loaded at once, because the record
+                            // and table tabs take the table's record count from it. Double-clicking
+                            // the same table again only refreshes the tab that is currently shown.
                             for( Component component : DatabaseMonitor.this.tabPanel.getComponents() )
                             {
                                 ((DatabaseMonitor.DataTabPanel)component).setUpdate( false );
                             }
+                            DatabaseMonitor.this.refreshInfoTab();
+                            ((DatabaseMonitor.DataTabPanel)DatabaseMonitor.this.tabPanel.getComponentAt( 0 )).setUpdate( true );
                         }
                         DatabaseMonitor.this.refreshDataTabs();
                     }
@@ -260,7 +263,7 @@ public class DatabaseMonitor
         {
             List<RowData> dataList = new ArrayList<>();
 
-            RowData rowData = this.tableNameTableModel.getSelectedRow();
+            RowData rowData = this.currentRowData;
             if( rowData != null )
             {
                 this.getDatabaseService().getTableInfo( rowData.getJson().getString( "name" ) ).forEach( i -> dataList.add( new RowData( i ) ) );
@@ -268,8 +271,7 @@ public class DatabaseMonitor
 
             this.tableInfoTableModel.setData( dataList );
             // The record count for the record and table tabs comes from the TABLE_ROWS entry of
-            // the info rows. If that entry is missing, the count falls back to "0", so recordMax
-            // is set only when the info tab has been loaded for the current table.
+            // the info rows. If that entry is missing, the count falls back to "0".
             this.recordMax = Utils.parseInt( dataList.stream().filter( a -> a.getJson().optString( "name" ).equals( "TABLE_ROWS" ) ).findFirst().map( a -> a.getJson().optString( "value" ) ).orElse( "0" ) );
             // The row count is passed to the data pager so that its page range covers the whole
             // table.
@@ -283,7 +285,7 @@ public class DatabaseMonitor
         {
             List<RowData> dataList = new ArrayList<>();
 
-            RowData rowData = this.tableNameTableModel.getSelectedRow();
+            RowData rowData = this.currentRowData;
             if( rowData != null )
             {
                 // recordIndex is 1-based for display, while the service call takes a 0-based
@@ -304,7 +306,7 @@ public class DatabaseMonitor
             List<String> headers = new ArrayList<>();
             List<RowData> dataList = new ArrayList<>();
 
-            RowData rowData = this.tableNameTableModel.getSelectedRow();
+            RowData rowData = this.currentRowData;
             if( rowData != null )
             {
                 headers.addAll( this.getDatabaseService().getTableDataHeaders( rowData.getJson().getString( "name" ) ) );
@@ -398,9 +400,7 @@ public class DatabaseMonitor
         nextButton.setToolTipText( "следующая запись" );
         nextButton.addActionListener( e ->
         {
-            // The cursor is clamped at recordMax. When recordMax is 0, as it is before the info
-            // tab has loaded, pressing this button sets the cursor to 0, and the next load then
-            // requests offset -1.
+            // The cursor is clamped at recordMax, the chosen table's record count.
             this.recordIndex = this.recordIndex < this.recordMax ? this.recordIndex + 1 : this.recordMax;
             this.refreshRecordTab();
         } );
@@ -409,7 +409,7 @@ public class DatabaseMonitor
         lastButton.setToolTipText( "к последней записи" );
         lastButton.addActionListener( e ->
         {
-            // This jumps to recordMax, which is 0 when the row count is unknown.
+            // This jumps to recordMax, the chosen table's record count.
             this.recordIndex = this.recordMax;
             this.refreshRecordTab();
         } );

@@ -91,6 +91,17 @@ public class DatabaseMonitorTest extends ClientTestBase {
 
         edt( () -> tabs.setSelectedIndex( 2 ) );
         assertEquals( List.of( "один", "два", "три" ), column( "tableDataTableModel", "name" ) );
+
+        // таблица, выбранная при открытой вкладке записей, приносит своё число записей
+        list( "^dbmon_", new Page( 1, 25 ) );
+        edt( () -> tabs.setSelectedIndex( 1 ) );
+        openTable( 1 );
+        assertEquals( "1 из 0", edt( () -> ((BGTextField)field( monitor, "recordInfo" )).getText() ) );
+        edt( () -> tabs.setSelectedIndex( 0 ) );
+        edt( () -> tabs.setSelectedIndex( 1 ) );
+        openTable( 0 );
+        edt( () -> find( tabs.getSelectedComponent(), ">" ).doClick() );
+        assertEquals( List.of( "2", "два" ), column( "tableDataRecordTableModel", "value" ) );
         edt( () -> tabs.setSelectedIndex( 0 ) );
     }
 
