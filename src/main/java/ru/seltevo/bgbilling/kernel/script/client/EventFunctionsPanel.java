@@ -347,11 +347,14 @@ public class EventFunctionsPanel
             });
 
             new BGActionDelete(this, (e) -> {
-                // With no current link, nothing is deleted, but the editor is still closed.
+                // With no current link, nothing is deleted, but the editor is still closed and the
+                // combo unlocked.
                 if(current != null) {
                     service.deleteEventScriptLink(current.getId());
                     EventFunctionsPanel.this.performAction("refresh");
+                    EventFunctionsPanel.this.performAction("script_selected");
                 }
+                scriptCombo.setEnabled(true);
                 performActionClose();
             });
 

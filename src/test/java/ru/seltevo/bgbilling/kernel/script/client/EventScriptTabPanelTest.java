@@ -100,6 +100,17 @@ public class EventScriptTabPanelTest extends ClientTestBase {
         } );
         await( yes );
         assertEquals( List.of(), rows( panel ) );
+
+        // ссылка, открытая в редакторе, удаляется из него же
+        sql( "INSERT INTO event_script_link (script_id, title, event_key, class_name) VALUES (2, 'Второй', '0_old.Event', 'test.event.Old')" );
+        edt( () -> {
+            panel.performAction( "script_selected" );
+            model.setSelectedRow( model.getRows().get( 0 ) );
+            screen.performAction( "edit" );
+            editor.performAction( "delete" );
+        } );
+        assertEquals( List.of(), rows( panel ) );
+        assertEquals( true, edt( combo::isEnabled ) );
         edt( () -> combo.setSelectedIndex( 0 ) );
     }
 }
