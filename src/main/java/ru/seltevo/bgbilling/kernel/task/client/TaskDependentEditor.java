@@ -78,11 +78,11 @@ public class TaskDependentEditor extends BGEditorDialog<DependentTask> {
                 .toList());
 
         taskList.addListSelectionListener(e -> {
-            // Parameters are reloaded only while the selection is still adjusting, so a
-            // mouse-driven change triggers the load and the final settled event does not trigger
-            // it a second time. The loaded parameters start from the defaults because the current
-            // config text is not passed in.
-            if (e.getValueIsAdjusting()) {
+            // Parameters are reloaded once the selection has settled, whether it was changed by
+            // mouse, keyboard or code; a list refill that clears the selection loads nothing. The
+            // loaded parameters start from the defaults because the current config text is not
+            // passed in.
+            if (!e.getValueIsAdjusting() && taskList.getSelectedValue() != null) {
                 loadTaskParameters(taskList.getSelectedValue().getKey(), "");
             }
         });

@@ -298,9 +298,9 @@ public class TaskEditor
         taskList.setData( taskItems.stream()
             .map( TaskDataListItem::new ).collect( Collectors.toList() ) );
 
-        // Status and comment are enabled whenever the list is non-empty. That condition does not
-        // match the "2 or more" wording in the comment panel's hint label.
-        boolean enable = taskItems.size() > 0;
+        // Status and comment are enabled only with two or more tasks, as the comment panel's hint
+        // label says.
+        boolean enable = taskItems.size() > 1;
         statusComboBox.setEnabled( enable );
         commentTextArea.setEnabled( enable );
     }
@@ -335,9 +335,8 @@ public class TaskEditor
         data.setPeriod( periodPanel.getPeriod() );
         data.setTaskStatus( (TaskStatus)statusComboBox.getSelectedItem() );
         data.setPriority( ((IdTitle)priorityComboBox.getSelectedItem()).getId() );
-        // When the comment area is disabled, an empty comment is saved no matter what text it
-        // holds. After the empty check above this branch is not reached in practice, because the
-        // area stays enabled whenever there are tasks.
+        // When the comment area is disabled, that is with a single task, an empty comment is
+        // saved no matter what text it holds.
         data.setComment( commentTextArea.isEnabled() ? commentTextArea.getText() : "" );
 
         // The per-task settings now live only in the dependent list. That is why the top-level

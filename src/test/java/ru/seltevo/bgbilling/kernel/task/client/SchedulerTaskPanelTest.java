@@ -6,6 +6,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Window;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.Consumer;
@@ -14,6 +15,8 @@ import java.util.stream.Collectors;
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JTabbedPane;
+import javax.swing.JTable;
+import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -109,6 +112,7 @@ public class SchedulerTaskPanelTest extends ClientTestBase {
 
     @Test
     public void addEditDeleteTask() throws Exception {
+        List<Object> seen = new ArrayList<>();
         CompletableFuture<Void> dialogs = CompletableFuture.runAsync( () -> {
             inDialog( "Новое задание", w -> {
                 ((JTextField)after( w, "Минуты:" )).setText( "0,30" );
@@ -119,6 +123,7 @@ public class SchedulerTaskPanelTest extends ClientTestBase {
             inDialog( "Новая задача", w -> {
                 ((JComboBox<?>)after( w, "Модуль: " )).setSelectedIndex( 1 );
                 first( w, BGUList.class ).setSelectedIndex( 0 );
+                seen.add( first( w, JTable.class ).getRowCount() );
                 first( w, BGConfigEditorPane.class ).setText( "script.id=1" );
                 click( w, "OK" );
             } );
@@ -140,6 +145,7 @@ public class SchedulerTaskPanelTest extends ClientTestBase {
             inDialog( "Задание #" + task.getId(), w -> {
                 ((JTextField)after( w, "Часы:" )).setText( "4-5" );
                 ((JComboBox<?>)after( w, "Приоритет:" )).setSelectedIndex( 2 );
+                seen.add( after( w, "Состояние:" ).isEnabled() || first( w, JTextArea.class ).isEnabled() );
                 first( w, JTabbedPane.class ).setSelectedIndex( 1 );
                 first( w, BGUList.class ).setSelectedIndex( 0 );
                 click( w, "Редактирование задачи" );
@@ -155,6 +161,8 @@ public class SchedulerTaskPanelTest extends ClientTestBase {
             panel.performAction( "edit" );
         } );
         await( dialogs );
+        // параметры выбранной задачи загружены; у задания с одной задачей состояние и комментарий закрыты
+        assertEquals( List.of( 1, false ), seen );
         LightweightTaskData edited = saved( 0 );
         assertEquals( List.of( "4,5", 3, "script.id=2", "ru.seltevo.bgbilling.kernel.script.server.GlobalScriptTask" ),
                       List.of( Utils.unpackValues( edited.getHour(), 0 ), edited.getPriority(), edited.getDependentTasks().get( 0 ).getParams(),
