@@ -139,7 +139,7 @@ public class MQEventPanel extends DirectoryPanel
 
     /**
      * Shows the editor and copies mqEvent into the fields. Numeric values are shown with
-     * String.valueOf, so a null destination appears as "null".
+     * String.valueOf; a null destination appears as an empty field.
      */
     private void editMQEvent()
     {
@@ -153,7 +153,7 @@ public class MQEventPanel extends DirectoryPanel
                 case "title"          : textField.setText( mqEvent.getTitle() ); break;
                 case "event"          : textField.setText( mqEvent.getEvent() ); break;
                 case "mqServer"       : textField.setText( String.valueOf( mqEvent.getMqServer() ) ); break;
-                case "destination"    : textField.setText( String.valueOf( mqEvent.getDestination() ) ); break;
+                case "destination"    : textField.setText( mqEvent.getDestination() != null ? mqEvent.getDestination().toString() : "" ); break;
                 case "deliveryMode"   : textField.setText( String.valueOf( mqEvent.getDeliveryMode() ) ); break;
                 case "priority"       : textField.setText( String.valueOf( mqEvent.getPriority() ) ); break;
                 case "timeToLive"     : textField.setText( String.valueOf( mqEvent.getTimeToLive() ) ); break;
