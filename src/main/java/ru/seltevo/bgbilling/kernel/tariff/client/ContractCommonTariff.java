@@ -579,9 +579,8 @@ public class ContractCommonTariff extends BGUPanel {
         }
 
         private void setData() {
-            // If the server call fails, masterData keeps its previous value. On the first load it
-            // is still null, and the lines below then throw.
-            ContractCommonTariff.this.tryCall(
+            // If the server call fails, the error is shown and the fields keep what they showed.
+            if (!ContractCommonTariff.this.tryCallBoolean(
                     () -> {
                         ContractTariffMasterDataParam param = new ContractTariffMasterDataParam()
                                 .setContractId(((ClientContext) ContractCommonTariff.this.getContext()).getContractId())
@@ -591,7 +590,9 @@ public class ContractCommonTariff extends BGUPanel {
                         masterData = ((ClientContext) ContractCommonTariff.this.getContext())
                                 .getWebService(ContractTariffService.class)
                                 .contractTariffMasterDataGet(param);
-                    });
+                    })) {
+                return;
+            }
             // Every field is reloaded on each filter change, so edits made in the table before
             // switching the filter are lost.
             tariffPlans.setData(masterData.getTariffs());
@@ -930,10 +931,9 @@ public class ContractCommonTariff extends BGUPanel {
 
         private JPanel getFilterByGroup() {
             filterTariffGroup.addListSelectionListener(e -> {
-                // Reloads only on adjusting events, so the final non-adjusting event of a mouse
-                // selection does not fire a second server call. A keyboard or programmatic
-                // selection may not reload at all.
-                if (e.getValueIsAdjusting()) {
+                // Reloads once a selection is final, so a mouse drag does not call the server for
+                // every row passed, while keyboard and programmatic selections reload too.
+                if (!e.getValueIsAdjusting()) {
                     setTariffList(data.getTariffPlanId(), showUsed, contractFilter);
                 }
             });

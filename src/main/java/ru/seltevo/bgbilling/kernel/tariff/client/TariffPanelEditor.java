@@ -313,7 +313,7 @@ public class TariffPanelEditor extends BGUPanel
         int treeId = Utils.parseInt(plan.getAttribute("tree_id"), -1);
 
         // A tree_id of 0 or less, or a missing one, means the plan has no tree. The "nothing" card
-        // is shown, and this.tree keeps the tree of the previously loaded plan.
+        // is shown, and the tree of the previously loaded plan is dropped.
         if(treeId > 0)
         {
             TariffTree tree = new TariffTree();
@@ -338,6 +338,7 @@ public class TariffPanelEditor extends BGUPanel
         }
         else
         {
+            this.tree = null;
             cardLayout2.show(treePanelContainer, "nothing");
         }
 
@@ -459,9 +460,8 @@ public class TariffPanelEditor extends BGUPanel
                     return;
                 }
                 int ans = JOptionPane.showConfirmDialog(JOptionPane.getRootFrame(), "Скопировать тариф?", "Подтверждение", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
-                // Only an explicit No aborts. Closing the dialog returns CLOSED_OPTION, and the
-                // copy still goes ahead.
-                if(ans == JOptionPane.NO_OPTION)
+                // Only an explicit Yes copies; No or closing the dialog aborts.
+                if(ans != JOptionPane.YES_OPTION)
                     return;
 
                 int sourceTariffPlanId = tariffPanel.tariffModel.getSelectedRow().getId();
@@ -473,6 +473,8 @@ public class TariffPanelEditor extends BGUPanel
                 ClientSetup.getInstance().putObject("data", request);
 
                 Document doc = getContext().getDocument(request);
+                if(!ClientUtils.checkStatus(doc))
+                    return;
                 Element tariffPlan = XMLUtils.selectElement(doc, "//tariffPlan");
 
                 // The copy's id comes from the reply. Label assignments are then copied
@@ -543,9 +545,9 @@ public class TariffPanelEditor extends BGUPanel
                     .setAction("DeleteTariffPlan")
                     .setAttribute("tpid", sourceTariffPlanId);
 
-            // The status result is not used as a guard. Label cleanup and the list refresh run
-            // even when the server reports an error.
-            ClientUtils.checkStatus(getContext().getDocument(request));
+            // Label cleanup and the list refresh run only when the server has deleted the plan.
+            if(!ClientUtils.checkStatus(getContext().getDocument(request)))
+                return;
 
             tryCall(() ->
             {
@@ -606,16 +608,14 @@ public class TariffPanelEditor extends BGUPanel
                     .setModule(getContext().getModule())
                     .setAction("ExportTariffPlan")
                     .setAttribute("tpid", this.tariffPlanId);
-            try
+            try (FileOutputStream fos = new FileOutputStream(path))
             {
-                FileOutputStream fos = new FileOutputStream(path);
                 InputStream is = getContext().getInputStream(request);
                 // flush closes the input stream itself; the close that follows it is a second call
                 // on the same stream.
                 flush(is, fos);
                 is.close();
                 fos.flush();
-                fos.close();
             }
             catch (FileNotFoundException ex)
             {

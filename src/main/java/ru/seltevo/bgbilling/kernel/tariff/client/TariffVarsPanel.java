@@ -380,7 +380,7 @@ public class TariffVarsPanel
 			varType.setEnabled(edit);
 
 			varDefaultParent.setSelected(data.getUpId() > 0 && data.getDefaultValue().isEmpty());
-			varDefaultParent.addChangeListener(e -> setValue());
+			varDefaultParent.addItemListener(e -> setValue());
 
 			// This selects by an Id with only the module id set. For a new variable the id is 0,
 			// which selects "Любой".

@@ -58,6 +58,7 @@ import ru.seltevo.bgbilling.kernel.table.common.bean.BGUTableRowData;
 import ru.seltevo.bgbilling.kernel.tariff.client.tree.TariffTree;
 import ru.seltevo.bgbilling.kernel.tariff.common.bean.TariffGroup;
 import ru.seltevo.bgbilling.kernel.tariff.common.bean.TariffGroupTariff;
+import ru.seltevo.bgbilling.kernel.tariff.common.bean.TariffLabelItem;
 import ru.seltevo.bgbilling.kernel.tariff.common.bean.TariffPlan;
 import ru.seltevo.bgbilling.kernel.tariff.common.bean.TariffVar;
 import ru.seltevo.bgbilling.kernel.tariff.common.bean.TariffVarType;
@@ -201,6 +202,25 @@ public class TariffTest extends ClientTestBase {
         perform( "delete", copyId );
         await( confirm );
         assertTrue( panel.tariffModel.getRows().stream().noneMatch( p -> p.getId() == copyId ) );
+
+        // сервер отказал: копия удалённого плана не открывается, метки неудалённого плана остаются
+        int gone = plan( "Удалённый" );
+        edt( () -> {
+            panel.setData();
+            panel.tariffModel.setSelectedRows( Set.of( gone ) );
+        } );
+        sql( "DELETE FROM tariff_plan WHERE id=" + gone );
+        var refused = answer( "Скопировать тариф?", "Да", "Тарифный план не найден", "OK" );
+        edt( () -> panel.performAction( "copy" ) );
+        await( refused );
+        assertTrue( editor.getTariffPlanId() > 0 );
+        sql( "INSERT IGNORE INTO tariff_label (id, title) VALUES (801, 'Архив')", "INSERT INTO tariff_plan_label (tpid, label_id) VALUES (" + id + ", 801)",
+             "CREATE TRIGGER tariff_plan_used BEFORE DELETE ON tariff_plan FOR EACH ROW SIGNAL SQLSTATE '45000' SET MESSAGE_TEXT='Тариф используется'" );
+        refused = answer( "Удалить Безлимит?", "Да", "Тариф используется", "OK" );
+        perform( "delete", id );
+        sql( "DROP TRIGGER tariff_plan_used" );
+        await( refused );
+        assertTrue( service().getTariffLabelTreeItemList( id ).stream().anyMatch( TariffLabelItem::isSelected ) );
     }
 
     @Test
@@ -265,8 +285,17 @@ public class TariffTest extends ClientTestBase {
         edt( () -> varModel.setSelectedRow( varModel.getRows().get( 0 ) ) );
         later( () -> vars.editAction.actionPerformed( null ) );
         inDialog( "Редактирование тарифной переменной", w -> {
-            assertTrue( all( w, JCheckBox.class ).get( 0 ).isSelected() );
+            JCheckBox parent = all( w, JCheckBox.class ).get( 0 );
+            BGUComboBox<?> list = all( w, BGUComboBox.class ).get( 2 );
+            assertTrue( parent.isSelected() );
+            // наведение мыши на флажок не сбрасывает выбранное значение
+            parent.setSelected( false );
+            list.setSelectedIndex( 2 );
+            parent.getModel().setRollover( true );
+            int selected = list.getSelectedIndex();
+            parent.setSelected( true );
             find( w, "OK" ).doClick();
+            assertEquals( 2, selected );
         } );
         edt( () -> varModel.setSelectedRow( varModel.getRows().get( 0 ) ) );
         var refused = answer( "Удаление запрещено (удаляется через родительский тариф)", "OK" );
@@ -396,6 +425,15 @@ public class TariffTest extends ClientTestBase {
         later( () -> tariffs.performAction( "editTariffGroup" ) );
         choose( "Выбор группы тарифов по умолчанию", groupId );
         assertEquals( "Договорные", ((JTextField)field( tariffs, "tariffGroupTitle" )).getText() );
+        // выбор группы в фильтре перезагружает список планов: группа "Договорные" пуста, "все тарифы" - нет
+        var dialog = tariffs.new ContractTariffDialog( "Тариф", tariff );
+        BGUList<?> groupFilter = field( dialog, "filterTariffGroup" ), plans = field( dialog, "tariffPlans" );
+        assertEquals( List.of( 0, true ), edt( () -> {
+            dialog.doDialogPanel();
+            int before = plans.getModel().getSize();
+            groupFilter.setSelectedIndex( 0 );
+            return List.of( before, plans.getModel().getSize() > 0 );
+        } ) );
 
         TariffVariablePanel vars = field( tariffs, "tariffVariablePanel" );
         BGTableModel<ContractTariffVar> varModel = field( vars, "model" );
