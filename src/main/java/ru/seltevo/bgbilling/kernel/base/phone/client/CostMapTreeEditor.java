@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import javax.swing.Box;
@@ -213,8 +214,8 @@ class CostMapTreeEditor extends BGUPanel
             if(root != null){
                 model.setData(root);
                 if (selectedCode != null) {
-                    // findCodePath may return an empty array when the code is gone. The path is
-                    // built from it as is.
+                    // findCodePath always holds the root, so a code that is gone selects its
+                    // longest remaining prefix, or the root.
                     TreePath path = new TreePath(((CostMapItem)model.getRoot()).findCodePath(selectedCode));
                     treeTable.expandPath(path);
                     treeTable.setSelectionPath(path);
@@ -608,12 +609,12 @@ class CostMapTreeEditor extends BGUPanel
                     }
                         
                     try {
-                        // The file is opened before the service call, so a failed call still
-                        // leaves the target file truncated. The writer is not closed on that path.
-                        FileWriter fw = new FileWriter(file);
-                        fw.write(getContext().getWebService(PhoneService.class).exportCostMap(currentMapId, code));
-                        fw.flush();
-                        fw.close();
+                        // The map is fetched before the file is opened, so a failed call leaves the
+                        // target file as it was. The file is written in UTF-8, as import reads it.
+                        String data = getContext().getWebService(PhoneService.class).exportCostMap(currentMapId, code);
+                        try (FileWriter fw = new FileWriter(file, StandardCharsets.UTF_8)) {
+                            fw.write(data);
+                        }
                         performActionClose();
                     }
                     catch (Exception ex) {

@@ -329,12 +329,12 @@ class RangeMapTreeEditor
 						// The service fills the holder with the exported content. The second
 						// argument is always null here.
 						rangeMapService.rangeMapExport(currentMapId, null, data);
-						FileOutputStream fos = new FileOutputStream(file);
-						// If the service leaves data.value unset, this throws. The error is then
-						// shown by the catch below and the form stays open.
-						data.value.writeTo(fos);
-						fos.flush();
-						fos.close();
+						try (FileOutputStream fos = new FileOutputStream(file))
+						{
+							// If the service leaves data.value unset, this throws. The error is then
+							// shown by the catch below and the form stays open.
+							data.value.writeTo(fos);
+						}
 						performActionClose();
 					} catch (Exception ex) {
 						ClientUtils.showErrorMessageDialog(ex);

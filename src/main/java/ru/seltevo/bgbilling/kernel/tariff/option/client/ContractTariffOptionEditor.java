@@ -341,9 +341,10 @@ public class ContractTariffOptionEditor
                 ClientUtils.showErrorMessageDialog("Выберите опцию и режим активации!");
             } else {
                 try {
-                    // Extension controls may veto the whole activation by returning false, or
-                    // clear standartActivation to take over the service call themselves; either
-                    // way the success path below still publishes the tree event and refreshes.
+                    // Extension controls may veto the whole activation by returning false, which
+                    // keeps the dialog open, or clear standartActivation to take over the service
+                    // call themselves; the success path below then still publishes the tree event
+                    // and refreshes.
                     if (extensionPanel == null || extensionPanel.invokeBeforeAction(standartActivation)) {
                         if (standartActivation.get()) {
                             // The "auto" button means the period comes from the activation mode,
@@ -369,12 +370,10 @@ public class ContractTariffOptionEditor
                 } catch (Exception e) {
                     ClientUtils.showErrorMessageDialog(e);
                 }
-                // Every path returns true, including validation and service failures, so the
-                // dialog's result never signals an error; errors reach the user only through the
-                // message dialogs.
-                return true;
+                // A veto or a failed call keeps the dialog open with the input.
+                return false;
             }
-            return true;
+            return false;
         }
 
         public BGUComboBox<TariffOptionActivateMode> getTariffOptionModeComboBox() {
