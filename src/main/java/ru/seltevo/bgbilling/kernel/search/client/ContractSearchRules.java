@@ -129,9 +129,8 @@ public class ContractSearchRules extends BGUPanel {
 
         private JPanel selectButtonPanel() {
             JButton selectAll = new JButton("Выбрать всё");
-            // The upper bound equals the list size, one past the last index, so every entry is
-            // selected.
-            selectAll.addActionListener(e -> searchesList.setSelectionInterval(0, searchesList.getModel().getSize()));
+            // The interval ends at the last index, so every entry is selected.
+            selectAll.addActionListener(e -> searchesList.setSelectionInterval(0, searchesList.getModel().getSize() - 1));
             JButton unselectAll = new JButton("Снять выделение");
             unselectAll.addActionListener(e -> searchesList.clearSelection());
 

@@ -153,9 +153,12 @@ public class CustomerPanelTest extends ClientTestBase {
         CustomerParamPanel params = create( open( ContractTestData.contract( "КП-2", "2" ) ) );
         CustomerParamEmailEditorDialog email = new CustomerParamEmailEditorDialog( "Редактор", data( params, CustomerContactType.EMAIL ) );
         ParamEmailTableModel emails = field( email, "tableModel" );
+        BGUTable emailTable = field( email, "table" );
         edt( () -> {
             email.doDialogPanel();
-            emails.addRow( new ParamEmailData( "не адрес", "" ) );
+            emails.addRow( new ParamEmailData( "", "" ) );
+            emailTable.editCellAt( 0, 0 );
+            ((JTextField)emailTable.getEditorComponent()).setText( "не адрес" );
         } );
         var badEmail = answer( "Неверный адрес e-mail", "OK" );
         assertFalse( edt( email::doApply ) );

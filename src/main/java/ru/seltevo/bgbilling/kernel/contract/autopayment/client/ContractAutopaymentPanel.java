@@ -94,7 +94,7 @@ public class ContractAutopaymentPanel extends BGUPanel
             } );
             // Places the popup under the panel's bottom edge, right-aligned with a 10 pixel
             // margin.
-            popup.show( contractAutopaymentPanel, contractAutopaymentPanel.getWidth() - popup.getWidth() - 10,
+            popup.show( contractAutopaymentPanel, contractAutopaymentPanel.getWidth() - popup.getPreferredSize().width - 10,
                             contractAutopaymentPanel.getHeight() );
         } );
 

@@ -155,7 +155,7 @@ public class ContractParamListEditorDialog extends BGEditorDialog<ContractParamE
 			// value is stored.
 			customValueField.setText("");
 		} else if ( radioButton2.isSelected() &&
-				(customValueField.getText().equals("") || customValueField.getText() == null)) {
+				(customValueField.getText().trim().equals("") || customValueField.getText() == null)) {
 			ClientUtils.showErrorMessageDialog("Введите свое значение!");
 			return false;
 		}

@@ -105,8 +105,8 @@ public class ContractParamMultiListEditorDialog extends BGEditorDialog<ContractP
 	public boolean doApply() throws Exception {
 		ListModel<BGUListItem> li = valuesList.getList().getModel();
 
-		// A field holding only spaces passes this check and produces blank custom entries.
-		if (customValueCheckBox.isSelected() & customValueField.getText().equals("")) {
+		// A field holding only spaces counts as empty.
+		if (customValueCheckBox.isSelected() & customValueField.getText().trim().equals("")) {
 			ClientUtils.showErrorMessageDialog("Ввведите значение!");
 			return false;
 		}
@@ -135,10 +135,6 @@ public class ContractParamMultiListEditorDialog extends BGEditorDialog<ContractP
 				listValues.stream().map(IdTitle::getTitle).collect(Collectors.joining("; ")),
 				listValues);
 
-		// The field is cleared before the switch, so a failed server update still loses the typed
-		// custom text.
-		customValueField.setText("");
-
 		switch (data.entityType) {
 			case CONTRACT_PARAMETER:
 				((ContractService) data.clientContext.getWebService(ContractService.class, 0))
@@ -149,6 +145,9 @@ public class ContractParamMultiListEditorDialog extends BGEditorDialog<ContractP
 				data.value = entityAttrMultiList;
 				break;
 		}
+		// The field is cleared only after the update went through, so a failed update keeps the
+		// typed custom text.
+		customValueField.setText("");
 		return true;
 	}
 }

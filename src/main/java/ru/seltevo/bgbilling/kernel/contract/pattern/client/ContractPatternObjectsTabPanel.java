@@ -7,6 +7,7 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import javax.swing.Box;
@@ -111,8 +112,8 @@ public class ContractPatternObjectsTabPanel extends PatternBaseTabPanel {
 	 * Получение списка типов объектов
 	 */
 	private List<ObjectType> getObjectTypes() {
-		// A failed load shows an error dialog and returns null, so callers that stream the result
-		// get a NullPointerException.
+		// A failed load shows an error dialog and returns null; callers treat null as an empty
+		// list, and the next call tries to load again.
 		if (objectTypes == null) {
 			try {
 				objectTypes = getContext().getWebService(ContractObjectService.class, 0).objectTypeList(false);
@@ -193,9 +194,8 @@ public class ContractPatternObjectsTabPanel extends PatternBaseTabPanel {
 		//  Редактирование шаблона объекта
 		// ==========================================================================================================
 		new AbstractBGUPanel.BGActionItemEdit(this, actionEvent -> {
-			// Editing passes the selected row itself. doApply then matches on the type chosen in
-			// the dialog, so changing the type updates or adds another row and leaves the original
-			// untouched.
+			// Editing passes the selected row itself, so doApply can give it the type chosen in the
+			// dialog.
 			objectTableModel.optSelectedRow().ifPresentOrElse(
 				item -> (new ContractPatternObjectEditor("Редактор шаблона объектов", item)).open(),
 				() -> ClientUtils.showErrorMessageDialog("Выберите записть в таблице"));
@@ -259,10 +259,10 @@ public class ContractPatternObjectsTabPanel extends PatternBaseTabPanel {
 					0, GridBagConstraints.RELATIVE, 1, 1, 0, 0, GridBagConstraints.CENTER,
 						GridBagConstraints.HORIZONTAL, new Insets(2, 0, 0, 0), 0, 0));
 
-			// getObjectTypes may return null here, and then opening the dialog fails.
+			// getObjectTypes returns null after a failed load; the dialog then offers no types.
 			List<IdTitle> list = new ArrayList<>();
 			// Добавляем все существующие типы объектов
-			list.addAll(getObjectTypes().stream().toList());
+			list.addAll(Objects.requireNonNullElse(getObjectTypes(), List.<ObjectType>of()));
 			// Добавляем пункт 'не выбран' в начало списка
 			list.add(0, new IdTitle(0, "===== не выбран ====="));
 
@@ -292,6 +292,14 @@ public class ContractPatternObjectsTabPanel extends PatternBaseTabPanel {
 				}
 
 				IdTitle type = (IdTitle) objectsCB.getSelectedItem();
+				// An edited row takes the chosen type, or gives way to the row that already has it.
+				if (contractPatternObjectItems.contains(data) && data.getTypeId() != type.getId()) {
+					if (contractPatternObjectItems.stream().anyMatch(e -> e.getTypeId() == type.getId())) {
+						contractPatternObjectItems.remove(data);
+					} else {
+						data.setTypeId(type.getId());
+					}
+				}
 				// Each type has at most one row: an existing row for the chosen type only gets its
 				// amount changed, and otherwise a new row is added.
 				contractPatternObjectItems.stream().
@@ -337,9 +345,9 @@ public class ContractPatternObjectsTabPanel extends PatternBaseTabPanel {
 
 			// Для типов отображаем название и также код
 			if ("typeId".equals(identifier)) {
-				// objectTypes must be loaded before rendering. A type id missing from it shows as
-				// "??? [ID#5]" for type 5.
-				return objectTypes.stream()
+				// A type id missing from objectTypes, or every type when they failed to load, shows
+				// as "??? [ID#5]" for type 5.
+				return Objects.requireNonNullElse(objectTypes, List.<ObjectType>of()).stream()
 					.filter(objectType -> objectType.getId() == val.getTypeId())
 					.findFirst()
 					.map(objectType -> objectType.getGuiTitle())
@@ -369,6 +377,11 @@ public class ContractPatternObjectsTabPanel extends PatternBaseTabPanel {
 		// Получить код типа объекта
 		public int getTypeId() {
 			return typeId;
+		}
+
+		// Назначить код типа объекта
+		public void setTypeId(int typeId) {
+			this.typeId = typeId;
 		}
 
 		// Получить количество объектов

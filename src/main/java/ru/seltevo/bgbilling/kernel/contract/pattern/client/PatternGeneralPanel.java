@@ -244,9 +244,9 @@ public class PatternGeneralPanel extends PatternBaseTabPanel
 		}
 		else if (param == paramLimit)
 		{
-			// The limit editor accepts only optionally negative integers. Lifetime above accepts
-			// only non-negative digits, and an empty string fails both.
-			new EditorText(param.name, param, "^-?\\d+$").open();
+			// The limit editor accepts optionally negative numbers with a '.' or ',' fraction.
+			// Lifetime above accepts only non-negative digits, and an empty string fails both.
+			new EditorText(param.name, param, "^-?\\d+([.,]\\d+)?$").open();
 		}
 		else if (param == paramStatus)
 		{
@@ -321,8 +321,8 @@ public class PatternGeneralPanel extends PatternBaseTabPanel
 		paramPatternName.setValue(contractPattern.getNamePatternId());
 		paramLifetime.setValue(contractPattern.getDaysToLive());
 		// The pattern "####.##" drops trailing zeros and keeps at most two decimals, e.g. 1500.50
-		// gives "1500.5" and 1500.0 gives "1500". The separator follows the default locale, and
-		// that text can fail the integer regex in EditorText if the limit is edited later.
+		// gives "1500.5" and 1500.0 gives "1500". The separator follows the default locale; the
+		// limit editor and the server accept both '.' and ','.
 		paramLimit.setValue(new DecimalFormat("####.##").format(contractPattern.getClosesumma()));
 		paramLimitModeLK.setValue(contractPattern.getLimitMode());
 		paramFace.setValue(contractPattern.getFc());

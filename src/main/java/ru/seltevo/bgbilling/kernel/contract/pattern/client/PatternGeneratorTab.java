@@ -82,9 +82,9 @@ public class PatternGeneratorTab
 
 			if (ClientUtils.confirmDelete(generator.getTitle()))
 			{
-				// The table is not reloaded here, so the deleted row stays visible until the next
-				// explicit refresh.
+				// The table is reloaded, so the deleted row goes.
 				getContext().getWebService(ContractPatternService.class, 0).patternGeneratorDelete(generator.getId());
+				performAction("refresh");
 			}
 		});
 	}

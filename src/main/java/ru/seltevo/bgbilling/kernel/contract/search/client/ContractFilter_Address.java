@@ -88,6 +88,7 @@ public class ContractFilter_Address extends ContractFilter_Default {
                 room_TF.setText("");
                 selectedHouseId = -1;
                 selectedStreetId = -1;
+                houses = null;
                 house.resetTextFromEditor();
             }
         });
@@ -282,12 +283,10 @@ public class ContractFilter_Address extends ContractFilter_Default {
      */
     private void streetEntered() {
         try {
-            // A non-numeric or missing id yields a value not above 0, in which case the house list
-            // is left as it was.
+            // A non-numeric or missing id yields a value not above 0, which clears the houses of
+            // an earlier street.
             selectedStreetId = Utils.parseInt(street.getSelectedId());
-            if (selectedStreetId > 0) {
-                fillListByHouses(selectedStreetId);
-            }
+            fillListByHouses(selectedStreetId);
         } catch (Exception ex) {
             ClientUtils.showErrorMessageDialog(ex);
         }

@@ -268,9 +268,9 @@ public class ContractStatusMonitorPanel extends BGUPanel
                 lines.add(line);
             }
             // The writer uses the platform default charset, so Cyrillic titles and comments are
-            // encoded however the client machine is configured. Streams are closed only on the
-            // success path; an exception from writeAll leaves them open and reaches the button
-            // handler, which shows it.
+            // encoded however the client machine is configured. CSVWriter writes through a
+            // PrintWriter, which keeps write errors to itself; checkError turns them into an
+            // exception that reaches the button handler, which shows it.
             Writer writer = new OutputStreamWriter(new FileOutputStream(outFile));
             // Fields are separated by ';' rather than ','; column order matches the table: id,
             // title, comment, status, from date, to date, saldo.
@@ -279,6 +279,10 @@ public class ContractStatusMonitorPanel extends BGUPanel
             csvWriter.flush();
             csvWriter.close();
             writer.close();
+            if(csvWriter.checkError())
+            {
+                throw new IOException("Ошибка записи файла " + outFile);
+            }
             JOptionPane.showMessageDialog(JOptionPane.getRootFrame(), "Выгрузка завершена.", "Сообщение", JOptionPane.INFORMATION_MESSAGE);
         }
         else

@@ -16,7 +16,6 @@ import javax.swing.JTextField;
 import org.junit.jupiter.api.Test;
 
 import ru.seltevo.bgbilling.client.ClientTestBase;
-import ru.seltevo.bgbilling.client.common.BGButton;
 import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.kernel.contract.ContractTestData;
@@ -77,8 +76,7 @@ public class ContractAutopaymentTest extends ClientTestBase {
         assertEquals( "250.00 Ручной автоплатеж", payments( contractId ) );
 
         var off = answer( "Отключить автоплатеж?", "Да" );
-        BGButton offButton = field( mode, "offButton" );
-        edt( () -> offButton.doClick() );
+        edt( () -> find( mode, "выключить" ).doClick() );
         await( off );
         assertEquals( "выключен false", edt( () -> ((JTextField)field( mode, "modeTextFild" )).getText() + " " + manual.isVisible() ) );
     }

@@ -60,7 +60,7 @@ public class PatternEditorTest extends ClientTestBase {
              "INSERT INTO web_menu (id, title) VALUES (1, 'Стандартное')", "INSERT INTO installed_module (id, name, title, type) VALUES (1, 'docs', 'Документы', 'plugin')",
              "INSERT INTO contract_label (id, title) VALUES (1, 'VIP')", "INSERT INTO tariff_group (id, title) VALUES (1, 'Физлица')",
              "INSERT INTO tariff_plan (id, title) VALUES (1, 'Базовый')", "INSERT INTO event_script (id, title) VALUES (1, 'Скрипт')",
-             "INSERT INTO contract_object_type (id, title) VALUES (1, 'Роутер')" );
+             "INSERT INTO contract_object_type (id, title) VALUES (1, 'Роутер'), (2, 'Свитч')" );
         // экран открывается пунктом меню "Договор" главного окна
         editor = edt( () -> {
             BGClient.createFrame().setVisible( true );
@@ -140,6 +140,16 @@ public class PatternEditorTest extends ClientTestBase {
         assertEquals( List.of( "Договор => Д-${N5}", "30", "-300", "Разблокировано", "Юридическое", "Дебет", "отключен", "ФИО", "Физлица",
                                "Город => Район", "Стандартное", "Мастер", "Физлица", Set.of( 1 ), Set.of( 1 ), Set.of( 1 ), Set.of( 1 ),
                                Set.of( 1 ), "Скрипт", "1:2" ), saved );
+        // правка строки объектов меняет её тип
+        assertEquals( List.of( "2:3" ), edt( () -> {
+            List<ContractPatternObjectsTabPanel.ContractPatternObjectItem> items = sub( 6, "contractPatternObjectItems" );
+            var dialog = ((ContractPatternObjectsTabPanel)tabs.getComponent( 6 )).new ContractPatternObjectEditor( "", items.get( 0 ) );
+            dialog.doDialogPanel();
+            ((JComboBox<?>)field( dialog, "objectsCB" )).setSelectedIndex( 2 );
+            ((JTextField)field( dialog, "amountTF" )).setText( "3" );
+            dialog.doApply();
+            return items.stream().map( i -> i.getTypeId() + ":" + i.getAmount() ).toList();
+        } ) );
 
         var yes = answer( "Удалить Физлица?", "Да" );
         edt( () -> {

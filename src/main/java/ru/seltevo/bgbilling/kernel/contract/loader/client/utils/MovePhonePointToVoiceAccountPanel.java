@@ -13,6 +13,7 @@ import java.util.List;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
+import javax.swing.SwingUtilities;
 
 import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
@@ -194,7 +195,8 @@ public class MovePhonePointToVoiceAccountPanel extends UtilPanel
     private void loadVoiceAccountSpecs()
     {
         // The account types are fetched asynchronously so the remote call does not block the UI
-        // thread. Whichever load finishes last sets the list.
+        // thread. The list is set on the UI thread, and only while the module it was loaded for is
+        // still selected.
         Async.of((ThrowingRunnable) () -> {
             List<IdTitle> items = new ArrayList<>();
             // The id 0 placeholder is always first, so the list is never empty even when no module
@@ -217,7 +219,10 @@ public class MovePhonePointToVoiceAccountPanel extends UtilPanel
                 }
             }
 
-            this.voiceAccountSpecs.setData(items);
+            SwingUtilities.invokeLater(() -> {
+                if (module == this.voiceModules.getSelectedItem())
+                    this.voiceAccountSpecs.setData(items);
+            });
         });
     }
 
