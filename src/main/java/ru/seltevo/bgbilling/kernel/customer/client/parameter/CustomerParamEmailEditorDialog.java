@@ -64,8 +64,8 @@ public class CustomerParamEmailEditorDialog
         if( !ParamEmailUtils.inspectionEmail( table ) )
             return false;
 
-        // The open edit is committed into the model before the rows are read; without this the
-        // last typed cell would be lost.
+        // The open edit is already committed by inspectionEmail, before the check; this call
+        // finds no edit left.
         cellEditor.stopCellEditing();
 
         final JSONArray emails = new JSONArray();
