@@ -12,6 +12,7 @@ import java.awt.Insets;
 import java.awt.event.MouseEvent;
 import java.io.ByteArrayInputStream;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.cert.Certificate;
@@ -21,6 +22,8 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.security.auth.x500.X500Principal;
 import javax.swing.BorderFactory;
@@ -697,7 +700,8 @@ public class CertificateManagerPanel
         {
             // A .p12 file is sent whole, as Base64 with the typed password, and returns before any
             // field is checked. In that case the alias and both text areas are ignored. A file
-            // with any other name is read, but the upload still comes from the text fields below.
+            // with any other name is read as PEM into the text fields below: its private key into
+            // the key text, the rest (the certificate chain) into the certificate text.
             if( fileChooser.getSelectedFile() != null)
             {
                 Path path = fileChooser.getSelectedFile().toPath();
@@ -712,6 +716,9 @@ public class CertificateManagerPanel
                     CertificateManagerPanel.this.performAction( "refresh");
                     return true;
                 }
+                Matcher key = Pattern.compile( "-----BEGIN [A-Z ]*PRIVATE KEY-----.*?-----END [A-Z ]*PRIVATE KEY-----", Pattern.DOTALL).matcher( new String( bytes, StandardCharsets.US_ASCII));
+                keyText.setText( key.find() ? key.group() : "");
+                cerText.setText( key.replaceAll( ""));
             }
 
             // Alias and certificate text are the only required fields. The key text may be blank

@@ -9,6 +9,8 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
+import java.util.Base64;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -123,5 +125,19 @@ public class CertificateManagerPanelTest extends ClientTestBase {
         edt( () -> screen.performAction( "delete" ) );
         await( yes );
         assertTrue( aliases().stream().noneMatch( a -> a.startsWith( "trusted" ) ) );
+
+        // файл PEM с ключом и сертификатом заполняет пустые поля
+        KeyStore source = KeyStore.getInstance( dir.resolve( "source.p12" ).toFile(), "secret1".toCharArray() );
+        Files.writeString( dir.resolve( "key.pem" ), "-----BEGIN PRIVATE KEY-----\n" + Base64.getMimeEncoder().encodeToString(
+            source.getKey( "ca", "secret1".toCharArray() ).getEncoded() ) + "\n-----END PRIVATE KEY-----\n" + pem );
+        var file = answer( "Алиас:", w -> {
+            Field selected = BGSelectFilePanel.class.getDeclaredField( "selectedFile" );
+            selected.setAccessible( true );
+            selected.set( component( w, BGSelectFilePanel.class ), new File( dir.toFile(), "key.pem" ) );
+            edt( () -> fieldAfter( w, "Алиас:" ).setText( "pem" ) );
+        }, "OK" );
+        edt( () -> screen.performAction( "new" ) );
+        await( file );
+        assertTrue( aliases().contains( "pem KEY 1" ) );
     }
 }
