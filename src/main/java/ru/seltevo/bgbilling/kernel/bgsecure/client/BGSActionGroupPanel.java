@@ -103,6 +103,7 @@ public class BGSActionGroupPanel extends BGUPanel
         private final JTextField title = new JTextField();
         private final ActionsPanel actionsPanel = new ActionsPanel();
         private final JToggleButton selectFromRecord = new JToggleButton("Выбрать из записи действий пользователей");
+        private Async<Void> load;
 
         public BGSActionGroupEditor(BGSActionGroup data)
         {
@@ -118,7 +119,7 @@ public class BGSActionGroupPanel extends BGUPanel
             // is filled. The toggle stays disabled until loading ends, because adding from a
             // record merges into the selected actions and would be overwritten if
             // setSelectedActions ran afterwards.
-            Async.of((ThrowingRunnable) () -> {
+            load = Async.of((ThrowingRunnable) () -> {
                 actionsPanel.init(((ClientContext) BGSActionGroupPanel.this.getContext()).getModule(), 0);
                 actionsPanel.setData();
                 actionsPanel.setSelectedActions(data.getActions());
@@ -172,6 +173,8 @@ public class BGSActionGroupPanel extends BGUPanel
                 return false;
             }
             data.setTitle(title.getText().trim());
+            // The selection is taken only once the load has marked the group's stored actions.
+            load.get();
             data.setActions(actionsPanel.getSelectedActions());
             // The table is refreshed only if the update call returns without error, so a failed
             // save leaves the list as it was.

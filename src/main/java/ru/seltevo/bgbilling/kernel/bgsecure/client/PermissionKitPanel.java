@@ -387,11 +387,10 @@ public class PermissionKitPanel extends BGUPanel {
             currentKit.setActionGroups(selectedGroups);
 
             // The returned id is stored on currentKit, so a new kit gets its id and the event
-            // below carries it.
-            tryCall(() -> currentKit.setId(roleService.updatePermissionKit(currentKit)));
+            // below carries it. A failed save leaves the editor open with its values.
+            if (!tryCallBoolean(() -> currentKit.setId(roleService.updatePermissionKit(currentKit))))
+                return;
 
-            // The refresh and the update event run even if tryCall caught a failure from
-            // updatePermissionKit.
             PermissionKitPanel.this.performAction("refresh");
             EventBus.publish( new PermissionKitUpdateEvent(currentKit.getId(), 0, PermissionKitUpdateEvent.EventType.UPDATE));
 

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.event.MouseEvent;
+import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -45,6 +47,7 @@ import ru.seltevo.bgbilling.kernel.module.common.bean.BGSActionGroup;
 import ru.seltevo.bgbilling.kernel.module.common.bean.PermissionKit;
 import ru.seltevo.bgbilling.kernel.module.common.event.PermissionKitUpdateEvent;
 import ru.seltevo.bgbilling.kernel.module.common.service.ModuleService;
+import ru.seltevo.bgbilling.server.util.Setup;
 import ru.seltevo.common.client.AbstractBGUPanel;
 import ru.seltevo.common.client.table.BGTableModel;
 import ru.seltevo.common.client.tree.BGUCheckTree;
@@ -202,6 +205,25 @@ public class UserRightsPanelTest extends ClientTestBase {
         assertEquals( Set.of( new BGSAction( "0", 14 ), new BGSAction( "0", 40 ) ), Set.copyOf( group.getActions() ) );
 
         BGTableModel<BGSActionGroup> model = field( panel, "tableModel" );
+        // сохранение до конца загрузки действий (список модулей заперт) не теряет действия группы
+        Connection lock = Setup.getSetup().getDBConnection();
+        lock.createStatement().execute( "LOCK TABLES module WRITE" );
+        var save = answer( "Выберите действия", "OK" ).thenRun( () -> {
+            try {
+                lock.close();
+            }
+            catch( SQLException e ) {
+                throw new IllegalStateException( e );
+            }
+        } );
+        edt( () -> {
+            model.setSelectedRow( model.getRows().stream().filter( g -> g.getId() == group.getId() ).findFirst().orElseThrow() );
+            panel.performAction( "edit" );
+        } );
+        await( save );
+        assertEquals( Set.copyOf( group.getActions() ), Set.copyOf( roleService.getBGSActionGroups().stream()
+            .filter( g -> g.getId() == group.getId() ).findFirst().orElseThrow().getActions() ) );
+
         edt( () -> model.setSelectedRow( model.getRows().stream().filter( g -> g.getId() == group.getId() ).findFirst().orElseThrow() ) );
         var yes = answer( "Удалить Просмотр?", "Да" );
         edt( () -> panel.performAction( "delete" ) );
@@ -230,14 +252,23 @@ public class UserRightsPanelTest extends ClientTestBase {
         BGTableModel<?> contractParameters = field( editor, "contractParameterTableModel" );
         BGTableModel<?> objectParameters = field( editor, "objectParameterTableModel" );
         waitFor( () -> edt( () -> contractParameters.getRowCount() == 2 && objectParameters.getRowCount() == 1 ) );
+        // набор, отвергнутый сервером (слишком длинное название), остаётся в редакторе
+        var tooLong = answer( "Ошибка БД", "OK" );
         edt( () -> {
-            ((javax.swing.JTextField)field( editor, "title" )).setText( "Операторы района" );
+            ((javax.swing.JTextField)field( editor, "title" )).setText( "Операторы района".repeat( 10 ) );
             ((ActionsPanel)field( editor, "actionsPanel" )).setSelectedActions( List.of( new BGSAction( "0", 14 ) ) );
             ((BGControlPanelListSelect)field( editor, "listGroupActions" )).setListValues( String.valueOf( group.getId() ) );
             ((BGUCheckTree<?>)field( editor, "domains" )).setChecked( Set.of( 2 ) );
             ((ContractLabelTree)field( editor, "contractLabelTree" )).setSelectedIds( List.of( 1 ) );
             contractParameters.setValueAt( 0, 1, 2 );
             objectParameters.setValueAt( 0, 0, 1 );
+            find( panel, "OK" ).doClick();
+            return null;
+        } );
+        await( tooLong );
+        assertTrue( events.isEmpty() && edt( ((Component)editor)::isVisible ) );
+        edt( () -> {
+            ((javax.swing.JTextField)field( editor, "title" )).setText( "Операторы района" );
             find( panel, "OK" ).doClick();
             return null;
         } );
