@@ -137,7 +137,7 @@ public class CertificateManagerPanel
             String text = "";
             if( aliasEntry.getEntryType().equals( AliasEntry.EntryType.CERTIFICATE))
             {
-                CertificateHolder certificateHolder = ((CertificateService) ((ClientContext) getContext()).getWebService( CertificateService.class, 0)).certificateGet( aliasEntry.getAlias(), 0);
+                CertificateHolder certificateHolder = getContext().getWebService( CertificateService.class, 0).certificateGet( aliasEntry.getAlias(), 0);
                 CertificateFactory certificateFactory = CertificateFactory.getInstance( certificateHolder.getType());
                 certificatePanel.setCertificate( certificateFactory.generateCertificate( new ByteArrayInputStream( certificateHolder.getEncoded())));
                 // Clearing the key also hides the private-key button, so a plain certificate never
@@ -148,13 +148,13 @@ public class CertificateManagerPanel
             else
             if( aliasEntry.getEntryType().equals( AliasEntry.EntryType.KEY))
             {
-                CertificateHolder certificateHolder = ((CertificateService) ((ClientContext) getContext()).getWebService( CertificateService.class, 0)).certificateGet( aliasEntry.getAlias(), 0);
+                CertificateHolder certificateHolder = getContext().getWebService( CertificateService.class, 0).certificateGet( aliasEntry.getAlias(), 0);
                 CertificateFactory certificateFactory = CertificateFactory.getInstance( certificateHolder.getType());
                 certificatePanel.setCertificate( certificateFactory.generateCertificate( new ByteArrayInputStream( certificateHolder.getEncoded())));
                 // For key entries, the certificate is fetched the same way as for plain
                 // certificates. The key is requested separately by the same alias, and its
                 // toString text is kept for display.
-                certificatePanel.setPrivateKey(((CertificateService) ((ClientContext) getContext()).getWebService( CertificateService.class, 0)).keyGet( aliasEntry.getAlias()).toString());
+                certificatePanel.setPrivateKey(getContext().getWebService( CertificateService.class, 0).keyGet( aliasEntry.getAlias()).toString());
                 cardLayout.show( cardPanel, "certificate");
             }
             else
@@ -199,7 +199,7 @@ public class CertificateManagerPanel
     protected void initActions()
     {
         new AbstractBGUPanel.BGActionRefresh( this, e -> {
-            CertificateService certificateService = ((CertificateService) ((ClientContext) getContext()).getWebService( CertificateService.class, 0));
+            CertificateService certificateService = getContext().getWebService( CertificateService.class, 0);
             // The server is asked about the keystore only until it has been found once. After
             // that, refresh just reloads the lists.
             if( !foundKeystore)
@@ -253,7 +253,7 @@ public class CertificateManagerPanel
             }
             if( JOptionPane.showConfirmDialog( BGClient.getFrame(), "Удалить выбранную сущность?", "Подтверждение", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION)
             {
-                ((CertificateService) ((ClientContext) getContext()).getWebService( CertificateService.class, 0)).aliasEntryDelete( aliasEntry.getAlias());
+                getContext().getWebService( CertificateService.class, 0).aliasEntryDelete( aliasEntry.getAlias());
                 // The list is reloaded from the server after deletion rather than by removing the
                 // row locally.
                 performAction( "refresh");
@@ -712,7 +712,7 @@ public class CertificateManagerPanel
                     // The value returned by the dialog is passed on as is, including when the
                     // dialog is cancelled.
                     String pswd = JOptionPane.showInputDialog("Пароль");
-                    ((CertificateService) ((ClientContext) CertificateManagerPanel.this.getContext()).getWebService( CertificateService.class, 0)).certificateSetP12( Base64.getEncoder().encodeToString( bytes), pswd);
+                    CertificateManagerPanel.this.getContext().getWebService( CertificateService.class, 0).certificateSetP12( Base64.getEncoder().encodeToString( bytes), pswd);
                     CertificateManagerPanel.this.performAction( "refresh");
                     return true;
                 }
@@ -734,7 +734,7 @@ public class CertificateManagerPanel
                 return false;
             }
 
-            ((CertificateService) ((ClientContext) CertificateManagerPanel.this.getContext()).getWebService( CertificateService.class, 0)).certificateSet( alias.getText(), "X.509", keyText.getText(), cerText.getText());
+            CertificateManagerPanel.this.getContext().getWebService( CertificateService.class, 0).certificateSet( alias.getText(), "X.509", keyText.getText(), cerText.getText());
             CertificateManagerPanel.this.performAction( "refresh");
             return true;
         }
