@@ -32,6 +32,7 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.JSplitPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextArea;
 import javax.swing.ListSelectionModel;
@@ -97,7 +98,7 @@ public class CertificateManagerPanel
     {
         // The info side comes first and the certificate view second, with 400 as the initial
         // divider setting.
-        BGSplitPaneNoBorder splitPane = new BGSplitPaneNoBorder( 1, getInfoPanel(), getCertificatePanel(), 400L);
+        BGSplitPaneNoBorder splitPane = new BGSplitPaneNoBorder( JSplitPane.HORIZONTAL_SPLIT, getInfoPanel(), getCertificatePanel(), 400L);
 
         setLayout( new GridBagLayout());
         add( splitPane, new GridBagConstraints(0, 0, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets( 0, 0, 0, 0), 0, 0));
@@ -409,7 +410,7 @@ public class CertificateManagerPanel
                 byte[] sign = ((X509Certificate)certificate).getSignature();
                 BGTextArea txt = new BGTextArea( 25, 60);
                 txt.setEditable( false);
-                txt.setFont( new Font("Monospaced", 0, 12));
+                txt.setFont( new Font("Monospaced", Font.PLAIN, 12));
                 StringBuffer buf = new StringBuffer( ((X509Certificate)certificate).getSigAlgName() + "\n\n0000: ");
                 int len = sign.length;
                 int c = 0, h = 0;
