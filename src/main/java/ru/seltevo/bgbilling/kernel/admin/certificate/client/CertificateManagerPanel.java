@@ -547,9 +547,9 @@ public class CertificateManagerPanel
                 // The principal is walked as SEQUENCE, then SET, then SEQUENCE of OID and value,
                 // which is the X.500 name layout. Each inner pair becomes one table row. A set
                 // holding several pairs yields several rows.
-                for( Ans1Block set : ans1BloclList( ByteBuffer.wrap( root.getBlockBytes())))
+                for( Ans1Block set : ans1BlockList( ByteBuffer.wrap( root.getBlockBytes())))
                 {
-                    for( Ans1Block sequence : ans1BloclList( ByteBuffer.wrap( set.getBlockBytes())))
+                    for( Ans1Block sequence : ans1BlockList( ByteBuffer.wrap( set.getBlockBytes())))
                     {
                         ByteBuffer sequenceByteBuffer = ByteBuffer.wrap( sequence.getBlockBytes());
                         // Both blocks are read from the same buffer. The first read consumes the
@@ -564,7 +564,7 @@ public class CertificateManagerPanel
             return values;
         }
 
-        public List<Ans1Block> ans1BloclList(ByteBuffer byteBuffer)
+        public List<Ans1Block> ans1BlockList(ByteBuffer byteBuffer)
         {
             List<Ans1Block> list = new ArrayList<>();
             // Each Ans1Block constructor advances the buffer, so this loop reads consecutive
