@@ -30,7 +30,6 @@ import ru.seltevo.bgbilling.client.common.BGSplitPaneNoBorder;
 import ru.seltevo.bgbilling.client.common.BGTextField;
 import ru.seltevo.bgbilling.client.common.BGUPanel;
 import ru.seltevo.bgbilling.client.common.BGUTable;
-import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.client.common.table.renderer.HorizontalAlignmentTableCellRenderer;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
 import ru.seltevo.bgbilling.common.model.KeyValue;
@@ -139,7 +138,7 @@ public class BGSActionExpressionPanel extends BGUPanel {
                     // starts before the task finishes can load the list again.
                     if (initActionsPanel == false) {
                         Async.of((ThrowingRunnable) () -> {
-                            ModuleService moduleService = ((ClientContext) getContext()).getWebService(ModuleService.class, 0);
+                            ModuleService moduleService = getContext().getWebService(ModuleService.class, 0);
                             List<KeyValue> componentItems = new ArrayList<>();
                             componentItems.add(new KeyValue("kernel", "Ядро"));
                             moduleService.installedModuleList().forEach(module -> componentItems.add(new KeyValue(module.getName(), module.getTitle() + " [" + module.getType() + "]")));
@@ -197,7 +196,7 @@ public class BGSActionExpressionPanel extends BGUPanel {
                 return;
             }
             if (ClientUtils.confirmDelete(data)) {
-                ((ClientContext) getContext()).getWebService(RoleService.class, 0).actionExpressionDataDelete(data.getId());
+                getContext().getWebService(RoleService.class, 0).actionExpressionDataDelete(data.getId());
                 performAction("loadExtensionDataList");
             }
         });
@@ -208,7 +207,7 @@ public class BGSActionExpressionPanel extends BGUPanel {
             KeyValue keyValue = (KeyValue) components.getSelectedItem();
             // The server returns the root ActionData with nested children; buildTree turns it into
             // tree nodes, and a fresh model replaces the old tree, which clears the selection.
-            ActionData actionData = ((ClientContext) getContext()).getWebService(RoleService.class, 0).actionDataRoot(keyValue.getKey());
+            ActionData actionData = getContext().getWebService(RoleService.class, 0).actionDataRoot(keyValue.getKey());
             DefaultMutableTreeNode rootNode = new DefaultMutableTreeNode(actionData);
             buildTree(rootNode);
             actionTree.setModel(new DefaultTreeModel(rootNode));
@@ -227,11 +226,11 @@ public class BGSActionExpressionPanel extends BGUPanel {
                     ActionData actionData = (ActionData)userObject;
                     // если базовое действие
                     if (actionData.getServiceId() > 0) {
-                        data = ((ClientContext) getContext()).getWebService(RoleService.class, 0).actionExpressionDataList(((KeyValue) components.getSelectedItem()).getKey(), Arrays.asList(actionData.getServiceId()));
+                        data = getContext().getWebService(RoleService.class, 0).actionExpressionDataList(((KeyValue) components.getSelectedItem()).getKey(), Arrays.asList(actionData.getServiceId()));
                     } else {
                         List<Integer> serviceIds =  new ArrayList<>();
                         buildServiceIds(actionData, serviceIds);
-                        data = ((ClientContext) getContext()).getWebService(RoleService.class, 0).actionExpressionDataList(((KeyValue) components.getSelectedItem()).getKey(), serviceIds);
+                        data = getContext().getWebService(RoleService.class, 0).actionExpressionDataList(((KeyValue) components.getSelectedItem()).getKey(), serviceIds);
                     }
                 }
 
@@ -374,7 +373,7 @@ public class BGSActionExpressionPanel extends BGUPanel {
             // values and not the possibly stale table row; new drafts keep their locally filled
             // fields.
             if (data.getId() > 0) {
-                BGSActionExpressionPanel.this.tryCall(() -> this.data = ((ClientContext) BGSActionExpressionPanel.this.getContext()).getWebService(RoleService.class, 0).actionExpressionDataGet(this.data.getId()));
+                BGSActionExpressionPanel.this.tryCall(() -> this.data = BGSActionExpressionPanel.this.getContext().getWebService(RoleService.class, 0).actionExpressionDataGet(this.data.getId()));
             }
 
             title.setText(data.getTitle());
@@ -403,7 +402,7 @@ public class BGSActionExpressionPanel extends BGUPanel {
             // One update call serves both create and edit, with the id deciding which one happens;
             // the table is reloaded only when the call succeeds.
             return BGSActionExpressionPanel.this.tryCallBoolean(() -> {
-                ((ClientContext) BGSActionExpressionPanel.this.getContext()).getWebService(RoleService.class, 0).actionExpressionDataUpdate(data);
+                BGSActionExpressionPanel.this.getContext().getWebService(RoleService.class, 0).actionExpressionDataUpdate(data);
                 BGSActionExpressionPanel.this.performAction("loadExtensionDataList");
             });
 

@@ -21,7 +21,6 @@ import ru.seltevo.bgbilling.client.common.BGButton;
 import ru.seltevo.bgbilling.client.common.BGEditorDialog;
 import ru.seltevo.bgbilling.client.common.BGUPanel;
 import ru.seltevo.bgbilling.client.common.BGUTable;
-import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.client.common.table.renderer.HorizontalAlignmentTableCellRenderer;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
 import ru.seltevo.bgbilling.kernel.bgsecure.common.bean.RecordAction;
@@ -120,7 +119,7 @@ public class BGSActionGroupPanel extends BGUPanel
             // record merges into the selected actions and would be overwritten if
             // setSelectedActions ran afterwards.
             load = Async.of((ThrowingRunnable) () -> {
-                actionsPanel.init(((ClientContext) BGSActionGroupPanel.this.getContext()).getModule(), 0);
+                actionsPanel.init(BGSActionGroupPanel.this.getContext().getModule(), 0);
                 actionsPanel.setData();
                 actionsPanel.setSelectedActions(data.getActions());
                 selectFromRecord.setEnabled(true);
@@ -209,7 +208,7 @@ public class BGSActionGroupPanel extends BGUPanel
         {
             super();
             setLayout(new GridBagLayout());
-            RequestRecordLogTable requestRecordLogTable = new RequestRecordLogTable((ClientContext) BGSActionGroupPanel.this.getContext());
+            RequestRecordLogTable requestRecordLogTable = new RequestRecordLogTable(BGSActionGroupPanel.this.getContext());
             final BGButton select = new BGButton("Добавить в набор");
             select.addActionListener(e -> {
                 final RequestRecordLog log = requestRecordLogTable.getSelectedRequest();

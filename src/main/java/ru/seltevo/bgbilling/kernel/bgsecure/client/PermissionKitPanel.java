@@ -36,7 +36,6 @@ import org.w3c.dom.Element;
 
 import ru.seltevo.bgbilling.client.common.BGUPanel;
 import ru.seltevo.bgbilling.client.common.BGUTable;
-import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.client.common.table.renderer.DecimalTableCellRenderer;
 import ru.seltevo.bgbilling.client.common.table.renderer.HorizontalAlignmentTableCellRenderer;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
@@ -216,14 +215,14 @@ public class PermissionKitPanel extends BGUPanel {
         {
             // The action tree is loaded for the client context's module with id 0 before any kit's
             // actions can be marked selected.
-            actionsPanel.init( ((ClientContext)getContext()).getModule(),0);
+            actionsPanel.init( getContext().getModule(),0);
             actionsPanel.setData();
 
             objectParameterTableModel = new ContractParameterTableModel("userObjectParameterAccess");
             contractParameterTableModel = new ContractParameterTableModel("userContractParameterAccess");
 
             contractLabelTree = new ContractLabelTree();
-            contractLabelTree.loadLabels(((ClientContext) getContext()).getPort(ContractLabelService.class, 0));
+            contractLabelTree.loadLabels(getContext().getPort(ContractLabelService.class, 0));
         }
 
         private void init()
@@ -234,7 +233,7 @@ public class PermissionKitPanel extends BGUPanel {
             actionsPanel.repaintTree();
             actionGroupPanel = getActionGroupPanel();
             loadDomainTree();
-            Domain root = ((ClientContext)getContext()).getPort(DomainService.class, 0).domainTree();
+            Domain root = getContext().getPort(DomainService.class, 0).domainTree();
             if (root != null) {
                 // Only the root node is renamed so the tree shows a readable caption. A null root
                 // is passed to setData unchanged.
@@ -419,7 +418,7 @@ public class PermissionKitPanel extends BGUPanel {
             Async.of( (ThrowingRunnable) () -> PermissionKitPanel.this.tryCall( () ->
             {
 
-                final JSONObject parameters = ((ClientContext) getContext())
+                final JSONObject parameters = getContext()
                     .getPort(UserService.class).contractParameters(0);
                 contractParameterTableModel
                     .setDefault(

@@ -64,8 +64,8 @@ public class UserRightMonitoringRecordPanel extends BGUPanel
 	@Override
 	protected void jbInit() throws Exception
 	{
-		requestLogActionsPanel = new RequestLogActionsPanel((ClientContext) getContext());
-		recordLogTable = new RequestRecordLogTable((ClientContext) getContext());
+		requestLogActionsPanel = new RequestLogActionsPanel(getContext());
+		recordLogTable = new RequestRecordLogTable(getContext());
 		recordLogTable.addMouseListener(new MouseAdapter()
 		{
 			public void mouseClicked(MouseEvent mouseEvent)
@@ -142,7 +142,7 @@ public class UserRightMonitoringRecordPanel extends BGUPanel
 	private RoleService getRoleService()
 	{
 		if (roleService == null)
-			roleService = ((ClientContext) getContext()).getPort(RoleService.class);
+			roleService = getContext().getPort(RoleService.class);
 
 		return roleService;
 	}
@@ -193,7 +193,7 @@ public class UserRightMonitoringRecordPanel extends BGUPanel
 			}
 			if (ClientUtils.confirmDelete(record.getTitle()))
 			{
-				((RoleService) ((ClientContext) getContext()).getWebService(RoleService.class, 0)).deleteRequestRecordLog(record);
+				getContext().getWebService(RoleService.class, 0).deleteRequestRecordLog(record);
 				performAction("refresh");
 			}
 		});

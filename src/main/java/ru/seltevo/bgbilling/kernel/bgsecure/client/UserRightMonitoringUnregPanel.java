@@ -21,7 +21,6 @@ import org.json.JSONObject;
 import ru.seltevo.bgbilling.client.common.BGControlPanelPages;
 import ru.seltevo.bgbilling.client.common.BGUPanel;
 import ru.seltevo.bgbilling.client.common.BGUTable;
-import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.client.common.table.renderer.DatetimeTableCellRenderer;
 import ru.seltevo.bgbilling.client.common.table.renderer.HorizontalAlignmentTableCellRenderer;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
@@ -92,7 +91,7 @@ public class UserRightMonitoringUnregPanel extends BGUPanel {
         new AbstractBGUPanel.BGActionRefresh(this, (var e) -> {
             // The current page is sent, and the page returned by the server is written back, so
             // the pager reflects the server's record count and page bounds.
-            SearchResult<UnregRequestRecord> result = ((ClientContext) getContext()).getWebService(RoleService.class, 0).searchUnregRequestRecordList(pages.getPage());
+            SearchResult<UnregRequestRecord> result = getContext().getWebService(RoleService.class, 0).searchUnregRequestRecordList(pages.getPage());
             logTableModel.setData(result.getList());
             pages.setPage(result.getPage());
             recordCountLabel.setText("Всего записей: " + Utils.formatInteger(result.getPage().getRecordCount()));
@@ -110,7 +109,7 @@ public class UserRightMonitoringUnregPanel extends BGUPanel {
         new AbstractBGUPanel.BGDefaultAction(this, "deleteRecords", "Удалить выбранные записи", e -> {
             List<UnregRequestRecord> list = logTableModel.getSelectedRows();
             if (!list.isEmpty()) {
-                ((ClientContext) getContext()).getWebService(RoleService.class, 0).clearUnregRequestRecordList(list.stream().map(i -> i.getService() != null ? "service_" + i.getService() + "_" + i.getOperation() : "action_" + i.getModuleId() + "_" + i.getAction()).toList());
+                getContext().getWebService(RoleService.class, 0).clearUnregRequestRecordList(list.stream().map(i -> i.getService() != null ? "service_" + i.getService() + "_" + i.getOperation() : "action_" + i.getModuleId() + "_" + i.getAction()).toList());
                 performAction("refresh");
             }
         });
@@ -118,7 +117,7 @@ public class UserRightMonitoringUnregPanel extends BGUPanel {
         new AbstractBGUPanel.BGDefaultAction(this, "deleteAllRecords", "Очистить", e -> {
             if (ClientUtils.confirmDelete("все записи")) {
                 tryCall(() -> {
-                    ((ClientContext) getContext()).getWebService(RoleService.class, 0).clearUnregRequestRecordList(null);
+                    getContext().getWebService(RoleService.class, 0).clearUnregRequestRecordList(null);
                     performAction("refresh");
                 });
             }
@@ -128,11 +127,11 @@ public class UserRightMonitoringUnregPanel extends BGUPanel {
             tryCall(() -> {
                 StringBuilder sb = new StringBuilder();
 
-                JSONObject json = new JSONObject(((ClientContext) getContext()).getWebService(LicenseService.class, 0).aboutGet());
+                JSONObject json = new JSONObject(getContext().getWebService(LicenseService.class, 0).aboutGet());
 
                 // A null page asks for the whole list, so the report covers all records rather
                 // than only the page on screen.
-                SearchResult<UnregRequestRecord> result = ((ClientContext) getContext()).getWebService(RoleService.class, 0).searchUnregRequestRecordList(null);
+                SearchResult<UnregRequestRecord> result = getContext().getWebService(RoleService.class, 0).searchUnregRequestRecordList(null);
 
                 Set<String> moduleSet = new HashSet<>();
                 result.getList().forEach(i -> moduleSet.add(i.getModuleId()));
@@ -174,7 +173,7 @@ public class UserRightMonitoringUnregPanel extends BGUPanel {
         });
 
         new AbstractBGUPanel.BGDefaultAction(this, "recheck", "Перепроверить", e -> tryCall(() -> {
-            ((ClientContext) getContext()).getWebService(RoleService.class, 0).recheckUnregRequestRecordList();
+            getContext().getWebService(RoleService.class, 0).recheckUnregRequestRecordList();
             performAction("refresh");
         }));
     }
@@ -185,7 +184,7 @@ public class UserRightMonitoringUnregPanel extends BGUPanel {
      */
     private Directory<UserInfo> getUserDirectory() {
         if (userDirectory == null) {
-            tryCall(() -> userDirectory = ((ClientContext) getContext()).getDirectory(UserInfo.class));
+            tryCall(() -> userDirectory = getContext().getDirectory(UserInfo.class));
         }
         return userDirectory;
     }
