@@ -74,7 +74,7 @@ public class UserRightMonitoringUnregPanel extends BGUPanel {
         javax.swing.JButton delete = new javax.swing.JButton(getActionMap().get("deleteAllRecords"));
         javax.swing.JButton devReport = new javax.swing.JButton(getActionMap().get("devReport"));
 
-        javax.swing.JPanel controlPanel = new javax.swing.JPanel(new GridBagLayout());
+        JPanel controlPanel = new JPanel(new GridBagLayout());
         controlPanel.add(recheck, new GridBagConstraints(GridBagConstraints.RELATIVE, 0, 1, 1, 0, 0, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(0, 5, 0, 5), 0, 0));
         controlPanel.add(delete, new GridBagConstraints(GridBagConstraints.RELATIVE, 0, 1, 1, 0, 0, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(0, 5, 0, 5), 0, 0));
         controlPanel.add(devReport, new GridBagConstraints(GridBagConstraints.RELATIVE, 0, 1, 1, 0, 0, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(0, 5, 0, 5), 0, 0));
