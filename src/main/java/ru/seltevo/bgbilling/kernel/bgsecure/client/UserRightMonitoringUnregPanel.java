@@ -228,8 +228,8 @@ public class UserRightMonitoringUnregPanel extends BGUPanel {
                         int pluginId = Utils.parseInt(moduleId.substring(1));
                         result = "Плагин: " + val.getModuleName() + " [#" + pluginId + "]";
                     } else {
-                        int id2 = Utils.parseInt(moduleId);
-                        result = "Модуль: " + val.getModuleName() + " [#" + id2 + "]";
+                        int moduleNumber = Utils.parseInt(moduleId);
+                        result = "Модуль: " + val.getModuleName() + " [#" + moduleNumber + "]";
                     }
                     break;
                 }
