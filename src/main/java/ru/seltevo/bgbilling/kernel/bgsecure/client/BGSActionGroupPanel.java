@@ -58,7 +58,6 @@ public class BGSActionGroupPanel extends BGUPanel
 
         this.setLayout(new GridBagLayout());
 
-        this.setLayout(new GridBagLayout());
         add(new JScrollPane(table), new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 1.0, 1.0,
                 GridBagConstraints.WEST, GridBagConstraints.BOTH, new Insets(3, 3, 3, 0), 0, 0));
     }
