@@ -175,7 +175,7 @@ public class BGSActionExpressionPanel extends BGUPanel {
                 data.setTitle(actionData.getTitle() + " + условие");
                 // The component id comes from the combo at creation time, so switching components
                 // later does not change an already built draft.
-                data.setComponentId(((KeyValue) components.getSelectedItem()).getKey());
+                data.setComponentId(components.getSelectedItem().getKey());
                 data.setServiceId(actionData.getServiceId());
                 data.setServiceName(actionData.getServiceName());
                 data.setServiceOperation(actionData.getServiceOperation());
@@ -204,7 +204,7 @@ public class BGSActionExpressionPanel extends BGUPanel {
         // The action name keeps the spelling used by performAction; the two must match for the
         // dispatch to work.
         AbstractBGUPanel.BGDefaultAction onComponentChage = new AbstractBGUPanel.BGDefaultAction(this, "onComponentChage", "", e -> {
-            KeyValue keyValue = (KeyValue) components.getSelectedItem();
+            KeyValue keyValue = components.getSelectedItem();
             // The server returns the root ActionData with nested children; buildTree turns it into
             // tree nodes, and a fresh model replaces the old tree, which clears the selection.
             ActionData actionData = getContext().getWebService(RoleService.class, 0).actionDataRoot(keyValue.getKey());
@@ -226,11 +226,11 @@ public class BGSActionExpressionPanel extends BGUPanel {
                     ActionData actionData = (ActionData)userObject;
                     // если базовое действие
                     if (actionData.getServiceId() > 0) {
-                        data = getContext().getWebService(RoleService.class, 0).actionExpressionDataList(((KeyValue) components.getSelectedItem()).getKey(), Arrays.asList(actionData.getServiceId()));
+                        data = getContext().getWebService(RoleService.class, 0).actionExpressionDataList(components.getSelectedItem().getKey(), Arrays.asList(actionData.getServiceId()));
                     } else {
                         List<Integer> serviceIds =  new ArrayList<>();
                         buildServiceIds(actionData, serviceIds);
-                        data = getContext().getWebService(RoleService.class, 0).actionExpressionDataList(((KeyValue) components.getSelectedItem()).getKey(), serviceIds);
+                        data = getContext().getWebService(RoleService.class, 0).actionExpressionDataList(components.getSelectedItem().getKey(), serviceIds);
                     }
                 }
 
