@@ -26,7 +26,6 @@ import ru.seltevo.bgbilling.client.common.BGTextField;
 import ru.seltevo.bgbilling.client.common.BGTitleBorder;
 import ru.seltevo.bgbilling.client.common.BGUPanel;
 import ru.seltevo.bgbilling.client.common.BGUTable;
-import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.client.common.table.renderer.HorizontalAlignmentTableCellRenderer;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
 import ru.seltevo.bgbilling.kernel.contract.autopayment.common.bean.Autopayment;
@@ -107,7 +106,7 @@ public class ContractAutopaymentCurrentModePanel extends BGUPanel
             if( ClientUtils.confirm( "Отключить автоплатеж?", "Подтверждение" ) )
             {
                 tryCall( () -> {
-                    contractAutopaymentMethods.autopaymentDeactivate( ( (ClientContext)getContext() ).getContractId() );
+                    contractAutopaymentMethods.autopaymentDeactivate( getContext().getContractId() );
                     performAction( "refresh" );
                 } );
             }
@@ -153,7 +152,7 @@ public class ContractAutopaymentCurrentModePanel extends BGUPanel
                                     "Подтвердите Автоплатеж на сумму - " + decimalFormat.format( sum ), "Сообщение",
                                     JOptionPane.YES_NO_OPTION ) == 0 )
                     {
-                        contractAutopaymentMethods.doManualAutopayment( ( (ClientContext)getContext() ).getContractId(),
+                        contractAutopaymentMethods.doManualAutopayment( getContext().getContractId(),
                                         sum );
                         performAction( "refresh" );
                     }
@@ -182,7 +181,7 @@ public class ContractAutopaymentCurrentModePanel extends BGUPanel
     {
         new AbstractBGUPanel.BGActionRefresh( this, e -> {
             Autopayment autopayment = contractAutopaymentMethods
-                            .getAutopaymentCurrentMode( ( (ClientContext)getContext() ).getContractId() );
+                            .getAutopaymentCurrentMode( getContext().getContractId() );
             if( autopayment != null )
             {
                 List<String> data = new ArrayList<>();

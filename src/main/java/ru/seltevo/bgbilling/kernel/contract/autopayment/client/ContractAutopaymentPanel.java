@@ -73,7 +73,7 @@ public class ContractAutopaymentPanel extends BGUPanel
             @Override
             public ClientContext getContext()
             {
-                return ( (ClientContext)contractAutopaymentPanel.getContext() );
+                return contractAutopaymentPanel.getContext();
             }
         };
 
@@ -87,7 +87,7 @@ public class ContractAutopaymentPanel extends BGUPanel
             tryCall( () -> {
                 // Asks for the first page of 25 records sorted by activation date.
                 SearchResult<ContractAutopayment> searchResult = getContractAutopaymentService()
-                                .searchContractAutopayment( ( (ClientContext)getContext() ).getContractId(), null,
+                                .searchContractAutopayment( getContext().getContractId(), null,
                                                 new String[] { "dateFrom:1" }, new Page( 1, 25 ) );
                 logTableModel.setData( searchResult.getList() );
                 refresh();
@@ -105,7 +105,7 @@ public class ContractAutopaymentPanel extends BGUPanel
                             JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE ) == JOptionPane.YES_OPTION )
             {
                 tryCall( () -> {
-                    getContractAutopaymentService().setEnabled( ( (ClientContext)getContext() ).getContractId(),
+                    getContractAutopaymentService().setEnabled( getContext().getContractId(),
                                     !enadled );
                     ContractAutopaymentPanel.this.refresh();
                 } );
@@ -130,7 +130,7 @@ public class ContractAutopaymentPanel extends BGUPanel
         tryCall( () -> {
             // Reads the state again and relabels field and button together, so the button always
             // offers the opposite of what is shown.
-            enadled = getContractAutopaymentService().isEnabled( ( (ClientContext)getContext() ).getContractId() );
+            enadled = getContractAutopaymentService().isEnabled( getContext().getContractId() );
             stateTextField.setText( enadled ? "РАЗРЕШЕН" : "ЗАПРЕЩЕН" );
             setButton.setText( enadled ? "ЗАПРЕТИТЬ" : "РАЗРЕШИТЬ" );
         } );
@@ -144,7 +144,7 @@ public class ContractAutopaymentPanel extends BGUPanel
     {
         if( contractAutopaymentService == null )
         {
-            contractAutopaymentService = ( (ClientContext)getContext() ).getPort( ContractAutopaymentService.class );
+            contractAutopaymentService = getContext().getPort( ContractAutopaymentService.class );
         }
         return contractAutopaymentService;
     }
