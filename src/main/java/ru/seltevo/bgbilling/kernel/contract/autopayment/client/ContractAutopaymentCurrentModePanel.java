@@ -44,8 +44,8 @@ public class ContractAutopaymentCurrentModePanel extends BGUPanel
 
     private ContractAutopaymentMethods contractAutopaymentMethods = null;
 
-    private ModeTextField activeTextFild;
-    private ModeTextField modeTextFild;
+    private ModeTextField activeTextField;
+    private ModeTextField modeTextField;
 
     private ModeParameterTableModel modeParameterTableModel = new ModeParameterTableModel();
     private BGUTable modeParameterTable = new BGUTable(modeParameterTableModel);
@@ -53,8 +53,8 @@ public class ContractAutopaymentCurrentModePanel extends BGUPanel
     public ContractAutopaymentCurrentModePanel( ContractAutopaymentMethods contractAutopaymentMethods )
     {
         super();
-        activeTextFild = new ModeTextField();
-        modeTextFild = new ModeTextField();
+        activeTextField = new ModeTextField();
+        modeTextField = new ModeTextField();
         this.contractAutopaymentMethods = contractAutopaymentMethods;
     }
 
@@ -62,8 +62,8 @@ public class ContractAutopaymentCurrentModePanel extends BGUPanel
     protected void jbInit()
         throws Exception
     {
-        modeTextFild.setText( "НЕУСТАНОВЛЕН" );
-        activeTextFild.setText( "не активирован" );
+        modeTextField.setText( "НЕУСТАНОВЛЕН" );
+        activeTextField.setText( "не активирован" );
 
         this.setLayout( new GridBagLayout() );
         this.setBorder( new BGTitleBorder( "Текущий режим" ) );
@@ -86,12 +86,12 @@ public class ContractAutopaymentCurrentModePanel extends BGUPanel
 
         panel.add( new JLabel( "Режим:" ), new GridBagConstraints( 0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER,
                         GridBagConstraints.BOTH, new Insets( 0, 5, 5, 5 ), 0, 0 ) );
-        panel.add( modeTextFild, new GridBagConstraints( 1, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER,
+        panel.add( modeTextField, new GridBagConstraints( 1, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER,
                         GridBagConstraints.BOTH, new Insets( 0, 5, 5, 5 ), 0, 0 ) );
 
         panel.add( new JLabel( "Активирован с:" ), new GridBagConstraints( 0, 1, 1, 1, 0.0, 0.0,
                         GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets( 0, 5, 5, 5 ), 0, 0 ) );
-        panel.add( activeTextFild, new GridBagConstraints( 1, 1, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER,
+        panel.add( activeTextField, new GridBagConstraints( 1, 1, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER,
                         GridBagConstraints.BOTH, new Insets( 0, 5, 5, 5 ), 0, 0 ) );
 
         return panel;
@@ -190,7 +190,7 @@ public class ContractAutopaymentCurrentModePanel extends BGUPanel
 
                 if( autopaymentMode != null )
                 {
-                    modeTextFild.setText( autopaymentMode.toString() );
+                    modeTextField.setText( autopaymentMode.toString() );
 
                     offButton.setEnabled( autopaymentMode != AutopaymentMode.OFF );
 
@@ -222,12 +222,12 @@ public class ContractAutopaymentCurrentModePanel extends BGUPanel
 
                 // Reset before reading the period so a missing period or start date never leaves
                 // the date of an earlier refresh on screen.
-                activeTextFild.setText( "не активирован" );
+                activeTextField.setText( "не активирован" );
 
                 PeriodWithTime period = autopayment.getPeriod();
                 if( period != null && period.getDateFrom() != null )
                 {
-                    activeTextFild.setText(
+                    activeTextField.setText(
                                     new SimpleDateFormat( "dd.MM.yyyy HH:mm:ss" ).format( period.getDateFrom() ) );
                 }
             }

@@ -36,7 +36,7 @@ public class ContractAutopaymentPanel extends BGUPanel
      * Last state read from the server; the toggle button sends its negation, so it must be
      * refreshed before the button is pressed.
      */
-    private boolean enadled = false;
+    private boolean enabled = false;
 
     private BGButton setButton = new BGButton();
 
@@ -106,7 +106,7 @@ public class ContractAutopaymentPanel extends BGUPanel
             {
                 tryCall( () -> {
                     getContractAutopaymentService().setEnabled( getContext().getContractId(),
-                                    !enadled );
+                                    !enabled );
                     ContractAutopaymentPanel.this.refresh();
                 } );
             }
@@ -130,9 +130,9 @@ public class ContractAutopaymentPanel extends BGUPanel
         tryCall( () -> {
             // Reads the state again and relabels field and button together, so the button always
             // offers the opposite of what is shown.
-            enadled = getContractAutopaymentService().isEnabled( getContext().getContractId() );
-            stateTextField.setText( enadled ? "РАЗРЕШЕН" : "ЗАПРЕЩЕН" );
-            setButton.setText( enadled ? "ЗАПРЕТИТЬ" : "РАЗРЕШИТЬ" );
+            enabled = getContractAutopaymentService().isEnabled( getContext().getContractId() );
+            stateTextField.setText( enabled ? "РАЗРЕШЕН" : "ЗАПРЕЩЕН" );
+            setButton.setText( enabled ? "ЗАПРЕТИТЬ" : "РАЗРЕШИТЬ" );
         } );
     }
 

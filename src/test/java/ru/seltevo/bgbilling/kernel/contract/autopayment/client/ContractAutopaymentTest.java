@@ -56,8 +56,8 @@ public class ContractAutopaymentTest extends ClientTestBase {
         sql( "INSERT INTO contract_autopayment_mode (cid, mode, data, date) VALUES (" + contractId + ", 3,"
              + " 'autopayment.mode.auto.limit=10\nautopayment.mode.auto.sum=500\nautopayment.mode.week.day=1', '2026-01-02 10:00:00')" );
         edt( () -> tab.performAction( "refresh" ) );
-        assertEquals( "автоматический 02.01.2026 10:00:00", edt( () -> ((JTextField)field( mode, "modeTextFild" )).getText() + " "
-                                                                        + ((JTextField)field( mode, "activeTextFild" )).getText() ) );
+        assertEquals( "автоматический 02.01.2026 10:00:00", edt( () -> ((JTextField)field( mode, "modeTextField" )).getText() + " "
+                                                                        + ((JTextField)field( mode, "activeTextField" )).getText() ) );
         BGTableModel<String> parameters = field( mode, "modeParameterTableModel" );
         assertEquals( List.of( "Порог баланса=10", "Сумма=500" ), edt( () -> IntStream.range( 0, parameters.getRowCount() )
             .mapToObj( r -> parameters.getValueAt( r, 0 ) + "=" + parameters.getValueAt( r, 1 ) ).collect( Collectors.toList() ) ) );
@@ -78,7 +78,7 @@ public class ContractAutopaymentTest extends ClientTestBase {
         var off = answer( "Отключить автоплатеж?", "Да" );
         edt( () -> find( mode, "выключить" ).doClick() );
         await( off );
-        assertEquals( "выключен false", edt( () -> ((JTextField)field( mode, "modeTextFild" )).getText() + " " + manual.isVisible() ) );
+        assertEquals( "выключен false", edt( () -> ((JTextField)field( mode, "modeTextField" )).getText() + " " + manual.isVisible() ) );
     }
 
     private static String payments( int contractId ) throws Exception {
