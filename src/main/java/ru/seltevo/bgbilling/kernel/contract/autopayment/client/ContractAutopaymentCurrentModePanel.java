@@ -146,11 +146,10 @@ public class ContractAutopaymentCurrentModePanel extends BGUPanel
                     // Shows the sum grouped with two decimals, e.g. 1234.5 as 1,234.50 under a
                     // locale using comma grouping.
                     DecimalFormat decimalFormat = new DecimalFormat( "###,###,###,##0.00" );
-                    // 0 is the YES answer of a YES_NO dialog; the payment is sent and the panel
-                    // refreshed only then.
+                    // The payment is sent and the panel refreshed only on the YES answer.
                     if( JOptionPane.showConfirmDialog( JOptionPane.getRootFrame(),
                                     "Подтвердите Автоплатеж на сумму - " + decimalFormat.format( sum ), "Сообщение",
-                                    JOptionPane.YES_NO_OPTION ) == 0 )
+                                    JOptionPane.YES_NO_OPTION ) == JOptionPane.YES_OPTION )
                     {
                         contractAutopaymentMethods.doManualAutopayment( getContext().getContractId(),
                                         sum );
