@@ -218,7 +218,7 @@ public class ContractEditor
                 return false;
         }
         try {
-            ((ContractService) getContext().getPort(ContractService.class)).contractDelete(getContractId(), needSave, deleteFolder);
+            getContext().getPort(ContractService.class).contractDelete(getContractId(), needSave, deleteFolder);
             return true;
         } catch (BGException e) {
             ClientUtils.showErrorMessageDialog(e);

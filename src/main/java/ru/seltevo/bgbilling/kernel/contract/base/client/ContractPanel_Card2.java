@@ -163,7 +163,7 @@ public class ContractPanel_Card2
                 if( fch.showSaveDialog() == JFileChooser.APPROVE_OPTION )
                 {
                     // The selected card is checked only after a file has been approved.
-                    ContractCard item = (ContractCard)card.getSelectedItem();
+                    ContractCard item = card.getSelectedItem();
                     if( item == null )
                         return;
                     Request request = getRequest( item.getId() );
@@ -180,7 +180,7 @@ public class ContractPanel_Card2
             }
             else if ( BGButtonPanel.EMAIL_M.command.equals( command ) )
             {
-                ContractCard item = (ContractCard)card.getSelectedItem();
+                ContractCard item = card.getSelectedItem();
                 if( item == null )
                     return;
                 BGEmailDialog dialog = new BGEmailDialog();
@@ -258,7 +258,7 @@ public class ContractPanel_Card2
         boolean visible = xmlPanel.isVisible();
         if( !visible )
         {
-            ContractCard item = (ContractCard)card.getSelectedItem();
+            ContractCard item = card.getSelectedItem();
             if( item != null )
                 setXML( item.getId() );
         }
@@ -296,7 +296,7 @@ public class ContractPanel_Card2
     {
         // Nothing is requested when no card is selected. The viewer then keeps whatever it showed
         // before.
-        ContractCard item = (ContractCard)card.getSelectedItem();
+        ContractCard item = card.getSelectedItem();
         if( item != null )
         {
             Request request = getRequest( item.getId() );
@@ -363,7 +363,7 @@ public class ContractPanel_Card2
     {
         // The service port is obtained once and then reused.
         if( contractService == null )
-            contractService = (ContractService) getContext().getPort( ContractService.class, 0 );
+            contractService = getContext().getPort( ContractService.class, 0 );
         return contractService;
     }
 }
