@@ -130,7 +130,7 @@ public class ContractPanel_Card2
         pagePanel.addPropertyChangeListener( event -> pages_propertyChange( event ) );
         // Only SELECTED events are handled. A change also fires DESELECTED for the old item, and
         // handling both would load the card twice.
-        card.addItemListener( event -> { if (event.getStateChange() == java.awt.event.ItemEvent.SELECTED) { showCard(); } } );
+        card.addItemListener( event -> { if (event.getStateChange() == ItemEvent.SELECTED) { showCard(); } } );
         viewer.setMouseScaleListener( new AWTViewer.MouseScaleListener(){
             @Override
             public void scaleUp()
