@@ -218,10 +218,9 @@ public class ContractPanel_Card2
         {
             try
             {
-                Object obj = selectedScaleValue.getObject();
                 // The setting is stored and saved before the scale is applied. If saving fails,
                 // the error is shown and the viewer keeps its old scale.
-                getSetup().set("contract.card.scale", String.valueOf( obj ));
+                getSetup().set("contract.card.scale", String.valueOf( selectedScaleValue.getObject() ));
                 getSetup().saveUserConfig();
                 viewer.setScaleFactor ((Integer)selectedScaleValue.getObject() / 100. );
             }
