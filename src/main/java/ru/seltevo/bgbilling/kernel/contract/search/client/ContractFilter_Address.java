@@ -391,7 +391,7 @@ public class ContractFilter_Address extends ContractFilter_Default {
                     houseId,
                     AddressUtil.getHouse(house.getSelectedItem() != null ? house.getSelectedItem().toString() : ""),
                     AddressUtil.getHouseFrac(house.getSelectedItem() != null ? house.getSelectedItem().toString() : ""),
-                    (int) pod_TF.getValue(),
+                    pod_TF.getValue(),
                     flat_TF.getText(),
                     room_TF.getText()
             );
