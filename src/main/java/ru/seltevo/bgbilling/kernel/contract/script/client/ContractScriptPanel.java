@@ -178,11 +178,11 @@ public class ContractScriptPanel
 
         // With no row selected, an error message is shown instead of deleting.
         new BGActionDelete(this, e -> getTableModel().optSelectedRow().ifPresentOrElse(contractScript -> {
-            int idInt = contractScript.getId();
+            int id = contractScript.getId();
             // Rows with id 0 or less are never sent for deletion, and nothing happens unless the
             // user confirms.
-            if (idInt > 0 && ClientUtils.confirmDelete("скрипт")) {
-                tryCall(() -> contractScriptService.get().contractScriptDelete(idInt));
+            if (id > 0 && ClientUtils.confirmDelete("скрипт")) {
+                tryCall(() -> contractScriptService.get().contractScriptDelete(id));
                 // Refresh runs after the delete call whether or not that call succeeded.
                 performAction("refresh");
             }
