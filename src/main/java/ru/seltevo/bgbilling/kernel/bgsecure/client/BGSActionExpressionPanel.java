@@ -216,7 +216,7 @@ public class BGSActionExpressionPanel extends BGUPanel {
         // With no selection the table is emptied. A node with serviceId > 0 lists expressions for
         // that action only. Any other node collects the ids of its whole subtree, itself included,
         // so a group shows the expressions of all its descendants.
-        AbstractBGUPanel.BGDefaultAction onActionChage = new AbstractBGUPanel.BGDefaultAction(this, "loadExtensionDataList", "", e -> {
+        AbstractBGUPanel.BGDefaultAction loadExtensionDataList = new AbstractBGUPanel.BGDefaultAction(this, "loadExtensionDataList", "", e -> {
             List<ActionExpressionData> data = new ArrayList<>();
             TreePath treePath = actionTree.getSelectionPath();
             if (treePath != null) {
