@@ -128,7 +128,7 @@ public class ImportContractPanel extends UtilPanel
         // does nothing before a file is picked.
         fileCharset.addActionListener(e -> {
             if (selectFilePanel.getSelectedFile() != null)
-                selectedImportFile((IdTitle) fileCharset.getSelectedItem());
+                selectedImportFile(fileCharset.getSelectedItem());
         });
 
         // панель выбора файла
@@ -140,7 +140,7 @@ public class ImportContractPanel extends UtilPanel
         // ready before the import.
         selectFilePanel.addPropertyChangeListener(e -> {
             if ("fileSelected".equals(e.getPropertyName())) {
-                selectedImportFile((IdTitle) fileCharset.getSelectedItem());
+                selectedImportFile(fileCharset.getSelectedItem());
             }
         });
 
@@ -222,7 +222,7 @@ public class ImportContractPanel extends UtilPanel
         if (parameterRowDataList.size() == 1) {
             int paramId = parameterRowDataList.get(0).getParameterId();
             for (int index = 0; index < parameterComboBox.getItemCount(); index++) {
-                IdTitle idTitle = (IdTitle) parameterComboBox.getItemAt(index);
+                IdTitle idTitle = parameterComboBox.getItemAt(index);
 
                 if (idTitle.getId() == paramId) {
                     parameterComboBox.setSelectedIndex(index);
@@ -250,7 +250,7 @@ public class ImportContractPanel extends UtilPanel
 
         // установка параметра для выбранных cтрок
         if (optionId == 0) {
-            IdTitle idTitle = (IdTitle) parameterComboBox.getSelectedItem();
+            IdTitle idTitle = parameterComboBox.getSelectedItem();
             if (idTitle != null) {
                 for (ParameterRowData parameterRowData : parameterRowDataList) {
                     parameterRowData.setParameterId(idTitle.getId());
@@ -395,7 +395,7 @@ public class ImportContractPanel extends UtilPanel
         char separator;
         // The ids 0, 1 and 2 must match the order set in getPanelInputFile. The same mapping is
         // repeated in doUtil, so both places have to change together.
-        switch (((IdTitle) fileFieldSeparator.getSelectedItem()).getId()) {
+        switch (fileFieldSeparator.getSelectedItem().getId()) {
             case 0:
                 separator = '\t';
                 break;
@@ -406,8 +406,8 @@ public class ImportContractPanel extends UtilPanel
                 separator = ',';
                 break;
             default:
-                throw new IllegalArgumentException("Unexpected value: " + ((IdTitle) fileFieldSeparator
-                        .getSelectedItem()).getId());
+                throw new IllegalArgumentException("Unexpected value: " + fileFieldSeparator
+                        .getSelectedItem().getId());
         }
         char c;
         while (pos2 < data.length) {
@@ -496,7 +496,7 @@ public class ImportContractPanel extends UtilPanel
 
         // формирование разделителя полей
         char c;
-        switch (((IdTitle) fileFieldSeparator.getSelectedItem()).getId()) {
+        switch (fileFieldSeparator.getSelectedItem().getId()) {
             case 0:
                 c = '\t';
                 break;
@@ -507,8 +507,8 @@ public class ImportContractPanel extends UtilPanel
                 c = ',';
                 break;
             default:
-                throw new IllegalArgumentException("Unexpected value: " + ((IdTitle) fileFieldSeparator
-                        .getSelectedItem()).getId());
+                throw new IllegalArgumentException("Unexpected value: " + fileFieldSeparator
+                        .getSelectedItem().getId());
         }
         config.put("fieldSeparator", String.valueOf(c));
 
@@ -560,9 +560,9 @@ public class ImportContractPanel extends UtilPanel
             // the file.
             configContractPattern.put("fieldContractPatternId", true);
         } else if (contractPatternPanel.button2.isSelected()) {
-            configContractPattern.put("contractPatternId", ((IdTitle) contractPatternPanel
+            configContractPattern.put("contractPatternId", contractPatternPanel
                     .contractPatterns
-                    .getSelectedItem())
+                    .getSelectedItem()
                     .getId());
         }
         config.put("contractPattern", configContractPattern);
@@ -576,7 +576,7 @@ public class ImportContractPanel extends UtilPanel
             String result = getLoaderService().doUtil(
                     "ru.seltevo.bgbilling.kernel.contract.loader.server.utils.LoaderImportContractUtil",
                     new String(getDataFromFile(selectFilePanel.getSelectedFile()),
-                            ((IdTitle) fileCharset.getSelectedItem()).getTitle()),
+                            fileCharset.getSelectedItem().getTitle()),
                     config.toString());
             if (result != null && !result.isEmpty()) {
                 ClientUtils.showMessageDialog(result);
