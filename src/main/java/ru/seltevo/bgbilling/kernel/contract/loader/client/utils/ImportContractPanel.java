@@ -150,12 +150,12 @@ public class ImportContractPanel extends UtilPanel
         p.add(selectFilePanel, new GridBagConstraints(0, 0, 1, 1, 1, 0,
                 GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL,
                 new Insets(0, 5, 5, 5), 0, 0));
-        // gridx -1 is GridBagConstraints.RELATIVE, so each component goes right after the previous
+        // A RELATIVE gridx puts each component right after the previous
         // one in the same row.
-        p.add(fileCharset, new GridBagConstraints(-1, 0, 1, 1, 0, 0,
+        p.add(fileCharset, new GridBagConstraints(GridBagConstraints.RELATIVE, 0, 1, 1, 0, 0,
                 GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL,
                 new Insets(0, 5, 5, 5), 0, 0));
-        p.add(fileFieldSeparator, new GridBagConstraints(-1, 0, 1, 1, 0, 0,
+        p.add(fileFieldSeparator, new GridBagConstraints(GridBagConstraints.RELATIVE, 0, 1, 1, 0, 0,
                 GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL,
                 new Insets(0, 5, 5, 5), 0, 0));
 
@@ -249,7 +249,7 @@ public class ImportContractPanel extends UtilPanel
                 panel, "Введите значение", JOptionPane.OK_CANCEL_OPTION);
 
         // установка параметра для выбранных cтрок
-        if (optionId == 0) {
+        if (optionId == JOptionPane.OK_OPTION) {
             IdTitle idTitle = parameterComboBox.getSelectedItem();
             if (idTitle != null) {
                 for (ParameterRowData parameterRowData : parameterRowDataList) {
@@ -754,38 +754,38 @@ public class ImportContractPanel extends UtilPanel
                     GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
             JPanel contractDatePanel = new JPanel(new GridBagLayout());
-            contractDatePanel.add(new JLabel("Дата создания договора: "), new GridBagConstraints(-1, 0, 1, 1, 0, 0,
+            contractDatePanel.add(new JLabel("Дата создания договора: "), new GridBagConstraints(GridBagConstraints.RELATIVE, 0, 1, 1, 0, 0,
                     GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 5, 0, 0), 0, 0));
-            contractDatePanel.add(dateButton1, new GridBagConstraints(-1, 0, 1, 1, 0, 0,
+            contractDatePanel.add(dateButton1, new GridBagConstraints(GridBagConstraints.RELATIVE, 0, 1, 1, 0, 0,
                     GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
-            contractDatePanel.add(dateButton2, new GridBagConstraints(-1, 0, 1, 1, 0, 0,
+            contractDatePanel.add(dateButton2, new GridBagConstraints(GridBagConstraints.RELATIVE, 0, 1, 1, 0, 0,
                     GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
-            contractDatePanel.add(contractDateImportField, new GridBagConstraints(-1, 0, 1, 1, 0, 0,
+            contractDatePanel.add(contractDateImportField, new GridBagConstraints(GridBagConstraints.RELATIVE, 0, 1, 1, 0, 0,
                     GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
-            contractDatePanel.add(contractPatternDateImportField, new GridBagConstraints(-1, 0, 1, 1, 0, 0,
+            contractDatePanel.add(contractPatternDateImportField, new GridBagConstraints(GridBagConstraints.RELATIVE, 0, 1, 1, 0, 0,
                     GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
             JPanel contractPasswordPanel = new JPanel(new GridBagLayout());
-            contractPasswordPanel.add(new JLabel("Пароль договора: "), new GridBagConstraints(-1, 0, 1, 1, 0, 0,
+            contractPasswordPanel.add(new JLabel("Пароль договора: "), new GridBagConstraints(GridBagConstraints.RELATIVE, 0, 1, 1, 0, 0,
                     GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 5, 0, 0), 0, 0));
-            contractPasswordPanel.add(passwordButton1, new GridBagConstraints(-1, 0, 1, 1, 0, 0,
+            contractPasswordPanel.add(passwordButton1, new GridBagConstraints(GridBagConstraints.RELATIVE, 0, 1, 1, 0, 0,
                     GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
-            contractPasswordPanel.add(passwordButton2, new GridBagConstraints(-1, 0, 1, 1, 0, 0,
+            contractPasswordPanel.add(passwordButton2, new GridBagConstraints(GridBagConstraints.RELATIVE, 0, 1, 1, 0, 0,
                     GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
-            contractPasswordPanel.add(contractPasswordImportField, new GridBagConstraints(-1, 0, 1, 1, 0, 0,
+            contractPasswordPanel.add(contractPasswordImportField, new GridBagConstraints(GridBagConstraints.RELATIVE, 0, 1, 1, 0, 0,
                     GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
             setBorder(new BGTitleBorder("Договор"));
 
-            add(contractTitlePanel, new GridBagConstraints(0, -1, 1, 1, 1.0, 0,
+            add(contractTitlePanel, new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 1.0, 0,
                     GridBagConstraints.WEST, GridBagConstraints.NONE,
                     new Insets(0, 0, 5, 0), 0, 0));
 
-            add(contractDatePanel, new GridBagConstraints(0, -1, 1, 1, 1.0, 0,
+            add(contractDatePanel, new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 1.0, 0,
                     GridBagConstraints.WEST, GridBagConstraints.NONE,
                     new Insets(0, 0, 5, 0), 0, 0));
 
-            add(contractPasswordPanel, new GridBagConstraints(0, -1, 1, 1, 1.0, 0,
+            add(contractPasswordPanel, new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 1.0, 0,
                     GridBagConstraints.WEST, GridBagConstraints.NONE,
                     new Insets(0, 0, 5, 0), 0, 0));
         }
