@@ -28,7 +28,6 @@ import org.json.JSONObject;
 import ru.seltevo.bgbilling.client.common.BGButton;
 import ru.seltevo.bgbilling.client.common.BGEditorDialog;
 import ru.seltevo.bgbilling.client.common.BGUTable;
-import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.client.common.table.renderer.HorizontalAlignmentTableCellRenderer;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
 import ru.seltevo.bgbilling.kernel.contract.loader.client.UtilPanel;
@@ -79,10 +78,10 @@ public class LinkContractToTariff extends UtilPanel {
         add(getButtonPanel(), new GridBagConstraints(0, -1, 1, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 5, 5, 5), 0, 0));
     }
 
-    private javax.swing.JPanel getColumnPanel() {
+    private JPanel getColumnPanel() {
 
         // Two equal columns: the source text on the left, the mapping and the result on the right.
-        javax.swing.JPanel panel = new JPanel(new GridLayout(1, 2, 10, 0));
+        JPanel panel = new JPanel(new GridLayout(1, 2, 10, 0));
         panel.add(getSourcePanel());
 
         panel.add(getColumn2Panel());
@@ -108,7 +107,7 @@ public class LinkContractToTariff extends UtilPanel {
         return panel;
     }
 
-    private javax.swing.JPanel getColumn2Panel() {
+    private JPanel getColumn2Panel() {
 
         BGButton scan = new BGButton("Сканировать данные для импорта");
 
@@ -175,7 +174,7 @@ public class LinkContractToTariff extends UtilPanel {
             try {
                 // If loading fails, the error is shown and the previous list is kept (empty on the
                 // first scan), so every title maps to 0.
-                tariffPlanTitles = ((ClientContext) getContext()).<TariffService>getWebService(TariffService.class, 0).tariffPlanTitles();
+                tariffPlanTitles = getContext().getWebService(TariffService.class, 0).tariffPlanTitles();
             }
             catch (Exception ex) {
                 ClientUtils.showErrorMessageDialog(ex);
