@@ -69,13 +69,13 @@ public class LinkContractToTariff extends UtilPanel {
 
         setLayout(new GridBagLayout());
 
-        // A gridy of -1 (RELATIVE) places each component below the previous one without a row
+        // A RELATIVE gridy places each component below the previous one without a row
         // counter.
-        add(new PanelTitleLabel(TITLE),  new GridBagConstraints(0, -1, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(5, 15, 2, 5), 0, 0));
+        add(new PanelTitleLabel(TITLE),  new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(5, 15, 2, 5), 0, 0));
 
-        add(getColumnPanel(), new GridBagConstraints(0, -1, 1, 1, 1, 1, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(15, 5, 2, 5), 0, 0));
+        add(getColumnPanel(), new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 1, 1, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(15, 5, 2, 5), 0, 0));
 
-        add(getButtonPanel(), new GridBagConstraints(0, -1, 1, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 5, 5, 5), 0, 0));
+        add(getButtonPanel(), new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 5, 5, 5), 0, 0));
     }
 
     private JPanel getColumnPanel() {
@@ -98,11 +98,11 @@ public class LinkContractToTariff extends UtilPanel {
 
         JPanel panel = new JPanel(new GridBagLayout());
 
-        panel.add(getInfoPanel(info), new GridBagConstraints(0, -1, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(2, 5, 5, 5), 0, 0));
+        panel.add(getInfoPanel(info), new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(2, 5, 5, 5), 0, 0));
 
-        panel.add(getDataPanel(data), new GridBagConstraints(0, -1, 1, 1, 1, 1, GridBagConstraints.WEST, GridBagConstraints.BOTH, new Insets(0, 5, 5, 5), 0, 0));
+        panel.add(getDataPanel(data), new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 1, 1, GridBagConstraints.WEST, GridBagConstraints.BOTH, new Insets(0, 5, 5, 5), 0, 0));
 
-        panel.add(getFilePanel(data), new GridBagConstraints(0, -1, 1, 1, 1, 0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 5, 5), 0, 0));
+        panel.add(getFilePanel(data), new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 1, 0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 5, 5), 0, 0));
 
         return panel;
     }
@@ -132,16 +132,16 @@ public class LinkContractToTariff extends UtilPanel {
 
         JPanel panel = new JPanel(new GridBagLayout());
 
-        panel.add(new JLabel("Мапинг тарифов (тариф в импорте -> тариф в биллинге)"), new GridBagConstraints(0, -1, 1, 1, 1.0, 0.0,
+        panel.add(new JLabel("Мапинг тарифов (тариф в импорте -> тариф в биллинге)"), new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 1.0, 0.0,
                 GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 5, 0, 5), 0, 0));
 
-        panel.add(scan, new GridBagConstraints(0, -1, 1, 1, 1.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(3, 5, 0, 5), 0, 0));
+        panel.add(scan, new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 1.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(3, 5, 0, 5), 0, 0));
 
-        panel.add(BGSwingUtilites.wrapScrollPane(table, 200, 300), new GridBagConstraints(0, -1, 1, 1, 1.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(3, 5, 5, 5), 0, 0));
+        panel.add(BGSwingUtilites.wrapScrollPane(table, 200, 300), new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 1.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(3, 5, 5, 5), 0, 0));
 
-        panel.add(cleanContractTariff, new GridBagConstraints(0, -1, 1, 1, 1.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 5, 5, 5), 0, 0));
+        panel.add(cleanContractTariff, new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 1.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 5, 5, 5), 0, 0));
 
-        panel.add(getImportResultPanel(), new GridBagConstraints(0, -1, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(2, 0, 5, 0), 0, 0));
+        panel.add(getImportResultPanel(), new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(2, 0, 5, 0), 0, 0));
 
         return panel;
     }
