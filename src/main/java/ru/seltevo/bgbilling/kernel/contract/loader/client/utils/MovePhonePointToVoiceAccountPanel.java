@@ -15,7 +15,6 @@ import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 
-import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
 import ru.seltevo.bgbilling.kernel.contract.loader.client.UtilPanel;
 import ru.seltevo.bgbilling.kernel.module.common.service.ModuleService;
@@ -24,7 +23,6 @@ import ru.seltevo.common.client.AbstractBGUPanel;
 import ru.seltevo.common.client.BGButtonPanelOkCancel;
 import ru.seltevo.common.client.BGUComboBox;
 import ru.seltevo.common.function.Async;
-import ru.seltevo.common.function.ThrowingRunnable;
 import ru.seltevo.common.model.IdTitle;
 
 /**
@@ -197,21 +195,21 @@ public class MovePhonePointToVoiceAccountPanel extends UtilPanel
         // The account types are fetched asynchronously so the remote call does not block the UI
         // thread. The list is set on the UI thread, and only while the module it was loaded for is
         // still selected.
-        Async.of((ThrowingRunnable) () -> {
+        Async.of(() -> {
             List<IdTitle> items = new ArrayList<>();
             // The id 0 placeholder is always first, so the list is never empty even when no module
             // is selected or the request fails.
             items.add(new IdTitle(0, "--- не выбран ---"));
 
-            IdTitle module = (IdTitle) this.voiceModules.getSelectedItem();
+            IdTitle module = this.voiceModules.getSelectedItem();
             // Ids of 0 or below mean "no module". Skipping the service call for them avoids
             // requesting a Voice service for the placeholder entry.
             if (module != null && module.getId() > 0) {
                 try {
                     // The Voice service is resolved for the selected module id, so the account
                     // types always belong to that specific Voice module instance.
-                    items.addAll(((VoiceAccountService)((ClientContext)this.getContext()).getWebService(
-                        VoiceAccountService.class, module.getId())).voiceAccountSpecTitleList());
+                    items.addAll(this.getContext().getWebService(
+                        VoiceAccountService.class, module.getId()).voiceAccountSpecTitleList());
                 } catch (Exception ex) {
                     // On failure the error is shown and the list still gets reset to just the
                     // placeholder below.
@@ -230,12 +228,12 @@ public class MovePhonePointToVoiceAccountPanel extends UtilPanel
     {
         // Each module list gets its own asynchronous load, so the Phone and Voice combo boxes fill
         // independently.
-        Async.of((ThrowingRunnable) () -> {
+        Async.of(() -> {
             List<IdTitle> moduleItems = new ArrayList<>();
             // The placeholder with id 0 leads the list, which matches the `getId() > 0` check used
             // when loading account types.
             moduleItems.add(new IdTitle(0, "--- не выбран ---"));
-            ((ModuleService)((ClientContext)this.getContext()).getWebService(ModuleService.class, 0)).moduleByNameList(type)
+            this.getContext().getWebService(ModuleService.class, 0).moduleByNameList(type)
                 .stream().map(IdTitle::toIdTitle).forEach(moduleItems::add);
 
             modules.setData(moduleItems);
