@@ -21,7 +21,6 @@ import org.json.JSONObject;
 
 import ru.seltevo.bgbilling.client.common.BGTextField;
 import ru.seltevo.bgbilling.client.common.BGTitleBorder;
-import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
 import ru.seltevo.bgbilling.kernel.contract.balance.common.service.ChargeService;
 import ru.seltevo.bgbilling.kernel.contract.balance.common.service.PaymentService;
@@ -202,7 +201,7 @@ public class UpdateBalancePanel extends UtilPanel {
 
         //проверяем, откуда берутся данные: параметр договора или файл
         if (tabbedPane.getSelectedIndex() == 0) {
-            IdTitle parameterId = (IdTitle) contractParameter.getList().getSelectedValue();
+            IdTitle parameterId = contractParameter.getList().getSelectedValue();
             if (parameterId == null) {
                 ClientUtils.showErrorMessageDialog("Выберите параметр");
                 return;
@@ -274,13 +273,13 @@ public class UpdateBalancePanel extends UtilPanel {
             // cleared so no stale selection stays pointing at an old entry.
             paymentTypeComboBox.removeAllItems();
 
-            ((PaymentService)((ClientContext)getContext()).getPort(PaymentService.class)).paymentTypeList(null, 0).forEach(i -> {
+            getContext().getPort(PaymentService.class).paymentTypeList(null, 0).forEach(i -> {
                 paymentTypeComboBox.addItem(new IdTitle(i.getId(), i.getTitle()));
             });
 
             chargeTypeComboBox.removeAllItems();
 
-            ((ChargeService)((ClientContext)getContext()).getPort(ChargeService.class)).chargeTypeList(null, 0, false).forEach(i -> {
+            getContext().getPort(ChargeService.class).chargeTypeList(null, 0, false).forEach(i -> {
                 chargeTypeComboBox.addItem(new IdTitle(i.getId(), i.getTitle()));
             });
 
