@@ -169,7 +169,7 @@ public class ListValueDirectory extends BGPanel implements ActionListener {
      */
     private ContractObjectService getContractObjectService() {
 		if (contractObjectService == null) {
-			contractObjectService = (ContractObjectService) getContext()
+			contractObjectService = getContext()
 					.getWebService(ContractObjectService.class, 0);
 		}
 		return contractObjectService;

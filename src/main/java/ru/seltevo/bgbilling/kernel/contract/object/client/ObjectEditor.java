@@ -112,8 +112,8 @@ public class ObjectEditor extends BGPanel {
 	public void setData() {
 
 		try {
-		    ContractObject contractObject = ((ContractObjectService) getContext()
-		            .getWebService(ContractObjectService.class, 0)).contractObjectGet(getContext().getContractId(), Utils.parseInt(id));
+		    ContractObject contractObject = getContext()
+		            .getWebService(ContractObjectService.class, 0).contractObjectGet(getContext().getContractId(), Utils.parseInt(id));
 
 		    if (contractObject != null) {
 		        period.setDateFrom(contractObject.getDateFrom());
@@ -186,8 +186,8 @@ public class ObjectEditor extends BGPanel {
 	        // If loading fails the error is shown but contractObject stays null, so a later apply
 	        // fails inside doApply's try and is reported there.
 	        try {
-	            contractObject = ((ContractObjectService) ObjectEditor.this.getContext()
-	                    .getWebService(ContractObjectService.class, 0)).contractObjectGet(
+	            contractObject = ObjectEditor.this.getContext()
+	                    .getWebService(ContractObjectService.class, 0).contractObjectGet(
 	                    ObjectEditor.this.getContext().getContractId(), data.getId());
 
 	            title.setText(contractObject.getTitle());
@@ -207,7 +207,7 @@ public class ObjectEditor extends BGPanel {
 	            contractObject.setDateFrom(period.getDateFrom());
 	            contractObject.setDateTo(period.getDateTo());
 
-	            ((ContractObjectService) ObjectEditor.this.getContext().getWebService(ContractObjectService.class, 0))
+	            ObjectEditor.this.getContext().getWebService(ContractObjectService.class, 0)
 	                    .contractObjectUpdate(ObjectEditor.this.getContext().getContractId(), contractObject);
 
 	            // Reloads the outer header and active tab so they reflect the saved title and

@@ -16,7 +16,6 @@ import ru.seltevo.bgbilling.client.common.BGEditorDialog;
 import ru.seltevo.bgbilling.client.common.BGTextField;
 import ru.seltevo.bgbilling.client.common.BGUPanel;
 import ru.seltevo.bgbilling.client.common.BGUTable;
-import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
 import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.kernel.contract.object.common.bean.ObjectParameterGroupAttr;
@@ -65,7 +64,7 @@ public class ObjectParamDirectory
     {
         // The web service is looked up on first use and kept for later calls.
         if(contractObjectService == null)
-            contractObjectService = ((ClientContext)getContext()).getWebService(ContractObjectService.class);
+            contractObjectService = getContext().getWebService(ContractObjectService.class);
         
         return contractObjectService;
     }
@@ -178,7 +177,7 @@ public class ObjectParamDirectory
             
             data.setTitle(title.getText());
             // The id of the selected entry becomes the stored type.
-            data.setType(((IdTitle) type_CB.getSelectedItem()).getId());
+            data.setType(type_CB.getSelectedItem().getId());
             data.setComment(comment.getText());
             data.setHistory(history.isSelected());
             

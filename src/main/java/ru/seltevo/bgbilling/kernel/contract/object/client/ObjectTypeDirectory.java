@@ -66,7 +66,7 @@ public class ObjectTypeDirectory
     
     public void deleteItem()
     {
-        ObjectType objectType = (ObjectType)objectTypeTableModel.getSelectedRow();
+        ObjectType objectType = objectTypeTableModel.getSelectedRow();
         if(objectType != null)
         {
             // Nothing happens when no row is selected, unlike editItem, which reports an error in
@@ -107,7 +107,7 @@ public class ObjectTypeDirectory
     {
         if(contractObjectService == null)
         {
-            contractObjectService = (ContractObjectService)getContext().getWebService(ContractObjectService.class, 0);
+            contractObjectService = getContext().getWebService(ContractObjectService.class, 0);
         }
         return contractObjectService;
     }
@@ -161,8 +161,8 @@ public class ObjectTypeDirectory
             {
                 // Failure to load modules is reported but not rethrown, so the editor still opens
                 // with the other fields filled and an empty module list.
-                List<BGModule> moduleList = ((ModuleService)ObjectTypeDirectory.this.getContext().getPort
-                        (ModuleService.class, 0)).moduleList();
+                List<BGModule> moduleList = ObjectTypeDirectory.this.getContext().getPort
+                        (ModuleService.class, 0).moduleList();
                 ClientUtils.buildList(modules.getList(), moduleList);
             }
             catch (Exception ex)
