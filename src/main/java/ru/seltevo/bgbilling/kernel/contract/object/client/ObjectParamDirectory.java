@@ -102,10 +102,10 @@ public class ObjectParamDirectory
     class ObjectParamEditor
         extends BGEditorDialog<ObjectParameterGroupAttr>
     {
-        private BGUComboBox<IdTitle> type_CB = new BGUComboBox();;
+        private BGUComboBox<IdTitle> type_CB = new BGUComboBox<>();
         private JCheckBox history = new JCheckBox("история");
         private BGTextField title = new BGTextField(40);
-        private JTextArea comment = new JTextArea(3, 40);;
+        private JTextArea comment = new JTextArea(3, 40);
         
         public ObjectParamEditor(String title, ObjectParameterGroupAttr data)
         {
