@@ -98,12 +98,12 @@ public class ObjectModuleEditor
         
         buildPropertyToolBar();
         
-        JPanel tollBarPanel = new JPanel(new GridBagLayout());
-        tollBarPanel.add(propertyToolBar,       new GridBagConstraints(0, 0, 1, 1, 0, 0, GridBagConstraints.NORTH, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
-        tollBarPanel.add(moduleToolBar,       new GridBagConstraints(0, 1, 1, 1, 0, 0, GridBagConstraints.NORTH, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
+        JPanel toolBarPanel = new JPanel(new GridBagLayout());
+        toolBarPanel.add(propertyToolBar,       new GridBagConstraints(0, 0, 1, 1, 0, 0, GridBagConstraints.NORTH, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
+        toolBarPanel.add(moduleToolBar,       new GridBagConstraints(0, 1, 1, 1, 0, 0, GridBagConstraints.NORTH, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
         
         setLayout(new GridBagLayout());
-        add(tollBarPanel,       new GridBagConstraints(0, 0, 1, 1, 0, 0, GridBagConstraints.NORTH, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
+        add(toolBarPanel,       new GridBagConstraints(0, 0, 1, 1, 0, 0, GridBagConstraints.NORTH, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
         add(tabPanel,       new GridBagConstraints(1, 0, 1, 1, 1, 1, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(5, 5, 5, 5), 0, 0));
     }
     
