@@ -62,7 +62,7 @@ public class ContractParamEmailEditorDialog
             // A value already held in data (a new contract not yet saved) takes priority over a
             // server fetch.
             EntityAttrEmail attrEmail = (data.value != null) ? (EntityAttrEmail) data.value :
-                    (EntityAttrEmail) ((ContractService) data.clientContext.getWebService(ContractService.class, 0))
+                    (EntityAttrEmail) data.clientContext.getWebService(ContractService.class, 0)
                             .contractParameterGet(data.contractId, data.parameterId);
 
             if (attrEmail != null) {
@@ -98,7 +98,7 @@ public class ContractParamEmailEditorDialog
 
         switch (data.entityType) {
             case CONTRACT_PARAMETER:
-                ((ContractService) data.clientContext.getWebService(ContractService.class, 0))
+                data.clientContext.getWebService(ContractService.class, 0)
 					.contractParameterEmailUpdate(data.contractId, attrEmail);
 
                 // The tree and email views refresh only after the server update has returned

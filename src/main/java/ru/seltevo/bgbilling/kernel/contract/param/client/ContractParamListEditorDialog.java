@@ -81,14 +81,14 @@ public class ContractParamListEditorDialog extends BGEditorDialog<ContractParamE
 		            // Contract and new-contract parameters share this branch: a value already in
 		            // data wins, otherwise it is fetched from the server.
 		            attrList = (data.getValue() != null) ? (EntityAttrList)data.getValue() :
-                            (EntityAttrList) ((ContractService) data.clientContext.getWebService(ContractService.class)).
+                            (EntityAttrList) data.clientContext.getWebService(ContractService.class).
                                     contractParameterGet(data.contractId, data.parameterId);
 		            // Missing value maps to -1, which selects nothing but the placeholder row.
 		            id = (attrList != null) ? attrList.getValue() : -1;
 		            final int contractSelectId = id;
 
                     List<ContractParameterListItem> contractParameterListItems =
-                            ((ContractParameterService) data.clientContext.getWebService(ContractParameterService.class))
+                            data.clientContext.getWebService(ContractParameterService.class)
                             .contractParameterListItemList(data.parameterId);
                     // Items are sorted by title but displayed by GUI title, so the visible order
                     // may not look alphabetical.
@@ -106,12 +106,12 @@ public class ContractParamListEditorDialog extends BGEditorDialog<ContractParamE
 				// Object parameters list every value without the in-use filter or sorting.
 				case OBJECT_PARAMETER:
                     attrList = (data.getValue() != null) ? (EntityAttrList) data.getValue() :
-                            (EntityAttrList) ((ContractObjectService) data.clientContext.getWebService(ContractObjectService.class))
+                            (EntityAttrList) data.clientContext.getWebService(ContractObjectService.class)
                                     .objectParameterGet(data.contractId, data.objectId, data.parameterId);
                     id = (attrList != null) ? attrList.getValue() : -1;
                     final int objectSelectId = id;
 
-                    ((ContractObjectService) data.clientContext.getWebService(ContractObjectService.class)).
+                    data.clientContext.getWebService(ContractObjectService.class).
                             getValuesForListParameter(data.parameterId).forEach( a ->
                             items.add(new BGUListItem(a.getId(), a.getGuiTitle(), a.getId() == objectSelectId))
                     );
@@ -167,7 +167,7 @@ public class ContractParamListEditorDialog extends BGEditorDialog<ContractParamE
 
 		switch (data.entityType) {
 			case CONTRACT_PARAMETER:
-				((ContractService) data.clientContext.getWebService(ContractService.class, 0))
+				data.clientContext.getWebService(ContractService.class, 0)
                         .contractParameterListUpdate(data.contractId, attrList);
 				EventBus.publish( new UpdateContractTreeEvent(0, data.contractId) );
 				break;
@@ -180,7 +180,7 @@ public class ContractParamListEditorDialog extends BGEditorDialog<ContractParamE
 				// still passed to the service.
 				attrList.setEntityId(data.objectId);
 
-				((ContractObjectService) data.clientContext.getWebService(ContractObjectService.class))
+				data.clientContext.getWebService(ContractObjectService.class)
                         .objectParameterListUpdate(data.contractId, attrList);
 				break;
 		}

@@ -59,7 +59,7 @@ public class ContractParamMultiListEditorDialog extends BGEditorDialog<ContractP
 		customValueCheckBox.addActionListener(e -> customValueField.setEnabled(!customValueField.isEnabled()));
  
 		try {
-		    List<ContractParameterMultiListItem> items = ((ContractParameterService) data.clientContext.getWebService(ContractParameterService.class))
+		    List<ContractParameterMultiListItem> items = data.clientContext.getWebService(ContractParameterService.class)
 				.contractParameterMultiListItemList(data.parameterId);
 
 			// New and object parameters use the value held in data; only a saved contract
@@ -68,7 +68,7 @@ public class ContractParamMultiListEditorDialog extends BGEditorDialog<ContractP
 
 			switch (data.entityType) {
 				case CONTRACT_PARAMETER:
-					attrMultiList = (EntityAttrMultiList) ((ContractService) data.clientContext.getWebService(ContractService.class))
+					attrMultiList = (EntityAttrMultiList) data.clientContext.getWebService(ContractService.class)
 							.contractParameterGet(data.contractId, data.parameterId);
 					break;
 			}
@@ -137,7 +137,7 @@ public class ContractParamMultiListEditorDialog extends BGEditorDialog<ContractP
 
 		switch (data.entityType) {
 			case CONTRACT_PARAMETER:
-				((ContractService) data.clientContext.getWebService(ContractService.class, 0))
+				data.clientContext.getWebService(ContractService.class, 0)
                         .contractParameterMultiListUpdate(data.contractId, entityAttrMultiList);
 				EventBus.publish( new UpdateContractTreeEvent(0, data.contractId) );
 				break;
