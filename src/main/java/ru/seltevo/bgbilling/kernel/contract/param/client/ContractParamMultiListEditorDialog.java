@@ -96,14 +96,14 @@ public class ContractParamMultiListEditorDialog extends BGEditorDialog<ContractP
 
 		// Runs even after a load error, so the check box always matches whether any custom text is
 		// present.
-		boolean fl = Utils.notEmptyString(customValueField.getText());
-		customValueCheckBox.setSelected(fl);
-		customValueField.setEnabled(fl);
+		boolean hasCustomValues = Utils.notEmptyString(customValueField.getText());
+		customValueCheckBox.setSelected(hasCustomValues);
+		customValueField.setEnabled(hasCustomValues);
 	}
 	
 	@Override
 	public boolean doApply() throws Exception {
-		ListModel<BGUListItem> li = valuesList.getList().getModel();
+		ListModel<BGUListItem> listModel = valuesList.getList().getModel();
 
 		// A field holding only spaces counts as empty.
 		if (customValueCheckBox.isSelected() & customValueField.getText().trim().equals("")) {
@@ -113,9 +113,9 @@ public class ContractParamMultiListEditorDialog extends BGEditorDialog<ContractP
 
 		List<IdTitle> listValues = new ArrayList<>();
 
-		if (li != null) {
-			for (int i = 0; i < li.getSize(); i++) {
-				BGUListItem item = li.getElementAt(i);
+		if (listModel != null) {
+			for (int i = 0; i < listModel.getSize(); i++) {
+				BGUListItem item = listModel.getElementAt(i);
 				if (item.isSelected()) {
 					listValues.add(new IdTitle(item.getId(), item.getTitle()));
 				}
