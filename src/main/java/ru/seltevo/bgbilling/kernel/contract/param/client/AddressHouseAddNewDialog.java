@@ -47,12 +47,12 @@ public class AddressHouseAddNewDialog extends BGEditorDialog<House> {
 	}
 	
 	public void doDialogPanel() {		
-		// A gridx of -1 (RELATIVE) places each panel to the right of the one added before, giving
+		// A RELATIVE gridx places each panel to the right of the one added before, giving
 		// left and right columns.
 		panel.add(BGSwingUtilites.setDimension(getLeftPanel(), 500, 200), 
-				new GridBagConstraints(-1, 0, 1, 1, 0, 1, 
+				new GridBagConstraints(GridBagConstraints.RELATIVE, 0, 1, 1, 0, 1, 
 						GridBagConstraints.WEST, GridBagConstraints.BOTH, new Insets(0, 0, 0, 10), 0, 0));
-		panel.add(getRightPanel(), new GridBagConstraints(-1, 0, 1, 1, 0, 1, 
+		panel.add(getRightPanel(), new GridBagConstraints(GridBagConstraints.RELATIVE, 0, 1, 1, 0, 1, 
 				GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 10, 0, 0), 0, 0));
 		
 		try {
@@ -86,34 +86,34 @@ public class AddressHouseAddNewDialog extends BGEditorDialog<House> {
 	
 	private JPanel getLeftPanel() {
 		JPanel panel = new JPanel(new GridBagLayout());
-		// A gridy of -1 (RELATIVE) stacks each label and its field in one column, in the order
+		// A RELATIVE gridy stacks each label and its field in one column, in the order
 		// they are added.
 		panel.add(new JLabel("Город"), 
-				new GridBagConstraints(0, -1, 1, 1, 0, 0, 
+				new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 0, 0, 
 						GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 5, 0, 0), 0, 0));
 		panel.add(city, 
-				new GridBagConstraints(0, -1, 1, 1, 1, 0, 
+				new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 1, 0, 
 						GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(2, 0, 0, 0), 0, 0));
 		
 		panel.add(new JLabel("Улица"), 
-				new GridBagConstraints(0, -1, 1, 1, 0, 0, 
+				new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 0, 0, 
 						GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(5, 5, 0, 0), 0, 0));
 		panel.add(street, 
-				new GridBagConstraints(0, -1, 1, 1, 1, 0, 
+				new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 1, 0, 
 						GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(2, 0, 0, 0), 0, 0));
 		
 		panel.add(new JLabel("Район (опционально)"), 
-				new GridBagConstraints(0, -1, 1, 1, 0, 0, 
+				new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 0, 0, 
 						GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(5, 5, 0, 0), 0, 0));
 		panel.add(area, 
-				new GridBagConstraints(0, -1, 1, 1, 1, 0, 
+				new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 1, 0, 
 						GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(2, 0, 0, 0), 0, 0));
 		
 		panel.add(new JLabel("Квартал (опционально)"), 
-				new GridBagConstraints(0, -1, 1, 1, 0, 0, 
+				new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 0, 0, 
 						GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(5, 5, 0, 0), 0, 0));
 		panel.add(quarter, 
-				new GridBagConstraints(0, -1, 1, 1, 1, 0, 
+				new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 1, 0, 
 						GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(2, 0, 0, 0), 0, 0));
 		
 		return panel;
@@ -124,14 +124,14 @@ public class AddressHouseAddNewDialog extends BGEditorDialog<House> {
 		
 		JPanel panel = new JPanel(new GridBagLayout());
 		panel.add(getSubRightPanel(), 
-				new GridBagConstraints(0, -1, 1, 1, 1, 0, 
+				new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 1, 0, 
 						GridBagConstraints.WEST, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
 		
 		panel.add(new JLabel("Комментарий"), 
-				new GridBagConstraints(0, -1, 1, 1, 0, 0, 
+				new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 0, 0, 
 						GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(5, 5, 0, 0), 0, 0));
 		panel.add(new JScrollPane(comment), 
-				new GridBagConstraints(0, -1, 1, 1, 1, 1, 
+				new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 1, 1, 
 						GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(2, 0, 0, 0), 0, 0));
 		
 		return panel;
