@@ -59,7 +59,7 @@ public class ContractParamMultiListEditorDialog extends BGEditorDialog<ContractP
 		customValueCheckBox.addActionListener(e -> customValueField.setEnabled(!customValueField.isEnabled()));
  
 		try {
-		    List<ContractParameterMultiListItem> items = ((ContractParameterService) data.clientContext.getWebService(ContractParameterService.class))
+		    List<ContractParameterMultiListItem> items = data.clientContext.getWebService(ContractParameterService.class)
 				.contractParameterMultiListItemList(data.parameterId);
 
 			// New and object parameters use the value held in data; only a saved contract
@@ -68,7 +68,7 @@ public class ContractParamMultiListEditorDialog extends BGEditorDialog<ContractP
 
 			switch (data.entityType) {
 				case CONTRACT_PARAMETER:
-					attrMultiList = (EntityAttrMultiList) ((ContractService) data.clientContext.getWebService(ContractService.class))
+					attrMultiList = (EntityAttrMultiList) data.clientContext.getWebService(ContractService.class)
 							.contractParameterGet(data.contractId, data.parameterId);
 					break;
 			}
@@ -96,14 +96,14 @@ public class ContractParamMultiListEditorDialog extends BGEditorDialog<ContractP
 
 		// Runs even after a load error, so the check box always matches whether any custom text is
 		// present.
-		boolean fl = Utils.notEmptyString(customValueField.getText());
-		customValueCheckBox.setSelected(fl);
-		customValueField.setEnabled(fl);
+		boolean hasCustomValues = Utils.notEmptyString(customValueField.getText());
+		customValueCheckBox.setSelected(hasCustomValues);
+		customValueField.setEnabled(hasCustomValues);
 	}
 	
 	@Override
 	public boolean doApply() throws Exception {
-		ListModel<BGUListItem> li = valuesList.getList().getModel();
+		ListModel<BGUListItem> listModel = valuesList.getList().getModel();
 
 		// A field holding only spaces counts as empty.
 		if (customValueCheckBox.isSelected() & customValueField.getText().trim().equals("")) {
@@ -113,9 +113,9 @@ public class ContractParamMultiListEditorDialog extends BGEditorDialog<ContractP
 
 		List<IdTitle> listValues = new ArrayList<>();
 
-		if (li != null) {
-			for (int i = 0; i < li.getSize(); i++) {
-				BGUListItem item = li.getElementAt(i);
+		if (listModel != null) {
+			for (int i = 0; i < listModel.getSize(); i++) {
+				BGUListItem item = listModel.getElementAt(i);
 				if (item.isSelected()) {
 					listValues.add(new IdTitle(item.getId(), item.getTitle()));
 				}
@@ -137,7 +137,7 @@ public class ContractParamMultiListEditorDialog extends BGEditorDialog<ContractP
 
 		switch (data.entityType) {
 			case CONTRACT_PARAMETER:
-				((ContractService) data.clientContext.getWebService(ContractService.class, 0))
+				data.clientContext.getWebService(ContractService.class, 0)
                         .contractParameterMultiListUpdate(data.contractId, entityAttrMultiList);
 				EventBus.publish( new UpdateContractTreeEvent(0, data.contractId) );
 				break;

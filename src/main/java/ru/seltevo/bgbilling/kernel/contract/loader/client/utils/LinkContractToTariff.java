@@ -28,7 +28,6 @@ import org.json.JSONObject;
 import ru.seltevo.bgbilling.client.common.BGButton;
 import ru.seltevo.bgbilling.client.common.BGEditorDialog;
 import ru.seltevo.bgbilling.client.common.BGUTable;
-import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.client.common.table.renderer.HorizontalAlignmentTableCellRenderer;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
 import ru.seltevo.bgbilling.kernel.contract.loader.client.UtilPanel;
@@ -70,19 +69,19 @@ public class LinkContractToTariff extends UtilPanel {
 
         setLayout(new GridBagLayout());
 
-        // A gridy of -1 (RELATIVE) places each component below the previous one without a row
+        // A RELATIVE gridy places each component below the previous one without a row
         // counter.
-        add(new PanelTitleLabel(TITLE),  new GridBagConstraints(0, -1, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(5, 15, 2, 5), 0, 0));
+        add(new PanelTitleLabel(TITLE),  new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(5, 15, 2, 5), 0, 0));
 
-        add(getColumnPanel(), new GridBagConstraints(0, -1, 1, 1, 1, 1, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(15, 5, 2, 5), 0, 0));
+        add(getColumnPanel(), new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 1, 1, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(15, 5, 2, 5), 0, 0));
 
-        add(getButtonPanel(), new GridBagConstraints(0, -1, 1, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 5, 5, 5), 0, 0));
+        add(getButtonPanel(), new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 5, 5, 5), 0, 0));
     }
 
-    private javax.swing.JPanel getColumnPanel() {
+    private JPanel getColumnPanel() {
 
         // Two equal columns: the source text on the left, the mapping and the result on the right.
-        javax.swing.JPanel panel = new JPanel(new GridLayout(1, 2, 10, 0));
+        JPanel panel = new JPanel(new GridLayout(1, 2, 10, 0));
         panel.add(getSourcePanel());
 
         panel.add(getColumn2Panel());
@@ -99,16 +98,16 @@ public class LinkContractToTariff extends UtilPanel {
 
         JPanel panel = new JPanel(new GridBagLayout());
 
-        panel.add(getInfoPanel(info), new GridBagConstraints(0, -1, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(2, 5, 5, 5), 0, 0));
+        panel.add(getInfoPanel(info), new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(2, 5, 5, 5), 0, 0));
 
-        panel.add(getDataPanel(data), new GridBagConstraints(0, -1, 1, 1, 1, 1, GridBagConstraints.WEST, GridBagConstraints.BOTH, new Insets(0, 5, 5, 5), 0, 0));
+        panel.add(getDataPanel(data), new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 1, 1, GridBagConstraints.WEST, GridBagConstraints.BOTH, new Insets(0, 5, 5, 5), 0, 0));
 
-        panel.add(getFilePanel(data), new GridBagConstraints(0, -1, 1, 1, 1, 0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 5, 5), 0, 0));
+        panel.add(getFilePanel(data), new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 1, 0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 5, 5), 0, 0));
 
         return panel;
     }
 
-    private javax.swing.JPanel getColumn2Panel() {
+    private JPanel getColumn2Panel() {
 
         BGButton scan = new BGButton("Сканировать данные для импорта");
 
@@ -133,16 +132,16 @@ public class LinkContractToTariff extends UtilPanel {
 
         JPanel panel = new JPanel(new GridBagLayout());
 
-        panel.add(new JLabel("Мапинг тарифов (тариф в импорте -> тариф в биллинге)"), new GridBagConstraints(0, -1, 1, 1, 1.0, 0.0,
+        panel.add(new JLabel("Мапинг тарифов (тариф в импорте -> тариф в биллинге)"), new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 1.0, 0.0,
                 GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 5, 0, 5), 0, 0));
 
-        panel.add(scan, new GridBagConstraints(0, -1, 1, 1, 1.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(3, 5, 0, 5), 0, 0));
+        panel.add(scan, new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 1.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(3, 5, 0, 5), 0, 0));
 
-        panel.add(BGSwingUtilites.wrapScrollPane(table, 200, 300), new GridBagConstraints(0, -1, 1, 1, 1.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(3, 5, 5, 5), 0, 0));
+        panel.add(BGSwingUtilites.wrapScrollPane(table, 200, 300), new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 1.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(3, 5, 5, 5), 0, 0));
 
-        panel.add(cleanContractTariff, new GridBagConstraints(0, -1, 1, 1, 1.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 5, 5, 5), 0, 0));
+        panel.add(cleanContractTariff, new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 1.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 5, 5, 5), 0, 0));
 
-        panel.add(getImportResultPanel(), new GridBagConstraints(0, -1, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(2, 0, 5, 0), 0, 0));
+        panel.add(getImportResultPanel(), new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(2, 0, 5, 0), 0, 0));
 
         return panel;
     }
@@ -175,7 +174,7 @@ public class LinkContractToTariff extends UtilPanel {
             try {
                 // If loading fails, the error is shown and the previous list is kept (empty on the
                 // first scan), so every title maps to 0.
-                tariffPlanTitles = ((ClientContext) getContext()).<TariffService>getWebService(TariffService.class, 0).tariffPlanTitles();
+                tariffPlanTitles = getContext().getWebService(TariffService.class, 0).tariffPlanTitles();
             }
             catch (Exception ex) {
                 ClientUtils.showErrorMessageDialog(ex);
