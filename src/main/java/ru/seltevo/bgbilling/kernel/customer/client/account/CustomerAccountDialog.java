@@ -157,7 +157,7 @@ public class CustomerAccountDialog
         removeAccountButton.setToolTipText("Удалить выбранный лицевой счет");
         removeAccountButton.addActionListener(e -> {
 
-            final CustomerAccount customerAccount = (CustomerAccount)accountTableModel.getSelectedRow();
+            final CustomerAccount customerAccount = accountTableModel.getSelectedRow();
 
             if( customerAccount == null )
             {

@@ -25,7 +25,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import ru.seltevo.bgbilling.client.common.BGUPanel;
-import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.client.util.ClientSetup;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
 import ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractParameterService;
@@ -108,7 +107,7 @@ public abstract class CustomerParamCommonPanel
                 .setCustomerParamPanel( customerParamPanel )
                 .setContactType( CustomerContactType.EMAIL )
                 .setParameterTitle( "E-mail" )
-                .setClientContext( (ClientContext) getContext() )
+                .setClientContext( getContext() )
                 .setData( getContactData( CustomerContactType.EMAIL ) );
             new CustomerParamEmailEditorDialog( "Редактор", data ).open();
         } );
@@ -118,11 +117,11 @@ public abstract class CustomerParamCommonPanel
                 .setCustomerParamPanel( customerParamPanel )
                 .setContactType( CustomerContactType.MOBILE )
                 .setParameterTitle( "Мобильный телефон" )
-                .setClientContext( (ClientContext) getContext() )
+                .setClientContext( getContext() )
                 .setData( getContactData( CustomerContactType.MOBILE ) );
             // Phone formats are fetched from the server on every click, so each dialog opens with
             // the current list.
-            final String formats = ((ContractParameterService) ((ClientContext) getContext()).getWebService( ContractParameterService.class, 0 )).paramPhoneFormats();
+            final String formats = getContext().getWebService( ContractParameterService.class, 0 ).paramPhoneFormats();
             new CustomerParamPhoneEditorDialog( "Редактор", data, formats ).open();
         } );
 
@@ -131,9 +130,9 @@ public abstract class CustomerParamCommonPanel
                 .setCustomerParamPanel( customerParamPanel )
                 .setContactType( CustomerContactType.PHONE )
                 .setParameterTitle( "Стационарный телефон" )
-                .setClientContext( (ClientContext) getContext() )
+                .setClientContext( getContext() )
                 .setData( getContactData( CustomerContactType.PHONE ) );
-            final String formats = ((ContractParameterService) ((ClientContext) getContext()).getWebService( ContractParameterService.class, 0 )).paramPhoneFormats();
+            final String formats = getContext().getWebService( ContractParameterService.class, 0 ).paramPhoneFormats();
             new CustomerParamPhoneEditorDialog( "Редактор", data, formats ).open();
         } );
     }
@@ -145,7 +144,7 @@ public abstract class CustomerParamCommonPanel
      */
     private JSONArray getContactData( CustomerContactType contactType )
     {
-        Object obj = ((ClientContext) customerParamPanel.getContext()).getCustomer().optQuery( "/customer/contact" );
+        Object obj = customerParamPanel.getContext().getCustomer().optQuery( "/customer/contact" );
         JSONObject contactJson = obj instanceof JSONObject ? (JSONObject) obj : new JSONObject();
 
         return Optional.ofNullable(

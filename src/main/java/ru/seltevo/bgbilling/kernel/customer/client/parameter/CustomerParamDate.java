@@ -4,8 +4,6 @@ import seltevo.billing.module.common.BGControlPanelDateNoB;
 
 import java.time.LocalDate;
 
-import ru.seltevo.bgbilling.client.common.ClientContext;
-
 public class CustomerParamDate
     extends BGControlPanelDateNoB
 {
@@ -25,7 +23,7 @@ public class CustomerParamDate
         // date back to the server.
         addPropertyChangeListener( ( e ) -> {
             LocalDate newValue = getLocalDate();
-            if( ((ClientContext) customerParamPanel.getContext()).getCustomerId() > 0 && newValue != oldValue && "date".equals( e.getPropertyName() ) && (oldValue != null || newValue != null) )
+            if( customerParamPanel.getContext().getCustomerId() > 0 && newValue != oldValue && "date".equals( e.getPropertyName() ) && (oldValue != null || newValue != null) )
             {
                 if( oldValue == null || newValue == null || oldValue.compareTo( newValue ) != 0 )
                 {
@@ -39,7 +37,7 @@ public class CustomerParamDate
 
     public void setData()
     {
-        Object object = ((ClientContext) customerParamPanel.getContext()).getCustomer().optQuery( fieldKey );
+        Object object = customerParamPanel.getContext().getCustomer().optQuery( fieldKey );
         // Null or empty means no date; any other value must be ISO yyyy-MM-dd, or LocalDate.parse
         // throws.
         if( object != null && !"".equals( String.valueOf( object ) ) )

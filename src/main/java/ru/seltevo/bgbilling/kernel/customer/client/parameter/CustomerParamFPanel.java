@@ -23,7 +23,6 @@ import javax.swing.SwingUtilities;
 import ru.seltevo.bgbilling.client.common.BGEditorDialog;
 import ru.seltevo.bgbilling.client.common.BGUTable;
 import ru.seltevo.bgbilling.client.common.CalendarPanel;
-import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.client.common.table.renderer.HorizontalAlignmentTableCellRenderer;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
 import ru.seltevo.bgbilling.common.model.KeyValue;
@@ -180,7 +179,7 @@ public class CustomerParamFPanel extends CustomerParamCommonPanel {
                 // Only a left double-click opens an editor; a click with no row selected does
                 // nothing.
                 if (SwingUtilities.isLeftMouseButton(e) && e.getClickCount() == 2) {
-                    DocumentParam documentParam = (DocumentParam) documentParamTableModel.getSelectedRow();
+                    DocumentParam documentParam = documentParamTableModel.getSelectedRow();
                     if (documentParam == null) {
                         return;
                     }
@@ -234,7 +233,7 @@ public class CustomerParamFPanel extends CustomerParamCommonPanel {
         contacts.forEach( CustomerContactField::setData );
 
         //отображение таблицы с параметрами документов
-        Object object = ((ClientContext) customerParamPanel.getContext()).getCustomer().optQuery(Customer.CustomerFizDocument.DOCUMENT_TYPE.key());
+        Object object = customerParamPanel.getContext().getCustomer().optQuery(Customer.CustomerFizDocument.DOCUMENT_TYPE.key());
         // A customer with no stored document type is shown as an RF passport. The same default is
         // applied in getValueAt for an empty value.
         object = Optional.ofNullable(object).orElse("passport_rf");
@@ -255,7 +254,7 @@ public class CustomerParamFPanel extends CustomerParamCommonPanel {
     }
 
     public void setParamData(DocumentParam documentParam) {
-        Object object = ((ClientContext) customerParamPanel.getContext()).getCustomer().optQuery(documentParam.data.key());
+        Object object = customerParamPanel.getContext().getCustomer().optQuery(documentParam.data.key());
         String oldValue = object == null ? "" : String.valueOf(object);
         documentParam.value = oldValue;
     }
@@ -374,7 +373,7 @@ public class CustomerParamFPanel extends CustomerParamCommonPanel {
             // selected. The selected key is compared with the attribute key, not with the current
             // value, so reselecting the same type still sends an update. The row value is updated
             // locally, but the row set is not rebuilt until setData runs again.
-            if (keyValue != null && ((ClientContext) customerParamPanel.getContext()).getCustomerId() > 0 && !data.data.key().equals(keyValue.getKey())) {
+            if (keyValue != null && customerParamPanel.getContext().getCustomerId() > 0 && !data.data.key().equals(keyValue.getKey())) {
                 customerParamPanel.updateCustomerValue(data.data.key(), keyValue.getKey());
                 data.value = keyValue.getKey();
                 return true;
@@ -404,7 +403,7 @@ public class CustomerParamFPanel extends CustomerParamCommonPanel {
             // The text is compared with the current value, so an unchanged field makes no server
             // call. Unlike the list editor, this does not update data.value; the table shows the
             // old value until setData reloads it.
-            if (value != null && ((ClientContext) customerParamPanel.getContext()).getCustomerId() > 0 && !data.value.equals(value)) {
+            if (value != null && customerParamPanel.getContext().getCustomerId() > 0 && !data.value.equals(value)) {
                 customerParamPanel.updateCustomerValue(data.data.key(), value);
                 return true;
             }
@@ -434,7 +433,7 @@ public class CustomerParamFPanel extends CustomerParamCommonPanel {
             Calendar value = controlPanelDate.getCalendar();
             // Dates are stored as yyyy-MM-dd and shown as dd.MM.yyyy in the table. No update is
             // sent when the formatted date equals the stored value or when no date is chosen.
-            if (value != null && ((ClientContext) customerParamPanel.getContext()).getCustomerId() > 0) {
+            if (value != null && customerParamPanel.getContext().getCustomerId() > 0) {
                 String valueStr = TimeUtils.format(value, "yyyy-MM-dd");
                 if (!data.value.equals(valueStr)) {
                     customerParamPanel.updateCustomerValue(data.data.key(), valueStr);

@@ -12,7 +12,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import ru.seltevo.bgbilling.client.common.BGUPanel;
-import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.client.event.CustomerPanelReinitEvent;
 import ru.seltevo.bgbilling.client.event.UpdateContractTreeEvent;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
@@ -53,7 +52,7 @@ public class CustomerParamPanel extends BGUPanel implements
 	{
 		// Only events for the contract shown in this panel's context trigger a rebuild; events for
 		// other contracts are ignored.
-		if (event.getContractId() == ((ClientContext) getContext())
+		if (event.getContractId() == getContext()
 				.getContractId())
 		{
 			// The event may arrive off the Swing thread, so the rebuild is queued onto the event
@@ -80,7 +79,7 @@ public class CustomerParamPanel extends BGUPanel implements
 	{
 		if (contractParameterService == null)
 		{
-			contractParameterService = ((ClientContext) getContext())
+			contractParameterService = getContext()
 					.getPort(ContractParameterService.class);
 		}
 		return contractParameterService;
@@ -90,7 +89,7 @@ public class CustomerParamPanel extends BGUPanel implements
 	{
 		if (customerService == null)
 		{
-			customerService = ((ClientContext) getContext())
+			customerService = getContext()
 					.getPort(CustomerService.class);
 		}
 		return customerService;
@@ -105,17 +104,17 @@ public class CustomerParamPanel extends BGUPanel implements
 	{
 		try
 		{
-			JSONObject customer = ((ClientContext) getContext()).getCustomer();
+			JSONObject customer = getContext().getCustomer();
 
 			customer.put("customer", new JSONObject(getCustomerService()
-					.customerParameterUpdate(((ClientContext) getContext())
+					.customerParameterUpdate(getContext()
 							.getCustomerId(), fieldKey, text))
 							.getJSONObject("customer"));
 
 			// Notifies the contract tree so it can redraw the contract, whose display may depend
 			// on customer fields.
 			EventBus.publish(new UpdateContractTreeEvent(0,
-					((ClientContext) getContext()).getContractId()));
+					getContext().getContractId()));
 
 			return true;
 		}
@@ -136,10 +135,10 @@ public class CustomerParamPanel extends BGUPanel implements
 	{
 		try
 		{
-			JSONObject customer = ((ClientContext) getContext()).getCustomer();
+			JSONObject customer = getContext().getCustomer();
 
 			customer.put("customer", new JSONObject(getCustomerService()
-					.customerContactUpdate(((ClientContext) getContext())
+					.customerContactUpdate(getContext()
 							.getCustomerId(), contactType, data.toString()))
 							.getJSONObject("customer"));
 
@@ -172,11 +171,11 @@ public class CustomerParamPanel extends BGUPanel implements
 	{
 		try
 		{
-			JSONObject customer = ((ClientContext) getContext()).getCustomer();
+			JSONObject customer = getContext().getCustomer();
 
 			customer.put("customer", new JSONObject(getCustomerService()
 					.customerBankUpdate(
-							((ClientContext) getContext()).getCustomerId(),
+							getContext().getCustomerId(),
 							data.toString())).getJSONObject("customer"));
 			
 		}
@@ -197,14 +196,14 @@ public class CustomerParamPanel extends BGUPanel implements
 		new AbstractBGUPanel.BGActionRefresh(this, e -> {
 			try
 			{
-				JSONObject customer = ((ClientContext) getContext())
+				JSONObject customer = getContext()
 						.getCustomer();
 				// personType is "f" or "u" as written by customerParameterGet; a missing customer
 				// leaves the type null, which falls into the individual branch below.
 				customerType = customer == null ? null : Customer.CustomerType
 						.defineType(customer.optString("personType"));
 
-				int customerId = ((ClientContext) getContext()).getCustomerId();
+				int customerId = getContext().getCustomerId();
 				// The subpanel is built only once per clear and only for an existing customer (id
 				// > 0); later refreshes just reload its data.
 				if (getComponentCount() == 0 && customerId > 0)
@@ -230,7 +229,7 @@ public class CustomerParamPanel extends BGUPanel implements
 			}
 			// Runs even when building failed above; the null checks keep a half-built state from
 			// throwing again.
-			if (((ClientContext) getContext()).getCustomerId() > 0)
+			if (getContext().getCustomerId() > 0)
 			{
 				// A legal-entity customer without a built legal subpanel falls through to the
 				// individual subpanel if one exists from an earlier build.
