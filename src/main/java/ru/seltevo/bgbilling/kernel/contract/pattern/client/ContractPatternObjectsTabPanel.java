@@ -280,7 +280,7 @@ public class ContractPatternObjectsTabPanel extends PatternBaseTabPanel {
 
 		@Override
 		public boolean doApply() throws Exception {
-			IdTitle idTitle = (IdTitle) objectsCB.getSelectedItem();
+			IdTitle idTitle = objectsCB.getSelectedItem();
 			// Id 0 means no type was chosen, so the dialog stays open.
 			if (idTitle != null && idTitle.getId() != 0) {
 				// The field text is parsed with Utils.parseInt, and only a result above zero is
@@ -291,7 +291,7 @@ public class ContractPatternObjectsTabPanel extends PatternBaseTabPanel {
 					return false;
 				}
 
-				IdTitle type = (IdTitle) objectsCB.getSelectedItem();
+				IdTitle type = objectsCB.getSelectedItem();
 				// An edited row takes the chosen type, or gives way to the row that already has it.
 				if (contractPatternObjectItems.contains(data) && data.getTypeId() != type.getId()) {
 					if (contractPatternObjectItems.stream().anyMatch(e -> e.getTypeId() == type.getId())) {

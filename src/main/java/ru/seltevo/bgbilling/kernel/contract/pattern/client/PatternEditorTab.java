@@ -29,7 +29,6 @@ import ru.seltevo.bgbilling.client.common.BGSplitPaneNoBorder;
 import ru.seltevo.bgbilling.client.common.BGTextField;
 import ru.seltevo.bgbilling.client.common.BGTitleBorder;
 import ru.seltevo.bgbilling.client.common.BGUTabPanel;
-import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.client.common.list.renderer.TitleIdListCellRenderer;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
 import ru.seltevo.bgbilling.common.bean.Request;
@@ -186,10 +185,10 @@ public class PatternEditorTab extends BGUTabPanel
             if(patternList.isEnabled()) {
                 // Refresh only reloads the list while browsing. In edit mode it reloads the open
                 // pattern instead, so unsaved changes in the editor are replaced with server data.
-                patternList.setData(((ClientContext) getContext()).getWebService(ContractPatternService.class).contractPatterns(showHidden.isSelected()));
+                patternList.setData(getContext().getWebService(ContractPatternService.class).contractPatterns(showHidden.isSelected()));
                 patternList.setFixedCellWidth(patternList.getParent().getWidth() - 20);
 
-                PatternData patternData = ((ClientContext) getContext()).getWebService(ContractPatternService.class).patternDataGet();
+                PatternData patternData = getContext().getWebService(ContractPatternService.class).patternDataGet();
                 for (int i = 0; i < tabbedPane.getComponentCount(); ++i) {
                     ((PatternBaseTabPanel) tabbedPane.getComponent(i)).setData(patternData);
                 }
@@ -243,7 +242,7 @@ public class PatternEditorTab extends BGUTabPanel
                 if (item != null) {
                     if (ClientUtils.confirmDelete(item.getTitle())) {
                         try {
-                            ((ClientContext) getContext()).getWebService(ContractService.class, 0).contractPatternDelete(item.getId());
+                            getContext().getWebService(ContractService.class, 0).contractPatternDelete(item.getId());
                             // After a delete the editor closes and browse mode is restored even if
                             // that pattern was not the one open, because the list was enabled and
                             // so no edit was in progress.
@@ -279,7 +278,7 @@ public class PatternEditorTab extends BGUTabPanel
         {
             // Saving goes through a module request, not the web service. pid -1 is sent for a new
             // pattern.
-            Request request = new Request().setModule(((ClientContext) getContext()).getModule()).setAction("UpdateContractPattern");
+            Request request = new Request().setModule(getContext().getModule()).setAction("UpdateContractPattern");
             request.setAttribute("pid", patternId);
             request.setAttribute("title", patternTitle.getText().trim());
             request.setAttribute("hidden", hidden.isSelected());
@@ -338,11 +337,11 @@ public class PatternEditorTab extends BGUTabPanel
                 // Title and hidden flag come from the web service, while the rest of the pattern
                 // comes from the XML reply below, so both calls must succeed for the tabs to be
                 // filled.
-                ContractPattern contractPattern = ((ContractService) getKernelContext().getWebService(ContractService.class)).contractPatternGet(patternId);
+                ContractPattern contractPattern = getKernelContext().getWebService(ContractService.class).contractPatternGet(patternId);
                 patternTitle.setText(contractPattern.getTitle());
                 hidden.setSelected(contractPattern.isHidden());
                 // запрос для получения всех данных о шаблоне
-                Request request = new Request().setModule(((ClientContext) getContext()).getModule()).setAction("GetPatternInfo");
+                Request request = new Request().setModule(getContext().getModule()).setAction("GetPatternInfo");
                 request.setAttribute("pid", patternId);
                 Document doc = TransferManager.getDocument(request);
 

@@ -214,7 +214,7 @@ public class PatternGeneralPanel extends PatternBaseTabPanel
 
 	private void openEditor()
 	{
-		Param param = (Param) paramTableModel.getSelectedRow();
+		Param param = paramTableModel.getSelectedRow();
 
 		// The editor type is chosen by reference identity against the Param fields, so each row
 		// must be the same instance held in params.
@@ -615,9 +615,9 @@ public class PatternGeneralPanel extends PatternBaseTabPanel
 
 		public boolean doApply() throws Exception
 		{
-			// getSelectedItem is cast without a null check, so applying with nothing selected
+			// getSelectedItem is used without a null check, so applying with nothing selected
 			// throws.
-			data.setValue(((KeyValue) list.getSelectedItem()).getKey());
+			data.setValue(list.getSelectedItem().getKey());
 			return true;
 		}
 	}
@@ -662,7 +662,7 @@ public class PatternGeneralPanel extends PatternBaseTabPanel
 
 			while (enumeration.hasMoreElements())
 			{
-				AbstractButton abstractButton = (AbstractButton) enumeration.nextElement();
+				AbstractButton abstractButton = enumeration.nextElement();
 				// A button is preselected only when its action command equals the stored value
 				// exactly.
 				abstractButton.setSelected(abstractButton.getActionCommand().equals(data.getValue()));

@@ -173,8 +173,7 @@ public class PatternGeneratorTab
 
 			data.setTitle(title.getText());
 			data.setPattern(pattern.getText());
-			// The cast is safe because the combo is only ever filled with IdTitle items.
-			data.setSequenceId(((IdTitle) sequence.getSelectedItem()).getId());
+			data.setSequenceId(sequence.getSelectedItem().getId());
 			PatternGeneratorTab.this.getContext().getWebService(ContractPatternService.class, 0).patternGeneratorUpdate(data);
 
 			// The explicit "refresh" command bypasses the refreshTab guard, so both lists are

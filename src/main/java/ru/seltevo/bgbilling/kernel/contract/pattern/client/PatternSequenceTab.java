@@ -14,7 +14,6 @@ import ru.seltevo.bgbilling.client.common.BGEditorDialog;
 import ru.seltevo.bgbilling.client.common.BGTextField;
 import ru.seltevo.bgbilling.client.common.BGUPanel;
 import ru.seltevo.bgbilling.client.common.BGUTable;
-import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.client.common.table.renderer.DatetimeTableCellRenderer;
 import ru.seltevo.bgbilling.client.common.table.renderer.DecimalTableCellRenderer;
 import ru.seltevo.bgbilling.client.common.table.renderer.HorizontalAlignmentTableCellRenderer;
@@ -63,7 +62,7 @@ public class PatternSequenceTab extends BGUPanel {
 				return;
 
 			tableModel.setData(
-					((ClientContext) getContext()).<ContractPatternService>getWebService(ContractPatternService.class, 0)
+					getContext().getWebService(ContractPatternService.class, 0)
 							.patternSequenceList());
 		});
 
@@ -84,8 +83,8 @@ public class PatternSequenceTab extends BGUPanel {
 				return;
 			}
 			if (ClientUtils.confirmDelete(sequence.getTitle()))
-				((ClientContext) getContext())
-						.<ContractPatternService>getWebService(ContractPatternService.class, 0)
+				getContext()
+						.getWebService(ContractPatternService.class, 0)
 						.patternSequenceDelete(sequence.getId());
 		});
 	}
@@ -117,8 +116,8 @@ public class PatternSequenceTab extends BGUPanel {
 			// object is kept.
 			if (data.getId() > 0) {
 				try {
-					data = ((ClientContext) PatternSequenceTab.this.getContext())
-							.<ContractPatternService>getWebService(ContractPatternService.class, 0)
+					data = PatternSequenceTab.this.getContext()
+							.getWebService(ContractPatternService.class, 0)
 							.patternSequenceGet(data.getId());
 				} catch (Exception ex) {
 					ClientUtils.showErrorMessageDialog(ex);
@@ -159,10 +158,10 @@ public class PatternSequenceTab extends BGUPanel {
 			}
 			data.setTitle(title.getText());
 			data.setCounter(Utils.parseLong(counter.getText()));
-			data.setSequenceMode(BGSequenceMode.valueOf(((KeyValue) mode.getSelectedItem()).getKey()));
+			data.setSequenceMode(BGSequenceMode.valueOf(mode.getSelectedItem().getKey()));
 
-			((ClientContext) PatternSequenceTab.this.getContext())
-					.<ContractPatternService>getWebService(ContractPatternService.class, 0)
+			PatternSequenceTab.this.getContext()
+					.getWebService(ContractPatternService.class, 0)
 					.patternSequenceUpdate(data);
 
 			// Named "refresh" rather than "refreshTab" so the table reloads even when it already
