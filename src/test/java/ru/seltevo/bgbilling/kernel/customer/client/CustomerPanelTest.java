@@ -102,7 +102,7 @@ public class CustomerPanelTest extends ClientTestBase {
     public void personCreatedFilledAndHistoryShown() throws Exception {
         CustomerPanel panel = open( ContractTestData.contract( "КП-1", "1" ) );
         CustomerParamFPanel person = field( create( panel ), "customerFParamPanel" );
-        CustomerParamTextField lastName = field( person, "name1" );
+        CustomerParamTextField lastName = field( person, "lastName" );
         CustomerParamTextField inn = field( person, "inn" );
         CustomerParamDate birthday = field( person, "bDate" );
         edt( () -> {

@@ -44,9 +44,9 @@ public class CustomerParamFPanel extends CustomerParamCommonPanel {
     private CustomerParamButton gender;
 
     private CustomerParamTextField inn;
-    private CustomerParamTextField name1;     // lastName
-    private CustomerParamTextField name2;     // firstName
-    private CustomerParamTextField name3;     // middleName
+    private CustomerParamTextField lastName;
+    private CustomerParamTextField firstName;
+    private CustomerParamTextField middleName;
 
     private DocumentParamTableModel documentParamTableModel;
 
@@ -98,8 +98,8 @@ public class CustomerParamFPanel extends CustomerParamCommonPanel {
         int gridx = 0;
         setLayout(new GridBagLayout());
 
-        add(getF1Panel(), new GridBagConstraints(gridx++, 0, 1, 1, 0,0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
-        add(getF2Panel(), new GridBagConstraints(gridx++, 0, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
+        add(getClientPanel(), new GridBagConstraints(gridx++, 0, 1, 1, 0,0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
+        add(getDocumentPanel(), new GridBagConstraints(gridx++, 0, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
 
         // Only the contacts column has horizontal weight 1, so it takes all extra width while the
         // client and document columns keep their own sizes.
@@ -111,13 +111,13 @@ public class CustomerParamFPanel extends CustomerParamCommonPanel {
      *
      * @return панель 1 колонки
      */
-    private JPanel getF1Panel() {
+    private JPanel getClientPanel() {
         // Each name pattern comes from client setup, and the default allows only Cyrillic letters,
         // spaces and hyphens; an empty name also matches. The default INN pattern requires exactly
         // 12 digits.
-        name1 = new CustomerParamTextField(Customer.Keys.LAST_NAME, 20, clientSetup.get("dbinfo.customer.f.fio.last.regexp", "^[ \\-А-Яа-я]*$"), customerParamPanel);
-        name2 = new CustomerParamTextField(Customer.Keys.FIRST_NAME, 20, clientSetup.get("dbinfo.customer.f.fio.first.regexp", "^[ \\-А-Яа-я]*$"), customerParamPanel);
-        name3 = new CustomerParamTextField(Customer.Keys.MIDDLE_NAME, 20, clientSetup.get("dbinfo.customer.f.fio.middle.regexp", "^[ \\-А-Яа-я]*$"), customerParamPanel);
+        lastName = new CustomerParamTextField(Customer.Keys.LAST_NAME, 20, clientSetup.get("dbinfo.customer.f.fio.last.regexp", "^[ \\-А-Яа-я]*$"), customerParamPanel);
+        firstName = new CustomerParamTextField(Customer.Keys.FIRST_NAME, 20, clientSetup.get("dbinfo.customer.f.fio.first.regexp", "^[ \\-А-Яа-я]*$"), customerParamPanel);
+        middleName = new CustomerParamTextField(Customer.Keys.MIDDLE_NAME, 20, clientSetup.get("dbinfo.customer.f.fio.middle.regexp", "^[ \\-А-Яа-я]*$"), customerParamPanel);
         inn = new CustomerParamTextField(Customer.Keys.INN, 20, clientSetup.get("dbinfo.customer.f.inn.regexp", "^[0-9]{12}$"), customerParamPanel);
 
         int gridy = 0;
@@ -130,28 +130,28 @@ public class CustomerParamFPanel extends CustomerParamCommonPanel {
         panel.setBorder(BorderFactory.createTitledBorder("Клиент"));
 
         // Фамилия
-        panel.add(new JLabel(name1.getTitle() + ":"), new GridBagConstraints(0, gridy, 1, 1, 0, 0, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(0, 3, 3, 0), 0, 0));
-        panel.add(name1, new GridBagConstraints(1, gridy++, 1, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 5, 3, 5), 0, 0));
+        panel.add(new JLabel(lastName.getTitle() + ":"), new GridBagConstraints(0, gridy, 1, 1, 0, 0, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(0, 3, 3, 0), 0, 0));
+        panel.add(lastName, new GridBagConstraints(1, gridy++, 1, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 5, 3, 5), 0, 0));
 
         // Имя
-        panel.add(new JLabel(name2.getTitle() + ":"), new GridBagConstraints(0, gridy, 1, 1, 0, 0, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(0, 3, 3, 0), 0, 0));
-        panel.add(name2, new GridBagConstraints(1, gridy++, 1, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 5, 3, 5), 0, 0));
+        panel.add(new JLabel(firstName.getTitle() + ":"), new GridBagConstraints(0, gridy, 1, 1, 0, 0, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(0, 3, 3, 0), 0, 0));
+        panel.add(firstName, new GridBagConstraints(1, gridy++, 1, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 5, 3, 5), 0, 0));
 
         // Отчество
-        panel.add(new JLabel(name3.getTitle() + ":"), new GridBagConstraints(0, gridy, 1, 1, 0, 0, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(0, 3, 3, 0), 0, 0));
-        panel.add(name3, new GridBagConstraints(1, gridy++, 1, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 5, 3, 5), 0, 0));
+        panel.add(new JLabel(middleName.getTitle() + ":"), new GridBagConstraints(0, gridy, 1, 1, 0, 0, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(0, 3, 3, 0), 0, 0));
+        panel.add(middleName, new GridBagConstraints(1, gridy++, 1, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 5, 3, 5), 0, 0));
 
         // ИНН
         panel.add(new JLabel(inn.getTitle() + ":"),  new GridBagConstraints(0, gridy, 1, 1, 0, 0, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(0, 3, 0, 0), 0, 0));
         panel.add(inn,	 new GridBagConstraints(1, gridy++, 1, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 5, 5, 5), 0, 0));
 
         // Блок "пол, д/р"
-        panel.add( getF1aPanel(), new GridBagConstraints(0, gridy, 2, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 5, 0), 0, 0));
+        panel.add( getGenderBirthdayPanel(), new GridBagConstraints(0, gridy, 2, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 5, 0), 0, 0));
 
         return panel;
     }
 
-    private JPanel getF1aPanel() {
+    private JPanel getGenderBirthdayPanel() {
         gender = new CustomerParamButton(new Dimension(30, 26), "М", "Ж", Customer.Keys.GENDER.key(), customerParamPanel);
         bDate = new CustomerParamDate(Customer.Keys.BIRTHDAY.key(), customerParamPanel);
 
@@ -170,7 +170,7 @@ public class CustomerParamFPanel extends CustomerParamCommonPanel {
         return panel;
     }
 
-    private JPanel getF2Panel() {
+    private JPanel getDocumentPanel() {
         documentParamTableModel = new DocumentParamTableModel();
         BGUTable table = new BGUTable(documentParamTableModel);
         table.addMouseListener(new MouseAdapter() {
@@ -194,8 +194,8 @@ public class CustomerParamFPanel extends CustomerParamCommonPanel {
                             // The stored type value is the last "/" segment of the document key.
                             // For example, a key ending in "/passport_rf" is stored as
                             // "passport_rf", which is the form the switch in setData expects.
-                            String[] aa = document.key().split("/");
-                            return new KeyValue(aa[aa.length - 1], document.description());
+                            String[] segments = document.key().split("/");
+                            return new KeyValue(segments[segments.length - 1], document.description());
                         }).toList();
                         new ParamListEditor("Редактор параметра \"" + documentParam.data.description() + "\"", documentParam, values).open();
                     } else if ("text".equals(documentParam.data.type())) {
@@ -220,14 +220,14 @@ public class CustomerParamFPanel extends CustomerParamCommonPanel {
         // Загрузка простых составных частей панели
         gender.setData();
         // bDate is null-checked but gender, inn and the name fields are not, so setData must run
-        // only after jbInit has built getF1Panel and getF1aPanel.
+        // only after jbInit has built getClientPanel and getGenderBirthdayPanel.
         if (bDate != null){
             bDate.setData();
         }
         inn.setData();
-        name1.setData();
-        name2.setData();
-        name3.setData();
+        lastName.setData();
+        firstName.setData();
+        middleName.setData();
 
         // Загрузка списка контактов клиента
         contacts.forEach( CustomerContactField::setData );
