@@ -77,20 +77,19 @@ public class CustomerParamPhoneEditorDialog extends BGEditorDialog<CustomerParam
 		    return false;
 		}
 
-		// Despite the variable names, these hold phone entries in the same value/name shape that
-		// the dialog reads.
-		JSONArray emails = new JSONArray();
+		// Phone entries are sent in the same value/name shape that the dialog reads.
+		JSONArray phones = new JSONArray();
 		tableModel.getRows().forEach(a -> 
 		{
-			JSONObject email = new JSONObject();
-			email.put("value", a.getPhone());
-			email.put("name", a.getComment());
-			emails.put(email);
+			JSONObject phone = new JSONObject();
+			phone.put("value", a.getPhone());
+			phone.put("name", a.getComment());
+			phones.put(phone);
 		});
 		
 		// Returning true closes the dialog even if the server update failed, since that method
 		// reports errors with its own dialog.
-		data.customerParamPanel.updateCustomerContact(data.contactType, emails);
+		data.customerParamPanel.updateCustomerContact(data.contactType, phones);
 
 		return true;
 	}
