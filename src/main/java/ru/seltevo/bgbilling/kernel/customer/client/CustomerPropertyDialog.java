@@ -83,7 +83,7 @@ public class CustomerPropertyDialog
         JTabbedPane tabbedPane = new JTabbedPane();
 
         tabbedPane.add("Доступ в ЛК", getWebLogonPanel());
-        tabbedPane.add("Параметры", geParamPanel());
+        tabbedPane.add("Параметры", getParamPanel());
 
         // Parameters load only when the second tab is selected, and again on every later switch to
         // it. Edits on the server since the last load are picked up then.
@@ -119,7 +119,7 @@ public class CustomerPropertyDialog
         return panel;
     }
 
-    private JPanel geParamPanel()
+    private JPanel getParamPanel()
     {
         table.setRowHeight(20);
         // Scales the current font size by 1.2, so a 12pt font becomes 14.4pt. The row height of 20
