@@ -57,8 +57,8 @@ public abstract class CustomerParamCommonPanel
      */
     protected JPanel getContactsPanel( boolean showBorder, CustomerContactType... types )
     {
-        final JPanel panelWithContants = new JPanel( new GridBagLayout() );
-        final JScrollPane scrollPane = new JScrollPane( panelWithContants );
+        final JPanel panelWithContacts = new JPanel( new GridBagLayout() );
+        final JScrollPane scrollPane = new JScrollPane( panelWithContacts );
         scrollPane.setBorder( BorderFactory.createEmptyBorder() );
         // A small preferred size lets the scroll pane shrink inside the outer layout instead of
         // forcing the panel to fit every contact row.
@@ -79,18 +79,18 @@ public abstract class CustomerParamCommonPanel
 
             // A null type gets an empty icon name; the field and button built just below still use
             // the type, so callers should pass non-null types.
-            final String title = contactType != null ? "customer_" + contactType.name().toLowerCase() + ".png" : "";
-            panelWithContants.add( new JLabel( ClientUtils.getIcon( title ) ), new GridBagConstraints( 0, gridy, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets( 0, 3, 0, 0 ), 0, 0 ) );
-            panelWithContants.add( customerContactField, new GridBagConstraints( 1, gridy, 1, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets( 5, 5, 5, 0 ), 0, 0 ) );
-            panelWithContants.add( new ContactEditButton( contactType ), new GridBagConstraints( 2, gridy, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets( 5, 5, 5, 5 ), 0, 0 ) );
+            final String iconName = contactType != null ? "customer_" + contactType.name().toLowerCase() + ".png" : "";
+            panelWithContacts.add( new JLabel( ClientUtils.getIcon( iconName ) ), new GridBagConstraints( 0, gridy, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets( 0, 3, 0, 0 ), 0, 0 ) );
+            panelWithContacts.add( customerContactField, new GridBagConstraints( 1, gridy, 1, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets( 5, 5, 5, 0 ), 0, 0 ) );
+            panelWithContacts.add( new ContactEditButton( contactType ), new GridBagConstraints( 2, gridy, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets( 5, 5, 5, 5 ), 0, 0 ) );
 
             gridy++;
         }
         // Trailing glue takes the spare vertical space, so the contact rows stay packed at the
         // top.
-        panelWithContants.add( Box.createGlue(), new GridBagConstraints( 0, gridy, 2, 1, 1.0, 1, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets( 0, 0, 0, 0 ), 0, 0 ) );
-        panelWithContants.revalidate();
-        panelWithContants.repaint();
+        panelWithContacts.add( Box.createGlue(), new GridBagConstraints( 0, gridy, 2, 1, 1.0, 1, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets( 0, 0, 0, 0 ), 0, 0 ) );
+        panelWithContacts.revalidate();
+        panelWithContacts.repaint();
 
         return contactPanel;
     }
