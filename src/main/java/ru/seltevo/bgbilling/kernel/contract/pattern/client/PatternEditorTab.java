@@ -282,26 +282,25 @@ public class PatternEditorTab extends BGUTabPanel
             request.setAttribute("pid", patternId);
             request.setAttribute("title", patternTitle.getText().trim());
             request.setAttribute("hidden", hidden.isSelected());
-            // Despite its name, true here means success. It starts true, so with zero tabs the
-            // request is still sent.
-            boolean setDataError = true;
+            // It starts true, so with zero tabs the request is still sent.
+            boolean dataValid = true;
 
             for (int i = 0; i < tabbedPane.getComponentCount(); ++i)
             {
                 try {
                     // Each tab adds its fields to the same request. The first tab that returns
                     // false or throws stops the loop, and nothing is sent.
-                    setDataError = ((PatternBaseTabPanel)tabbedPane.getComponent(i)).setRequestData(request);
+                    dataValid = ((PatternBaseTabPanel)tabbedPane.getComponent(i)).setRequestData(request);
                 } catch (Exception e1) {
                     ClientUtils.showErrorMessageDialog(e1);
-                    setDataError = false;
+                    dataValid = false;
                 }
 
-                if (!setDataError) // выйти если вызвана ошибка
+                if (!dataValid) // выйти если вызвана ошибка
                     break;
             }
 
-            if (setDataError) {
+            if (dataValid) {
                 Document doc = TransferManager.getDocument(request);
 
                 // Edit mode is left only when the server reports success. On failure the editor
