@@ -273,7 +273,7 @@ public class ContractPatternObjectsTabPanel extends PatternBaseTabPanel {
 			objectsCB.setSelectedItem(
 					objectsCB.getData().stream().filter(
 						objectType -> objectType.getId() == data.getTypeId()).
-							findFirst().orElse(objectsCB.getData().get(0)));;
+							findFirst().orElse(objectsCB.getData().get(0)));
 			// Выбор количества объектов
 			amountTF.setText(String.valueOf(data.getAmount()));
 		}

@@ -209,7 +209,7 @@ public class PatternEditorTab extends BGUTabPanel
                 // actions switch to edit mode once data is in place.
                 rightPanelLayout.show(rightPanel, "editor");
                 patternList.setEnabled(false);
-                showHidden.setEnabled(false 	);
+                showHidden.setEnabled(false);
                 // Always open on the first tab; this also fires the change listener when the index
                 // actually changes.
                 tabbedPane.setSelectedIndex(0);
