@@ -153,8 +153,7 @@ public class PatternGeneralPanel extends PatternBaseTabPanel
 				// fallback EditorList selects when the stored domain is not found.
 				List<Domain> domains = getContext().getDirectory(Domain.class, 0).list();
 				List<KeyValue> domainsWithoutParents = new ArrayList<>(domains.size() + 1);
-				KeyValue separator = new KeyValue("0", KeyValue.NO_SELECT.getValue());
-				domainsWithoutParents.add(separator);
+				domainsWithoutParents.add(new KeyValue("0", KeyValue.NO_SELECT.getValue()));
 				domains.forEach(a -> {
 					KeyValue keyValue = new KeyValue(String.valueOf(a.getId()), null);
 					buildDomainPath(domains, a.getId(), keyValue);

@@ -255,8 +255,7 @@ public class CustomerParamFPanel extends CustomerParamCommonPanel {
 
     public void setParamData(DocumentParam documentParam) {
         Object object = customerParamPanel.getContext().getCustomer().optQuery(documentParam.data.key());
-        String oldValue = object == null ? "" : String.valueOf(object);
-        documentParam.value = oldValue;
+        documentParam.value = object == null ? "" : String.valueOf(object);
     }
 
     /**
