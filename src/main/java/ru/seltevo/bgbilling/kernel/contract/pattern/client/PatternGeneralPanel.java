@@ -153,8 +153,7 @@ public class PatternGeneralPanel extends PatternBaseTabPanel
 				// fallback EditorList selects when the stored domain is not found.
 				List<Domain> domains = getContext().getDirectory(Domain.class, 0).list();
 				List<KeyValue> domainsWithoutParents = new ArrayList<>(domains.size() + 1);
-				KeyValue separator = new KeyValue("0", KeyValue.NO_SELECT.getValue());
-				domainsWithoutParents.add(separator);
+				domainsWithoutParents.add(new KeyValue("0", KeyValue.NO_SELECT.getValue()));
 				domains.forEach(a -> {
 					KeyValue keyValue = new KeyValue(String.valueOf(a.getId()), null);
 					buildDomainPath(domains, a.getId(), keyValue);
@@ -214,7 +213,7 @@ public class PatternGeneralPanel extends PatternBaseTabPanel
 
 	private void openEditor()
 	{
-		Param param = (Param) paramTableModel.getSelectedRow();
+		Param param = paramTableModel.getSelectedRow();
 
 		// The editor type is chosen by reference identity against the Param fields, so each row
 		// must be the same instance held in params.
@@ -615,9 +614,9 @@ public class PatternGeneralPanel extends PatternBaseTabPanel
 
 		public boolean doApply() throws Exception
 		{
-			// getSelectedItem is cast without a null check, so applying with nothing selected
+			// getSelectedItem is used without a null check, so applying with nothing selected
 			// throws.
-			data.setValue(((KeyValue) list.getSelectedItem()).getKey());
+			data.setValue(list.getSelectedItem().getKey());
 			return true;
 		}
 	}
@@ -662,7 +661,7 @@ public class PatternGeneralPanel extends PatternBaseTabPanel
 
 			while (enumeration.hasMoreElements())
 			{
-				AbstractButton abstractButton = (AbstractButton) enumeration.nextElement();
+				AbstractButton abstractButton = enumeration.nextElement();
 				// A button is preselected only when its action command equals the stored value
 				// exactly.
 				abstractButton.setSelected(abstractButton.getActionCommand().equals(data.getValue()));

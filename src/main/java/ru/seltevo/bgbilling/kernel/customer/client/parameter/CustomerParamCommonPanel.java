@@ -25,7 +25,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import ru.seltevo.bgbilling.client.common.BGUPanel;
-import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.client.util.ClientSetup;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
 import ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractParameterService;
@@ -58,8 +57,8 @@ public abstract class CustomerParamCommonPanel
      */
     protected JPanel getContactsPanel( boolean showBorder, CustomerContactType... types )
     {
-        final JPanel panelWithContants = new JPanel( new GridBagLayout() );
-        final JScrollPane scrollPane = new JScrollPane( panelWithContants );
+        final JPanel panelWithContacts = new JPanel( new GridBagLayout() );
+        final JScrollPane scrollPane = new JScrollPane( panelWithContacts );
         scrollPane.setBorder( BorderFactory.createEmptyBorder() );
         // A small preferred size lets the scroll pane shrink inside the outer layout instead of
         // forcing the panel to fit every contact row.
@@ -80,18 +79,18 @@ public abstract class CustomerParamCommonPanel
 
             // A null type gets an empty icon name; the field and button built just below still use
             // the type, so callers should pass non-null types.
-            final String title = contactType != null ? "customer_" + contactType.name().toLowerCase() + ".png" : "";
-            panelWithContants.add( new JLabel( ClientUtils.getIcon( title ) ), new GridBagConstraints( 0, gridy, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets( 0, 3, 0, 0 ), 0, 0 ) );
-            panelWithContants.add( customerContactField, new GridBagConstraints( 1, gridy, 1, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets( 5, 5, 5, 0 ), 0, 0 ) );
-            panelWithContants.add( new ContactEditButton( contactType ), new GridBagConstraints( 2, gridy, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets( 5, 5, 5, 5 ), 0, 0 ) );
+            final String iconName = contactType != null ? "customer_" + contactType.name().toLowerCase() + ".png" : "";
+            panelWithContacts.add( new JLabel( ClientUtils.getIcon( iconName ) ), new GridBagConstraints( 0, gridy, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets( 0, 3, 0, 0 ), 0, 0 ) );
+            panelWithContacts.add( customerContactField, new GridBagConstraints( 1, gridy, 1, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets( 5, 5, 5, 0 ), 0, 0 ) );
+            panelWithContacts.add( new ContactEditButton( contactType ), new GridBagConstraints( 2, gridy, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets( 5, 5, 5, 5 ), 0, 0 ) );
 
             gridy++;
         }
         // Trailing glue takes the spare vertical space, so the contact rows stay packed at the
         // top.
-        panelWithContants.add( Box.createGlue(), new GridBagConstraints( 0, gridy, 2, 1, 1.0, 1, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets( 0, 0, 0, 0 ), 0, 0 ) );
-        panelWithContants.revalidate();
-        panelWithContants.repaint();
+        panelWithContacts.add( Box.createGlue(), new GridBagConstraints( 0, gridy, 2, 1, 1.0, 1, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets( 0, 0, 0, 0 ), 0, 0 ) );
+        panelWithContacts.revalidate();
+        panelWithContacts.repaint();
 
         return contactPanel;
     }
@@ -108,7 +107,7 @@ public abstract class CustomerParamCommonPanel
                 .setCustomerParamPanel( customerParamPanel )
                 .setContactType( CustomerContactType.EMAIL )
                 .setParameterTitle( "E-mail" )
-                .setClientContext( (ClientContext) getContext() )
+                .setClientContext( getContext() )
                 .setData( getContactData( CustomerContactType.EMAIL ) );
             new CustomerParamEmailEditorDialog( "Редактор", data ).open();
         } );
@@ -118,11 +117,11 @@ public abstract class CustomerParamCommonPanel
                 .setCustomerParamPanel( customerParamPanel )
                 .setContactType( CustomerContactType.MOBILE )
                 .setParameterTitle( "Мобильный телефон" )
-                .setClientContext( (ClientContext) getContext() )
+                .setClientContext( getContext() )
                 .setData( getContactData( CustomerContactType.MOBILE ) );
             // Phone formats are fetched from the server on every click, so each dialog opens with
             // the current list.
-            final String formats = ((ContractParameterService) ((ClientContext) getContext()).getWebService( ContractParameterService.class, 0 )).paramPhoneFormats();
+            final String formats = getContext().getWebService( ContractParameterService.class, 0 ).paramPhoneFormats();
             new CustomerParamPhoneEditorDialog( "Редактор", data, formats ).open();
         } );
 
@@ -131,9 +130,9 @@ public abstract class CustomerParamCommonPanel
                 .setCustomerParamPanel( customerParamPanel )
                 .setContactType( CustomerContactType.PHONE )
                 .setParameterTitle( "Стационарный телефон" )
-                .setClientContext( (ClientContext) getContext() )
+                .setClientContext( getContext() )
                 .setData( getContactData( CustomerContactType.PHONE ) );
-            final String formats = ((ContractParameterService) ((ClientContext) getContext()).getWebService( ContractParameterService.class, 0 )).paramPhoneFormats();
+            final String formats = getContext().getWebService( ContractParameterService.class, 0 ).paramPhoneFormats();
             new CustomerParamPhoneEditorDialog( "Редактор", data, formats ).open();
         } );
     }
@@ -145,7 +144,7 @@ public abstract class CustomerParamCommonPanel
      */
     private JSONArray getContactData( CustomerContactType contactType )
     {
-        Object obj = ((ClientContext) customerParamPanel.getContext()).getCustomer().optQuery( "/customer/contact" );
+        Object obj = customerParamPanel.getContext().getCustomer().optQuery( "/customer/contact" );
         JSONObject contactJson = obj instanceof JSONObject ? (JSONObject) obj : new JSONObject();
 
         return Optional.ofNullable(

@@ -51,8 +51,8 @@ public class CustomerParamPhoneEditorDialog extends BGEditorDialog<CustomerParam
 		table.setAutoResizeMode(JTable.AUTO_RESIZE_SUBSEQUENT_COLUMNS);
 	
 		panel.add(new BGTitleLabel(data.parameterTitle), new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 1, 0,
-				GridBagConstraints.WEST, 0, new Insets(0, 5, 0, 5), 0, 0));
-		panel.add(toolBar, new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 0, 1, GridBagConstraints.WEST, 0, new Insets(0, 0, 0, 0), 0, 0));
+				GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 5, 0, 5), 0, 0));
+		panel.add(toolBar, new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 0, 1, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 		panel.add(BGSwingUtilites.wrapScrollPane(table, 700, 300), new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 1, 1, GridBagConstraints.CENTER,
 				GridBagConstraints.BOTH, new Insets(0, 5, 5, 5), 0, 0));
 		
@@ -77,20 +77,19 @@ public class CustomerParamPhoneEditorDialog extends BGEditorDialog<CustomerParam
 		    return false;
 		}
 
-		// Despite the variable names, these hold phone entries in the same value/name shape that
-		// the dialog reads.
-		JSONArray emails = new JSONArray();
+		// Phone entries are sent in the same value/name shape that the dialog reads.
+		JSONArray phones = new JSONArray();
 		tableModel.getRows().forEach(a -> 
 		{
-			JSONObject email = new JSONObject();
-			email.put("value", a.getPhone());
-			email.put("name", a.getComment());
-			emails.put(email);
+			JSONObject phone = new JSONObject();
+			phone.put("value", a.getPhone());
+			phone.put("name", a.getComment());
+			phones.put(phone);
 		});
 		
 		// Returning true closes the dialog even if the server update failed, since that method
 		// reports errors with its own dialog.
-		data.customerParamPanel.updateCustomerContact(data.contactType, emails);
+		data.customerParamPanel.updateCustomerContact(data.contactType, phones);
 
 		return true;
 	}
