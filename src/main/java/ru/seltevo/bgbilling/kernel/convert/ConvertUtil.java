@@ -526,7 +526,7 @@ public class ConvertUtil
         // through contractDao.closeContract.
         if( fast )
         {
-            Contract contract = (Contract)contractDao.get( contractId );
+            Contract contract = contractDao.get( contractId );
             contract.setDateTo( date );
             contractDao.update( contract );
         }
@@ -578,7 +578,7 @@ public class ConvertUtil
                 if( rs.next() )
                 {
                     int contractId = rs.getInt( 1 );
-                    contract = (Contract)contractDao.get( contractId );
+                    contract = contractDao.get( contractId );
                     // A parameter row pointing at a contract that cannot be loaded is reported to
                     // stderr, and null is returned, the same as when nothing matched.
                     if( contract == null )
