@@ -274,16 +274,16 @@ public class ConvertUtil
 
         while( rs.next() )
         {
-            int steetId = rs.getInt( 1 );
+            int streetId = rs.getInt( 1 );
             int house = rs.getInt( 2 );
             int houseId = rs.getInt( 3 );
             String frac = rs.getString( 4 );
 
-            Map<String, Integer> houses = result.get( steetId );
+            Map<String, Integer> houses = result.get( streetId );
             if( houses == null )
             {
                 houses = new HashMap<>();
-                result.put( steetId, houses );
+                result.put( streetId, houses );
             }
 
             String key = getHouseKey( house, frac, delim );
@@ -371,7 +371,7 @@ public class ConvertUtil
     public Map<String, Map<String, Object>> getBillingCountryMap()
         throws SQLException
     {
-        Map<String, Map<String, Object>> tarifMap = new HashMap<>();
+        Map<String, Map<String, Object>> result = new HashMap<>();
 
         String query = "SELECT id, title FROM address_country";
 
@@ -389,11 +389,11 @@ public class ConvertUtil
 
             // Unlike the city and street maps, a later country with the same lower-cased title
             // replaces the earlier one, and nothing is reported.
-            tarifMap.put( title.toLowerCase(), map );
+            result.put( title.toLowerCase(), map );
         }
         rs.close();
         ps.close();
-        return tarifMap;
+        return result;
     }
 
     // добавление договора в группу
@@ -602,13 +602,13 @@ public class ConvertUtil
     // удаляет договора из списка групп многопоточно
     @Deprecated
     public static void removeContractsMultiThread( Connection con, Setup setup, int group, String exceptIds,
-                                                   int theadCount )
+                                                   int threadCount )
         throws SQLException,
             BGException
     {
         try (ScriptUtils su = new ScriptUtils( setup, con ))
         {
-            su.removeContractsMultiThread( group, exceptIds, theadCount );
+            su.removeContractsMultiThread( group, exceptIds, threadCount );
         }
     }
 
