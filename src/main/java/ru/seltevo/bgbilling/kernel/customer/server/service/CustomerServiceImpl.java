@@ -354,10 +354,10 @@ public class CustomerServiceImpl extends AbstractService implements
 	}
 
 	@Override
-	public void customerLinkSet(int contractId, int сustomerId) throws Exception
+	public void customerLinkSet(int contractId, int customerId) throws Exception
 	{
 		new CustomerDao(getConnection()).setCustomerLink(contractId,
-				сustomerId, LocalDateTime.now());
+				customerId, LocalDateTime.now());
 	}
 
 	@Override
