@@ -31,11 +31,11 @@ public class ActionIPResourcePeriodChange extends ActionBase {
         if( mid > 0 && !Utils.isBlankString( ids ) ) {
 
             IPNResourceManager resourceManager = new IPNResourceManager( con, mid );
-            List<IPResourceRange> resoursList = resourceManager.getResourceListByIds( ids );
+            List<IPResourceRange> resourceList = resourceManager.getResourceListByIds( ids );
 
             // Every resource is checked before any update, so a single resource whose uses fall
             // outside the new period aborts the whole batch.
-            for( IPResourceRange res : resoursList ) {
+            for( IPResourceRange res : resourceList ) {
                 if( resourceManager.checkResourceOutRange( res.getId(), date1, date2 ) ) {
 
                     throw new BGMessageException( "Использования ресурса " + IPUtils.convertLongIpToString( res.getIp1() ) + "-" + IPUtils.convertLongIpToString( res.getIp2() ) + " выходят за его период!" );
