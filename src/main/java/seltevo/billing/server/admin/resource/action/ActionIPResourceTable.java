@@ -74,8 +74,7 @@ public class ActionIPResourceTable extends ActionBase {
                 request.setAttribute( "contentType", "binary" );
                 //binary mode
                 XMLOutputFactory factory = XMLOutputFactory.newInstance();
-                XMLStreamWriter w;
-                w = factory.createXMLStreamWriter( response.getOutputStream(), "UTF-8" );
+                XMLStreamWriter w = factory.createXMLStreamWriter( response.getOutputStream(), "UTF-8" );
 
                 // Nesting is data/table/data/row. The three end elements close these in reverse
                 // order.

@@ -44,7 +44,7 @@ public class ActionIPResourceUseHistory extends ActionBase {
                 row.setAttribute( "contract_comment", ruse.getContractComment() );
                 row.setAttribute( "period", TimeUtils.formatPeriod( ruse.getDateFrom(), ruse.getDateTo() ) );
                 // The range is shown as two dotted addresses joined by a hyphen.
-                row.setAttribute( "ip_range", String.valueOf( IPUtils.convertLongIpToString( ruse.getIp1() ) + "-" + IPUtils.convertLongIpToString( ruse.getIp2() ) ) );
+                row.setAttribute( "ip_range", IPUtils.convertLongIpToString( ruse.getIp1() ) + "-" + IPUtils.convertLongIpToString( ruse.getIp2() ) );
             }
         }
         else {
