@@ -138,13 +138,13 @@ public abstract class IPResourceRangeManager extends ResourceManager<IPResourceR
 
 	    try (ResultSet rs = ps.executeQuery()) {
 		if (rs.next()) {
-		    long _ip1 = rs.getLong(1);
-		    long _ip2 = rs.getLong(2);
+		    long rangeIp1 = rs.getLong(1);
+		    long rangeIp2 = rs.getLong(2);
 		    // The first overlap found is reported as a message exception, which stops the caller's
 		    // operation.
 		    throw new BGMessageException("Диапазон " + IPUtils.convertLongIpToString(ip1) + "-" + IPUtils.convertLongIpToString(ip2)
-			    + " пересекается с диапазоном " + IPUtils.convertLongIpToString(_ip1) + "-"
-			    + IPUtils.convertLongIpToString(_ip2) + " на указанную дату!");
+			    + " пересекается с диапазоном " + IPUtils.convertLongIpToString(rangeIp1) + "-"
+			    + IPUtils.convertLongIpToString(rangeIp2) + " на указанную дату!");
 		}
 	    }
 	}
