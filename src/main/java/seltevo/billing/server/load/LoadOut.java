@@ -74,9 +74,9 @@ public abstract class LoadOut extends BGLogger
         {
             // One table per month of the loader's hour, named source_data_ plus yyyyMM, created on
             // first use.
-            String source_data = "source_data_" + TimeUtils.format( loader.getHour(), "yyyyMM" );
+            String tableName = "source_data_" + TimeUtils.format( loader.getHour(), "yyyyMM" );
 
-            String query = "CREATE TABLE IF NOT EXISTS " + source_data + " ( source_id int(10) unsigned NOT NULL default '0', "
+            String query = "CREATE TABLE IF NOT EXISTS " + tableName + " ( source_id int(10) unsigned NOT NULL default '0', "
                     + "dt datetime NOT NULL default '0000-00-00 00:00:00', "
                     + "size bigint(20) NOT NULL default '0', "
                     + "modtime bigint(20) NOT NULL default '0', "
@@ -90,7 +90,7 @@ public abstract class LoadOut extends BGLogger
 
             // Update first, insert only if no row matched, so each source has one row per hour.
             // The update leaves process untouched, keeping any processing mark.
-            query = "UPDATE " + source_data + " SET size=?, modtime=? WHERE source_id=? AND dt=?";
+            query = "UPDATE " + tableName + " SET size=?, modtime=? WHERE source_id=? AND dt=?";
             PreparedStatement psUpdateSourceData = con.prepareStatement( query );
 
             psUpdateSourceData.setLong( 1, size );
@@ -99,7 +99,7 @@ public abstract class LoadOut extends BGLogger
             psUpdateSourceData.setString( 4, dateTime );
             if( psUpdateSourceData.executeUpdate() == 0 )
             {
-                query = "INSERT INTO " + source_data + " ( source_id, dt, size, modtime ) VALUES ( ?, ?, ?, ? )";
+                query = "INSERT INTO " + tableName + " ( source_id, dt, size, modtime ) VALUES ( ?, ?, ?, ? )";
                 PreparedStatement psInsertSourceData = con.prepareStatement( query );
 
                 psInsertSourceData.setInt( 1, loader.getSource().getId() );
