@@ -179,10 +179,10 @@ public class ContractPatternServiceImpl extends AbstractService implements Contr
 		PatternData patternData = new PatternData();
 		// The tariff group DAO is closed by try-with-resources; the script manager below is not
 		// opened this way.
-		try (TariffGroupDao tariffGroupManager = new TariffGroupDao(getConnection())) {
+		try (TariffGroupDao tariffGroupDao = new TariffGroupDao(getConnection())) {
 			// Id 0 is the "not set" choice and is placed before the real tariff groups.
 			patternData.getTariffGroupList().add(new IdTitle(0, "<не установлена>"));
-			patternData.getTariffGroupList().addAll(tariffGroupManager.list()
+			patternData.getTariffGroupList().addAll(tariffGroupDao.list()
 					.stream()
 					.map(IdTitle::toIdTitle)
 					.toList());
