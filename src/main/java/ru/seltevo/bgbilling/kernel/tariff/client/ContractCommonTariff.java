@@ -46,7 +46,6 @@ import ru.seltevo.bgbilling.client.common.BGTitleBorder;
 import ru.seltevo.bgbilling.client.common.BGUPanel;
 import ru.seltevo.bgbilling.client.common.BGUTable;
 import ru.seltevo.bgbilling.client.common.CalendarPanel;
-import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.client.common.table.renderer.DecimalTableCellRenderer;
 import ru.seltevo.bgbilling.client.common.table.renderer.HorizontalAlignmentTableCellRenderer;
 import ru.seltevo.bgbilling.client.event.UpdateContractTreeEvent;
@@ -180,7 +179,7 @@ public class ContractCommonTariff extends BGUPanel {
     }
 
     private void copyMenuItem(ActionEvent e) {
-        ContractTariff oldContractTariff = (ContractTariff) tableModel.getSelectedRow();
+        ContractTariff oldContractTariff = tableModel.getSelectedRow();
         if (oldContractTariff == null) {
             return;
         }
@@ -191,9 +190,9 @@ public class ContractCommonTariff extends BGUPanel {
             ContractTariffMaster contractTariffMaster = new ContractTariffMaster("Редактор тарифа",
                     ContractTariffMasterDataMode.COPY, new IdPeriod(oldContractTariff.getId()));
             contractTariffMaster.open();
-            IdPeriod idPeriod = (IdPeriod) contractTariffMaster.getData();
+            IdPeriod idPeriod = contractTariffMaster.getData();
             if (idPeriod.getId() > 0) {
-                ContractTariffService contractTariffService = ((ClientContext) getContext()).getWebService(ContractTariffService.class, 0);
+                ContractTariffService contractTariffService = getContext().getWebService(ContractTariffService.class, 0);
                 //если есть захват периода, обновим текущий период у старого тарифа
                 Period newPeriod = idPeriod.getPeriod();
                 if (newPeriod != null) {
@@ -231,7 +230,7 @@ public class ContractCommonTariff extends BGUPanel {
     }
 
     private void changeMenuItem(ActionEvent e) {
-        ContractTariff oldContractTariff = (ContractTariff) tableModel.getSelectedRow();
+        ContractTariff oldContractTariff = tableModel.getSelectedRow();
         if (oldContractTariff == null) {
             return;
         }
@@ -240,7 +239,7 @@ public class ContractCommonTariff extends BGUPanel {
             ContractTariffMaster contractTariffMaster = new ContractTariffMaster("Редактор тарифа",
                     ContractTariffMasterDataMode.CHANGE, new IdPeriod(oldContractTariff.getId()));
             contractTariffMaster.open();
-            IdPeriod idPeriod = (IdPeriod) contractTariffMaster.getData();
+            IdPeriod idPeriod = contractTariffMaster.getData();
 
             if (idPeriod.getId() > 0) {
                 //если есть захват периода, обновим текущий период у старого тарифа
@@ -254,8 +253,8 @@ public class ContractCommonTariff extends BGUPanel {
                     if (fromDate != null && (oldPeriod.getLocalDateFrom() == null || oldPeriod.getLocalDateFrom().isBefore(fromDate))) {
                         oldPeriod.setLocalDateTo(fromDate.minusDays(1));
                         tryCall(() -> {
-                            (((ClientContext) getContext())
-                                    .getWebService(ContractTariffService.class))
+                            getContext()
+                                    .getWebService(ContractTariffService.class)
                                     .contractTariffUpdate(oldContractTariff);
                             performAction("refresh");
                         });
@@ -266,7 +265,7 @@ public class ContractCommonTariff extends BGUPanel {
     }
 
     private void closeMenuItem(ActionEvent e) {
-        ContractTariff contractTariff = (ContractTariff) tableModel.getSelectedRow();
+        ContractTariff contractTariff = tableModel.getSelectedRow();
         if (contractTariff == null) {
             return;
         }
@@ -286,8 +285,8 @@ public class ContractCommonTariff extends BGUPanel {
             // update fails, the table keeps showing the new end date until the next refresh.
             period.setLocalDateTo(now);
             tryCall(() -> {
-                (((ClientContext) getContext())
-                        .getWebService(ContractTariffService.class))
+                getContext()
+                        .getWebService(ContractTariffService.class)
                         .contractTariffUpdate(contractTariff);
                 performAction("refresh");
             });
@@ -298,8 +297,8 @@ public class ContractCommonTariff extends BGUPanel {
     protected void initActions() {
 
         new AbstractBGUPanel.BGActionRefresh(this, e -> {
-            int contractId = ((ClientContext) getContext()).getContractId();
-            Contract contract = ((ClientContext) getContext()).getWebService(ContractService.class).contractGet(contractId);
+            int contractId = getContext().getContractId();
+            Contract contract = getContext().getWebService(ContractService.class).contractGet(contractId);
 
             // A missing contract leaves domainId at 0. The group dialog then offers only groups
             // whose domain is 0.
@@ -310,11 +309,11 @@ public class ContractCommonTariff extends BGUPanel {
 
             String title = "<не установлена>";
 
-            ContractTariffGroup contractTariffGroup = ((ClientContext) getContext()).getWebService(ContractTariffService.class).contractTariffGroupGet(contractId);
+            ContractTariffGroup contractTariffGroup = getContext().getWebService(ContractTariffService.class).contractTariffGroupGet(contractId);
             if (contractTariffGroup != null) {
                 // The group id from the contract is only accepted if the directory knows it.
                 // Otherwise it is treated as not set.
-                TariffGroup tariffGroup = ((ClientContext) getContext()).getDirectory(TariffGroup.class).get(contractTariffGroup.getTariffGroupId());
+                TariffGroup tariffGroup = getContext().getDirectory(TariffGroup.class).get(contractTariffGroup.getTariffGroupId());
                 if (tariffGroup != null) {
                     title = tariffGroup.getTitle();
                     tariffGroupId = contractTariffGroup.getTariffGroupId();
@@ -324,7 +323,7 @@ public class ContractCommonTariff extends BGUPanel {
             tariffGroupTitle.setText(title);
             // The null and zero arguments are passed as this panel always uses them for the full
             // list of the contract's tariffs.
-            tableModel.setData(((ClientContext) getContext()).getWebService(ContractTariffService.class).contractTariffList(contractId, null, 0, 0));
+            tableModel.setData(getContext().getWebService(ContractTariffService.class).contractTariffList(contractId, null, 0, 0));
         }).setIcon(ClientUtils.getIcon("refresh"));
 
         new AbstractBGUPanel.BGActionNew(this, e -> {
@@ -344,20 +343,20 @@ public class ContractCommonTariff extends BGUPanel {
         });
 
         new AbstractBGUPanel.BGActionDelete(this, e -> {
-            ContractTariff contractTariff = (ContractTariff)tableModel.getSelectedRow();
+            ContractTariff contractTariff = tableModel.getSelectedRow();
             if (contractTariff == null) {
                 return;
             }
             if (ClientUtils.confirm("Удалить тариф?", "Удаление")) {
                 tryCall(() -> {
-                    (((ClientContext) getContext())
-                            .getWebService(ContractTariffService.class))
+                    getContext()
+                            .getWebService(ContractTariffService.class)
                             .contractTariffDelete(contractTariff.getId());
                     // The variable panel is cleared because its rows belonged to the deleted
                     // tariff. The counter panel is not touched here.
                     tariffVariablePanel.clearContractTariffVars();
                     tariffVariablePanel.doFilterTariffVariables();
-                    EventBus.publish(new UpdateContractTreeEvent(0, ((ClientContext) getContext()).getContractId()));
+                    EventBus.publish(new UpdateContractTreeEvent(0, getContext().getContractId()));
                 });
             }
             // The refresh runs even when deletion is declined or fails, so the table always
@@ -375,8 +374,8 @@ public class ContractCommonTariff extends BGUPanel {
         tariffGroups.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         tryCall(() -> {
             List<IdTitle> listData = new ArrayList<>();
-            ((ClientContext) getContext()).getWebService(ContractTariffService.class, 0)
-                    .contractTariffGroupList(((ClientContext) getContext()).getContractId()).stream()
+            getContext().getWebService(ContractTariffService.class, 0)
+                    .contractTariffGroupList(getContext().getContractId()).stream()
                     .filter(t -> t.getId() != -1)
                     .filter(t -> t.getDomainId() == 0 || t.getDomainId() == domainId)
                     .forEach(g -> listData.add(g.toIdTitle()));
@@ -407,8 +406,8 @@ public class ContractCommonTariff extends BGUPanel {
                 return;
             }
             tryCall(() -> {
-                ((ClientContext) getContext()).getWebService(ContractTariffService.class)
-                        .contractTariffGroupSet(((ClientContext) getContext()).getContractId(), idTitle.getId());
+                getContext().getWebService(ContractTariffService.class)
+                        .contractTariffGroupSet(getContext().getContractId(), idTitle.getId());
                 tariffGroupId = idTitle.getId();
                 tariffGroupTitle.setText(idTitle.getTitle());
                 dialog.setVisible(false);
@@ -544,7 +543,7 @@ public class ContractCommonTariff extends BGUPanel {
                     if (!(SwingUtilities.isLeftMouseButton(e) && e.getClickCount() == 2)) {
                         return;
                     }
-                    RowData rowData = (RowData) tableModel.getSelectedRow();
+                    RowData rowData = tableModel.getSelectedRow();
                     if (rowData == null) {
                         return;
                     }
@@ -583,11 +582,11 @@ public class ContractCommonTariff extends BGUPanel {
             if (!ContractCommonTariff.this.tryCallBoolean(
                     () -> {
                         ContractTariffMasterDataParam param = new ContractTariffMasterDataParam()
-                                .setContractId(((ClientContext) ContractCommonTariff.this.getContext()).getContractId())
+                                .setContractId(ContractCommonTariff.this.getContext().getContractId())
                                 .setMode(masterDataMode)
-                                .setFilterKey(((KeyValue) tariffFilter.getSelectedItem()).getKey())
+                                .setFilterKey(tariffFilter.getSelectedItem().getKey())
                                 .setContractTariffId(data.getId());
-                        masterData = ((ClientContext) ContractCommonTariff.this.getContext())
+                        masterData = ContractCommonTariff.this.getContext()
                                 .getWebService(ContractTariffService.class)
                                 .contractTariffMasterDataGet(param);
                     })) {
@@ -632,7 +631,7 @@ public class ContractCommonTariff extends BGUPanel {
             tariffFilter.setSupplier(
                     () -> {
                         try {
-                            return ((ClientContext) ContractCommonTariff.this.getContext())
+                            return ContractCommonTariff.this.getContext()
                                     .getWebService(ContractTariffService.class)
                                     .contractTariffMasterFilters(null);
                         } catch (Throwable thrown) {
@@ -738,7 +737,7 @@ public class ContractCommonTariff extends BGUPanel {
         }
 
         public boolean doApply() throws Exception {
-            IdTitle idTitle = (IdTitle) tariffPlans.getSelectedValue();
+            IdTitle idTitle = tariffPlans.getSelectedValue();
             if (idTitle == null) {
                 ClientUtils.showErrorMessageDialog("Выберите тариф!");
                 return false;
@@ -754,13 +753,13 @@ public class ContractCommonTariff extends BGUPanel {
             contractTariff.setComment(tariffComment.getText());
             // The server returns the id of the saved record. For a new tariff this replaces 0, and
             // it is what callers read from data.
-            contractTariff.setId(((ClientContext) ContractCommonTariff.this.getContext())
+            contractTariff.setId(ContractCommonTariff.this.getContext()
                     .getWebService(ContractTariffService.class)
                     .contractTariffUpdate(contractTariff));
 
             data.setId(contractTariff.getId());
             data.setPeriod(contractTariff.getPeriod());
-            EventBus.publish(new UpdateContractTreeEvent(0, ((ClientContext) ContractCommonTariff.this.getContext()).getContractId()));
+            EventBus.publish(new UpdateContractTreeEvent(0, ContractCommonTariff.this.getContext().getContractId()));
             ContractCommonTariff.this.performAction("refresh");
 
             return true;
@@ -912,7 +911,7 @@ public class ContractCommonTariff extends BGUPanel {
             List<IdTitle> listData = new ArrayList<>();
             listData.add(new IdTitle(-1, "Любой модуль"));
             ContractCommonTariff.this.tryCall(() -> {
-                ContractTariffService contractTariffService = ((ClientContext) ContractCommonTariff.this.getContext()).getWebService(ContractTariffService.class, 0);
+                ContractTariffService contractTariffService = ContractCommonTariff.this.getContext().getWebService(ContractTariffService.class, 0);
                 listData.addAll(contractTariffService.contractTariffModuleList(data.getContractId()));
                 filterModules.setData(listData);
             });
@@ -949,7 +948,7 @@ public class ContractCommonTariff extends BGUPanel {
         private JPanel getTariffListPanel() {
             ContractCommonTariff.this.tryCall(() -> {
                 List<IdTitle> tariffGroups = new ArrayList<>();
-                tariffGroups.addAll(((ClientContext) ContractCommonTariff.this.getContext()).getWebService(ContractTariffService.class)
+                tariffGroups.addAll(ContractCommonTariff.this.getContext().getWebService(ContractTariffService.class)
                         .contractTariffGroupList(data.getContractId()).stream()
                         .map(g -> new IdTitle(g.getId(), g.getTitle())).toList());
                 tariffGroup.setData(tariffGroups);
@@ -981,9 +980,9 @@ public class ContractCommonTariff extends BGUPanel {
                 int tariffGroupId = filterTariffGroup.optSelectedValue()
                         .map(IdTitle::getId)
                         .orElse(-2);
-                List<IdTitle> items = ((ClientContext) ContractCommonTariff.this.getContext())
+                List<IdTitle> items = ContractCommonTariff.this.getContext()
                         .getWebService(ContractTariffService.class)
-                        .contractTariffListByParam(((ClientContext) ContractCommonTariff.this.getContext()).getContractId(), tariffPlanId, moduleId,
+                        .contractTariffListByParam(ContractCommonTariff.this.getContext().getContractId(), tariffPlanId, moduleId,
                                 showUsed.isSelected(), useFilter.isSelected(), tariffGroupId);
                 tariffPlans.setData(items);
                 // Reselects the current plan if the filtered list still contains it. Otherwise
@@ -1006,15 +1005,15 @@ public class ContractCommonTariff extends BGUPanel {
             }
             return ContractCommonTariff.this.tryCallBoolean(() -> {
                 data.setTariffPlanId(idTitle.getId());
-                data.setTariffGroupId(((IdTitle) tariffGroup.getSelectedItem()).getId());
+                data.setTariffGroupId(tariffGroup.getSelectedItem().getId());
                 // Non-numeric position text is saved as 0.
                 data.setPosition(Utils.parseInt(tariffPosition.getText(), 0));
                 data.setPeriod(periodPanel.getPeriod());
                 data.setComment(tariffComment.getText());
-                data.setId(((ClientContext) ContractCommonTariff.this.getContext())
+                data.setId(ContractCommonTariff.this.getContext()
                         .getWebService(ContractTariffService.class)
                         .contractTariffUpdate(data));
-                EventBus.publish(new UpdateContractTreeEvent(0, ((ClientContext) ContractCommonTariff.this.getContext()).getContractId()));
+                EventBus.publish(new UpdateContractTreeEvent(0, ContractCommonTariff.this.getContext().getContractId()));
                 ContractCommonTariff.this.performAction("refresh");
             });
         }
@@ -1031,8 +1030,8 @@ public class ContractCommonTariff extends BGUPanel {
             // If the directory lookup fails, the directories stay null and getValue throws for the
             // title and group columns.
             ContractCommonTariff.this.tryCall(() -> {
-                tariffPlanDirectory = ((ClientContext) ContractCommonTariff.this.getContext()).getDirectory(TariffPlan.class);
-                tariffGroupDirectory = ((ClientContext) ContractCommonTariff.this.getContext()).getDirectory(TariffGroup.class);
+                tariffPlanDirectory = ContractCommonTariff.this.getContext().getDirectory(TariffPlan.class);
+                tariffGroupDirectory = ContractCommonTariff.this.getContext().getDirectory(TariffGroup.class);
             });
         }
 

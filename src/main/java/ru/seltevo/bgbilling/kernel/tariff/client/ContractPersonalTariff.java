@@ -24,7 +24,6 @@ import ru.seltevo.bgbilling.client.common.BGEditorDialog;
 import ru.seltevo.bgbilling.client.common.BGTextField;
 import ru.seltevo.bgbilling.client.common.BGUPanel;
 import ru.seltevo.bgbilling.client.common.BGUTable;
-import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.client.common.table.renderer.DecimalTableCellRenderer;
 import ru.seltevo.bgbilling.client.common.table.renderer.HorizontalAlignmentTableCellRenderer;
 import ru.seltevo.bgbilling.client.common.table.renderer.PeriodTableCellRenderer;
@@ -90,7 +89,7 @@ public class ContractPersonalTariff
             // edit and delete do nothing, because CardLayout hides every card except the current
             // one.
             if (tablePanel.isVisible()) {
-                tryCall(() -> tableModel.setData((((ContractTariffService) (((ClientContext) getContext()).getWebService(ContractTariffService.class))).personalTariffList(((ClientContext) getContext()).getContractId()))));
+                tryCall(() -> tableModel.setData(getContext().getWebService(ContractTariffService.class).personalTariffList(getContext().getContractId())));
             }
         }).setIcon(ClientUtils.getIcon("refresh"));
 
@@ -98,7 +97,7 @@ public class ContractPersonalTariff
         new AbstractBGUPanel.BGActionNew(this, e -> {
             if (tablePanel.isVisible()) {
                 PersonalTariff personalTariff = new PersonalTariff();
-                personalTariff.setContractId(((ClientContext) getContext()).getContractId());
+                personalTariff.setContractId(getContext().getContractId());
                 // A new tariff starts today. Date2 is left unset, so the dialog opens with an
                 // empty end date.
                 personalTariff.setDate1(new GregorianCalendar());
@@ -128,15 +127,15 @@ public class ContractPersonalTariff
                 PersonalTariff personalTariff = tableModel.getSelectedRow();
                 if (personalTariff != null && ClientUtils.confirmDelete("персональный тариф [#" + personalTariff.getId() + "]")) {
                     tryCall(() -> {
-                        ((ContractTariffService) (((ClientContext) getContext()).getWebService(ContractTariffService.class)))
-                                .personalTariffDelete(((ClientContext) getContext()).getContractId(), personalTariff.getId());
+                        getContext().getWebService(ContractTariffService.class)
+                                .personalTariffDelete(getContext().getContractId(), personalTariff.getId());
 
                         // The table is reloaded from the service after the delete. This runs the
                         // refresh action, which reloads only while the table card is visible.
                         performAction("refresh");
 
                         // обновление дерева лицевых счетов
-                        EventBus.publish(new UpdateContractTreeEvent(0, ((ClientContext) getContext()).getContractId()));
+                        EventBus.publish(new UpdateContractTreeEvent(0, getContext().getContractId()));
                     });
                 }
             }
@@ -151,7 +150,7 @@ public class ContractPersonalTariff
     {
         PersonalTariff personalTariff = null;
         try {
-            personalTariff = ((ContractTariffService) (((ClientContext) getContext()).getWebService(ContractTariffService.class)))
+            personalTariff = getContext().getWebService(ContractTariffService.class)
                     .personalTariffGet(id);
         } catch (Exception ex) {
             ClientUtils.showErrorMessageDialog(ex);
@@ -338,8 +337,8 @@ public class ContractPersonalTariff
                 data.setDate1(date1.getDateCalendar());
                 data.setDate2(date2.getDateCalendar());
 
-                (((ContractTariffService) (((ClientContext) ContractPersonalTariff.this.getContext()).getWebService(ContractTariffService.class))))
-                        .personalTariffUpdate(((ClientContext) ContractPersonalTariff.this.getContext()).getContractId(), data);
+                ContractPersonalTariff.this.getContext().getWebService(ContractTariffService.class)
+                        .personalTariffUpdate(ContractPersonalTariff.this.getContext().getContractId(), data);
 
                 // The table is reloaded so the saved row shows its stored values.
                 ContractPersonalTariff.this.performAction("refresh");

@@ -694,7 +694,7 @@ public class TariffPanelEditor extends BGUPanel
 
     private void setLabelTreeData(TariffLabelTree labelTree, int tariffPlanId)
     {
-        tryCall(() -> labelTree.setData(((TariffService) tariffService.get()).getTariffLabelTreeItemList(tariffPlanId)));
+        tryCall(() -> labelTree.setData(tariffService.get().getTariffLabelTreeItemList(tariffPlanId)));
     }
 
     /**

@@ -341,7 +341,7 @@ public class TariffPlanGroupEditor extends BGTabPanel {
 
     public void editItem() {
         // Both checks are needed: a selection must exist and no group may be open in the editor.
-        TariffGroup tariffGroup = (TariffGroup) tariffGroupTableModel.getSelectedRow();
+        TariffGroup tariffGroup = tariffGroupTableModel.getSelectedRow();
 
         if (tariffGroup != null && tariffGroupTable.isEnabled()) {
             tariffGroupId = tariffGroup.getId();
@@ -350,7 +350,7 @@ public class TariffPlanGroupEditor extends BGTabPanel {
     }
 
     public void deleteItem() {
-        TariffGroup tariffGroup = (TariffGroup) tariffGroupTableModel.getSelectedRow();
+        TariffGroup tariffGroup = tariffGroupTableModel.getSelectedRow();
         if (tariffGroup != null &&
                 tariffGroupTable.isEnabled() &&
                 JOptionPane.showConfirmDialog(JOptionPane.getRootFrame(),
@@ -373,7 +373,7 @@ public class TariffPlanGroupEditor extends BGTabPanel {
      */
     private TariffService getTariffService() {
         if (tariffService == null) {
-            tariffService = (TariffService) getContext().getPort(TariffService.class);
+            tariffService = getContext().getPort(TariffService.class);
         }
         return tariffService;
     }
@@ -397,7 +397,7 @@ public class TariffPlanGroupEditor extends BGTabPanel {
                 tariffGroup.setTransferMode(Utils.parseInt(String.valueOf(((ComboBoxItem) transferMode.getSelectedItem()).getObject())));
                 // Read as text and parsed rather than through getValue as for the position field.
                 tariffGroup.setDaysForward(Utils.parseInt(tariffGroupDaysForward.getText()));
-                tariffGroup.setDomainId(Utils.parseInt(String.valueOf(((ComboBoxItem) domain.getSelectedItem()).getObject())));
+                tariffGroup.setDomainId(Utils.parseInt(String.valueOf(domain.getSelectedItem().getObject())));
                 // The whole plan list is sent with the group, so server-side plan membership is
                 // replaced by the rows currently in the table.
                 tariffGroup.setPlanList(tariffPlansTableModel.getRows());
@@ -518,7 +518,7 @@ public class TariffPlanGroupEditor extends BGTabPanel {
             if (data.getId() < 1) {
                 tariffPlansTableModel.getRows().add(data);
             }
-            ComboBoxItem cbItem = (ComboBoxItem) tariffComboBox.getSelectedItem();
+            ComboBoxItem cbItem = tariffComboBox.getSelectedItem();
             // The row id becomes the chosen tariff plan id, so after apply the id check above sees
             // a positive value and a later edit of the same row updates it rather than adding it
             // again.

@@ -205,7 +205,7 @@ public class TariffVarsPanel
 
 				if (editor.isDoApply()) {
 					// tryCall handles a failed update, and the table is reloaded either way.
-					tryCall(() -> tariffServiceSupplier.get().tariffVarUpdate((TariffVar)editor.getData()));
+					tryCall(() -> tariffServiceSupplier.get().tariffVarUpdate(editor.getData()));
 					loadTariffVars();
 				}
 			}
@@ -246,7 +246,7 @@ public class TariffVarsPanel
 	{
 		// tariffPlanId must be set through setTariffPlanId first, or plan 0 is queried.
 		BGUTableParams tableParams = new BGUTableParams().addParam("tariffPlanId", String.valueOf(tariffPlanId));
-		varTableModel.loadData((ClientContext)getContext(), tableParams);
+		varTableModel.loadData(getContext(), tableParams);
 	}
 
 	public void loadTariffVars()
@@ -256,7 +256,7 @@ public class TariffVarsPanel
 			// The module list is fetched once and then reused. The editors read it to build the
 			// module and type choices.
 			if (modules.size() == 0) {
-				modules.addAll(((ModuleService)((ClientContext)getContext()).getPort(ModuleService.class, 0))
+				modules.addAll(getContext().getPort(ModuleService.class, 0)
 						.moduleList());
 			}
 		});
@@ -269,7 +269,7 @@ public class TariffVarsPanel
 			if (id != null) {
 				BGUTableParams tableParams = new BGUTableParams().addParam("tariffVarId", String.valueOf(id.getId()))
 						.setPage(pagePanel.getPage());
-				valTableModel.loadData((ClientContext)getContext(), tableParams, pagePanel, recordCountLabel);
+				valTableModel.loadData(getContext(), tableParams, pagePanel, recordCountLabel);
 			} else {
 				// With no variable selected, the value table and count are cleared and not
 				// queried.
@@ -296,7 +296,7 @@ public class TariffVarsPanel
 				editor.open();
 
 				if (editor.isDoApply()) {
-					tariffServiceSupplier.get().tariffVarUpdate((TariffVar)editor.getData());
+					tariffServiceSupplier.get().tariffVarUpdate(editor.getData());
 					loadTariffVars();
 				}
 			});
@@ -392,8 +392,8 @@ public class TariffVarsPanel
 
 		private void setVarListItems()
 		{
-			int moduleId = ((IdTitle)module.getSelectedItem()).getId();
-			String varTypeCode = ((TariffVarType)varType.getSelectedItem()).getCode();
+			int moduleId = module.getSelectedItem().getId();
+			String varTypeCode = varType.getSelectedItem().getCode();
 			tryCall(() -> {
 				varListItems = tariffServiceSupplier.get().tariffVarListItems(moduleId, varTypeCode);
 				varListDefault.setData(varListItems);
@@ -411,7 +411,7 @@ public class TariffVarsPanel
 
 		private void setValue()
 		{
-			String type = ((TariffVarType)varType.getSelectedItem()).getType();
+			String type = varType.getSelectedItem().getType();
 			// The card names "text" and "list" registered in doDialogPanel must equal
 			// TariffVarType.getType() values, or no card is shown for that type.
 			cardLayout.show(varDefaultPanel, type);
@@ -433,7 +433,7 @@ public class TariffVarsPanel
 
 		private void setVarTypeItems()
 		{
-			int moduleId = ((IdTitle)module.getSelectedItem()).getId();
+			int moduleId = module.getSelectedItem().getId();
 			List<TariffVarType> tariffVarTypes = new ArrayList<>();
 			Arrays.asList(TariffVarType.values()).forEach(varTypeItem -> {
 				// The module lookup does not depend on varTypeItem, so the same result is found
@@ -460,7 +460,7 @@ public class TariffVarsPanel
 		public boolean doApply()
 			throws Exception
 		{
-			switch ((TariffVarType)varType.getSelectedItem()) {
+			switch (varType.getSelectedItem()) {
 				case COST:
 					if (!varDefaultParent.isSelected()) {
 						try {
@@ -483,7 +483,7 @@ public class TariffVarsPanel
 					}
 					break;
 				default:
-					if ("long".equals(((TariffVarType)varType.getSelectedItem()).getType())) {
+					if ("long".equals(varType.getSelectedItem().getType())) {
 						String text = varDefault.getText();
 						// An empty string matches, so a long variable may be saved with an empty
 						// default. A sign or decimal point is rejected.
@@ -495,16 +495,16 @@ public class TariffVarsPanel
 					break;
 			}
 
-			data.setType(((TariffVarType)varType.getSelectedItem()));
-			data.setModuleId(((IdTitle)module.getSelectedItem()).getId());
+			data.setType(varType.getSelectedItem());
+			data.setModuleId(module.getSelectedItem().getId());
 			data.setTitle(varTitle.getText().trim());
 
 			if (varDefaultParent.isSelected()) {
 				// Null rather than an empty string marks "inherit from the parent tariff". When
 				// reopened, an empty default with an upper variable ticks the checkbox again.
 				data.setDefaultValue(null);
-			} else if ("list".equals(((TariffVarType)varType.getSelectedItem()).getType())) {
-				IdTitle selectedItem = (IdTitle)varListDefault.getSelectedItem();
+			} else if ("list".equals(varType.getSelectedItem().getType())) {
+				IdTitle selectedItem = varListDefault.getSelectedItem();
 				// Stored as "id:title", the same form that setVarListItems parses back, for
 				// example "7:Basic".
 				data.setDefaultValue(selectedItem.getId() + ":" + selectedItem.getTitle());
