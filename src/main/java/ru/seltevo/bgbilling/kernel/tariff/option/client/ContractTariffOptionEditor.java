@@ -32,7 +32,6 @@ import ru.seltevo.bgbilling.client.common.BGDialogToolBar;
 import ru.seltevo.bgbilling.client.common.BGEditorDialog;
 import ru.seltevo.bgbilling.client.common.BGUPanel;
 import ru.seltevo.bgbilling.client.common.BGUTable;
-import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.client.common.table.renderer.DatetimeTableCellRenderer;
 import ru.seltevo.bgbilling.client.common.table.renderer.DecimalTableCellRenderer;
 import ru.seltevo.bgbilling.client.common.table.renderer.HorizontalAlignmentTableCellRenderer;
@@ -95,14 +94,14 @@ public class ContractTariffOptionEditor
     }
 
     public int getContractId() {
-        return ((ClientContext) getContext()).getContractId();
+        return getContext().getContractId();
     }
 
     private TariffOptionService getTariffOptionService() {
         // The port is looked up lazily on first use and cached, since the context is not available
         // when fields are initialised.
         if (tariffOptionService == null) {
-            tariffOptionService = ((ClientContext) getContext()).getPort(TariffOptionService.class);
+            tariffOptionService = getContext().getPort(TariffOptionService.class);
         }
         return tariffOptionService;
     }
@@ -335,8 +334,8 @@ public class ContractTariffOptionEditor
         @Override
         public boolean doApply()
                 throws Exception {
-            TariffOption option = (TariffOption) optionComboBox.getSelectedItem();
-            TariffOptionActivateMode mode = (TariffOptionActivateMode) modeComboBox.getSelectedItem();
+            TariffOption option = optionComboBox.getSelectedItem();
+            TariffOptionActivateMode mode = modeComboBox.getSelectedItem();
             if (option == null || mode == null) {
                 ClientUtils.showErrorMessageDialog("Выберите опцию и режим активации!");
             } else {
@@ -381,7 +380,7 @@ public class ContractTariffOptionEditor
         }
 
         private void reloadModeCombo() {
-            TariffOption option = (TariffOption) optionComboBox.getSelectedItem();
+            TariffOption option = optionComboBox.getSelectedItem();
             if (option != null) {
                 // When no option is selected the mode list keeps its previous contents rather than
                 // being cleared.

@@ -29,7 +29,6 @@ import ru.seltevo.bgbilling.client.common.BGEditorDialog;
 import ru.seltevo.bgbilling.client.common.BGTextField;
 import ru.seltevo.bgbilling.client.common.BGUPanel;
 import ru.seltevo.bgbilling.client.common.BGUTable;
-import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.client.common.table.renderer.DecimalTableCellRenderer;
 import ru.seltevo.bgbilling.client.common.table.renderer.HorizontalAlignmentTableCellRenderer;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
@@ -306,7 +305,7 @@ public class TariffOptionActivateModesEditor
 				DefaultComboBoxModel<ComboBoxItem> comboBoxModel = new DefaultComboBoxModel<>();
 				// Loads the charge types to choose from. On failure the error is shown and the
 				// list stays empty, and doApply then refuses to save.
-				for( ChargeType type : ( (ChargeService)( (ClientContext)TariffOptionActivateModesEditor.this.getContext() ).getPort( ChargeService.class ) ).chargeTypeList( 1, 0, false ) )
+				for( ChargeType type : TariffOptionActivateModesEditor.this.getContext().getPort( ChargeService.class ).chargeTypeList( 1, 0, false ) )
 				{
 					comboBoxModel.addElement( new ComboBoxItem( type.getId(), type.getTitle() ) );
 				}

@@ -171,7 +171,7 @@ public class TariffOptionServiceConfig
         request.setModule( "tariff" );
         request.setAction( "ListTariffPlans" );
 
-        Document doc = ( (ClientContext)getContext() ).getDocument( request );
+        Document doc = getContext().getDocument( request );
         if( ClientUtils.checkStatus( doc ) )
         {
             List<BGUListItem> data = new ArrayList<>();
@@ -233,7 +233,7 @@ public class TariffOptionServiceConfig
     {
         if( tariffOptionService == null )
         {
-            tariffOptionService = ( (ClientContext)getContext() ).getPort( TariffOptionService.class );
+            tariffOptionService = getContext().getPort( TariffOptionService.class );
         }
         return tariffOptionService;
     }
@@ -374,8 +374,8 @@ public class TariffOptionServiceConfig
 
             List<TariffOption> options = getTariffOptionService().tariffOptionList();
 
-            contractLabelTree.loadLabels( ((ClientContext)getContext() ).getWebService( ContractLabelService.class ) );
-            hideForContractLabels.loadLabels( ((ClientContext)getContext() ).getWebService( ContractLabelService.class ) );
+            contractLabelTree.loadLabels( getContext().getWebService( ContractLabelService.class ) );
+            hideForContractLabels.loadLabels( getContext().getWebService( ContractLabelService.class ) );
 
             // Every field is reset for a new option; otherwise values from the last edited option
             // would carry over into the new one.
