@@ -90,16 +90,16 @@ public class TariffPanelEditor extends BGUPanel
     /** Описание **/
     private BGTextArea description = new BGTextArea();
 
-    private CardLayout cardLayout1 = new CardLayout();
-    private CardLayout cardLayout2 = new CardLayout();
+    private CardLayout editorCardLayout = new CardLayout();
+    private CardLayout treeCardLayout = new CardLayout();
 
     private JTabbedPane tabbedPane = new JTabbedPane();
 
-    private JTabbedPane tabPane1 = new JTabbedPane();
-    private JTabbedPane tabPane2 = new JTabbedPane();
+    private JTabbedPane settingsTabbedPane = new JTabbedPane();
+    private JTabbedPane textTabbedPane = new JTabbedPane();
     private JPanel treePanel = new JPanel(new GridBagLayout());
-    private JPanel cardPanel = new JPanel(cardLayout1);
-    private JPanel treePanelContainer = new JPanel(cardLayout2);
+    private JPanel cardPanel = new JPanel(editorCardLayout);
+    private JPanel treePanelContainer = new JPanel(treeCardLayout);
 
     private TariffVarsPanel tariffVarsPanel = null;
     private TariffLabelTree tariffLabelTree = new TariffLabelTree();
@@ -154,20 +154,20 @@ public class TariffPanelEditor extends BGUPanel
         JPanel configPanel = new JPanel(new GridBagLayout());
         configPanel.add(new JScrollPane(config), new GridBagConstraints(0, 0, 1, 1, 1, 1, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(3, 3, 3, 3), 0, 0));
 
-        tabPane1.add(getContractFilterPanel(), "Фильтр по договору");
-        tabPane1.add(labelPanel, "Метки");
-        tabPane1.add(configPanel, "Конфигурация");
+        settingsTabbedPane.add(getContractFilterPanel(), "Фильтр по договору");
+        settingsTabbedPane.add(labelPanel, "Метки");
+        settingsTabbedPane.add(configPanel, "Конфигурация");
 
-        tabPane2.add(getTextAreaPanel(comment), "Комментарий");
-        tabPane2.add(getTextAreaPanel(description), "Описание (личный кабинет)");
+        textTabbedPane.add(getTextAreaPanel(comment), "Комментарий");
+        textTabbedPane.add(getTextAreaPanel(description), "Описание (личный кабинет)");
 
         JPanel preferencesPanel = new JPanel(new GridBagLayout());
         preferencesPanel.add(titlePanelGUI, new GridBagConstraints(0, 0, 2, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH,
                 new Insets(0, 0, 3, 3), 0, 0));
         preferencesPanel.add(titlePanelWEB, new GridBagConstraints(0, 1, 2, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH,
                 new Insets(0, 0, 3, 3), 0, 0));
-        preferencesPanel.add(tabPane2, new GridBagConstraints(0, 2, 1, 1, 1, 0, GridBagConstraints.NORTHWEST, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 3, 3), 0, 0));
-        preferencesPanel.add(tabPane1, new GridBagConstraints(0, 3, 1, 1, 1, 1, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 3, 3), 0, 0));
+        preferencesPanel.add(textTabbedPane, new GridBagConstraints(0, 2, 1, 1, 1, 0, GridBagConstraints.NORTHWEST, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 3, 3), 0, 0));
+        preferencesPanel.add(settingsTabbedPane, new GridBagConstraints(0, 3, 1, 1, 1, 1, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 3, 3), 0, 0));
 
         treePanelContainer.add(treePanel, "tree");
         treePanelContainer.add(new JPanel(), "nothing");
@@ -324,7 +324,7 @@ public class TariffPanelEditor extends BGUPanel
             treePanel.add(tree.getViewable(), new GridBagConstraints(0, 0, 1, 1, 1, 1,
                     GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 3, 0, 0), 0, 0));
 
-            cardLayout2.show(treePanelContainer, "tree");
+            treeCardLayout.show(treePanelContainer, "tree");
 
             // The flush button is driven by the tree's needFlush property. It is enabled only when
             // the new value is Boolean.TRUE.
@@ -339,7 +339,7 @@ public class TariffPanelEditor extends BGUPanel
         else
         {
             this.tree = null;
-            cardLayout2.show(treePanelContainer, "nothing");
+            treeCardLayout.show(treePanelContainer, "nothing");
         }
 
         // fillTable reads tariffPlanId, so it must run after the id has been refreshed from the
@@ -350,8 +350,8 @@ public class TariffPanelEditor extends BGUPanel
         tariffVarsPanel.setTariffPlanId(this.tariffPlanId);
 
         tabbedPane.setSelectedIndex(0);
-        tabPane1.setSelectedIndex(0);
-        tabPane2.setSelectedIndex(0);
+        settingsTabbedPane.setSelectedIndex(0);
+        textTabbedPane.setSelectedIndex(0);
     }
 
     public TariffService getTariffService()
@@ -630,7 +630,7 @@ public class TariffPanelEditor extends BGUPanel
 
     private void showTariffEditor()
     {
-        cardLayout1.show(cardPanel, TARIFF_EDITOR);
+        editorCardLayout.show(cardPanel, TARIFF_EDITOR);
         tryCall(() -> setTariffPlanData());
 
         flush.setEnabled(false);
