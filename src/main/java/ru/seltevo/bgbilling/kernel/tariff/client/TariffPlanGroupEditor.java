@@ -66,7 +66,7 @@ public class TariffPlanGroupEditor extends BGTabPanel {
     private JTextField titleSearch = new JTextField(40);
 
     private BGTextField tariffGroupTitle = new BGTextField();
-    private CardLayout cardLayout1 = new CardLayout();
+    private CardLayout cardLayout = new CardLayout();
 
     private TariffGroupTableModel tariffGroupTableModel = new TariffGroupTableModel();
     private TariffGroupTariffTableModel tariffPlansTableModel = new TariffGroupTariffTableModel();
@@ -95,7 +95,7 @@ public class TariffPlanGroupEditor extends BGTabPanel {
         // the "info" card is then shown until a group is chosen.
         trySetData();
 
-        cardLayout1.show(rightPanel, "info");
+        cardLayout.show(rightPanel, "info");
     }
 
     private void jbInit() throws Exception {
@@ -141,8 +141,8 @@ public class TariffPlanGroupEditor extends BGTabPanel {
         // *** right ***
 
         final JPanel labelPanel = new JPanel(new GridBagLayout());
-        final JLabel jLabel1 = new JLabel("Выберите группу", SwingConstants.CENTER);
-        labelPanel.add(jLabel1,
+        final JLabel selectGroupLabel = new JLabel("Выберите группу", SwingConstants.CENTER);
+        labelPanel.add(selectGroupLabel,
                 new GridBagConstraints(0, 1, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
                         new Insets(0, 50, 0, 50), 0, 0));
 
@@ -156,11 +156,11 @@ public class TariffPlanGroupEditor extends BGTabPanel {
         tariffToolBar.setFloatable(false);
         tariffToolBar.setOrientation(JToolBar.HORIZONTAL);
 
-        JPanel panel2 = new JPanel(new GridBagLayout());
-        panel2.add(new BGLabeledControl(transferMode, "Разрешить переход с:"),
+        JPanel transferDomainPanel = new JPanel(new GridBagLayout());
+        transferDomainPanel.add(new BGLabeledControl(transferMode, "Разрешить переход с:"),
                 new GridBagConstraints(0, 0, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
                         new Insets(0, 0, 0, 0), 0, 0));
-        panel2.add(new BGLabeledControl(domain, "Домен:"),
+        transferDomainPanel.add(new BGLabeledControl(domain, "Домен:"),
                 new GridBagConstraints(1, 0, 1, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
                         new Insets(0, 20, 0, 0), 0, 0));
 
@@ -171,7 +171,7 @@ public class TariffPlanGroupEditor extends BGTabPanel {
         editorPanel.add(new BGLabeledControl(tariffGroupPosition, "Позиция тарифного плана: "),
                 new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
                         new Insets(5, 5, 0, 5), 0, 0));
-        editorPanel.add(panel2,
+        editorPanel.add(transferDomainPanel,
                 new GridBagConstraints(0, 1, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
                         new Insets(5, 0, 0, 0), 0, 0));
         editorPanel.add(new BGLabeledControl(tariffGroupDaysForward, "Задания за (дней вперёд): "),
@@ -187,9 +187,9 @@ public class TariffPlanGroupEditor extends BGTabPanel {
                 new GridBagConstraints(0, 5, 2, 1, 0.0, 0.0, GridBagConstraints.EAST, GridBagConstraints.NONE,
                         new Insets(5, 0, 5, 5), 0, 0));
 
-        // Card names "editor" and "info" are the keys used by every cardLayout1.show call in this
+        // Card names "editor" and "info" are the keys used by every cardLayout.show call in this
         // class.
-        rightPanel.setLayout(cardLayout1);
+        rightPanel.setLayout(cardLayout);
         rightPanel.add(editorPanel, "editor");
         rightPanel.add(labelPanel, "info");
 
@@ -329,7 +329,7 @@ public class TariffPlanGroupEditor extends BGTabPanel {
                 ClientUtils.showErrorMessageDialog(e);
             }
         }
-        cardLayout1.show(rightPanel, "editor");
+        cardLayout.show(rightPanel, "editor");
     }
 
     public void newItem() {
@@ -402,13 +402,13 @@ public class TariffPlanGroupEditor extends BGTabPanel {
                 // replaced by the rows currently in the table.
                 tariffGroup.setPlanList(tariffPlansTableModel.getRows());
                 getTariffService().tariffGroupUpdate(tariffGroup);
-                cardLayout1.show(rightPanel, "info");
+                cardLayout.show(rightPanel, "info");
                 tariffGroupTable.setEnabled(true);
             } catch (Exception e) {
                 ClientUtils.showErrorMessageDialog(e);
             }
         } else {
-            cardLayout1.show(rightPanel, "info");
+            cardLayout.show(rightPanel, "info");
             tariffGroupTable.setEnabled(true);
         }
         trySetData();
