@@ -364,9 +364,9 @@ public class TariffVarsPanel
 			panel.add(Box.createGlue(), new GridBagConstraints(1, gridy++, 1, 1, 1, 0, GridBagConstraints.WEST,
 					GridBagConstraints.HORIZONTAL, new Insets(10, 5, 0, 5), 0, 0));
 
-			// Despite the name, this is true only for a new variable (id below 1). Module and type
-			// are then locked once the variable exists.
-			boolean edit = data.getId() < 1;
+			// True only for a new variable (id below 1). Module and type are then locked once the
+			// variable exists.
+			boolean editable = data.getId() < 1;
 
 			module.setData(moduleItems);
 			module.setSelectedIndex(-1);
@@ -374,10 +374,10 @@ public class TariffVarsPanel
 			// module fills the type list, which in turn selects the type and shows the matching
 			// default editor.
 			module.addItemListener(comboBoxSelect(e -> setVarTypeItems()));
-			module.setEnabled(edit);
+			module.setEnabled(editable);
 
 			varType.addItemListener(comboBoxSelect(e -> setValue()));
-			varType.setEnabled(edit);
+			varType.setEnabled(editable);
 
 			varDefaultParent.setSelected(data.getUpId() > 0 && data.getDefaultValue().isEmpty());
 			varDefaultParent.addItemListener(e -> setValue());
