@@ -113,7 +113,7 @@ public class ContractPersonalTariff
                 // failed load therefore shows its error dialog and then the "select a tariff"
                 // message too.
                 tableModel.optSelectedRow()
-                          .map(a -> getPersonalTariff(a.getId()))
+                          .map(row -> getPersonalTariff(row.getId()))
                           .ifPresentOrElse(personalTariff -> new PersonalTariffEditorDialog("Редактор персонального тарифа", personalTariff).open(),
                                () -> ClientUtils.showErrorMessageDialog("Выберите тариф для редактирования"));
             }
