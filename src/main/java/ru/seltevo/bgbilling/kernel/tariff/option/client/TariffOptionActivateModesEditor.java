@@ -325,8 +325,8 @@ public class TariffOptionActivateModesEditor
 			{
 				// Legacy unit codes 1..6 map to the unit keys used by the combo boxes. Any other
 				// code falls back to month through getOrDefault.
-				final Map<Integer, String> unitMap1 = Map.of( 1, "min", 2, "hour", 3, "day", 4, "week", 5, "month", 6, "year" );
-				final Map<Integer, String> unitMap2 = Map.of( 1, "minStart", 2, "hourStart", 3, "dayStart", 4, "weekStart", 5, "monthStart", 6, "yearStart" );
+				final Map<Integer, String> unitByCode = Map.of( 1, "min", 2, "hour", 3, "day", 4, "week", 5, "month", 6, "year" );
+				final Map<Integer, String> unitStartByCode = Map.of( 1, "minStart", 2, "hourStart", 3, "dayStart", 4, "weekStart", 5, "monthStart", 6, "yearStart" );
 
 				// Only reached for modes stored before the string form existed. doApply always
 				// writes the string and zeroes periodMode and periodCol, so after one save this
@@ -342,8 +342,8 @@ public class TariffOptionActivateModesEditor
 					// offset of 0, any other value except 1 gives 1. modeValue[1] of 4 forces the
 					// unit to "hour". Example: modeValue {5, 3} gives "now+_1_month_monthStart".
 					activatePeriod = "now+_" + ( modeValue[1] == 2 ? "0" : "1" ) + "_"
-							+ ( modeValue[1] == 4 ? "hour" : unitMap1.getOrDefault( modeValue[0], "month" ) ) + "_"
-							+ unitMap2.getOrDefault( modeValue[0], "monthStart" );
+							+ ( modeValue[1] == 4 ? "hour" : unitByCode.getOrDefault( modeValue[0], "month" ) ) + "_"
+							+ unitStartByCode.getOrDefault( modeValue[0], "monthStart" );
 				}
 
 				int periodCol = data.getPeriodCol();
@@ -356,7 +356,7 @@ public class TariffOptionActivateModesEditor
 				}
 				else
 				{
-					activatePeriod = activatePeriod + "-on_" + periodCol + "_" + unitMap1.getOrDefault( modeValue[0], "month" );
+					activatePeriod = activatePeriod + "-on_" + periodCol + "_" + unitByCode.getOrDefault( modeValue[0], "month" );
 				}
 			}
 
@@ -430,9 +430,9 @@ public class TariffOptionActivateModesEditor
 
 			// Enable states are refreshed only after all values are loaded, because each check
 			// reads the current combo and radio selections.
-			setEnabledPeriod1();
-			setEnabledPeriod2();
-			setEnabledPeriod3();
+			setEnabledPeriodFrom();
+			setEnabledPeriodDuration();
+			setEnabledPeriodTo();
 			setEnableDeactivate();
 		}
 
@@ -613,13 +613,13 @@ public class TariffOptionActivateModesEditor
 		{
 			JPanel panel = new JPanel( new GridBagLayout() );
 
-			panel.add( getPeriod1Panel(), new GridBagConstraints( 0, GridBagConstraints.RELATIVE, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets( 3, 0, 0, 0 ), 0, 0 ) );
-			panel.add( getPeriod2Panel(), new GridBagConstraints( 0, GridBagConstraints.RELATIVE, 1, 1, 1.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets( 3, 0, 0, 0 ), 0, 0 ) );
-			panel.add( getPeriod3Panel(), new GridBagConstraints( 0, GridBagConstraints.RELATIVE, 1, 1, 1.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets( 3, 0, 0, 0 ), 0, 0 ) );
+			panel.add( getPeriodFromPanel(), new GridBagConstraints( 0, GridBagConstraints.RELATIVE, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets( 3, 0, 0, 0 ), 0, 0 ) );
+			panel.add( getPeriodDurationPanel(), new GridBagConstraints( 0, GridBagConstraints.RELATIVE, 1, 1, 1.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets( 3, 0, 0, 0 ), 0, 0 ) );
+			panel.add( getPeriodToPanel(), new GridBagConstraints( 0, GridBagConstraints.RELATIVE, 1, 1, 1.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets( 3, 0, 0, 0 ), 0, 0 ) );
 			return panel;
 		}
 
-		private JPanel getPeriod1Panel()
+		private JPanel getPeriodFromPanel()
 		{
 			List<KeyValue> data = Arrays.asList( new KeyValue( "now", "с текущего момента" ),
 					new KeyValue( "now+", "с текущего момента +" ) );
@@ -629,7 +629,7 @@ public class TariffOptionActivateModesEditor
 			periodFromStart.addItemListener( ( e ) -> {
 				if( e.getStateChange() == ItemEvent.SELECTED )
 				{
-					setEnabledPeriod1();
+					setEnabledPeriodFrom();
 				}
 			} );
 
@@ -654,7 +654,7 @@ public class TariffOptionActivateModesEditor
 			return panel;
 		}
 
-		private void setEnabledPeriod1()
+		private void setEnabledPeriodFrom()
 		{
 			final boolean isEnabled = "now+".equals( periodFromStart.getSelectedItem().getKey() );
 			periodFromValue.setEnabled( isEnabled );
@@ -662,15 +662,15 @@ public class TariffOptionActivateModesEditor
 			periodFromMode.setEnabled( isEnabled );
 		}
 
-		private JPanel getPeriod2Panel()
+		private JPanel getPeriodDurationPanel()
 		{
 			// "on" is selected by default, so the button group always has a selection. doApply and
 			// the enable checks read it without a null check.
 			JRadioButton radio = new JRadioButton( "на", true );
 			radio.setActionCommand( "on" );
 			radio.addActionListener( ( e ) -> {
-				setEnabledPeriod2();
-				setEnabledPeriod3();
+				setEnabledPeriodDuration();
+				setEnabledPeriodTo();
 				setEnableDeactivate();
 			} );
 			periodEndButtonGroup.add( radio );
@@ -686,20 +686,20 @@ public class TariffOptionActivateModesEditor
 			return panel;
 		}
 
-		private void setEnabledPeriod2()
+		private void setEnabledPeriodDuration()
 		{
 			final boolean isEnabled = "on".equals( periodEndButtonGroup.getSelection().getActionCommand() );
 			periodDurationValue.setEnabled( isEnabled );
 			periodDurationUnit.setEnabled( isEnabled );
 		}
 
-		private JPanel getPeriod3Panel()
+		private JPanel getPeriodToPanel()
 		{
 			JRadioButton radio = new JRadioButton( "до" );
 			radio.setActionCommand( "end" );
 			radio.addActionListener( ( e ) -> {
-				setEnabledPeriod2();
-				setEnabledPeriod3();
+				setEnabledPeriodDuration();
+				setEnabledPeriodTo();
 				setEnableDeactivate();
 			} );
 			periodEndButtonGroup.add( radio );
@@ -712,7 +712,7 @@ public class TariffOptionActivateModesEditor
 			// harmless because it only recomputes enable flags.
 			periodToStart.addItemListener( ( e ) -> {
 				setEnableDeactivate();
-				setEnabledPeriod3();
+				setEnabledPeriodTo();
 			} );
 
 			periodToUnit.setData( periodUnitData );
@@ -736,7 +736,7 @@ public class TariffOptionActivateModesEditor
 			return panel;
 		}
 
-		private void setEnabledPeriod3()
+		private void setEnabledPeriodTo()
 		{
 			boolean isEnabled = "end".equals( periodEndButtonGroup.getSelection().getActionCommand() );
 			periodToStart.setEnabled( isEnabled );
