@@ -220,7 +220,7 @@ public class TariffOptionServiceConfig
                 List<RowData> rowDatas = new ArrayList<>();
                 // configOption() returns a JSON array as text; each element must be a JSON object,
                 // otherwise the cast throws and the refresh fails.
-                new JSONArray( getTariffOptionService().configOption() ).forEach( a -> rowDatas.add(new RowData((JSONObject)a)));
+                new JSONArray( getTariffOptionService().configOption() ).forEach( item -> rowDatas.add(new RowData((JSONObject)item)));
                 configOptionTableModel.setData( rowDatas );
             }
         });
@@ -539,13 +539,13 @@ public class TariffOptionServiceConfig
                 throws Exception
         {
             JSONObject json = val.getJson();
-            String i = getIdentifier( column );
-            switch(i)
+            String identifier = getIdentifier( column );
+            switch(identifier)
             {
                 case "name":
-                    return json.optString( i );
+                    return json.optString( identifier );
                 case "value":
-                    return json.optBoolean( i );
+                    return json.optBoolean( identifier );
                 default:
                     return super.getValue( val, column );
             }
