@@ -511,7 +511,7 @@ public class TariffPanelEditor extends BGUPanel
         {
             if(tariffPanel.tariffTable.getSelectedRow() < 0)
             {
-                JOptionPane.showMessageDialog(JOptionPane.getRootFrame(), "Выберите план для редактирования!", "Сообщение", JOptionPane.OK_OPTION);
+                JOptionPane.showMessageDialog(JOptionPane.getRootFrame(), "Выберите план для редактирования!", "Сообщение", JOptionPane.ERROR_MESSAGE);
                 return;
             }
             tariffPlanId = tariffPanel.tariffModel.getSelectedRow().getId();
@@ -525,13 +525,13 @@ public class TariffPanelEditor extends BGUPanel
             // be removed from under it.
             if(isShowing())
             {
-                JOptionPane.showMessageDialog(JOptionPane.getRootFrame(), "Закройте редактор для удаления тарифа!", "Сообщение", JOptionPane.OK_OPTION);
+                JOptionPane.showMessageDialog(JOptionPane.getRootFrame(), "Закройте редактор для удаления тарифа!", "Сообщение", JOptionPane.ERROR_MESSAGE);
                 return;
             }
 
             if(tariffPanel.tariffTable.getSelectedRow() < 0)
             {
-                JOptionPane.showMessageDialog(JOptionPane.getRootFrame(), "Выберите план для удаления!", "Сообщение", JOptionPane.OK_OPTION);
+                JOptionPane.showMessageDialog(JOptionPane.getRootFrame(), "Выберите план для удаления!", "Сообщение", JOptionPane.ERROR_MESSAGE);
                 return;
             }
 
