@@ -312,8 +312,7 @@ public class ContractPersonalTariff
         {
             // Both checks run before data is changed, so a rejected input leaves the bean as it
             // was.
-            String text = title.getText();
-            if (Utils.isBlankString(text)) {
+            if (Utils.isBlankString(title.getText())) {
                 ClientUtils.showErrorMessageDialog("Введите название тарифа!");
                 return false;
             }
