@@ -66,7 +66,7 @@ public class TariffPlanGroupEditor extends BGTabPanel {
     private JTextField titleSearch = new JTextField(40);
 
     private BGTextField tariffGroupTitle = new BGTextField();
-    private CardLayout cardLayout1 = new CardLayout();
+    private CardLayout cardLayout = new CardLayout();
 
     private TariffGroupTableModel tariffGroupTableModel = new TariffGroupTableModel();
     private TariffGroupTariffTableModel tariffPlansTableModel = new TariffGroupTariffTableModel();
@@ -95,7 +95,7 @@ public class TariffPlanGroupEditor extends BGTabPanel {
         // the "info" card is then shown until a group is chosen.
         trySetData();
 
-        cardLayout1.show(rightPanel, "info");
+        cardLayout.show(rightPanel, "info");
     }
 
     private void jbInit() throws Exception {
@@ -141,8 +141,8 @@ public class TariffPlanGroupEditor extends BGTabPanel {
         // *** right ***
 
         final JPanel labelPanel = new JPanel(new GridBagLayout());
-        final JLabel jLabel1 = new JLabel("Выберите группу", SwingConstants.CENTER);
-        labelPanel.add(jLabel1,
+        final JLabel selectGroupLabel = new JLabel("Выберите группу", SwingConstants.CENTER);
+        labelPanel.add(selectGroupLabel,
                 new GridBagConstraints(0, 1, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
                         new Insets(0, 50, 0, 50), 0, 0));
 
@@ -156,11 +156,11 @@ public class TariffPlanGroupEditor extends BGTabPanel {
         tariffToolBar.setFloatable(false);
         tariffToolBar.setOrientation(JToolBar.HORIZONTAL);
 
-        JPanel panel2 = new JPanel(new GridBagLayout());
-        panel2.add(new BGLabeledControl(transferMode, "Разрешить переход с:"),
+        JPanel transferDomainPanel = new JPanel(new GridBagLayout());
+        transferDomainPanel.add(new BGLabeledControl(transferMode, "Разрешить переход с:"),
                 new GridBagConstraints(0, 0, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
                         new Insets(0, 0, 0, 0), 0, 0));
-        panel2.add(new BGLabeledControl(domain, "Домен:"),
+        transferDomainPanel.add(new BGLabeledControl(domain, "Домен:"),
                 new GridBagConstraints(1, 0, 1, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
                         new Insets(0, 20, 0, 0), 0, 0));
 
@@ -171,7 +171,7 @@ public class TariffPlanGroupEditor extends BGTabPanel {
         editorPanel.add(new BGLabeledControl(tariffGroupPosition, "Позиция тарифного плана: "),
                 new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
                         new Insets(5, 5, 0, 5), 0, 0));
-        editorPanel.add(panel2,
+        editorPanel.add(transferDomainPanel,
                 new GridBagConstraints(0, 1, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
                         new Insets(5, 0, 0, 0), 0, 0));
         editorPanel.add(new BGLabeledControl(tariffGroupDaysForward, "Задания за (дней вперёд): "),
@@ -187,9 +187,9 @@ public class TariffPlanGroupEditor extends BGTabPanel {
                 new GridBagConstraints(0, 5, 2, 1, 0.0, 0.0, GridBagConstraints.EAST, GridBagConstraints.NONE,
                         new Insets(5, 0, 5, 5), 0, 0));
 
-        // Card names "editor" and "info" are the keys used by every cardLayout1.show call in this
+        // Card names "editor" and "info" are the keys used by every cardLayout.show call in this
         // class.
-        rightPanel.setLayout(cardLayout1);
+        rightPanel.setLayout(cardLayout);
         rightPanel.add(editorPanel, "editor");
         rightPanel.add(labelPanel, "info");
 
@@ -329,7 +329,7 @@ public class TariffPlanGroupEditor extends BGTabPanel {
                 ClientUtils.showErrorMessageDialog(e);
             }
         }
-        cardLayout1.show(rightPanel, "editor");
+        cardLayout.show(rightPanel, "editor");
     }
 
     public void newItem() {
@@ -341,7 +341,7 @@ public class TariffPlanGroupEditor extends BGTabPanel {
 
     public void editItem() {
         // Both checks are needed: a selection must exist and no group may be open in the editor.
-        TariffGroup tariffGroup = (TariffGroup) tariffGroupTableModel.getSelectedRow();
+        TariffGroup tariffGroup = tariffGroupTableModel.getSelectedRow();
 
         if (tariffGroup != null && tariffGroupTable.isEnabled()) {
             tariffGroupId = tariffGroup.getId();
@@ -350,7 +350,7 @@ public class TariffPlanGroupEditor extends BGTabPanel {
     }
 
     public void deleteItem() {
-        TariffGroup tariffGroup = (TariffGroup) tariffGroupTableModel.getSelectedRow();
+        TariffGroup tariffGroup = tariffGroupTableModel.getSelectedRow();
         if (tariffGroup != null &&
                 tariffGroupTable.isEnabled() &&
                 JOptionPane.showConfirmDialog(JOptionPane.getRootFrame(),
@@ -373,7 +373,7 @@ public class TariffPlanGroupEditor extends BGTabPanel {
      */
     private TariffService getTariffService() {
         if (tariffService == null) {
-            tariffService = (TariffService) getContext().getPort(TariffService.class);
+            tariffService = getContext().getPort(TariffService.class);
         }
         return tariffService;
     }
@@ -397,18 +397,18 @@ public class TariffPlanGroupEditor extends BGTabPanel {
                 tariffGroup.setTransferMode(Utils.parseInt(String.valueOf(((ComboBoxItem) transferMode.getSelectedItem()).getObject())));
                 // Read as text and parsed rather than through getValue as for the position field.
                 tariffGroup.setDaysForward(Utils.parseInt(tariffGroupDaysForward.getText()));
-                tariffGroup.setDomainId(Utils.parseInt(String.valueOf(((ComboBoxItem) domain.getSelectedItem()).getObject())));
+                tariffGroup.setDomainId(Utils.parseInt(String.valueOf(domain.getSelectedItem().getObject())));
                 // The whole plan list is sent with the group, so server-side plan membership is
                 // replaced by the rows currently in the table.
                 tariffGroup.setPlanList(tariffPlansTableModel.getRows());
                 getTariffService().tariffGroupUpdate(tariffGroup);
-                cardLayout1.show(rightPanel, "info");
+                cardLayout.show(rightPanel, "info");
                 tariffGroupTable.setEnabled(true);
             } catch (Exception e) {
                 ClientUtils.showErrorMessageDialog(e);
             }
         } else {
-            cardLayout1.show(rightPanel, "info");
+            cardLayout.show(rightPanel, "info");
             tariffGroupTable.setEnabled(true);
         }
         trySetData();
@@ -518,7 +518,7 @@ public class TariffPlanGroupEditor extends BGTabPanel {
             if (data.getId() < 1) {
                 tariffPlansTableModel.getRows().add(data);
             }
-            ComboBoxItem cbItem = (ComboBoxItem) tariffComboBox.getSelectedItem();
+            ComboBoxItem cbItem = tariffComboBox.getSelectedItem();
             // The row id becomes the chosen tariff plan id, so after apply the id check above sees
             // a positive value and a later edit of the same row updates it rather than adding it
             // again.

@@ -32,7 +32,6 @@ import ru.seltevo.bgbilling.client.common.BGDialogToolBar;
 import ru.seltevo.bgbilling.client.common.BGEditorDialog;
 import ru.seltevo.bgbilling.client.common.BGUPanel;
 import ru.seltevo.bgbilling.client.common.BGUTable;
-import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.client.common.table.renderer.DatetimeTableCellRenderer;
 import ru.seltevo.bgbilling.client.common.table.renderer.DecimalTableCellRenderer;
 import ru.seltevo.bgbilling.client.common.table.renderer.HorizontalAlignmentTableCellRenderer;
@@ -95,14 +94,14 @@ public class ContractTariffOptionEditor
     }
 
     public int getContractId() {
-        return ((ClientContext) getContext()).getContractId();
+        return getContext().getContractId();
     }
 
     private TariffOptionService getTariffOptionService() {
         // The port is looked up lazily on first use and cached, since the context is not available
         // when fields are initialised.
         if (tariffOptionService == null) {
-            tariffOptionService = ((ClientContext) getContext()).getPort(TariffOptionService.class);
+            tariffOptionService = getContext().getPort(TariffOptionService.class);
         }
         return tariffOptionService;
     }
@@ -254,28 +253,28 @@ public class ContractTariffOptionEditor
             period.setEnabled(false);
 
             panel.add(new JLabel("Опция:"),
-                    new GridBagConstraints(0, -1, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 5, 0, 0), 0, 0));
+                    new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 5, 0, 0), 0, 0));
             panel.add(optionComboBox,
-                    new GridBagConstraints(0, -1, 1, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(2, 0, 0, 0), 0, 0));
+                    new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(2, 0, 0, 0), 0, 0));
 
             panel.add(new JLabel("Режим активации:"),
-                    new GridBagConstraints(0, -1, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(10, 5, 0, 0), 0, 0));
+                    new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(10, 5, 0, 0), 0, 0));
             panel.add(modeComboBox,
-                    new GridBagConstraints(0, -1, 1, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(2, 0, 0, 0), 0, 0));
+                    new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(2, 0, 0, 0), 0, 0));
 
             panel.add(new JLabel("Период:"),
-                    new GridBagConstraints(0, -1, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(10, 5, 0, 0), 0, 0));
+                    new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(10, 5, 0, 0), 0, 0));
             panel.add(autoMode,
-                    new GridBagConstraints(0, -1, 1, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(2, 0, 0, 0), 0, 0));
+                    new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(2, 0, 0, 0), 0, 0));
             panel.add(manualMode,
-                    new GridBagConstraints(0, -1, 1, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(2, 0, 0, 0), 0, 0));
+                    new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(2, 0, 0, 0), 0, 0));
             panel.add(period,
-                    new GridBagConstraints(0, -1, 1, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(2, 0, 0, 0), 0, 0));
+                    new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(2, 0, 0, 0), 0, 0));
 
             panel.add(new JLabel("Комментарий:"),
-                    new GridBagConstraints(0, -1, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 5, 0, 0), 0, 0));
+                    new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 5, 0, 0), 0, 0));
             panel.add(BGSwingUtilites.wrapScrollPane(comment, 500, 60),
-                    new GridBagConstraints(0, -1, 1, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(2, 0, 0, 0), 0, 0));
+                    new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(2, 0, 0, 0), 0, 0));
 
 
             try {
@@ -289,7 +288,7 @@ public class ContractTariffOptionEditor
                         new AtomicReference<>(buttonGroup),
                         new AtomicReference<>(period)});
 
-                panel.add(extensionPanel, new GridBagConstraints(0, -1, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(5, 5, 0, 0), 0, 0));
+                panel.add(extensionPanel, new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(5, 5, 0, 0), 0, 0));
 
                 List<TariffOption> list = getTariffOptionService().tariffOptionListAvailable(ContractTariffOptionEditor.this.getContractId(), null, null, false, false);
                 // enabled options first, then a separator, then the disabled ones
@@ -335,8 +334,8 @@ public class ContractTariffOptionEditor
         @Override
         public boolean doApply()
                 throws Exception {
-            TariffOption option = (TariffOption) optionComboBox.getSelectedItem();
-            TariffOptionActivateMode mode = (TariffOptionActivateMode) modeComboBox.getSelectedItem();
+            TariffOption option = optionComboBox.getSelectedItem();
+            TariffOptionActivateMode mode = modeComboBox.getSelectedItem();
             if (option == null || mode == null) {
                 ClientUtils.showErrorMessageDialog("Выберите опцию и режим активации!");
             } else {
@@ -381,7 +380,7 @@ public class ContractTariffOptionEditor
         }
 
         private void reloadModeCombo() {
-            TariffOption option = (TariffOption) optionComboBox.getSelectedItem();
+            TariffOption option = optionComboBox.getSelectedItem();
             if (option != null) {
                 // When no option is selected the mode list keeps its previous contents rather than
                 // being cleared.

@@ -171,7 +171,7 @@ public class TariffOptionServiceConfig
         request.setModule( "tariff" );
         request.setAction( "ListTariffPlans" );
 
-        Document doc = ( (ClientContext)getContext() ).getDocument( request );
+        Document doc = getContext().getDocument( request );
         if( ClientUtils.checkStatus( doc ) )
         {
             List<BGUListItem> data = new ArrayList<>();
@@ -220,7 +220,7 @@ public class TariffOptionServiceConfig
                 List<RowData> rowDatas = new ArrayList<>();
                 // configOption() returns a JSON array as text; each element must be a JSON object,
                 // otherwise the cast throws and the refresh fails.
-                new JSONArray( getTariffOptionService().configOption() ).forEach( a -> rowDatas.add(new RowData((JSONObject)a)));
+                new JSONArray( getTariffOptionService().configOption() ).forEach( item -> rowDatas.add(new RowData((JSONObject)item)));
                 configOptionTableModel.setData( rowDatas );
             }
         });
@@ -233,7 +233,7 @@ public class TariffOptionServiceConfig
     {
         if( tariffOptionService == null )
         {
-            tariffOptionService = ( (ClientContext)getContext() ).getPort( TariffOptionService.class );
+            tariffOptionService = getContext().getPort( TariffOptionService.class );
         }
         return tariffOptionService;
     }
@@ -374,8 +374,8 @@ public class TariffOptionServiceConfig
 
             List<TariffOption> options = getTariffOptionService().tariffOptionList();
 
-            contractLabelTree.loadLabels( ((ClientContext)getContext() ).getWebService( ContractLabelService.class ) );
-            hideForContractLabels.loadLabels( ((ClientContext)getContext() ).getWebService( ContractLabelService.class ) );
+            contractLabelTree.loadLabels( getContext().getWebService( ContractLabelService.class ) );
+            hideForContractLabels.loadLabels( getContext().getWebService( ContractLabelService.class ) );
 
             // Every field is reset for a new option; otherwise values from the last edited option
             // would carry over into the new one.
@@ -539,13 +539,13 @@ public class TariffOptionServiceConfig
                 throws Exception
         {
             JSONObject json = val.getJson();
-            String i = getIdentifier( column );
-            switch(i)
+            String identifier = getIdentifier( column );
+            switch(identifier)
             {
                 case "name":
-                    return json.optString( i );
+                    return json.optString( identifier );
                 case "value":
-                    return json.optBoolean( i );
+                    return json.optBoolean( identifier );
                 default:
                     return super.getValue( val, column );
             }
