@@ -15,7 +15,6 @@ import javax.swing.JTextField;
 import javax.swing.ListSelectionModel;
 import javax.swing.border.TitledBorder;
 
-import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
 import ru.seltevo.bgbilling.kernel.event.publish.common.bean.MQServer;
 import ru.seltevo.bgbilling.kernel.event.publish.common.service.MQServerService;
@@ -78,7 +77,7 @@ public class MQServerPanel extends DirectoryPanel
     private MQServerService getMQServerService()
     {
         if( mqServerService == null )
-            mqServerService = ((ClientContext)getContext()).getPort( MQServerService.class );
+            mqServerService = getContext().getPort( MQServerService.class );
 
         return mqServerService;
     }
