@@ -15,7 +15,6 @@ import javax.swing.JTextField;
 import javax.swing.ListSelectionModel;
 import javax.swing.border.TitledBorder;
 
-import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
 import ru.seltevo.bgbilling.kernel.event.publish.common.bean.MQDestination;
 import ru.seltevo.bgbilling.kernel.event.publish.common.bean.MQEvent;
@@ -88,7 +87,7 @@ public class MQEventPanel extends DirectoryPanel
     private MQEventService getMQEventService()
     {
         if( mqEventService == null )
-            mqEventService = ((ClientContext)getContext()).getPort( MQEventService.class );
+            mqEventService = getContext().getPort( MQEventService.class );
 
         return mqEventService;
     }
