@@ -109,7 +109,7 @@ public class SchedulerStatisticPanel  extends BGUPanel
      */
     private SchedulerService getSchedulerService() {
         if (schedulerService==null) {
-            schedulerService = ((ClientContext) getContext()).getPort(SchedulerService.class);
+            schedulerService = getContext().getPort(SchedulerService.class);
         }
         return schedulerService;
     }
@@ -130,7 +130,7 @@ public class SchedulerStatisticPanel  extends BGUPanel
     protected void initActions()
     {
         new AbstractBGUPanel.BGActionRefresh(this, (e) -> {
-            LightweightTaskData selectedTask=(LightweightTaskData) taskFilter.getSelectedItem();
+            LightweightTaskData selectedTask=taskFilter.getSelectedItem();
             // The selected item is assumed non-null; the model always holds at least the id -1
             // entry added in jbInit.
             SearchResult<SchedulerTaskLog> result = getSchedulerService().getTaskLog(selectedTask.getId(), periodPanel.getPeriod(), page.getPage());
