@@ -459,7 +459,7 @@ public class DatabaseMonitor
         if( this.databaseService == null )
         {
             // The service port is created on first use and cached for the lifetime of the panel.
-            this.databaseService = ((ClientContext)this.getContext()).getPort( DatabaseService.class );
+            this.databaseService = this.getContext().getPort( DatabaseService.class );
         }
         return this.databaseService;
     }
@@ -483,7 +483,7 @@ public class DatabaseMonitor
             // The search uses the selected module/plugin id, the regular-expression name mask, the
             // current table sort and the current page. If the selected item has no "id" key,
             // optInt yields 0.
-            SearchResult<String> searchResult = this.getDatabaseService().searchTableNames( ((ModulePluginItem)this.modulePlugins.getSelectedItem()).json.optInt( "id" ),
+            SearchResult<String> searchResult = this.getDatabaseService().searchTableNames( this.modulePlugins.getSelectedItem().json.optInt( "id" ),
                 this.tableNameMask.getText(), this.getTableNameTable().getSort(), this.pages.getPage() );
             searchResult.getList().forEach( a -> dataList.add( new RowData( a ) ) );
 
