@@ -27,7 +27,6 @@ import ru.seltevo.bgbilling.client.common.BGEditor;
 import ru.seltevo.bgbilling.client.common.BGTextField;
 import ru.seltevo.bgbilling.client.common.BGUPanel;
 import ru.seltevo.bgbilling.client.common.BGUTable;
-import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.client.common.table.renderer.DecimalTableCellRenderer;
 import ru.seltevo.bgbilling.client.common.table.renderer.HorizontalAlignmentTableCellRenderer;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
@@ -106,7 +105,7 @@ public class EventFunctionsPanel
     @Override
     protected void initActions() {
         new BGActionRefresh(this, (e) -> {
-            this.service = ((ClientContext)getContext()).getPort(EventScriptService.class);
+            this.service = getContext().getPort(EventScriptService.class);
             if (eventTypeMap.isEmpty()) {
                 // Event types are fetched only on the first refresh, so the map and list keep
                 // their first load for the life of the panel. The argument passes 0 for a global
@@ -125,7 +124,7 @@ public class EventFunctionsPanel
             public void actionPerformedImpl(ActionEvent e)
                 throws Exception
             {
-                IdTitle script = (IdTitle)scriptCombo.getSelectedItem();
+                IdTitle script = scriptCombo.getSelectedItem();
                 // A global panel always uses script id 0. When no script is selected in the combo,
                 // -1 is sent.
                 int scriptId = global ? 0 : (script != null ? script.getId() : -1);
@@ -374,10 +373,10 @@ public class EventFunctionsPanel
                     current.setTitle(titleText.getText());
                     current.setClassName(chooser.getSelectedClass());
                     current.setEventKey(eventTypeList.getSelectedValue().toKey());
-                    // A global link is saved with script id 0. Otherwise the combo item is cast
-                    // and read without a null check; this is only reached after the new or edit
+                    // A global link is saved with script id 0. Otherwise the combo item is read
+                    // without a null check; this is only reached after the new or edit
                     // action has returned early on an empty combo.
-                    current.setScriptId(global ? 0 : ((IdTitle)scriptCombo.getSelectedItem()).getId());
+                    current.setScriptId(global ? 0 : scriptCombo.getSelectedItem().getId());
 
                     service.updateEventScriptLink(current);
                     EventFunctionEditor.this.performActionClose();
