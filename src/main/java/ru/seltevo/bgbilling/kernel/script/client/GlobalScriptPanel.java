@@ -19,7 +19,6 @@ import ru.seltevo.bgbilling.client.common.BGEditor;
 import ru.seltevo.bgbilling.client.common.BGTextField;
 import ru.seltevo.bgbilling.client.common.BGUPanel;
 import ru.seltevo.bgbilling.client.common.BGUTable;
-import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.client.common.table.renderer.HorizontalAlignmentTableCellRenderer;
 import ru.seltevo.bgbilling.common.BGMessageException;
 import ru.seltevo.bgbilling.kernel.dynamic.client.DynamicClassChooser;
@@ -80,7 +79,7 @@ public class GlobalScriptPanel extends BGUPanel {
 	@Override
 	protected void initActions() {
 		new BGActionRefresh(this, e ->{
-			model.setData( ((ClientContext) getContext()).<GlobalScriptService>getPort( GlobalScriptService.class ).getGlobalScriptLinkList() );
+			model.setData( getContext().getPort( GlobalScriptService.class ).getGlobalScriptLinkList() );
 			// The editor is refreshed together with the table so the class chooser picks up the
 			// interface and superclass names from the service again.
 			scriptEditor.performAction("refresh");
@@ -153,8 +152,8 @@ public class GlobalScriptPanel extends BGUPanel {
 			new BGActionRefresh(this, e ->{
 				// Interface and superclass names are set before the chooser's own refresh, so the
 				// list it loads is filtered by them.
-				this.chooser.setIfaceName(((ClientContext) getContext()).<GlobalScriptService>getPort(GlobalScriptService.class).getInterfaceName());
-				this.chooser.setSuperclassName(((ClientContext) getContext()).<GlobalScriptService>getPort(GlobalScriptService.class).getSuperclassName());
+				this.chooser.setIfaceName(getContext().getPort(GlobalScriptService.class).getInterfaceName());
+				this.chooser.setSuperclassName(getContext().getPort(GlobalScriptService.class).getSuperclassName());
 
 				this.chooser.performAction("refresh");
 			});
@@ -193,7 +192,7 @@ public class GlobalScriptPanel extends BGUPanel {
 				// after a real server delete.
 				current = model.getSelectedRow();
 				if(current != null){
-					((ClientContext) getContext()).<GlobalScriptService>getPort(GlobalScriptService.class).deleteGlobalScriptLink(current.getId());
+					getContext().getPort(GlobalScriptService.class).deleteGlobalScriptLink(current.getId());
 					GlobalScriptPanel.this.performAction("refresh");
 				}
 
@@ -212,7 +211,7 @@ public class GlobalScriptPanel extends BGUPanel {
 					current.setTitle(titleField.getText());
 					current.setClassName(chooser.getSelectedClass());
 
-					((ClientContext) GlobalScriptEditor.this.getContext()).<GlobalScriptService>getPort(GlobalScriptService.class).updateGlobalScriptLink(current);
+					GlobalScriptEditor.this.getContext().getPort(GlobalScriptService.class).updateGlobalScriptLink(current);
 
 					// Closing before the outer refresh keeps the stale editor hidden while the
 					// table is reloaded from the server.
@@ -233,7 +232,7 @@ public class GlobalScriptPanel extends BGUPanel {
 
 					// The server runs the script by id and returns its output as text, which
 					// replaces the log contents.
-					logArea.setText(((ClientContext) GlobalScriptEditor.this.getContext()).<GlobalScriptService>getPort(GlobalScriptService.class).executeGlobalScript(current.getId()));
+					logArea.setText(GlobalScriptEditor.this.getContext().getPort(GlobalScriptService.class).executeGlobalScript(current.getId()));
 				}
 			};
 		}
