@@ -37,7 +37,6 @@ import ru.seltevo.bgbilling.client.common.BGTextField;
 import ru.seltevo.bgbilling.client.common.BGTitleBorder;
 import ru.seltevo.bgbilling.client.common.BGUPanel;
 import ru.seltevo.bgbilling.client.common.BGUTable;
-import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
 import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.kernel.base.phone.common.bean.RangeMap;
@@ -56,7 +55,7 @@ class RangeMapTreeEditor
 	 * The port is fetched while the field is initialized, so getContext() must already return a
 	 * ClientContext at construction time.
 	 */
-	RangeMapService rangeMapService = ((ClientContext)getContext()).getPort(RangeMapService.class);
+	RangeMapService rangeMapService = getContext().getPort(RangeMapService.class);
 	private final ServiceConfigRangeMap serviceConfigRangeMap;
 
 	class RangeMapTreeItemEditor
