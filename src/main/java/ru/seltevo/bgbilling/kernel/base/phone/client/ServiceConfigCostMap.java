@@ -21,7 +21,6 @@ import ru.seltevo.bgbilling.client.common.BGTextField;
 import ru.seltevo.bgbilling.client.common.BGTitleBorder;
 import ru.seltevo.bgbilling.client.common.BGUPanel;
 import ru.seltevo.bgbilling.client.common.BGUTable;
-import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
 import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.kernel.base.phone.common.bean.CostMap;
@@ -132,7 +131,7 @@ public abstract class ServiceConfigCostMap
 					try
 					{
 						PhoneService phoneService =
-							((ClientContext)getContext()).getWebService( PhoneService.class );
+							getContext().getWebService( PhoneService.class );
 						phoneService.costMapUpdate( currentId, title.getText() );
 						performActionClose();
 					}
@@ -160,7 +159,7 @@ public abstract class ServiceConfigCostMap
 					try
 					{
 						PhoneService phoneService =
-							((ClientContext)getContext()).getWebService( PhoneService.class );
+							getContext().getWebService( PhoneService.class );
 						// The record is fetched again from the server instead of using the table
 						// row, so the title shown is current; if the server returns null the
 						// editor stays closed.
@@ -192,7 +191,7 @@ public abstract class ServiceConfigCostMap
 						try
 						{
 							PhoneService phoneService =
-								((ClientContext)getContext()).getWebService( PhoneService.class );
+								getContext().getWebService( PhoneService.class );
 							phoneService.costMapDelete( rec.getId() );
 							// Reloads through the outer panel so the table reflects the deletion.
 							ServiceConfigCostMap.this.setData();
