@@ -147,7 +147,7 @@ class CostMapTreeEditor extends BGUPanel
         findButton.addActionListener(actionListener = e->{
             String text = find.getText();
             
-            CostMapItem root = (CostMapItem)model.getRoot();
+            CostMapItem root = model.getRoot();
             CostMapItem[] items = root.findCodePath(text);
             
             if (items.length > 0) {
@@ -200,7 +200,7 @@ class CostMapTreeEditor extends BGUPanel
      * possibly empty, is still put into the model.
      */
     public void setData(){
-        CostMap costMap = (CostMap)serviceConfigCostMap.table.model.getSelectedRow();
+        CostMap costMap = serviceConfigCostMap.table.model.getSelectedRow();
         if(costMap != null){
             currentMapId = costMap.getId();
             CostMapItem root = new CostMapItem();
@@ -216,7 +216,7 @@ class CostMapTreeEditor extends BGUPanel
                 if (selectedCode != null) {
                     // findCodePath always holds the root, so a code that is gone selects its
                     // longest remaining prefix, or the root.
-                    TreePath path = new TreePath(((CostMapItem)model.getRoot()).findCodePath(selectedCode));
+                    TreePath path = new TreePath(model.getRoot().findCodePath(selectedCode));
                     treeTable.expandPath(path);
                     treeTable.setSelectionPath(path);
                     treeTable.scrollPathToVisible(path);
