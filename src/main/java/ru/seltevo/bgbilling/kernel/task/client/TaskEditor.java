@@ -334,7 +334,7 @@ public class TaskEditor
         data.setMonth( (int)Utils.packValues( Utils.toList( mm.getText() ), 1 ) );
         data.setPeriod( periodPanel.getPeriod() );
         data.setTaskStatus( (TaskStatus)statusComboBox.getSelectedItem() );
-        data.setPriority( ((IdTitle)priorityComboBox.getSelectedItem()).getId() );
+        data.setPriority( priorityComboBox.getSelectedItem().getId() );
         // When the comment area is disabled, that is with a single task, an empty comment is
         // saved no matter what text it holds.
         data.setComment( commentTextArea.isEnabled() ? commentTextArea.getText() : "" );
