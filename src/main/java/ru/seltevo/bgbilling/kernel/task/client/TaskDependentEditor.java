@@ -89,7 +89,7 @@ public class TaskDependentEditor extends BGEditorDialog<DependentTask> {
 
         modules.addItemListener(e -> {
             if (e.getStateChange() == ItemEvent.SELECTED) {
-                KeyValue moduleValue = (KeyValue) modules.getSelectedItem();
+                KeyValue moduleValue = modules.getSelectedItem();
                 // Tasks are listed only for a real module; a null key or the "-1" separator clears
                 // the list. After the list is refilled, the stored class name is selected again
                 // when that module offers it.
@@ -213,7 +213,7 @@ public class TaskDependentEditor extends BGEditorDialog<DependentTask> {
                 if (SwingUtilities.isLeftMouseButton(e) && e.getClickCount() == 2) {
                     // A double-click edits the selected row object itself, so the value stored by
                     // ParameterEditor is already in the table data when the table is refreshed.
-                    new ParameterEditor("Редактор параметра", (JSONObject) parameterTableModel.getSelectedRow()).open();
+                    new ParameterEditor("Редактор параметра", parameterTableModel.getSelectedRow()).open();
                 }
             }
         });
@@ -243,7 +243,7 @@ public class TaskDependentEditor extends BGEditorDialog<DependentTask> {
 
     @Override
     public boolean doApply() throws Exception {
-        String moduleKey = modules.getSelectedItem() != null ? ((KeyValue) modules.getSelectedItem()).getKey() : null;
+        String moduleKey = modules.getSelectedItem() != null ? modules.getSelectedItem().getKey() : null;
         // A null key or "-2" means no real module has been chosen.
         if (moduleKey == null || "-2".equals(moduleKey)) {
             ClientUtils.showErrorMessageDialog("Выберите модуль");
@@ -266,7 +266,7 @@ public class TaskDependentEditor extends BGEditorDialog<DependentTask> {
         data.setParams(params.getText());
         // This assumes a priority is selected; if data.getPriority() matched no item in
         // doDialogPanel and none was picked afterwards, getId is called on null.
-        data.setPriority(((IdTitle) priorityComboBox.getSelectedItem()).getId());
+        data.setPriority(priorityComboBox.getSelectedItem().getId());
         data.setComment(comment.getText());
 
         return true;
