@@ -140,8 +140,7 @@ class RangeMapTreeEditor
 					item.setTitle(title.getText());
 					// The same call both creates and updates an item, depending on whether
 					// currentId is 0. The returned id is kept for the following setData.
-					int id = rangeMapService.rangeMapItemUpdate(currentMapId, item);
-					selected = id;
+					selected = rangeMapService.rangeMapItemUpdate(currentMapId, item);
 					performActionClose();
 				}
 			};
@@ -199,7 +198,6 @@ class RangeMapTreeEditor
 			add(fileSelect, new GridBagConstraints(1, 2, 2, 1, 1.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(3, 5, 0, 3), 0, 0));
 			add(new JLabel("Добавить префикс:"), new GridBagConstraints(0, 3, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(3, 3, 0, 0), 0, 0));
 			add(prefix, new GridBagConstraints(1, 3, 2, 1, 1.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(3, 5, 0, 3), 0, 0));
-			new IntTextField();
 			add(new JLabel("Содержимое буфера:"), new GridBagConstraints(0, 4, 2, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(3, 3, 0, 0), 0, 0));
 			add(BGSwingUtilites.wrapScrollPane(clipboard, 100, 150), new GridBagConstraints(0, 5, 3, 1, 1.0D, 1.0D, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(3, 3, 3, 3), 0, 0));
 			// Defaults are a file source and a plain load, so each group always has exactly one
@@ -424,8 +422,7 @@ class RangeMapTreeEditor
 					}
 				}
 			}
-			int size;
-			size = list.size();
+			int size = list.size();
 			for (int i = from + 1; i < size; ++i)
 			{
 				RangeMapItem item = list.get(i);
@@ -439,7 +436,7 @@ class RangeMapTreeEditor
 			// tested again. With 5 rows and row 2 selected, the order is 3, 4, 0, 1. With no
 			// selection, from stays -1, the first pass covers every row and this loop runs zero
 			// times.
-			for (int i = 0, end = from; i < end; ++i)
+			for (int i = 0; i < from; ++i)
 			{
 				RangeMapItem item = list.get(i);
 				if (item.matches(text))
