@@ -496,9 +496,6 @@ class RangeMapTreeEditor
 			if (list != null)
 			{
 				model.setData(list);
-				if (selected != 0)
-				{
-				}
 				// selected carries the id returned by the last save into this reload. It is always
 				// cleared here, so it affects only the next setData call.
 				selected = 0;
