@@ -205,7 +205,7 @@ class CostMapTreeEditor extends BGUPanel
             currentMapId = costMap.getId();
             CostMapItem root = new CostMapItem();
             try {
-                getTree(root,new JSONObject(costMapTree.get(currentMapId)));
+                fillTree(root,new JSONObject(costMapTree.get(currentMapId)));
             } catch (Exception ex) {
                 ClientUtils.showErrorMessageDialog(ex);
             } 
@@ -230,25 +230,25 @@ class CostMapTreeEditor extends BGUPanel
     }
 
     /**
-     * Fills item i from one JSON node and recurses into "childs" in array order. Missing optional
+     * Fills item from one JSON node and recurses into "childs" in array order. Missing optional
      * fields default to 0, "" or a zero cost. "destId" is read with getInt, so a node without it
      * throws and stops the whole load.
      */
-    private void getTree(CostMapItem i,JSONObject json){
-        i.setId(json.optInt("id"));
-        i.setCode(json.optString("code"));
-        i.setTitle(json.optString("title"));
-        i.setCost(json.optBigDecimal("cost", BigDecimal.ZERO));
-        i.setDestination(json.optString("dest"));
-        i.setDestinationId(json.getInt("destId"));
+    private void fillTree(CostMapItem item,JSONObject json){
+        item.setId(json.optInt("id"));
+        item.setCode(json.optString("code"));
+        item.setTitle(json.optString("title"));
+        item.setCost(json.optBigDecimal("cost", BigDecimal.ZERO));
+        item.setDestination(json.optString("dest"));
+        item.setDestinationId(json.getInt("destId"));
         JSONArray array = json.optJSONArray("childs");
         if(array != null){
             for(int index=0;index<array.length();++index){
                 CostMapItem childCostMapItem = new CostMapItem();
                 // optJSONObject returns null for a non-object entry, and the recursive call would
                 // then fail on json.optInt.
-                getTree(childCostMapItem,array.optJSONObject(index));
-                i.addChild(childCostMapItem);
+                fillTree(childCostMapItem,array.optJSONObject(index));
+                item.addChild(childCostMapItem);
             }
         }
     }   
@@ -318,7 +318,7 @@ class CostMapTreeEditor extends BGUPanel
                         && JOptionPane.showConfirmDialog(JOptionPane.getRootFrame(), "Удалить цену?", "Удаление",
                                 JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
                     CostMapItem item;
-                    boolean Ok = false;
+                    boolean deleted = false;
                     for (CostMapItem i : items) {
                         Request request = getContext().newRequest("CostMap");
                         request.setModule("base.phone");
@@ -326,10 +326,10 @@ class CostMapTreeEditor extends BGUPanel
                         request.setAttribute("costMapId", currentMapId);
                         request.setAttribute("code", i.getCode());
                         if (ClientUtils.checkStatus(getContext().getDocument(request))) {
-                            Ok = true;
+                            deleted = true;
                         }
                     }
-                    if (Ok) {
+                    if (deleted) {
                         // Remembers the parent of the lead selection so the reload selects it,
                         // because the deleted node no longer exists. getSelectionPath is assumed
                         // non-null because the rows list was not empty.
