@@ -174,9 +174,9 @@ public class SchedulerStatisticPanel  extends BGUPanel
         }
 
         @Override
-        public Object getValue(SchedulerTaskLog val, int id) throws Exception
+        public Object getValue(SchedulerTaskLog val, int column) throws Exception
         {
-            switch (id)
+            switch (column)
             {
                 // Время запуска
                 case 2:
@@ -205,7 +205,7 @@ public class SchedulerStatisticPanel  extends BGUPanel
                     return result;
                 }
             }
-            return super.getValue(val, id);
+            return super.getValue(val, column);
         }
     }
 
