@@ -67,10 +67,10 @@ public class DatabaseMonitor
     private BGControlPanelPages pages = new BGControlPanelPages();
     private BGControlPanelPages dataPages = new BGControlPanelPages();
 
-    private TableNameTableModel tableNameTableModel = new TableNameTableModel( DatabaseMonitor.TableNameTableModel.class.getName() );
-    private TableDataTableModel tableDataTableModel = new TableDataTableModel( DatabaseMonitor.TableDataTableModel.class.getName() );
-    private TableDataRecordTableModel tableDataRecordTableModel = new TableDataRecordTableModel( DatabaseMonitor.TableDataRecordTableModel.class.getName() );
-    private TableStatusTableModel tableInfoTableModel = new TableStatusTableModel( DatabaseMonitor.TableStatusTableModel.class.getName() );
+    private TableNameTableModel tableNameTableModel = new TableNameTableModel( TableNameTableModel.class.getName() );
+    private TableDataTableModel tableDataTableModel = new TableDataTableModel( TableDataTableModel.class.getName() );
+    private TableDataRecordTableModel tableDataRecordTableModel = new TableDataRecordTableModel( TableDataRecordTableModel.class.getName() );
+    private TableStatusTableModel tableInfoTableModel = new TableStatusTableModel( TableStatusTableModel.class.getName() );
 
     public DatabaseMonitor()
     {
@@ -204,10 +204,10 @@ public class DatabaseMonitor
                             // the same table again only refreshes the tab that is currently shown.
                             for( Component component : DatabaseMonitor.this.tabPanel.getComponents() )
                             {
-                                ((DatabaseMonitor.DataTabPanel)component).setUpdate( false );
+                                ((DataTabPanel)component).setUpdate( false );
                             }
                             DatabaseMonitor.this.refreshInfoTab();
-                            ((DatabaseMonitor.DataTabPanel)DatabaseMonitor.this.tabPanel.getComponentAt( 0 )).setUpdate( true );
+                            ((DataTabPanel)DatabaseMonitor.this.tabPanel.getComponentAt( 0 )).setUpdate( true );
                         }
                         DatabaseMonitor.this.refreshDataTabs();
                     }
@@ -340,13 +340,13 @@ public class DatabaseMonitor
 
     // Информация
 
-    private DatabaseMonitor.DataTabPanel getDataInfoPanel()
+    private DataTabPanel getDataInfoPanel()
     {
         BGUTable table = new BGUTable( this.tableInfoTableModel );
 
         int y = 0;
 
-        DataTabPanel panel = new DatabaseMonitor.DataTabPanel();
+        DataTabPanel panel = new DataTabPanel();
         panel.add( new JScrollPane( table ), new GridBagConstraints( 0, y++, 1, 1, 1, 1,
             GridBagConstraints.WEST, GridBagConstraints.BOTH, new Insets( 5, 5, 5, 5 ), 0, 0 ) );
 
@@ -355,11 +355,11 @@ public class DatabaseMonitor
 
     // Данные (записи)
 
-    private DatabaseMonitor.DataTabPanel getDataRecordPanel()
+    private DataTabPanel getDataRecordPanel()
     {
         BGUTable table = new BGUTable( this.tableDataRecordTableModel );
 
-        DataTabPanel panel = new DatabaseMonitor.DataTabPanel();
+        DataTabPanel panel = new DataTabPanel();
         panel.add( this.getRecordNavigationPanel(), new GridBagConstraints( 0, GridBagConstraints.RELATIVE, 1, 1, 0, 0,
             GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets( 5, 5, 0, 5 ), 0, 0 ) );
         panel.add( new JScrollPane( table ), new GridBagConstraints( 0, GridBagConstraints.RELATIVE, 1, 1, 1, 1,
@@ -431,7 +431,7 @@ public class DatabaseMonitor
 
     // Данные (таблица)
 
-    private DatabaseMonitor.DataTabPanel getDataTablePanel()
+    private DataTabPanel getDataTablePanel()
     {
         // Only the "to…" page events of the data pager reload the table tab, and that reload does
         // not check the tab's update flag.
@@ -445,7 +445,7 @@ public class DatabaseMonitor
 
         BGUTable table = new BGUTable( this.tableDataTableModel );
 
-        DataTabPanel panel = new DatabaseMonitor.DataTabPanel();
+        DataTabPanel panel = new DataTabPanel();
         panel.add( this.dataPages, new GridBagConstraints( 0, GridBagConstraints.RELATIVE, 1, 1, 0, 0, GridBagConstraints.NORTHEAST,
             GridBagConstraints.NONE, new Insets( 5, 5, 5, 5 ), 0, 0 ) );
         panel.add( new JScrollPane( table ), new GridBagConstraints( 0, GridBagConstraints.RELATIVE, 1, 1, 1, 1, GridBagConstraints.WEST,
