@@ -139,8 +139,8 @@ class RangeMapTreeEditor
 					item.setDateTo(periodNoB.getDateTo());
 					item.setTitle(title.getText());
 					// The same call both creates and updates an item, depending on whether
-					// currentId is 0. The returned id is kept for the following setData.
-					selected = rangeMapService.rangeMapItemUpdate(currentMapId, item);
+					// currentId is 0.
+					rangeMapService.rangeMapItemUpdate(currentMapId, item);
 					performActionClose();
 				}
 			};
@@ -496,9 +496,6 @@ class RangeMapTreeEditor
 			if (list != null)
 			{
 				model.setData(list);
-				// selected carries the id returned by the last save into this reload. It is always
-				// cleared here, so it affects only the next setData call.
-				selected = 0;
 				performActionOpen();
 			}
 		}
@@ -512,5 +509,4 @@ class RangeMapTreeEditor
 	private BGUTable treeTable;
 	private BGTableModel<RangeMapItem> model;
 	private BGEditor editor;
-	private int selected = 0;
 }
